@@ -1,0 +1,51 @@
+package app.audio;
+
+import o2.s_2;
+
+/**
+ * Plays live or video-linked camera audio from a primary and/or secondary source; preparing and
+ * restarting the playback object go through PlayerControl.
+ */
+public interface AudioPlayer {
+    interface LoadingListener {
+        void setLoading(boolean isLoading);
+    }
+
+    public interface PlayerControl {
+        void prepare(s_2 mediaSource);
+
+        void restart();
+    }
+
+    void playVideo(String videoId, String videoAudioId);
+
+    void release();
+
+    void setPrimarySource(AudioSourceItem audioSource);
+
+    void setSecondarySource(AudioSourceItem audioSource);
+
+    /**
+     * For ExoAudioPlayer: 0 uses both sources, 1 primary, 2 secondary, 3 stops instead of
+     * requesting.
+     */
+    void setSourceMode(int sourceMode);
+
+    void resume();
+
+    void onSourcePrepared(s_2 mediaSource);
+
+    void updateStream(AudioSourceItem audioSource, AudioSourceItem secondarySource);
+
+    void stop();
+
+    boolean isReady();
+
+    void stopAndCloseStream();
+
+    void setLoadingListener(LoadingListener loadingListener);
+
+    void setPlayerControl(PlayerControl player);
+
+    void pause();
+}

@@ -1,0 +1,26 @@
+package app.settings.item
+
+class InfoItem(
+    override val enabled: Boolean = true,
+    override val title: String,
+    override val description: String? = null,
+    override val itemId: Int = -1,
+    override val key: String = "",
+    override val contentDescription: String
+) : Setting {
+    companion object Defaults
+
+    /**
+     * Holds a value supplied by the caller. Unlike the other items, it reads nothing from
+     * SharedPreferences.
+     */
+    class EditableItem(
+        override val enabled: Boolean = false,
+        override val title: String,
+        override val description: String?,
+        override val itemId: Int,
+        override val key: String = "",
+        override val value: String?,
+        override val contentDescription: String
+    ) : EditableSetting
+}

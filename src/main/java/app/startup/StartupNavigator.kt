@@ -1,0 +1,85 @@
+package app.startup
+
+import android.content.Context
+import android.content.Intent
+import app.log.Logger
+import app.service.ConnectionMonitor
+import com.velvoza.mobile.MainApplication
+import com.velvoza.mobile.ux.MainSpinnerActivity
+
+class StartupNavigator(
+    private val app: MainApplication,
+    private val context: Context
+) {
+    /**
+     * Opens at most one pending target per start, preferring alarm, then bookmark, then live
+     * camera. Lower-priority values stay pending for a later call. With none pending, the spinner
+     * activity starts.
+     */
+    fun navigateOnStart() {
+        this.app.loadFilterSettingsAsync()
+        this.app.refreshBrandingAssets()
+        ConnectionMonitor(this.app).start()
+
+        val lastPushTarget = this.app.lastPushTarget
+        if (lastPushTarget != null) {
+            Logger.debug(
+                this.context.javaClass.name,
+                "Opening pending alarm: $lastPushTarget"
+            )
+            val app = this.app
+            val context = this.context
+            val lastPushTarget2 = this.app.lastPushTarget
+            app.openAlarm(
+                context,
+                lastPushTarget2,
+                this.app.pendingSourceType
+            )
+            // Cleared after opening so the same alarm isn't reopened on the next start. The source
+            // type is reset with it.
+            this.app.lastPushTarget = null
+            this.app.pendingSourceType = 0
+        } else {
+            val pendingVideoId = this.app.pendingVideoId
+            if (pendingVideoId != null) {
+                Logger.debug(
+                    this.context.javaClass.name,
+                    "Opening pending bookmark: $pendingVideoId"
+                )
+                val app2 = this.app
+                val context2 = this.context
+                val pendingVideoId2 = this.app.pendingVideoId
+                app2.openBookmark(
+                    context2,
+                    pendingVideoId2
+                )
+                // Cleared so the bookmark opens only once.
+                this.app.pendingVideoId = null
+            } else {
+                val pendingPushPayload = this.app.pendingPushPayload
+                if (pendingPushPayload != null) {
+                    Logger.debug(
+                        this.context.javaClass.name,
+                        "Opening pending live: $pendingPushPayload"
+                    )
+                    val app3 = this.app
+                    val context3 = this.context
+                    val pendingPushPayload2 = this.app.pendingPushPayload
+                    app3.openLiveCamera(
+                        context3,
+                        pendingPushPayload2
+                    )
+                    // Cleared so the live view opens only once.
+                    this.app.pendingPushPayload = null
+                } else {
+                    this.context.startActivity(
+                        Intent(
+                            this.context,
+                            MainSpinnerActivity::class.java
+                        )
+                    )
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package app.ui;
+
+class ToastRunnable implements Runnable {
+    final ActivateThread activateThread;
+    private final String message;
+
+    ToastRunnable(ActivateThread baseActivateThread, String str) {
+        this.activateThread = baseActivateThread;
+        this.message = str;
+    }
+
+    /**
+     * Runs on the UI thread through runOnUiThread. m0() is read again when it runs.
+     */
+    public void run() {
+        ViewUtils.makeToast(this.activateThread.listener.fragment.m0(), this.message, 0).show();
+    }
+}

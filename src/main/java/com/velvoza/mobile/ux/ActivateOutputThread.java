@@ -1,0 +1,34 @@
+package com.velvoza.mobile.ux;
+
+/**
+ * Sends the trigger command off the UI thread, then posts the confirmation toast back to it.
+ */
+class ActivateOutputThread extends Thread
+{
+    final OutputDialogClickListener dialogListener;
+
+    ActivateOutputThread(
+            final OutputDialogClickListener _dialogListener,
+            final String threadName
+    ) {
+        super(threadName);
+        dialogListener = _dialogListener;
+    } // end ActivateOutputThread()
+
+    @Override
+    public void run()
+    {
+        // Rows of type 2 are triggered as outputs. Every other type is triggered as an event.
+        final String methodName = dialogListener.row.getType() == 2
+            ? "TriggerOutput"
+            : "TriggerEvent";
+
+        dialogListener.itemListener.activity
+                .getVApp()
+                .sendTriggerCommand(dialogListener.outputName, methodName);
+
+        // The toast is posted once sendTriggerCommand returns. Its result is not checked.
+        dialogListener.itemListener.activity.runOnUiThread(new ActivatedToastRunnable(this));
+    } // end run()
+
+}

@@ -1,0 +1,69 @@
+package com.velvoza.mobile.ux;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.velvoza.mobile.MainApplication;
+import com.siemens.siveillancevms.R;
+
+/**
+ * Hosts a VideoPushFragment and forwards the start button and unhandled menu items to it.
+ */
+public class VideoPushActivity extends BaseActivity {
+
+    private VideoPushFragment playerFragment = null;
+
+    protected void onPlaybackPause() {
+        getConnectionWatcher().pause();
+    }
+
+    protected void onPlaybackResume() {
+        getConnectionWatcher().resume();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        playerFragment = new VideoPushFragment();
+        // The reference is kept for menu forwarding and startButtonClicked.
+        k0().n()
+            .b(android.R.id.content, playerFragment)
+            .i();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.bookmark_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Always returns true, so no item reaches the superclass handler.
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                onBackPressed();
+                break;
+            case R.id.item_milestone:
+                ((MainApplication) getApplication()).openHelp();
+                break;
+            default:
+                VideoPushFragment fragment = playerFragment;
+                if (fragment != null) {
+                    fragment.L1(item);
+                }
+        }
+        return true;
+    }
+
+    /**
+     * Relies on onCreate having created playerFragment.
+     */
+    public void startButtonClicked(View view) {
+        playerFragment.onAudioPushToggle();
+    }
+}
