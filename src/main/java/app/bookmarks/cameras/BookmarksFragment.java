@@ -48,7 +48,7 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.velvoza.mobile.ConnectionManager;
-import com.velvoza.mobile.ConnectivityStateReceiver;
+import com.velvoza.mipsdkmobile.communication.ConnectivityStateReceiver;
 import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.bookmark.activity.BookmarkDetailsActivity;
 import com.velvoza.mobile.ux.FilterSpinner;

@@ -37,7 +37,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.velvoza.mobile.ConnectionManager;
-import com.velvoza.mobile.ConnectivityStateReceiver;
+import com.velvoza.mipsdkmobile.communication.ConnectivityStateReceiver;
 import com.velvoza.mobile.MainApplication;
 
 import java.text.DateFormat;
