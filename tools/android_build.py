@@ -26,11 +26,15 @@ def unpack(target):
     aars = os.path.join(target, 'aars')
     stamp = os.path.join(aars, '.stamp')
     names = [os.path.basename(p)[:-4] for p in paths]
-    if os.path.exists(stamp) and open(stamp).read() == '\n'.join(paths):
+    classes = os.path.join(target, 'classes')
+    listing = os.path.join(aars, 'classes.txt')
+    if os.path.exists(listing) and os.path.exists(stamp) and open(stamp).read() == '\n'.join(paths):
+        drop_app_classes(classes, set(open(listing).read().split('\n')))
         return names
     shutil.rmtree(aars, ignore_errors=True)
-    classes = os.path.join(target, 'classes')
+    shutil.rmtree(classes, ignore_errors=True)
     os.makedirs(classes, exist_ok=True)
+    extracted = []
     for path, name in zip(paths, names):
         dest = os.path.join(aars, name)
         with zipfile.ZipFile(path) as z:
@@ -46,10 +50,22 @@ def unpack(target):
                         if entry.startswith('META-INF/') or entry.endswith('module-info.class'):
                             continue
                         z.extract(entry, classes)
+                        extracted.append(entry)
         if os.path.isdir(os.path.join(dest, 'res')):
             normalize(os.path.join(dest, 'res'))
+    open(listing, 'w').write('\n'.join(extracted))
     open(stamp, 'w').write('\n'.join(paths))
     return names
+
+
+def drop_app_classes(classes, library_entries):
+    """target/classes holds the libraries' classes and the app's: the app's of an earlier build go, so that a class
+    whose source is now excluded can't be found there."""
+    for root, _, files in os.walk(classes):
+        for f in files:
+            path = os.path.join(root, f)
+            if os.path.relpath(path, classes).replace(os.sep, '/') not in library_entries:
+                os.remove(path)
 
 
 def framework_attrs():

@@ -21,7 +21,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 import alarmfilter.ServerAddress;
 import com.velvoza.mobile.ServerInfo;
 import common.ExportResult;
-import common.Logger;
+import logging.Logger;
 import lombok.SneakyThrows;
 
 /**

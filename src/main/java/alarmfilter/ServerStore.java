@@ -230,6 +230,46 @@ public class ServerStore {
 		dbHelper.close();
 	}
 
+	/**
+	 * Stores a server that has no row yet; returns its new row id.
+	 */
+	public long addServer(ServerInfo server) {
+		return insertServer(server);
+	}
+
+	/**
+	 * Inserts a new server or rewrites the row of a stored one.
+	 */
+	public void save(ServerInfo server) {
+		if (server.isNew()) {
+			insertServer(server);
+		} else {
+			updateServer(server);
+		}
+	}
+
+	/**
+	 * Same as updateServer.
+	 */
+	public void update(ServerInfo server) {
+		updateServer(server);
+	}
+
+	/**
+	 * Ends a series of writes: every write is already committed, so this releases the database.
+	 */
+	public void save() {
+		close();
+	}
+
+	/**
+	 * Clears the default-server flag (2) of every row.
+	 */
+	public void clearDefault() {
+		getDatabase().execSQL("UPDATE servers_data SET flags = (flags & ?) WHERE (flags & ?) != 0",
+				new Object[] { ~2, 2 });
+	}
+
 
 
 	public class DbHelper extends SQLiteOpenHelper {

@@ -14,7 +14,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import camera.CameraViewCallback;
+import callbacks.CameraViewCallback;
 import logging.Logger;
 import app.model.VideoFrame;
 

@@ -2,9 +2,9 @@ package location
 
 import android.content.Context
 import android.location.LocationManager
-import locationprovider.AbstractLocationProvider
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider
 
-class LocationProviderChecker(context: Context) : AbstractLocationProvider(context) {
+class LocationProviderChecker(context: Context) : GpsMyLocationProvider(context) {
 
     private var locMgr: LocationManager? = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
 
@@ -20,7 +20,7 @@ class LocationProviderChecker(context: Context) : AbstractLocationProvider(conte
     fun isAnyProviderEnabled(): Boolean {
         return runCatching {
             locMgr?.let { locationManager ->
-                providers.any { provider ->
+                locationSources.any { provider ->
                     locationManager.isProviderEnabled(provider)
                 }
             } ?: false

@@ -30,7 +30,7 @@ class LocationSettingsHelper(val context: Context?) {
     private var priority: Int = Priority.PRIORITY_HIGH_ACCURACY
 
     val locationProvider: LocationProviderChecker? by lazy {
-        context.findFragmentActivity()?.let { LocationProviderChecker(it) }
+        findFragmentActivity(context)?.let { LocationProviderChecker(it) }
     }
 
     /**
@@ -38,7 +38,7 @@ class LocationSettingsHelper(val context: Context?) {
      * must be built early. It is null without a FragmentActivity, and launches then do nothing.
      */
     private val settingsLauncher: ActivityResultLauncher<IntentSenderRequest>? =
-        context.findFragmentActivity()?.registerForActivityResult(
+        findFragmentActivity(context)?.registerForActivityResult(
             contract = ActivityResultContracts.StartIntentSenderForResult(),
             callback = ::onActivityResult
         )
@@ -63,7 +63,7 @@ class LocationSettingsHelper(val context: Context?) {
     }
 
     private val permissionLauncher: ActivityResultLauncher<Array<String>>? =
-        context.findFragmentActivity()?.registerForActivityResult(
+        findFragmentActivity(context)?.registerForActivityResult(
             contract = ActivityResultContracts.RequestMultiplePermissions(),
             callback = ::onPermissionResult
         )

@@ -6,9 +6,11 @@ import android.view.View;
 import android.widget.ImageView;
 
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.infowindow.BasicInfoWindow;
 
-public class MarkerInfoWindow extends InfoWindowBase {
-    protected x9.b_2 marker;
+public class MarkerInfoWindow extends BasicInfoWindow {
+    protected Marker marker;
 
 
     public MarkerInfoWindow(int defaultLayoutResId, MapView mapView) {
@@ -16,26 +18,26 @@ public class MarkerInfoWindow extends InfoWindowBase {
     }
 
     @Override
-    public void close() {
-        super.close();
+    public void onClose() {
+        super.onClose();
         // After close, getMarker returns null.
         marker = null;
     }
 
     @Override
-    public void open(Object item)
+    public void onOpen(Object item)
     {
-        super.open(item);
-        // The item must be an x9.b_2; anything else throws here after super.open has already run.
+        super.onOpen(item);
+        // The item must be a Marker; anything else throws here after super.onOpen has already run.
         // The marker is kept even when there is no view.
-        marker = (x9.b_2) item;
+        marker = (Marker) item;
         if (mView == null) {
             Log.w("OsmDroid", "Error trapped, MarkerInfoWindow.open, mView is null!");
             return;
         }
-        ImageView imageView = (ImageView) mView.findViewById(imageId);
+        ImageView imageView = (ImageView) mView.findViewById(mView.getResources().getIdentifier("bubble_image", "id", mView.getContext().getPackageName()));
 
-        Drawable markerImage = marker.K();
+        Drawable markerImage = marker.getImage();
         // A null drawable hides the image instead of leaving a stale one.
         if (markerImage != null) {
             imageView.setImageDrawable(markerImage);
@@ -46,7 +48,7 @@ public class MarkerInfoWindow extends InfoWindowBase {
         }
     }
 
-    public x9.b_2 getMarker() {
+    public Marker getMarker() {
         return marker;
     }
 }

@@ -1,8 +1,10 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package suppression
 
 import java.lang.reflect.Method
-import video.PlatformVideoConnection
-import video.VideoConnection
+import kotlin.random.FallbackThreadLocalRandom
+import kotlin.random.Random
 
 open class SuppressionHelper {
 
@@ -17,10 +19,10 @@ open class SuppressionHelper {
     }
 
     /**
-     * Open so a subclass can supply another VideoConnection; each call builds a new instance.
+     * Open so a subclass can supply another Random; each call builds a new instance.
      */
-    open fun createPlatformImpl(): VideoConnection {
-        return PlatformVideoConnection()
+    open fun createPlatformImpl(): Random {
+        return FallbackThreadLocalRandom()
     }
 
     /**

@@ -1,13 +1,13 @@
 package u8
 
-import j8.c_2
+import kotlin.jvm.internal.FunctionBase as LibraryFunctionBase
 
 /**
  * A function that also reports its arity, the number of parameters.
  */
-interface FunctionBase<out R> : c_2<R> {
+interface FunctionBase<out R> : LibraryFunctionBase<R> {
   /**
    * Returns the arity of this function.
    */
-  public val arity: Int
+  override val arity: Int
 }

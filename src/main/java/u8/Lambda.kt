@@ -1,6 +1,7 @@
 package u8
 
 import java.io.Serializable
+import kotlin.jvm.internal.Reflection
 
 /**
  * The abstract superclass of all lambda expressions.
@@ -8,7 +9,7 @@ import java.io.Serializable
 abstract class Lambda<out R : Any?>(override val arity: Int) : FunctionBase<R>, Serializable {
 
   /**
-   * Rendering is delegated to r_2 instead of the class@hash default.
+   * Rendering is delegated to Reflection instead of the class@hash default.
    */
-  override fun toString(): String = r_2.renderLambdaToString(this)
+  override fun toString(): String = Reflection.renderLambdaToString(this)
 }

@@ -1,7 +1,12 @@
 package u8
 
-class k_2(private val jClass: Class<*>, private val moduleName: String) : d_2 {
-  override fun a(): Class<*> = jClass
+import kotlin.jvm.KotlinReflectionNotSupportedError
+import kotlin.jvm.internal.ClassBasedDeclarationContainer
+import kotlin.reflect.KCallable
+
+class k_2(override val jClass: Class<*>, private val moduleName: String) : ClassBasedDeclarationContainer {
+  override val members: Collection<KCallable<*>>
+    get() = throw KotlinReflectionNotSupportedError()
 
   /**
    * Equality and hash use only the class; moduleName is ignored.

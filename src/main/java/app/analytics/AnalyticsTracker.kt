@@ -4,8 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
 import app.model.CameraModels
-import app.util.Logger
-import b9.e_2
+import logging.Logger
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.velvoza.mobile.MainApplication
 import com.velvoza.mobile.ServerInfo
@@ -314,7 +313,7 @@ class AnalyticsTracker(vApp: MainApplication) {
                 else
                     totalCamerasInView = 0
                 // The "all cameras" view only counts when it is the only view
-                if (if (!e_2.f(viewName, "ALLCAMERAS_ID", true))
+                if (if (!viewName.equals("ALLCAMERAS_ID", ignoreCase = true))
                         totalCamerasInView > maxCamerasPerView
                     else (allCamerasAndViews.keys.size == 1))
                     maxCamerasPerView = totalCamerasInView

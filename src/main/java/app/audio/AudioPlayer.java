@@ -1,6 +1,6 @@
 package app.audio;
 
-import o2.s_2;
+import com.google.android.exoplayer2.source.MediaSource;
 
 /**
  * Plays live or video-linked camera audio from a primary and/or secondary source; preparing and
@@ -12,7 +12,7 @@ public interface AudioPlayer {
     }
 
     public interface PlayerControl {
-        void prepare(s_2 mediaSource);
+        void prepare(MediaSource mediaSource);
 
         void restart();
     }
@@ -33,7 +33,7 @@ public interface AudioPlayer {
 
     void resume();
 
-    void onSourcePrepared(s_2 mediaSource);
+    void onSourcePrepared(MediaSource mediaSource);
 
     void updateStream(AudioSourceItem audioSource, AudioSourceItem secondarySource);
 

@@ -2,35 +2,36 @@ package app.audio;
 
 import android.net.Uri;
 
-import app.callback.ErrorCallback;
-import app.callback.ResultCallback;
-import app.common.Logger;
+import callbacks.ErrorCallback;
+import callbacks.ResultCallback;
+import logging.Logger;
 import app.model.CameraModels;
 
-import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 import com.velvoza.mobile.MainApplication;
 import com.siemens.siveillancevms.R;
-
-import j3.m_2;
-import j3.o_2;
-import j3.r_2;
 
 import java.lang.ref.WeakReference;
 import java.util.NoSuchElementException;
 import java.util.Timer;
 import java.util.TimerTask;
-
-import o2.s_2;
-
-import t1.d0_2;
-import t1.i_2;
-import t1.j0_2;
-import t1.j_2;
-import t1.l0_2;
-import t1.s0_2;
-
-import v1.h_2;
 
 /**
  * Implementation of the {@link AudioPlayer} interface that plays the audio
@@ -46,7 +47,7 @@ public class ExoAudioPlayer implements AudioPlayer {
         /**
          * Reference to the exo player
          */
-        private s0_2 exoPlayer = null;
+        private ExoPlayer exoPlayer = null;
 
         /**
          * Log tag for writing to the logs of the application
@@ -61,17 +62,17 @@ public class ExoAudioPlayer implements AudioPlayer {
         /**
          * Handles buffering for the player.
          */
-        private d0_2 loadControl = null;
+        private LoadControl loadControl = null;
 
         /**
          * Helps select the tracks on the audio stream to play
          */
-        private com.google.android.exoplayer2.trackselection.c_2.b_2 trackSelectionFactory = new com.google.android.exoplayer2.trackselection.a_2.d_2(new o_2());
+        private ExoTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
 
         /**
          * Helps select the tracks on the audio stream to play
          */
-        private g3.g_2 trackSelector = new DefaultTrackSelector(trackSelectionFactory);
+        private TrackSelector trackSelector = new DefaultTrackSelector(MainApplication.getAppContext(), trackSelectionFactory);
 
     /**
      * Stays NEW until the player first reports ready; only PLAYING lets a finished load trigger
@@ -127,7 +128,7 @@ public class ExoAudioPlayer implements AudioPlayer {
      */
     private int loadCompleteCount = 0;
 
-    private s_2 mediaSource;
+    private MediaSource mediaSource;
 
     /**
      * When non-null, fetches request audio tied to this video instead of live audio; nothing in
@@ -168,33 +169,33 @@ public class ExoAudioPlayer implements AudioPlayer {
             this.errorListener = new WeakReference<>(errorListener);
 
             if (exoPlayer != null) {
-                exoPlayer.S();
-                exoPlayer.v0();
+                exoPlayer.stop();
+                exoPlayer.release();
                 exoPlayer = null;
             }
 
-            t1.f_2.a_2 builder = new t1.f_2.a_2();
-            builder.c(this.config.getMinBufferMs(), this.config.getMaxBufferMs(), this.config.getPlaybackBufferMs(), this.config.getMinBufferMs());
-            builder.b(new m_2(true, 1));
-            loadControl = builder.a();
+            DefaultLoadControl.Builder builder = new DefaultLoadControl.Builder();
+            builder.setBufferDurationsMs(this.config.getMinBufferMs(), this.config.getMaxBufferMs(), this.config.getPlaybackBufferMs(), this.config.getMinBufferMs());
+            builder.setAllocator(new DefaultAllocator(true, 1));
+            loadControl = builder.build();
 
-            exoPlayer = j_2.c(MainApplication.getAppContext(), trackSelector, loadControl);
+            exoPlayer = new ExoPlayer.Builder(MainApplication.getAppContext()).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
 
             //Add listeners to the player
-            exoPlayer.t(new l0_2.a_2() {
+            exoPlayer.addListener(new Player.Listener() {
 
                 @Override
-                public void I(i_2 error) {
+                public void onPlayerError(PlaybackException error) {
                     Logger.debug(ExoAudioPlayer.this.logTag, "onPlayerError");
                 }
 
                 @Override
-                public void b(j0_2 params) {
+                public void onPlaybackParametersChanged(PlaybackParameters params) {
                     Logger.debug(ExoAudioPlayer.this.logTag, "onPlaybackParametersChanged");
                 }
 
                 @Override
-                public void d(boolean isLoading) {
+                public void onLoadingChanged(boolean isLoading) {
                     Logger.debug(ExoAudioPlayer.this.logTag, "onLoadingChanged - is loading : " + isLoading);
                     // Once playing, a finished load re-requests the stream with the current
                     // sources; updateStream sets STOPPED, so this fires at most once until the
@@ -216,7 +217,7 @@ public class ExoAudioPlayer implements AudioPlayer {
                 }
 
                 @Override
-                public void y(boolean playWhenReady, int playbackState) {
+                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     Logger.debug(ExoAudioPlayer.this.logTag, "onPlayerStateChanged");
                     Logger.debug(ExoAudioPlayer.this.logTag, "onPlayerStateChanged - playWhenReady: " + playWhenReady);
                     Logger.debug(ExoAudioPlayer.this.logTag, "onPlayerStateChanged - playbackState: " + playbackState);
@@ -235,7 +236,7 @@ public class ExoAudioPlayer implements AudioPlayer {
                         // playback is restarted, subject to restartAudio's limit.
                         if (!playerReady) {
                             playerReady = true;
-                            long contentBufferPosition = exoPlayer.J();
+                            long contentBufferPosition = exoPlayer.getContentBufferedPosition();
                             Logger.debug(ExoAudioPlayer.this.logTag, "Player not ready on audio session. Content buffer position is: " + contentBufferPosition);
                             if (contentBufferPosition < 500) {
                                 restartAudio();
@@ -245,14 +246,14 @@ public class ExoAudioPlayer implements AudioPlayer {
                 }
 
                 @Override
-                public void z(TrackGroupArray trackGroups, g3.f_2 trackSelections) {
+                public void onTracksChanged(Tracks tracks) {
                     Logger.debug(ExoAudioPlayer.this.logTag, "onTracksChanged");
                 }
             });
 
-            exoPlayer.o0(new h_2() {
+            exoPlayer.addListener(new Player.Listener() {
                 @Override
-                public void a(int audioSessionId) {
+                public void onAudioSessionIdChanged(int audioSessionId) {
                     playerReady = playingNow;
                 }
             });
@@ -449,7 +450,7 @@ public class ExoAudioPlayer implements AudioPlayer {
                             ExoAudioPlayer.this.pendingRestart = false;
                         } else {
                             Logger.debug(ExoAudioPlayer.this.logTag, ExoAudioPlayer.this.streamUrl);
-                            o2.o_2 mediaSource = new o2.o_2(Uri.parse(ExoAudioPlayer.this.streamUrl), new r_2(MainApplication.getAppContext(), k3.j0_2.V(MainApplication.getAppContext(), "MP3 Stream App")), new y1.e_2(), null, null);
+                            MediaSource mediaSource = new ProgressiveMediaSource.Factory(new DefaultDataSourceFactory(MainApplication.getAppContext(), Util.getUserAgent(MainApplication.getAppContext(), "MP3 Stream App")), new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(Uri.parse(ExoAudioPlayer.this.streamUrl)));
                             // Kept so restartAudio can prepare the same source again.
                             ExoAudioPlayer.this.mediaSource = mediaSource;
                             if (!ExoAudioPlayer.this.errorOccurred) {
@@ -522,8 +523,8 @@ public class ExoAudioPlayer implements AudioPlayer {
             closeStream();
             // After this, onSourcePrepared and pause do nothing.
             if (this.exoPlayer != null) {
-                this.exoPlayer.S();
-                this.exoPlayer.v0();
+                this.exoPlayer.stop();
+                this.exoPlayer.release();
                 this.exoPlayer = null;
             }
         }
@@ -552,10 +553,10 @@ public class ExoAudioPlayer implements AudioPlayer {
         }
 
         @Override
-        public void onSourcePrepared(s_2 mediaSource) {
+        public void onSourcePrepared(MediaSource mediaSource) {
             if (this.exoPlayer != null) {
-                this.exoPlayer.w(true);
-                this.exoPlayer.t0(mediaSource);
+                this.exoPlayer.setPlayWhenReady(true);
+                this.exoPlayer.prepare(mediaSource);
                 Logger.debug(this.logTag, "Audio player prepared.");
             }
         }
@@ -592,7 +593,7 @@ public class ExoAudioPlayer implements AudioPlayer {
         public void pause() {
             // Only halts local playback; the server stream stays open and state is unchanged.
             if (this.exoPlayer != null) {
-                this.exoPlayer.S();
+                this.exoPlayer.stop();
                 Logger.debug(this.logTag, "Audio player stopped.");
             }
         }

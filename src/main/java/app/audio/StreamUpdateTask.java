@@ -1,8 +1,8 @@
 package app.audio;
 
-import app.callback.ErrorCallback;
-import app.callback.ResultCallback;
-import app.common.Logger;
+import callbacks.ErrorCallback;
+import callbacks.ResultCallback;
+import logging.Logger;
 import app.model.CameraModels;
 import com.velvoza.mobile.MainApplication;
 

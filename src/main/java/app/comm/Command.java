@@ -105,6 +105,22 @@ public class Command {
 			this.value = value;
 			this.label = label;
 		}
+
+		public int getFlags() {
+			return flags;
+		}
+
+		public String getKey() {
+			return key;
+		}
+
+		public String getValue() {
+			return value;
+		}
+
+		public String getLabel() {
+			return label;
+		}
 	}
 
 	/**
@@ -268,6 +284,33 @@ public class Command {
 	 */
 	public String getType() {
 		return type;
+	}
+
+	public int getSeq() {
+		return seq;
+	}
+
+	/**
+	 * @return the decoded data, or null
+	 */
+	public byte[] getData() {
+		return data;
+	}
+
+	public Vector<SubItem> getSubItems() {
+		return subItems;
+	}
+
+	public List<List<CommandItem>> getOutputItems() {
+		return outputItems;
+	}
+
+	public List<List<CommandItem>> getEventItems() {
+		return eventItems;
+	}
+
+	public List<ExportSubItem> getPendingTasks() {
+		return pendingTasks;
 	}
 
 	/**
@@ -501,6 +544,30 @@ public class Command {
 					/* do nothing */
 				}
 			}
+		}
+
+		public String getName() {
+			return name;
+		}
+
+		public String getDescription() {
+			return description;
+		}
+
+		public String getKind() {
+			return kind;
+		}
+
+		public int getNumber() {
+			return number;
+		}
+
+		public int getCount() {
+			return count;
+		}
+
+		public int getTotal() {
+			return total;
 		}
 	}
 

@@ -1,6 +1,6 @@
 package app.comm
 
-import app.log.Logger
+import logging.Logger
 import app.model.Connection
 import app.model.HttpConnection
 import app.model.SecureHttpConnection

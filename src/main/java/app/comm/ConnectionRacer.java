@@ -6,10 +6,10 @@ import alarmfilter.ServerAddress;
 import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.ServerInfo;
 import core.ExportObserver;
-import core.ExportResult;
-import core.Logger;
-import callback.ErrorCallback;
-import callback.ResultCallback;
+import common.ExportResult;
+import logging.Logger;
+import callbacks.ErrorCallback;
+import callbacks.ResultCallback;
 
 import java.io.IOException;
 import java.net.URL;
@@ -188,8 +188,8 @@ public class ConnectionRacer {
 	 */
 	public ExportResult startRace() {
 
-		//Get addresses
-		Collection<String> addresses = server.getAddresses();
+		//Get the base URL of each address
+		Collection<String> addresses = server.getConnectionUrls();
 		// Set before any thread starts, so the callbacks compare against the full count.
 		threadCount = addresses.size();
 

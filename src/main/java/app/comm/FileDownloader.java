@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
-import app.util.Logger;
+import logging.Logger;
 
 /**
  * Downloads a URL to a file path and returns the absolute path on success, or null on any failure.

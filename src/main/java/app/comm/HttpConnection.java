@@ -29,7 +29,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
-import app.util.Logger;
+import logging.Logger;
 
 public class HttpConnection implements Connection {
 
@@ -58,6 +58,7 @@ public class HttpConnection implements Connection {
 	private boolean notifiedConnectivity = false;
 
 	private Map<String, String> customHeaders = new HashMap<String, String>();
+	private Map<String, String> responseHeaders = new HashMap<String, String>();
 
 	public HttpConnection(String hostname, int port, String path, int responsePolicy) {
 		responseKind = responsePolicy;
@@ -206,6 +207,13 @@ public class HttpConnection implements Connection {
 		response = null;
 	}
 
+	/**
+	 * Headers of the last response to a POST; empty before the first one.
+	 */
+	public Map<String, String> getResponseHeaders() {
+		return responseHeaders;
+	}
+
 	@Override
 	public void addHeader(String key, String value) {
 		customHeaders.put(key, value);
@@ -257,6 +265,10 @@ public class HttpConnection implements Connection {
 			}
 
 			response = client.execute(host, postRequest);
+			responseHeaders = new HashMap<String, String>();
+			for (Header header : response.getAllHeaders()) {
+				responseHeaders.put(header.getName(), header.getValue());
+			}
 			return 0;
 
 		} catch (SocketTimeoutException e) {

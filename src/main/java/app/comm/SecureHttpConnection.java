@@ -13,7 +13,7 @@ import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 
-import app.util.Logger;
+import logging.Logger;
 
 public class SecureHttpConnection extends HttpConnection {
 

@@ -9,9 +9,10 @@ import com.velvoza.mobile.ux.RecentHistoryDialog;
 
 import banner.Banner;
 import common.ExportResult;
-import common.Logger;
+import logging.Logger;
 import crypto.CommandCipher;
 import app.model.RelatedCamera;
+import app.comm.Command.CommandItem;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -450,7 +451,7 @@ public class ServerConnection {
 
 					Logger.debug(tag, "Adding Export '" + nameNode.getNodeValue() + "'.");
 
-					cmd.addPendingTask(cmd.new PendingTask(idNode.getNodeValue(),
+					cmd.addPendingTask(cmd.new ExportSubItem(idNode.getNodeValue(),
 							nameNode.getNodeValue(), camIdNode.getNodeValue(),
 							camNameNode.getNodeValue(), typeNode.getNodeValue(),
 							startTime, endTime, queuedTime, completedTime, size,
@@ -633,7 +634,7 @@ public class ServerConnection {
 				if (isOutputs) {
 					command.addOutputItems(parsedGroupItems);
 				} else {
-					command.addItems(parsedGroupItems);
+					command.addEventItems(parsedGroupItems);
 				}
 			} else if ("OEItem".equals(child.getNodeName())) {
 				final CommandItem itm = parseOEItem(child, command);
@@ -649,7 +650,7 @@ public class ServerConnection {
 			if (isOutputs) {
 				command.addOutputItems(parsedSubItems);
 			} else {
-				command.addItems(parsedSubItems);
+				command.addEventItems(parsedSubItems);
 			}
 		}
 		return command;
@@ -954,6 +955,71 @@ public class ServerConnection {
 
 	public boolean isConnected() {
 		return connected;
+	}
+
+	/**
+	 * Sends a request command, as an EncryptedCommand when asked, and waits for its reply (null when
+	 * none could be read).
+	 */
+	public Command sendCommand(final Command cmd, final boolean encrypt) {
+		return sendAndReceive(buildXml(cmd, encrypt), retryCount);
+	}
+
+	/**
+	 * HTTP headers of the last reply; empty when the channel is not HTTP or nothing arrived.
+	 */
+	public Map<String, String> getResponseHeaders() {
+		if (connection instanceof HttpConnection) {
+			return ((HttpConnection) connection).getResponseHeaders();
+		}
+		return new HashMap<>();
+	}
+
+	/**
+	 * The change-password page's path relative to the server address, as the Connect reply gave
+	 * it; MainApplication appends it to the server's address.
+	 */
+	public String getServerUrl() {
+		return changePasswordPath;
+	}
+
+	/**
+	 * True when the server asked that no usage data be collected.
+	 */
+	public boolean isActive() {
+		return usageDataDisabled;
+	}
+
+	/**
+	 * Asks the server for its current banner state id and keeps it.
+	 */
+	public void refreshBanners() {
+		final Command cmd = new Command("Request", changesStateIdCommand);
+		if (bannerChangesStateId != null) {
+			cmd.addInputParam("BannerChangesStateId", bannerChangesStateId);
+		}
+		final Command received = sendAndReceive(buildRequestXml(cmd), retryCount);
+		if (received != null && "OK".equals(received.getResult())) {
+			bannerChangesStateId = received.getOutputParams().get("BannerChangesStateId");
+		}
+	}
+
+	/**
+	 * Forgets the banner state id, so that the next refresh starts from the server's current one.
+	 */
+	public void resetBanners() {
+		bannerChangesStateId = null;
+	}
+
+	/**
+	 * Ends the session on the server (Disconnect) and closes the channel.
+	 */
+	public void disconnect() {
+		if (connected) {
+			sendAndReceive(buildRequestXml(new Command("Request", disconnectCommand)), retryCount);
+		}
+		connectionId = null;
+		close();
 	}
 
 	/**

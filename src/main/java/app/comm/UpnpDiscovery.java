@@ -5,7 +5,7 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 
 import com.velvoza.mobile.ServerInfo;
-import core.Logger;
+import logging.Logger;
 
 import java.io.IOException;
 import java.net.DatagramPacket;

@@ -1,8 +1,11 @@
+@file:OptIn(InternalCoroutinesApi::class)
+
 package app.coroutines
 
 import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
 import kotlin.coroutines.intrinsics.intercepted
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.internal.resumeCancellableWith
 
 /**

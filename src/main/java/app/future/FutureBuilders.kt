@@ -1,7 +1,10 @@
+@file:OptIn(InternalCoroutinesApi::class)
+
 package app.future
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.newCoroutineContext
 import java.util.concurrent.CompletableFuture
 import kotlin.coroutines.CoroutineContext

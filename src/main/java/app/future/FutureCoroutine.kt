@@ -1,6 +1,9 @@
+@file:OptIn(InternalCoroutinesApi::class)
+
 package app.future
 
 import kotlinx.coroutines.AbstractCoroutine
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.handleCoroutineException
 import java.util.concurrent.CompletableFuture
 import java.util.function.BiConsumer
@@ -9,7 +12,7 @@ import kotlin.coroutines.CoroutineContext
 internal class FutureCoroutine<T>(
     context: CoroutineContext,
     private val future: CompletableFuture<T>
-) : AbstractCoroutine<T>(context, true, true), BiConsumer<T, Throwable?> {
+) : AbstractCoroutine<T>(context, true, true), BiConsumer<T?, Throwable?> {
     override fun onCancelled(cause: Throwable, handled: Boolean) {
         // When the future is already completed, e.g. cancelled by its holder, an unhandled cause
         // goes to the context's exception handler instead of being lost.

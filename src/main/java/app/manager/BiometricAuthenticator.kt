@@ -171,12 +171,12 @@ class BiometricAuthenticator private constructor (
                     .setPositiveButton(R.string.dlgSetBtn, settingOnClickListener)
                     .setNegativeButton(R.string.dlgCancelBtn, notNowOnClickListener), context
             )
-                .q3(false)
+                .setCancelable(false)
         }
 
         /**
          * One lock fragment is kept under a fixed tag. On API 29 an existing one is left alone and
-         * nothing is added. Elsewhere it goes through p and k before a fresh instance is added
+         * nothing is added. Elsewhere it goes through remove and commitNow before a fresh instance is added
          * under the same tag.
          */
         fun showLockedScreen(fragmentManager: FragmentManager) {
@@ -190,14 +190,14 @@ class BiometricAuthenticator private constructor (
                     return
                 }
                 fragmentTransaction
-                    .p(lockScreenFragment)
-                    .k()
+                    .remove(lockScreenFragment)
+                    .commitNow()
             }
             fragmentTransaction.add(
                 BiometricLockFragment.newInstance(),
                 LOCK_SCREEN_SEGUE
             )
-            fragmentTransaction.l()
+            fragmentTransaction.commitNowAllowingStateLoss()
         }
     }
 

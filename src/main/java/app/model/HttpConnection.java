@@ -3,7 +3,7 @@ package app.model;
 import com.velvoza.mipsdkmobile.communication.ConnectivityStateReceiver;
 
 import common.Constants;
-import common.Logger;
+import logging.Logger;
 
 import java.io.DataOutputStream;
 import java.io.IOException;

@@ -107,6 +107,14 @@ public class ServerInfo implements Serializable {
         return version;
     }
 
+    /**
+     * @return the state of an export or investigation ("InProgress", ...): the fourth constructor
+     * argument, kept as the version
+     */
+    public String getState() {
+        return version;
+    }
+
     public int getIndex() {
         return index;
     }

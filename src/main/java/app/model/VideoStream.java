@@ -480,6 +480,53 @@ public class VideoStream extends Thread
         frameSink = sink;
     }
 
+    /**
+     * Same as {@link #setFrameSink(CameraViewCallback)}.
+     */
+    public void attachCallback(CameraViewCallback sink)
+    {
+        setFrameSink(sink);
+    }
+
+    /**
+     * Same as {@link #setFrameSink(CameraViewCallback)}.
+     */
+    public void addCallback(CameraViewCallback sink)
+    {
+        setFrameSink(sink);
+    }
+
+    /**
+     * Same as {@link #setFrameSink(CameraViewCallback)}: the view shows the frames of this channel.
+     */
+    public void setVideoView(CameraViewCallback view)
+    {
+        setFrameSink(view);
+    }
+
+    /**
+     * Requests the video of this channel again on its connection, for example after the server
+     * restarted it; a channel that gets no stream sends a connection lost frame.
+     */
+    public void restart()
+    {
+        lastFrameNumber = -1;
+        readResponse();
+
+        if (stream == null)
+        {
+            notifyConnectionLost();
+        }
+    }
+
+    /**
+     * Same as {@link #close()}.
+     */
+    public void stopChannel()
+    {
+        close();
+    }
+
 	/**
 	 * This method closes communication with the server.
 	 */

@@ -315,9 +315,9 @@ object FragmentNavigator {
     }
 
     fun openCameraItem(id: String, session: MainApplication.ConnectionSession?, activity: FragmentActivity) {
-        // Returns when the session is null or no view has this id. A match that is not a GroupItem
+        // Returns when the session is null or no view has this id. A match that is not a CameraGroup
         // throws ClassCastException.
-        val group = session?.views?.find { it.id == id } as CameraModels.GroupItem? ?: return
+        val group = session?.views?.find { it.id == id } as CameraModels.CameraGroup? ?: return
         // A single-camera view skips the grid and opens that camera full screen as camera 0 of 1.
         if (group.count == 1) {
             val cameraId = group.items[0].id

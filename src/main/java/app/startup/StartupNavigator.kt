@@ -2,7 +2,7 @@ package app.startup
 
 import android.content.Context
 import android.content.Intent
-import app.log.Logger
+import logging.Logger
 import app.service.ConnectionMonitor
 import com.velvoza.mobile.MainApplication
 import com.velvoza.mobile.ux.MainSpinnerActivity

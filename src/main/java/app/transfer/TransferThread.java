@@ -14,7 +14,7 @@ import com.siemens.siveillancevms.R;
 
 import app.comm.HttpConnection;
 import app.comm.SecureHttpConnection;
-import app.logging.Logger;
+import logging.Logger;
 import app.manager.SnackbarHelperKt;
 import app.ui.ViewUtils;
 

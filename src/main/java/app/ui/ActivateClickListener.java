@@ -2,7 +2,7 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import app.logging.Logger;
+import logging.Logger;
 
 /**
  * Handles both buttons of the activation dialog. Only BUTTON_POSITIVE sends a command; any other

@@ -11,9 +11,9 @@ class ActivateThread extends Thread {
     @Override
     public void run() {
         listener.fragment.app.sendServerSetting(this.listener.name, this.listener.command);
-        final String text = this.listener.fragment.V0(this.listener.messageId, this.listener.row.getTitle());
+        final String text = this.listener.fragment.getString(this.listener.messageId, this.listener.row.getTitle());
         // The toast text is built after sendServerSetting returns. The toast is then posted back
         // to the UI thread.
-        this.listener.fragment.m0().runOnUiThread(new ToastRunnable(this, text));
+        this.listener.fragment.getActivity().runOnUiThread(new ToastRunnable(this, text));
     }
 }

@@ -28,7 +28,7 @@ open class BaseSplashFragment : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        U2(true)
+        setRetainInstance(true)
         this.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.Milestone_Theme_Transparent_StatusBar)
 
         application = activity?.application as MainApplication

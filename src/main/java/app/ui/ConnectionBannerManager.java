@@ -30,7 +30,7 @@ import com.velvoza.mobile.ux.activities.AboutActivity;
 import com.velvoza.mobile.ux.activities.SettingsActivity;
 import com.siemens.siveillancevms.R;
 
-import app.util.Logger;
+import logging.Logger;
 
 /**
  * Process-wide singleton that drives the connection-lost dialog and the server banner for

@@ -18,20 +18,20 @@ public class InvestigationCameraFragment extends CameraGridFragment {
     private boolean                 showLivePiP;
 
     @Override
-    public void N1() {
-        super.N1();
+    public void onPause() {
+        super.onPause();
         imageLoader.resume();
     }
 
     /**
-     * Pending positions are cleared before the loader is paused, so cells shown after N1 resumes
+     * Pending positions are cleared before the loader is paused, so cells shown after onPause resumes
      * it are requested afresh.
      */
     @Override
-    public void S1() {
+    public void onResume() {
         pendingImagePositions.clear();
         imageLoader.pause();
-        super.S1();
+        super.onResume();
     }
 
     @Override
@@ -49,7 +49,7 @@ public class InvestigationCameraFragment extends CameraGridFragment {
 
     @Override
     protected void openCamera(String cameraName, String guid, int position) {
-        Intent intent = new Intent(m0(), InvestigationCameraPreviewActivity.class);
+        Intent intent = new Intent(getActivity(), InvestigationCameraPreviewActivity.class);
 
         intent.setAction("android.intent.action.VIEW");
         intent.putExtra("InvestigationId", investigationId);
@@ -63,19 +63,19 @@ public class InvestigationCameraFragment extends CameraGridFragment {
         intent.putExtra("CameraStartTime", startTime);
         intent.putExtra("DoNotKeepCurrentActivity", true);
 
-        Y2(intent);
+        startActivity(intent);
     }
 
     @Override
-    public void x1(Bundle savedInstanceState) {
-        super.x1(savedInstanceState);
-        investigationId = m0().getIntent().getStringExtra("InvestigationId");
-        startTime = m0().getIntent().getLongExtra("CameraStartTime", 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        investigationId = getActivity().getIntent().getStringExtra("InvestigationId");
+        startTime = getActivity().getIntent().getLongExtra("CameraStartTime", 0);
         // Times default to 0 and flags to false when the launching intent lacks them. openCamera
         // forwards them unchanged.
-        endTime = m0().getIntent().getLongExtra("CameraEndTime", 0);
-        showRecords = m0().getIntent().getBooleanExtra("CameraShowRecords", false);
-        showLivePiP = m0().getIntent().getBooleanExtra("CameraShowLivePiP", false);
+        endTime = getActivity().getIntent().getLongExtra("CameraEndTime", 0);
+        showRecords = getActivity().getIntent().getBooleanExtra("CameraShowRecords", false);
+        showLivePiP = getActivity().getIntent().getBooleanExtra("CameraShowLivePiP", false);
     }
 
     @Override

@@ -209,7 +209,7 @@ open class ItemsListFragment : ScrollableListFragment(), ReconnectCallback {
             if (cameras.size == 0) {
                 showNoCamerasDialog()
             } else {
-                FragmentNavigator.showItemsTab(requireActivity(), tabName = tabName)
+                FragmentNavigator.openMapActivity(requireActivity(), openedFromScreen = tabName)
             }
         }
     }

@@ -7,7 +7,7 @@ import app.model.RelatedCamera;
 import com.velvoza.mobile.ux.CameraGridFragment;
 import com.velvoza.mobile.ux.CameraPreviewActivity;
 
-import app.util.Logger;
+import logging.Logger;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ public class MultiCameraFragment extends CameraGridFragment {
 
     @Override
     protected void openCamera(String cameraName, String guid, int position) {
-        Intent intent = new Intent(m0(), CameraPreviewActivity.class);
+        Intent intent = new Intent(getActivity(), CameraPreviewActivity.class);
         intent.setAction("android.intent.action.VIEW");
         intent.putExtra("CameraName", cameraName);
         intent.putExtra("CameraId", guid);
@@ -41,7 +41,7 @@ public class MultiCameraFragment extends CameraGridFragment {
         intent.putExtra("CameraStartTime", startTime);
         intent.putExtra("DoNotKeepCurrentActivity", true);
 
-        Y2(intent);
+        startActivity(intent);
     }
 
 
@@ -50,11 +50,11 @@ public class MultiCameraFragment extends CameraGridFragment {
     }
 
     @Override
-    public void x1(Bundle savedInstanceState) {
-        super.x1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Defaults to 0 when the launching intent has no CameraStartTime, and openCamera passes
         // the same value on.
-        startTime = m0().getIntent().getLongExtra("CameraStartTime", 0);
+        startTime = getActivity().getIntent().getLongExtra("CameraStartTime", 0);
 
     }
 }

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.logging.Logger;
+import logging.Logger;
 import app.manager.SnackbarHelperKt;
 import app.model.CameraModels.EventOutputItem;
 
@@ -41,7 +41,7 @@ public class OutputsEventsFragment extends ScrollableListFragment {
 
     /**
      * This flag is static, so it is shared by every instance of the fragment. The loader thread
-     * clears it, and X2 reads it on visibility changes.
+     * clears it, and setUserVisibleHint reads it on visibility changes.
      */
     static boolean loading = false;
 
@@ -55,7 +55,7 @@ public class OutputsEventsFragment extends ScrollableListFragment {
     private TextView messageView;
 
     /**
-     * Registered with ConnectionManager in S1 and removed in N1. The loader thread also posts 100
+     * Registered with ConnectionManager in onResume and removed in onPause. The loader thread also posts 100
      * here when it finishes, whether or not the fetch succeeded.
      */
     private Handler handler = new Handler() {
@@ -63,9 +63,9 @@ public class OutputsEventsFragment extends ScrollableListFragment {
         public void handleMessage(Message msg) {
             // 100 is sent when the background loading has finished
             if (msg.what == 100) {
-                // If m0() is null the result is dropped and loaded stays false, so the next S1
+                // If getActivity() is null the result is dropped and loaded stays false, so the next onResume
                 // reloads.
-                Activity activity = OutputsEventsFragment.this.m0();
+                Activity activity = OutputsEventsFragment.this.getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
@@ -89,8 +89,8 @@ public class OutputsEventsFragment extends ScrollableListFragment {
     private void clearMessage() {
 
         // This returns early before touching messageView and retryButton, which are only assigned
-        // in B1.
-        if (Z0() == null) {
+        // in onCreateView.
+        if (getView() == null) {
             return;
         }
 
@@ -99,12 +99,12 @@ public class OutputsEventsFragment extends ScrollableListFragment {
     }
 
     @Override
-    public void A1(Menu a_menu, MenuInflater a_mi) {
-        super.A1(a_menu, a_mi);
+    public void onCreateOptionsMenu(Menu a_menu, MenuInflater a_mi) {
+        super.onCreateOptionsMenu(a_menu, a_mi);
     }
 
     @Override
-    public View B1(LayoutInflater a_inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater a_inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = a_inflater.inflate(R.layout.layout_action_list, container, false);
 
         setLoadingLayout((LoadingLayout) view.findViewById(R.id.loading));
@@ -121,48 +121,48 @@ public class OutputsEventsFragment extends ScrollableListFragment {
     }
 
     @Override
-    public void N1() {
+    public void onPause() {
         // The listener is removed first, so handler receives no further messages from
         // ConnectionManager while paused.
         ConnectionManager.removeListener(handler);
-        super.N1();
+        super.onPause();
 
-        // T1 is called with a throwaway Bundle only to capture listState, which S1 restores.
-        T1(new Bundle());
-        ((MainSpinnerActivity)m0()).pauseCommunication();
+        // onSaveInstanceState is called with a throwaway Bundle only to capture listState, which onResume restores.
+        onSaveInstanceState(new Bundle());
+        ((MainSpinnerActivity)getActivity()).pauseCommunication();
     }
 
     @Override
-    public void S1() {
-        super.S1();
+    public void onResume() {
+        super.onResume();
 
         ConnectionManager.addListener(handler);
         // The saved scroll position is applied only when reloading unloaded data. listState is
         // then cleared, so it is applied at most once.
-        if (Y0()) {
+        if (getUserVisibleHint()) {
             if (!loaded) {
                 if (listState != null)
-                    e3().onRestoreInstanceState(listState);
+                    getListView().onRestoreInstanceState(listState);
                 reloadOutputsEvents();
             }
         }
         listState = null;
 
-        ((MainSpinnerActivity)m0()).resumeCommunication();
+        ((MainSpinnerActivity)getActivity()).resumeCommunication();
     }
 
     @Override
-    public void T1(Bundle outState) {
-        super.T1(outState);
-        if (Z0() != null) {
-            listState = e3().onSaveInstanceState();
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (getView() != null) {
+            listState = getListView().onSaveInstanceState();
             outState.putParcelable("OutputsAndEventsState", listState);
         }
     }
 
     @Override
-    public void X2(boolean isVisibleToUser) {
-        super.X2(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Becoming visible reloads unless a load is running. Becoming hidden cancels the running
         // request and resets the shared flag.
         if (isVisibleToUser && !loading) {
@@ -176,7 +176,7 @@ public class OutputsEventsFragment extends ScrollableListFragment {
     }
 
     @Override
-    public void f3(ListView listView, View v, int position, long id) {
+    public void onListItemClick(ListView listView, View v, int position, long id) {
         // Views without clickable_list_row, and positions outside rows, skip the dialog and go
         // straight to super.
         if (v.findViewById(R.id.clickable_list_row) != null && position < rows.size()) {
@@ -191,70 +191,70 @@ public class OutputsEventsFragment extends ScrollableListFragment {
                 AlertDialog.Builder dialog;
                 if (row.isActivatable()) {
                     if (row.getType() == ListRow.OUTPUT) {
-                        dialog = new AlertDialog.Builder(m0())
-                                .setTitle(U0(R.string.dlgOutputActivateTitle))
-                                .setMessage(V0(R.string.dlgOutputActivateMessage, row.getTitle()))
+                        dialog = new AlertDialog.Builder(getActivity())
+                                .setTitle(getString(R.string.dlgOutputActivateTitle))
+                                .setMessage(getString(R.string.dlgOutputActivateMessage, row.getTitle()))
                                 .setPositiveButton(R.string.dlgOKBtn, listener)
                                 .setNegativeButton(R.string.dlgCancelBtn, listener);
                     } else {
-                        dialog = ViewUtils.createDialogBuilder(m0(), -1)
-                                .setTitle(U0(R.string.dlgEventActivateTitle))
-                                .setMessage(V0(R.string.dlgEventActivateMessage, row.getTitle()))
+                        dialog = ViewUtils.createDialogBuilder(getActivity(), -1)
+                                .setTitle(getString(R.string.dlgEventActivateTitle))
+                                .setMessage(getString(R.string.dlgEventActivateMessage, row.getTitle()))
                                 .setPositiveButton(R.string.dlgOKBtn, listener)
                                 .setNegativeButton(R.string.dlgCancelBtn, listener);
                     }
                 } else {
                     // A row that is not activatable gets an info dialog with only a negative
                     // button. ActivateClickListener ignores that button, so no command is sent.
-                    dialog = new AlertDialog.Builder(m0())
-                        .setTitle(U0(R.string.msg_insufficient_rights))
-                        .setMessage(U0(R.string.event_not_available))
+                    dialog = new AlertDialog.Builder(getActivity())
+                        .setTitle(getString(R.string.msg_insufficient_rights))
+                        .setMessage(getString(R.string.event_not_available))
                         .setNegativeButton(R.string.dlgOKBtn, listener);
                 }
 
-                SnackbarHelperKt.createHolder().showDialog(dialog, m0());
+                SnackbarHelperKt.createHolder().showDialog(dialog, getActivity());
             }
         }
-        super.f3(listView, v, position, id);
+        super.onListItemClick(listView, v, position, id);
     }
 
     @Override
     protected void onLoadingDone() {
-        if (Z0() == null) {
+        if (getView() == null) {
             return;
         }
 
         if (ConnectionManager.isAnyConnected()) {
-            messageView.setText(U0(R.string.error_unable_to_load_outputs_events));
+            messageView.setText(getString(R.string.error_unable_to_load_outputs_events));
             retryButton.setVisibility(View.VISIBLE);
         } else {
-            messageView.setText(U0(R.string.error_text_NoConnection));
+            messageView.setText(getString(R.string.error_text_NoConnection));
             retryButton.setVisibility(View.INVISIBLE);
         }
     }
 
     @Override
-    public void r1(Bundle savedInstanceState) {
-        super.r1(savedInstanceState);
-        app = (MainApplication) m0().getApplication();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        app = (MainApplication) getActivity().getApplication();
 
         // The adapter holds the same rows list. reloadOutputsEvents refills it in place, and
         // notifyDataSetChanged then shows the new data.
-        adapter = new OutputListAdapter(m0(), R.id.title, rows);
-        g3(adapter);
+        adapter = new OutputListAdapter(getActivity(), R.id.title, rows);
+        setListAdapter(adapter);
         // A StateListDrawable with no states draws no selection highlight.
-        e3().setSelector(new StateListDrawable());
+        getListView().setSelector(new StateListDrawable());
         ViewGroup.MarginLayoutParams layoutMargins = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutMargins.setMargins(0, 0, 0, 0);
-        e3().setLayoutParams(layoutMargins);
-        e3().setDivider(null);
-        e3().setDividerHeight(0);
+        getListView().setLayoutParams(layoutMargins);
+        getListView().setDivider(null);
+        getListView().setDividerHeight(0);
     }
 
     @Override
-    public void x1(Bundle savedInstanceState) {
-        super.x1(savedInstanceState);
-        M2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     protected void reloadOutputsEvents() {
@@ -269,7 +269,7 @@ public class OutputsEventsFragment extends ScrollableListFragment {
                 @Override
                 public void run() {
 
-                    final OutputEventsBuilder builder = new OutputEventsBuilder(m0());
+                    final OutputEventsBuilder builder = new OutputEventsBuilder(getActivity());
 
                     try {
                         Logger.debug(TAG, "Fetching all outputs and events...");

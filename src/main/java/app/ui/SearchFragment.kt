@@ -10,7 +10,7 @@ import android.widget.Filter
 import android.widget.ImageView
 import android.widget.ListView
 import androidx.appcompat.widget.SearchView
-import app.logging.Logger
+import logging.Logger
 import app.navigation.FragmentNavigator
 import com.velvoza.mobile.ConnectionManager
 import com.velvoza.mobile.MainApplication
@@ -25,12 +25,12 @@ class SearchFragment : ScrollableListFragment(), ReconnectCallback, SearchView.O
     override val showsSearchBar: Boolean
         get() = true
 
-    private val cameraItems: MutableList<ListDataItem> = ArrayList()
-    private val viewItems: MutableList<ListDataItem> = ArrayList()
-    private val folderItems: MutableList<ListDataItem> = ArrayList()
+    private val cameraItems = ArrayList<ListDataItem>()
+    private val viewItems = ArrayList<ListDataItem>()
+    private val folderItems = ArrayList<ListDataItem>()
 
     private lateinit var mainApp: MainApplication
-    private var resultsAdapter: SearchResultsAdapter? = null
+    private var resultsAdapter: SearchAdapter? = null
     private lateinit var searchView: SearchView
     private lateinit var emptyView: EmptyView
 
@@ -128,7 +128,7 @@ class SearchFragment : ScrollableListFragment(), ReconnectCallback, SearchView.O
 
     override fun onQueryTextSubmit(query: String?): Boolean {
         Logger.log(logTag, "OnQueryText submit: $query")
-        val item = resultsAdapter?.firstItem
+        val item = resultsAdapter?.getFirstItem()
         if (item != null) {
             onItemSelected(item)
             return true
@@ -194,13 +194,13 @@ class SearchFragment : ScrollableListFragment(), ReconnectCallback, SearchView.O
         // Detached or without a session, no adapter is built and resultsAdapter stays as it was.
         if (activity == null || connectionSession == null) return
 
-        val ptzCamAudioContext = SearchResultsAdapter.SearchContext(
-            cameraItems, viewItems, folderItems,
+        val ptzCamAudioContext = SearchAdapter.SearchContext(
+            viewItems, cameraItems, folderItems,
             connectionSession.ptzCameraIds,
             connectionSession.microphonesByCamera.keys.toHashSet(),
             connectionSession.speakersByCamera.keys.toHashSet()
         )
-        val adapter = SearchResultsAdapter(requireActivity(), ptzCamAudioContext)
+        val adapter = SearchAdapter(requireActivity(), ptzCamAudioContext)
         resultsAdapter = adapter
 
         adapter.setHistory(buildRecentItems())

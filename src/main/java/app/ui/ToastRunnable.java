@@ -10,9 +10,9 @@ class ToastRunnable implements Runnable {
     }
 
     /**
-     * Runs on the UI thread through runOnUiThread. m0() is read again when it runs.
+     * Runs on the UI thread through runOnUiThread. getActivity() is read again when it runs.
      */
     public void run() {
-        ViewUtils.makeToast(this.activateThread.listener.fragment.m0(), this.message, 0).show();
+        ViewUtils.makeToast(this.activateThread.listener.fragment.getActivity(), this.message, 0).show();
     }
 }

@@ -22,7 +22,7 @@ import com.siemens.siveillancevms.R;
 import java.util.List;
 import java.util.Set;
 
-import app.util.Logger;
+import logging.Logger;
 
 public class ViewUtils {
     private final static String      logTag = "d5";

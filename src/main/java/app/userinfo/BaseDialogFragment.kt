@@ -70,14 +70,14 @@ open class BaseDialogFragment : DialogFragment() {
         return inflater.inflate(R.layout.base_dialog_fragment, container, false)
     }
 
-    override fun U1() {
-        super.U1()
+    override fun onStart() {
+        super.onStart()
         updateDialogSize()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        s0().i(::onBack)
+        getChildFragmentManager().addOnBackStackChangedListener(::onBack)
         // The cast throws if the layout has no view with this id, because findCachedView then
         // returns null.
         val toolbar = findCachedView(ViewIds.dialogToolbar) as Toolbar
@@ -88,10 +88,10 @@ open class BaseDialogFragment : DialogFragment() {
     private fun showInnerFragment() {
         val innerFragment = createInnerFragment()
         if (innerFragment != null) {
-            s0().beginTransaction()
-                .q(R.id.dialogInnerFragmentHolder, innerFragment)
-                .g(null)
-                .i()
+            getChildFragmentManager().beginTransaction()
+                .replace(R.id.dialogInnerFragmentHolder, innerFragment)
+                .addToBackStack(null)
+                .commit()
         }
     }
 
@@ -121,8 +121,8 @@ open class BaseDialogFragment : DialogFragment() {
 
     private val viewCache = mutableMapOf<Int, View>()
 
-    override fun E1() {
-        super.E1()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearViews()
     }
 

@@ -6,7 +6,7 @@ import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
-import app.logging.Logger
+import logging.Logger
 import app.manager.findFragmentActivity
 import app.ui.ViewUtils
 import com.google.android.material.datepicker.CalendarConstraints

@@ -23,8 +23,8 @@ class HiddenToolbarDialog : BaseDialogFragment() {
         toolbar.visibility = View.GONE
     }
 
-    override fun E1() {
-        super.E1()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearViews()
     }
 

@@ -22,7 +22,7 @@ import com.velvoza.mobile.ServerInfo
 import com.velvoza.mobile.ux.ServerListActivity
 import com.velvoza.mobile.ux.activities.SettingsActivity
 import com.siemens.siveillancevms.R
-import app.listener.RefreshListener
+import callbacks.RefreshListener
 
 class UserInfoFragment : Fragment(R.layout.fragment_user_info) {
 
@@ -58,8 +58,10 @@ class UserInfoFragment : Fragment(R.layout.fragment_user_info) {
             ?.userInfo
 
         // The cancel callback only hides the loading overlay.
-        val cancelRequestListener = RefreshListener {
-            hideLoading()
+        val cancelRequestListener = object : RefreshListener {
+            override fun onRefresh() {
+                hideLoading()
+            }
         }
 
         loadingContainer = view.findViewById(R.id.loading_dlg_with_cancel_container)

@@ -1,8 +1,8 @@
 package app.wire;
 
-import com.google.firebase.messaging.f0_2;
-
-import app.proto.ProtoField;
+import com.google.firebase.encoders.proto.Protobuf;
+import com.google.firebase.messaging.ProtoEncoderDoNotUse;
+import com.google.firebase.messaging.reporting.MessagingClientEvent;
 
 /**
  * Message with a single body field, built through EnvelopeBuilder.
@@ -14,20 +14,20 @@ public final class Envelope {
         return new EnvelopeBuilder();
     }
 
-    private final Payload body;
+    private final MessagingClientEvent body;
 
-    Envelope(Payload body) {
+    Envelope(MessagingClientEvent body) {
         this.body = body;
     }
 
-    @ProtoField(tag = 1)
-    public Payload getBody() {
+    @Protobuf(tag = 1)
+    public MessagingClientEvent getBody() {
         return this.body;
     }
 
     // Encodes this message into its protobuf wire form.
     public byte[] toByteArray() {
-        return f0_2.a(this);
+        return ProtoEncoderDoNotUse.encode(this);
     }
 
     /**
@@ -35,7 +35,7 @@ public final class Envelope {
      * may carry a null body.
      */
     public static final class EnvelopeBuilder {
-        private Payload body = null;
+        private MessagingClientEvent body = null;
 
         EnvelopeBuilder() {
         }
@@ -44,7 +44,7 @@ public final class Envelope {
             return new Envelope(this.body);
         }
 
-        public EnvelopeBuilder setBody(Payload body) {
+        public EnvelopeBuilder setBody(MessagingClientEvent body) {
             this.body = body;
             return this;
         }

@@ -73,17 +73,17 @@ internal class MarkerCluster(
             return null
         }
 
-        val firstPoint = markers[0].L()
+        val firstPoint = markers[0].position
         // Starts as a zero-area box at the first marker and the loop folds each later marker into
         // it, so markers[0] must exist.
-        val boundingBox = BoundingBox(firstPoint.b(), firstPoint.a(), firstPoint.b(), firstPoint.a())
+        val boundingBox = BoundingBox(firstPoint.latitude, firstPoint.longitude, firstPoint.latitude, firstPoint.longitude)
         for (i in 1 until getSize()) {
-            val geoPoint = markers[i].L()
-            val south = y8.i_2.e(boundingBox.m(), geoPoint.b())
-            val west = y8.i_2.e(boundingBox.r(), geoPoint.a())
-            boundingBox.w(
-                    y8.i_2.a(boundingBox.l(), geoPoint.b()),
-                    y8.i_2.a(boundingBox.p(), geoPoint.a()),
+            val geoPoint = markers[i].position
+            val south = boundingBox.latSouth.coerceAtMost(geoPoint.latitude)
+            val west = boundingBox.lonWest.coerceAtMost(geoPoint.longitude)
+            boundingBox.set(
+                    boundingBox.latNorth.coerceAtLeast(geoPoint.latitude),
+                    boundingBox.lonEast.coerceAtLeast(geoPoint.longitude),
                     south,
                     west
             )

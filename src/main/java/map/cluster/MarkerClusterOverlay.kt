@@ -10,15 +10,20 @@ import app.map.marker.SelectableMarker
 import app.ui.ViewUtils
 import com.velvoza.mobile.map.CustomMapView
 import com.siemens.siveillancevms.R
+import org.osmdroid.events.ScrollEvent
+import org.osmdroid.events.ZoomEvent
 import org.osmdroid.util.BoundingBox
 import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Marker
+import org.osmdroid.views.overlay.Overlay
+import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow
 import kotlin.math.sqrt
 
 /**
  * Clusters are rebuilt lazily. Scroll, zoom and resetClusterState only mark them stale, and the
  * next draw recomputes them before drawing one representative per cluster.
  */
-internal open class MarkerClusterOverlay(private val mapView: MapView) : x9.c_2(), CustomMapView.MapEventListener {
+internal open class MarkerClusterOverlay(private val mapView: MapView) : Overlay(), CustomMapView.MapEventListener {
 
     /**
      * Getter for bounding box covering all [markers].
@@ -54,7 +59,7 @@ internal open class MarkerClusterOverlay(private val mapView: MapView) : x9.c_2(
      * [clusters] as an [Iterable].
      */
     val clustersIterable: Iterable<MarkerCluster>
-        get() = k8.j_2.z(clusters)
+        get() = clusters.asIterable()
 
     /**
      * Listener for cluster update events.
@@ -69,12 +74,12 @@ internal open class MarkerClusterOverlay(private val mapView: MapView) : x9.c_2(
     /**
      * Style of the marker.
      */
-    private var markerStyle: y9.b_2? = null
+    private var markerStyle: MarkerInfoWindow? = null
 
     /**
      * Marker listener.
      */
-    private var markerListener: x9.b_2.a_2? = null
+    private var markerListener: Marker.OnMarkerClickListener? = null
 
     /**
      * This is calculated based on [clusterSize] each time clusters are computed.
@@ -112,12 +117,12 @@ internal open class MarkerClusterOverlay(private val mapView: MapView) : x9.c_2(
      * Getter for cluster list that are only in current [mapView]'s bounds.
      */
     fun getClustersInBounds(): ArrayList<MarkerCluster> {
-        val bounds = mapView.projection.i()
+        val bounds = mapView.projection.boundingBox
         val result = ArrayList<MarkerCluster>()
         for (cluster in clusters) {
             // Only the cluster's anchor position is tested, so members outside the view do not
             // affect the result.
-            if (bounds.d(cluster.position)) {
+            if (bounds.contains(cluster.position)) {
                 result.add(cluster)
             }
         }
@@ -149,16 +154,16 @@ internal open class MarkerClusterOverlay(private val mapView: MapView) : x9.c_2(
      */
     private fun updateClusterRadius(mapView: MapView) {
         // Calculate distanceBetweenLatLngInPixels having distance between current map view screen's top-left and bottom-right
-        val rect = mapView.s(null)
+        val rect = mapView.getScreenRect(null)
         val mapViewWidth = rect.right - rect.left
         val mapViewHeight = rect.bottom - rect.top
         // Pixel diagonal of the view; for a 1080 by 1920 view it is about 2203.
         val distanceBetweenLatLngInPixels = sqrt((mapViewWidth * mapViewWidth + mapViewHeight * mapViewHeight).toDouble())
-        val distanceBetweenLatLng = mapView.boundingBox.k()
+        val distanceBetweenLatLng = mapView.boundingBox.diagonalLengthInMeters
         val distanceBetweenLatLngOnePixel = distanceBetweenLatLng / distanceBetweenLatLngInPixels
-        // Converts clusterSize pixels into the unit of boundingBox.k(). With k() of 0.5 and a 2203
-        // px diagonal, one pixel is about 0.000227, and a size of 100 gives a radius of about
-        // 0.0227.
+        // Converts clusterSize pixels into the unit of boundingBox.diagonalLengthInMeters. With a
+        // diagonal of 5000 m and a 2203 px diagonal, one pixel is about 2.27 m, and a size of 100
+        // gives a radius of about 227 m.
         clusterRadius = distanceBetweenLatLngOnePixel * clusterSize
 
     }
@@ -182,14 +187,14 @@ internal open class MarkerClusterOverlay(private val mapView: MapView) : x9.c_2(
         selectedCluster?.let {
             // findSelectedCluster reads the previous clusters, so the selected cluster keeps its
             // old members and is not rebuilt.
-            visibleMarkers.removeAll(k8.j_2.H(it.markers))
+            visibleMarkers.removeAll(it.markers.toSet())
         }
         val clustering = ArrayList<MarkerCluster>()
 
         // Use merging algorithm, as long as there are points in list {visibleMarkers}
         while (visibleMarkers.isNotEmpty()) {
             // Start with the first point and see if there are any other nearby points.
-            val current = k8.j_2.t(visibleMarkers)
+            val current = visibleMarkers.first()
             // clusterAround removes the anchor and every marker it joins, so each pass shrinks the
             // list and the loop ends.
             clustering.add(clusterAround(current, mapView))
@@ -214,7 +219,7 @@ internal open class MarkerClusterOverlay(private val mapView: MapView) : x9.c_2(
      */
     private fun clusterAround(anchor: SelectableMarker, mapView: MapView): MarkerCluster {
         var clusterSelectionPointer: SelectableMarker? = null
-        val anchorPoint = anchor.L()
+        val anchorPoint = anchor.position
         val currentCluster = MarkerCluster(anchorPoint)
 
         currentCluster.addMarker(anchor)
@@ -233,10 +238,10 @@ internal open class MarkerClusterOverlay(private val mapView: MapView) : x9.c_2(
         }
         while (iterator.hasNext()) {
             val selectableMarker = iterator.next()
-            val point = selectableMarker.L()
+            val point = selectableMarker.position
             // Distance is measured from the anchor only, so membership depends on which marker was
             // taken as anchor.
-            if (anchorPoint.e(point) <= clusterRadius) {
+            if (anchorPoint.distanceToAsDouble(point) <= clusterRadius) {
                 currentCluster.addMarker(selectableMarker)
                 if (selectableMarker == selectedMarker) {
                     clusterSelectionPointer = selectableMarker
@@ -263,7 +268,7 @@ internal open class MarkerClusterOverlay(private val mapView: MapView) : x9.c_2(
         // computation.
         clusters.forEach {
             val clusterMarker = it.getRepresentative()
-            if (clusterMarker?.isSelected == true) {
+            if (clusterMarker?.isSelected() == true) {
                 return it
             }
         }
@@ -275,10 +280,10 @@ internal open class MarkerClusterOverlay(private val mapView: MapView) : x9.c_2(
      * Filters markers that are within [mapView]'s current view.
      */
     private fun getMarkersInBounds(mapView: MapView): ArrayList<SelectableMarker> {
-        val bounds = mapView.projection.i()
+        val bounds = mapView.projection.boundingBox
         val result = ArrayList<SelectableMarker>()
         markers.forEach { marker ->
-            if (bounds.d(marker.L())) {
+            if (bounds.contains(marker.position)) {
                 result.add(marker)
             }
         }
@@ -333,12 +338,12 @@ internal open class MarkerClusterOverlay(private val mapView: MapView) : x9.c_2(
     /**
      * Sets style for all clusters in this overlay.
      */
-    fun setMarkerStyle(markerStyle: y9.b_2?) {
+    fun setMarkerStyle(markerStyle: MarkerInfoWindow?) {
         this.markerStyle = markerStyle
         // Applies to markers already added. Later ones get the style in addMarker, and cluster
         // markers get it in createClusterMarker.
         markers.forEach {
-            it.E(markerStyle)
+            it.setInfoWindow(markerStyle)
         }
     }
 
@@ -360,10 +365,10 @@ internal open class MarkerClusterOverlay(private val mapView: MapView) : x9.c_2(
     /**
      * Sets listener for all markers that are inside this overlay.
      */
-    fun setMarkerListener(markerListener: x9.b_2.a_2?) {
+    fun setMarkerListener(markerListener: Marker.OnMarkerClickListener?) {
         this.markerListener = markerListener
         markers.forEach {
-            it.W(markerListener)
+            it.setOnMarkerClickListener(markerListener)
         }
     }
 
@@ -412,10 +417,10 @@ internal open class MarkerClusterOverlay(private val mapView: MapView) : x9.c_2(
         }
         val clusterMarker = ClusterMarker(mapView, cluster)
         markerStyle?.let {
-            clusterMarker.E(it)
+            clusterMarker.setInfoWindow(it)
         }
         markerListener?.let {
-            clusterMarker.W(it)
+            clusterMarker.setOnMarkerClickListener(it)
         }
         // Uses a fresh theme per cluster marker. With force false, a style applied to a reused
         // theme would not replace attributes set by an earlier size band.
@@ -433,8 +438,8 @@ internal open class MarkerClusterOverlay(private val mapView: MapView) : x9.c_2(
         // icons, neither select nor deselect is called here.
         markerIcons?.let { icons ->
             icons[IconState.DESELECTED] = ResourcesCompat.getDrawable(
-                    mapView.resources, R.drawable.ic_map_cluster_deselected, theme)
-            clusterMarker.setIconStates(icons)
+                    mapView.resources, R.drawable.ic_map_cluster_deselected, theme)!!
+            clusterMarker.iconStates = icons
 
             if (wasSelected == true) {
                 clusterMarker.select()
@@ -453,23 +458,23 @@ internal open class MarkerClusterOverlay(private val mapView: MapView) : x9.c_2(
      */
     fun zoomToCluster(cluster: MarkerCluster, mapView: MapView, padding: Int = defaultClusterSize) {
         cluster.getBoundingBox()?.let { boundingBox ->
-            mapView.W(boundingBox, true, padding)
+            mapView.zoomToBoundingBox(boundingBox, true, padding)
         }
     }
 
-    override fun b(canvas: Canvas?, mapView: MapView?, shadow: Boolean) {
+    override fun draw(canvas: Canvas?, mapView: MapView?, shadow: Boolean) {
         if (!shadow) {
             if (canvas != null && mapView != null) {
 
                 // State is set to 2 before computing, so later draws reuse clusters until scroll,
                 // zoom or resetClusterState sets it back.
-                if (clusterState == 1 && !mapView.w()) {
+                if (clusterState == 1 && !mapView.isAnimating) {
                     clusterState = 2
                     clusters = computeClusters(mapView)
                 }
 
                 clusters.forEach {
-                    it.getRepresentative()?.c(canvas, mapView.projection)
+                    it.getRepresentative()?.draw(canvas, mapView.projection)
                 }
                 // Called on every draw, not only after a recompute.
                 listener?.onClustersUpdated(this@MarkerClusterOverlay)
@@ -477,13 +482,13 @@ internal open class MarkerClusterOverlay(private val mapView: MapView) : x9.c_2(
         }
     }
 
-    override fun onScrollEvent(event: p9.d_2?): Boolean {
+    override fun onScroll(event: ScrollEvent?): Boolean {
         // Only marks clusters stale; the work waits for the next draw.
         refreshClustering()
         return true
     }
 
-    override fun onZoomEvent(event: p9.e_2?): Boolean {
+    override fun onZoom(event: ZoomEvent?): Boolean {
         refreshClustering()
         return true
     }
@@ -492,30 +497,30 @@ internal open class MarkerClusterOverlay(private val mapView: MapView) : x9.c_2(
      * The first representative that handles the event ends the search; clusters are tried in list
      * order.
      */
-    override fun p(event: MotionEvent, mapView: MapView): Boolean {
+    override fun onLongPress(event: MotionEvent, mapView: MapView): Boolean {
         clustersIterable.forEach {
             val marker = it.getRepresentative()
-            if (marker?.p(event, mapView) == true) {
+            if (marker?.onLongPress(event, mapView) == true) {
                 return true
             }
         }
         return false
     }
 
-    override fun u(event: MotionEvent, mapView: MapView): Boolean {
+    override fun onSingleTapConfirmed(event: MotionEvent, mapView: MapView): Boolean {
         clustersIterable.forEach {
             val marker = it.getRepresentative()
-            if (marker?.u(event, mapView) == true) {
+            if (marker?.onSingleTapConfirmed(event, mapView) == true) {
                 return true
             }
         }
         return false
     }
 
-    override fun w(event: MotionEvent, mapView: MapView): Boolean {
+    override fun onTouchEvent(event: MotionEvent, mapView: MapView): Boolean {
         clustersIterable.forEach {
             val marker = it.getRepresentative()
-            if (marker?.w(event, mapView) == true) {
+            if (marker?.onTouchEvent(event, mapView) == true) {
                 return true
             }
         }
@@ -527,11 +532,11 @@ internal open class MarkerClusterOverlay(private val mapView: MapView) : x9.c_2(
      */
     fun addMarker(marker: SelectableMarker) {
         markerListener?.let {
-            marker.W(it)
+            marker.setOnMarkerClickListener(it)
         }
 
         markerStyle?.let {
-            marker.E(it)
+            marker.setInfoWindow(it)
         }
 
         // Does not mark clusters stale; the marker joins clustering at the next recompute.
@@ -561,12 +566,12 @@ internal open class MarkerClusterOverlay(private val mapView: MapView) : x9.c_2(
             var west = Double.MAX_VALUE
 
             markerList.forEach {
-                val lat = it.L().b()
-                val lng = it.L().a()
-                south = y8.i_2.e(south, lat)
-                west = y8.i_2.e(west, lng)
-                north = y8.i_2.a(north, lat)
-                east = y8.i_2.a(east, lng)
+                val lat = it.position.latitude
+                val lng = it.position.longitude
+                south = south.coerceAtMost(lat)
+                west = west.coerceAtMost(lng)
+                north = north.coerceAtLeast(lat)
+                east = east.coerceAtLeast(lng)
             }
 
             // Arguments follow osmdroid's order: north, east, south, west.

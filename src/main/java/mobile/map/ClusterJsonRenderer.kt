@@ -23,7 +23,7 @@ import kotlin.math.floor
  * Serializes the visible camera and cluster markers, the zoom and the own-location state as JSON,
  * which is then written to the map's content description.
  */
-class ClusterJsonRenderer(
+internal class ClusterJsonRenderer(
     private val map: CustomMapView,
     private var anchorView: View?
 ) : MarkerClusterOverlay.ClusterUpdateListener {
@@ -55,7 +55,7 @@ class ClusterJsonRenderer(
 
     private fun clusterToJson(clusterMarker: ClusterMarker, projection: Projection): JSONObject {
         val json = markerJson(clusterMarker, projection)
-        json.put("sz", clusterMarker.cluster.size)
+        json.put("sz", clusterMarker.cluster.getSize())
         return json
     }
 
@@ -87,7 +87,7 @@ class ClusterJsonRenderer(
     }
 
     private fun selectedFlag(marker: SelectableMarker): Int {
-        return if (marker.isSelected) 1 else 0
+        return if (marker.isSelected()) 1 else 0
     }
 
     private fun pixelX(pt: Point): Int {
@@ -152,7 +152,7 @@ class ClusterJsonRenderer(
         navBarInset = navBarInsetLeft()
         for (cluster in clusterManager.clusters) {
             // Clusters without a representative are skipped. Markers of other types are dropped.
-            val marker = cluster.representative ?: continue
+            val marker = cluster.getRepresentative() ?: continue
             if (marker is CameraDirectionMarker) {
                 camerasArray.put(cameraToJson(marker, projection))
             } else if (marker is ClusterMarker) {

@@ -14,7 +14,9 @@ import mobile.map.camera.CameraInfo
 import org.osmdroid.tileprovider.tilesource.ITileSource
 import org.osmdroid.tileprovider.tilesource.TileSourcePolicy
 import org.osmdroid.tileprovider.tilesource.XYTileSource
+import org.osmdroid.util.GeoPoint
 import org.osmdroid.util.MapTileIndex
+import smartmap.MapData
 
 class MapDataProvider(val app: MainApplication) {
 
@@ -31,6 +33,8 @@ class MapDataProvider(val app: MainApplication) {
 
     var checking = false
 
+    fun isChecking(): Boolean = checking
+
     /**
      * Checks whether the connected session has a tile source with an address,
      * loading and caching it on the session first if needed.
@@ -38,7 +42,7 @@ class MapDataProvider(val app: MainApplication) {
      * @return null when no session is connected, false when the session does not
      *         support the Smart Map, otherwise whether the tile source has an address.
      */
-    suspend fun checkAndSetAvailableTileSource(): Boolean? {
+    suspend fun checkAndSetAvailable(): Boolean? {
         val session = app.connectionSession ?: return null
         if (!session.supportsSmartMap()) return false
 
@@ -49,16 +53,18 @@ class MapDataProvider(val app: MainApplication) {
             // This stays true while the load runs and is cleared inside the IO block.
             checking = true
             withContext(Dispatchers.IO) {
-                session.configuration = app.alarmInfo
+                // The map data is kept on the session too, so the map reuses it.
+                session.mapData = app.fetchMapData()
+                session.configuration = session.mapData?.tileSource
                 checking = false
-                // Gives null when app.alarmInfo provided no configuration.
+                // Gives null when the server sent no map data or no tile server.
                 session.configuration?.hasAddress()
             }
         }
     }
 
-    fun checkAndSetAvailableTileSourceFuture(lifecycleScope: LifecycleCoroutineScope): CompletableFuture<Boolean?> {
-        return lifecycleScope.future { checkAndSetAvailableTileSource() }
+    fun checkAvailableTileSourceAsync(lifecycleScope: LifecycleCoroutineScope): CompletableFuture<Boolean?> {
+        return lifecycleScope.future { checkAndSetAvailable() }
     }
 
     suspend fun getAllMapCameras(): ArrayList<CameraInfo> {
@@ -114,6 +120,27 @@ class MapDataProvider(val app: MainApplication) {
             }
         }
     }
+
+    /**
+     * Reads the server's map data: its tile server and its named locations (items of type
+     * Location with Latitude, Longitude and optionally Zoom properties). Locations without a
+     * valid position are left out.
+     */
+    fun parse(response: CameraModels?): MapData {
+        val locations = ArrayList<MapData.Location>()
+        response?.itemsList?.forEach { item ->
+            if (item?.type == "Location") {
+                val position = toGeoPoint(item.properties["Latitude"], item.properties["Longitude"])
+                if (position != null) {
+                    locations.add(MapData.Location(item.name, position, item.properties["Zoom"]?.toDoubleOrNull()))
+                }
+            }
+        }
+        return MapData(findTileServer(response), locations)
+    }
+
+    private fun toGeoPoint(latitude: String?, longitude: String?): GeoPoint? =
+        CameraCoverage(latitude, longitude, null, null, null).position()
 
     /**
      * Finds the TileServer storage among the site's storages and returns a [TileSource]

@@ -1,6 +1,6 @@
 package settings.viewmodel
 
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 
 import app.settings.item.OptionState
 import app.settings.item.Setting
@@ -9,9 +9,9 @@ import app.settings.item.Setting
  * The Unit streams only signal a request and carry no value.
  */
 interface SettingsOutputs {
-    val data: v_2<ArrayList<Setting>>
-    val helpRequested: v_2<Unit>
-    val versionRequested: v_2<Unit>
-    val biometricsRequested: v_2<Unit>
-    val dialogSelection: v_2<OptionState>
+    val data: MutableLiveData<ArrayList<Setting>>
+    val helpRequested: MutableLiveData<Unit>
+    val versionRequested: MutableLiveData<Unit>
+    val biometricsRequested: MutableLiveData<Unit>
+    val dialogSelection: MutableLiveData<OptionState>
 }

@@ -1,14 +1,14 @@
 package settings.viewmodel
 
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 
 import app.settings.SettingsRepository
 import app.settings.item.BasicItem
 import app.settings.item.OptionListSetting
 import app.settings.item.OptionState
 import app.settings.item.PageOptionItem
-import model.Selectable
+import app.settings.item.PageOptionSetting as Selectable
 import app.settings.item.Setting
 import app.settings.item.StaticItem
 import app.settings.item.TextItem
@@ -31,11 +31,11 @@ class SettingsViewModel(
     override val outputs: SettingsOutputs = this
     override val actions: SettingsActions = this
 
-    override val dialogSelection = v_2<OptionState>()
-    override val helpRequested = v_2<Unit>()
-    override val versionRequested = v_2<Unit>()
-    override val data = v_2<ArrayList<Setting>>()
-    override val biometricsRequested = v_2<Unit>()
+    override val dialogSelection = MutableLiveData<OptionState>()
+    override val helpRequested = MutableLiveData<Unit>()
+    override val versionRequested = MutableLiveData<Unit>()
+    override val data = MutableLiveData<ArrayList<Setting>>()
+    override val biometricsRequested = MutableLiveData<Unit>()
 
     // Index of the last option equal to value, or 0 if none matches.
     private fun findOptionIndex(option: OptionState, value: String): Int {
@@ -92,7 +92,7 @@ class SettingsViewModel(
 
     override fun loadSettings() {
         localData = repository.loadSettings()
-        this.data.i(localData)
+        this.data.setValue(localData)
     }
 
     override fun updateItemValue(key: String, item: String) {
@@ -124,7 +124,7 @@ class SettingsViewModel(
 
     override fun loadCameraSettings() {
         localData = repository.loadCameraSettings()
-        this.data.i(localData)
+        this.data.setValue(localData)
     }
 
     override fun slidedTo(item: String, currentItem: OptionListSetting, highest: Boolean, lowest: Boolean) {
@@ -154,10 +154,10 @@ class SettingsViewModel(
             // Biometrics is flipped locally but not persisted or re-emitted here. The request goes
             // to the observer instead.
             if (itemId == R.string.biometrics_settings_title) {
-                biometricsRequested.i(Unit)
+                biometricsRequested.setValue(Unit)
             } else {
                 applyChange(it, checked, null, null)
-                this.data.i(localData)
+                this.data.setValue(localData)
             }
         }
     }
@@ -166,15 +166,15 @@ class SettingsViewModel(
         localData.firstOrNull { it.itemId == itemId }?.let {
             (it as ToggleSetting).setToggled(enabled)
             applyChange(it, enabled, null, null)
-            this.data.i(localData)
+            this.data.setValue(localData)
         }
     }
 
     override fun openPage(opensPage: String) {
         // Any other page name is ignored.
         when (opensPage) {
-            "HELP" -> helpRequested.i(Unit)
-            "VERSION" -> versionRequested.i(Unit)
+            "HELP" -> helpRequested.setValue(Unit)
+            "VERSION" -> versionRequested.setValue(Unit)
         }
     }
 
@@ -186,7 +186,7 @@ class SettingsViewModel(
             .optionState
         // No dialog is shown for an option with an empty title.
         if (optionState.title.isNotEmpty()) {
-            dialogSelection.i(optionState)
+            dialogSelection.setValue(optionState)
         }
     }
 }

@@ -25,8 +25,8 @@ open class BookmarksFilterDialog : BaseDialogFragment(),
     }
 
     override fun onBack() {
-        // At p0() 1, the filter menu, close icon and title are set again.
-        if (s0().p0() == 1) {
+        // At getBackStackEntryCount() 1, the filter menu, close icon and title are set again.
+        if (getChildFragmentManager().getBackStackEntryCount() == 1) {
             configureFilterToolbar()
         }
     }
@@ -38,9 +38,9 @@ open class BookmarksFilterDialog : BaseDialogFragment(),
     }
 
     override fun onFilterResult() {
-        // Passes the result on to W0() with the filter request code, then dismisses. Throws if
-        // W0() is null.
-        val target = W0()
+        // Passes the result on to getTargetFragment() with the filter request code, then dismisses. Throws if
+        // getTargetFragment() is null.
+        val target = getTargetFragment()
         target!!.onActivityResult(
             BookmarksFilterFragment.FILTER_RESULT_REQUEST_CODE,
             Activity.RESULT_OK,
@@ -50,9 +50,9 @@ open class BookmarksFilterDialog : BaseDialogFragment(),
     }
 
     private fun onCloseClick(v: View) {
-        // From p0() 2 upwards, Y0() is called instead of closing.
-        if (s0().p0() >= 2) {
-            s0().Y0()
+        // From getBackStackEntryCount() 2 upwards, popBackStack() is called instead of closing.
+        if (getChildFragmentManager().getBackStackEntryCount() >= 2) {
+            getChildFragmentManager().popBackStack()
         } else {
             dialog?.dismiss()
         }

@@ -47,7 +47,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
-import q6.Logger
+import logging.Logger
 
 /**
  * Edits the stored bookmark filter: a keyword, a time range and a comma-separated string of camera
@@ -56,7 +56,7 @@ import q6.Logger
 class BookmarksFilterFragment : Fragment() {
 
     /**
-     * Implemented by the H0() parent. It is called after the filter has been saved so that the
+     * Implemented by the getParentFragment() parent. It is called after the filter has been saved so that the
      * parent can react.
      */
     interface FilterResultListener {
@@ -148,7 +148,7 @@ class BookmarksFilterFragment : Fragment() {
         // On large screens, menu clicks come from the parent's toolbar and go to
         // onToolbarItemSelected. On phones they go through the options menu.
         if (ScreenUtils.isLargeScreen(context)) {
-            val parent = H0()
+            val parent = getParentFragment()
             if (parent != null) {
                 val toolbarHolder = parent.view
                 if (toolbarHolder != null) {
@@ -274,12 +274,12 @@ class BookmarksFilterFragment : Fragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.item_save_changes) {
             saveFilter()
-            val target = W0()
-            // Throws if W0() is null.
+            val target = getTargetFragment()
+            // Throws if getTargetFragment() is null.
             target!!.onActivityResult(FILTER_RESULT_REQUEST_CODE, Activity.RESULT_OK, null)
-            return C2().s0().b1()
+            return requireParentFragment().getChildFragmentManager().popBackStackImmediate()
         } else if (item.itemId == android.R.id.home) {
-            return C2().s0().b1()
+            return requireParentFragment().getChildFragmentManager().popBackStackImmediate()
         }
         return super.onOptionsItemSelected(item)
     }
@@ -289,7 +289,7 @@ class BookmarksFilterFragment : Fragment() {
             saveFilter()
             resultListener?.onFilterResult()
         } else if (item.itemId == android.R.id.home) {
-            C2().s0().b1()
+            requireParentFragment().getChildFragmentManager().popBackStackImmediate()
         }
         // Returns the result of super whichever item was handled.
         return super.onOptionsItemSelected(item)
@@ -298,7 +298,7 @@ class BookmarksFilterFragment : Fragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         try {
-            val parent = H0()
+            val parent = getParentFragment()
             // A parent that does not implement the interface is only logged. resultListener stays
             // null, and a later save then notifies nobody.
             resultListener = parent as FilterResultListener
@@ -473,7 +473,7 @@ class BookmarksFilterFragment : Fragment() {
         val host = activity
         if (host is MainSpinnerActivity) {
             host.setToolbarMode(MainSpinnerActivity.ToolbarMode.INDICATOR_CLOSE_ICON)
-            host.setTitle2(getString(R.string.filter_bookmarks_screen_title))
+            host.setToolbarTitle(getString(R.string.filter_bookmarks_screen_title))
         }
     }
 

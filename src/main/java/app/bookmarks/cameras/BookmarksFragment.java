@@ -190,7 +190,7 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
                 // swallowed and the scroll listener is attached on a later load.
                 ListView list = null;
                 try {
-                    list = e3();
+                    list = getListView();
                 } catch (IllegalStateException e) {
                     // The list view is not available yet
                 }
@@ -256,27 +256,27 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
     }
 
     public boolean isShown() {
-        if (this.H0() != null) {
-            return ((ContainerFragment) this.H0()).isMenuShown();
+        if (this.getParentFragment() != null) {
+            return ((ContainerFragment) this.getParentFragment()).isMenuShown();
         } else
-            return this.Y0();
+            return this.getUserVisibleHint();
     }
 
     @Override
     public void onThumbnail(long id, Bitmap thumbnail) {
-        if (!this.n1()) {
+        if (!this.isVisible()) {
             return;
         }
 
         final int position = getThumbnailPosition(id);
         if (position >= 0) {
             Logger.a(TAG, "Received thumbnail id:" + id + ", position: " + position);
-            int firstPosition = e3().getFirstVisiblePosition();
+            int firstPosition = getListView().getFirstVisiblePosition();
             // The position is absolute in the list, but child views exist only for visible rows. A
             // row scrolled off returns null and the thumbnail is dropped, while the map entry is
             // still removed below.
             int wantedChild = position - firstPosition;
-            View v = e3().getChildAt(wantedChild);
+            View v = getListView().getChildAt(wantedChild);
             {
                 if (v != null) {
                     ImageView imageView = (ImageView) v.findViewById(R.id.list_icon);
@@ -295,16 +295,16 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
 
     @Override
     public void onThumbnailError(long id) {
-        if (!this.n1()) {
+        if (!this.isVisible()) {
             return;
         }
 
         final int position = getThumbnailPosition(id);
         if (position >= 0) {
             Logger.a(TAG, "Failed to get thumbnail id:" + id + ", position: " + position);
-            int firstPosition = e3().getFirstVisiblePosition();
+            int firstPosition = getListView().getFirstVisiblePosition();
             final int wantedChild = position - firstPosition;
-            View v = e3().getChildAt(wantedChild);
+            View v = getListView().getChildAt(wantedChild);
             {
                 if (v != null) {
                     ImageView imageView = (ImageView) v.findViewById(R.id.list_icon);
@@ -332,15 +332,15 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.bookmark_list_layout, container, false);
-        bookmarkRepository = new BookmarkRepository(m0());
+        bookmarkRepository = new BookmarkRepository(getActivity());
 
         // Set up the loading layout
         setLoadingLayout((LoadingLayout) rootView.findViewById(R.id.loading));
 
         typeSelector = (FilterSpinner) rootView.findViewById(R.id.bookmarks_type_selector);
         ArrayAdapter<CharSequence> adapter;
-        String[] choices = O0().getStringArray(R.array.my_bookmarks_selector);
-        adapter = new ArrayAdapter<>(m0(), R.layout.spinner_text_view, choices);
+        String[] choices = getResources().getStringArray(R.array.my_bookmarks_selector);
+        adapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_text_view, choices);
 
         adapter.setDropDownViewResource(R.layout.spinner_drop_down_view);
         typeSelector.setLastSelectedTypePosition(selectedTypePosition);
@@ -369,10 +369,10 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
         list.setOnTouchListener(touchListener);
 
 
-        bookmarkAdapter = new BookmarkAdapter(m0(),
+        bookmarkAdapter = new BookmarkAdapter(getActivity(),
                 R.id.title, bookmarks, touchListener);
 
-        // A bookmark id passed in the arguments under "PendingBookmark" in x1 is opened once,
+        // A bookmark id passed in the arguments under "PendingBookmark" in onCreate is opened once,
         // after the adapter exists, and then cleared.
         if (pendingBookmarkId != null) {
             openBookmark(pendingBookmarkId);
@@ -386,8 +386,8 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
      * Drops the reference to the host.
      */
     @Override
-    public void F1() {
-        super.F1();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 
@@ -398,7 +398,7 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
      * @return true if this method completely handled the selection, otherwise false.
      */
     @Override
-    public boolean L1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.item_filter:
                 // A visible loading layout means a load is in flight. It is cancelled before the
@@ -412,7 +412,7 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
                 openFilter();
                 return true;
             default:
-                return super.L1(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -422,23 +422,23 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
      * @param savedInstanceState A Bundle mapping from String keys to various Parcelable values.
      */
     @Override
-    public void x1(Bundle savedInstanceState) {
-        super.x1(savedInstanceState);
-        thumbnailLoader = new ThumbnailLoader(m0());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        thumbnailLoader = new ThumbnailLoader(getActivity());
         thumbnailLoader.setListener(this);
 
         // Only in dual pane, the callback registered here forwards deletions reported under
         // DELETED_BOOKMARK_ID_KEY to onDeletedBookmarkResult. In single pane they arrive through
         // onActivityResult with request code 120.
-        if (((MainSpinnerActivity) m0()).isDualPane()) {
+        if (((MainSpinnerActivity) getActivity()).isDualPane()) {
             final BookmarksFragment instance = this;
-            this.A2().k0().s1(DELETED_BOOKMARK_ID_KEY, this, (requestKey, result) -> {
+            this.requireActivity().getSupportFragmentManager().setFragmentResultListener(DELETED_BOOKMARK_ID_KEY, this, (requestKey, result) -> {
                 instance.onDeletedBookmarkResult(requestKey, result);
             });
         }
 
-        if (this.r0() != null) {
-            pendingBookmarkId = this.r0().getString("PendingBookmark");
+        if (this.getArguments() != null) {
+            pendingBookmarkId = this.getArguments().getString("PendingBookmark");
         }
     }
 
@@ -446,25 +446,25 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
      * Stops loading and unregisters the connection listeners.
      */
     @Override
-    public void N1() {
+    public void onPause() {
         finishLoading();
         // The handler must be unregistered here, because the listeners keep a reference to it
         // beyond the pause.
         ConnectionManager.removeListener(handler);
         ConnectivityStateReceiver.removeHandler(handler);
         hostHelper.stop();
-        super.N1();
+        super.onPause();
 
-        T1(new Bundle());
-        ((MainSpinnerActivity) m0()).pauseCommunication();
+        onSaveInstanceState(new Bundle());
+        ((MainSpinnerActivity) getActivity()).pauseCommunication();
     }
 
     /**
      * Looks up the filter menu item and updates its icon.
      */
     @Override
-    public void P1(Menu menu) {
-        super.P1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         filterMenuItem = menu.findItem(R.id.item_filter);
         updateFilterIcon();
     }
@@ -478,22 +478,22 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
     public void onAttach(Context activity) {
         super.onAttach(activity);
         host = (StringCallback) activity;
-        mainApp = (MainApplication) m0().getApplication();
+        mainApp = (MainApplication) getActivity().getApplication();
     }
 
     /**
      * Registers the connection listeners and loads the bookmarks.
      */
     @Override
-    public void S1() {
-        super.S1();
+    public void onResume() {
+        super.onResume();
         isOpeningDetails = false;
         ConnectionManager.addListener(handler);
         ConnectivityStateReceiver.addHandler(handler);
         loadFilterState();
-        hostHelper.start(m0());
+        hostHelper.start(getActivity());
         if (hostHelper.isConnected()) {
-            ((MainSpinnerActivity) m0()).resumeCommunication();
+            ((MainSpinnerActivity) getActivity()).resumeCommunication();
             loadBookmarks(null, startTime, endTime);
         } else {
             hostHelper.connect();
@@ -519,23 +519,23 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final MainSpinnerActivity parent = (MainSpinnerActivity) m0();
+        final MainSpinnerActivity parent = (MainSpinnerActivity) getActivity();
         parent.invalidateOptionsMenu();
         parent.setToolbarMode(MainSpinnerActivity.ToolbarMode.DEFAULT);
-        e3().setEmptyView(view.findViewById(R.id.empty_text));
-        g3(bookmarkAdapter);
+        getListView().setEmptyView(view.findViewById(R.id.empty_text));
+        setListAdapter(bookmarkAdapter);
         emptyText = (TextView) view.findViewById(R.id.empty_text);
     }
 
     @Override
-    public void X2(boolean isVisibleToUser) {
-        super.X2(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // When shown, this reloads from the first page and clears notifications. When hidden, it
         // cancels a running load so its result is not delivered to a hidden screen.
         if (this.isShown()) {
-            if (this.m0() != null && ScreenUtils.isLargeScreen(this.m0())) {
-                m0().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+            if (this.getActivity() != null && ScreenUtils.isLargeScreen(this.getActivity())) {
+                getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             }
 
             loadBookmarks(null, startTime, endTime);
@@ -545,8 +545,8 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
             }
 
         } else {
-            if (this.m0() != null && ScreenUtils.isLargeScreen(this.m0())) {
-                m0().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            if (this.getActivity() != null && ScreenUtils.isLargeScreen(this.getActivity())) {
+                getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             }
 
             if (isLoading) {
@@ -579,8 +579,8 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
         if (bookmarkAdapter != null) {
             bookmarkAdapter.notifyDataSetChanged();
         }
-        if (m0() == null) return;
-        m0().invalidateOptionsMenu();
+        if (getActivity() == null) return;
+        getActivity().invalidateOptionsMenu();
 
         // With no connection, no worker is started, isLoading stays false and no message is
         // posted, so the loading state is not touched here.
@@ -653,7 +653,7 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
 
         if (tap.getId() != null) {
             // isOpeningDetails is static and reset 500 ms after opening, so a quick double tap
-            // opens the details only once. S1 also clears it when the screen resumes.
+            // opens the details only once. onResume also clears it when the screen resumes.
             if (!isOpeningDetails) {
                 openBookmark(tap.getId());
                 isOpeningDetails = true;
@@ -681,23 +681,23 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
      * @param id - bookmark ID to be opened
      */
     public void openBookmark(String id) {
-        if (m0() != null) {
-            DrawerLayout dl = (DrawerLayout) m0().findViewById(R.id.drawer_layout);
+        if (getActivity() != null) {
+            DrawerLayout dl = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
             // Without a drawer layout the details open as an activity with request code 120, whose
             // result onActivityResult handles. Otherwise the details fragment replaces the drawer
             // content.
             if (dl == null) {
                 Intent i = new Intent()
-                        .putExtra("BookmarkId", id).setAction(Intent.ACTION_VIEW).setClass(m0(), BookmarkDetailsActivity.class);
+                        .putExtra("BookmarkId", id).setAction(Intent.ACTION_VIEW).setClass(getActivity(), BookmarkDetailsActivity.class);
 
                 startActivityForResult(i, 120);
             } else {
-                dl.h();
+                dl.closeDrawers();
                 Bundle bundle = new Bundle();
                 bundle.putString("BookmarkId", id);
                 Fragment bookmarkDetailsFragment = new BookmarkDetailsFragment();
-                bookmarkDetailsFragment.K2(bundle);
-                this.m0().k0().n().q(R.id.mainDrawerActivityContent, bookmarkDetailsFragment).i();
+                bookmarkDetailsFragment.setArguments(bundle);
+                this.getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.mainDrawerActivityContent, bookmarkDetailsFragment).commit();
             }
         }
     }
@@ -708,9 +708,9 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
     }
 
     private void clearEmptyMessage() {
-        // Returns early while Z0() is null. This method may be called before the view exists or
+        // Returns early while getView() is null. This method may be called before the view exists or
         // after it is gone.
-        if (Z0() == null) return;
+        if (getView() == null) return;
         emptyText.setText("");
     }
 
@@ -729,31 +729,31 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
     protected void onLoadingDone() {
         // The error text is chosen by cause: an empty result (filtered or not), a failed request
         // while connected, or no connection at all. It is only seen when the list is empty.
-        if (Z0() == null) return;
+        if (getView() == null) return;
         StringBuilder error = new StringBuilder();
         if (loadFailed) {
             if (hasFilter()) {
-                error.append(U0(R.string.bookmark_no_filtered_found));
+                error.append(getString(R.string.bookmark_no_filtered_found));
             } else {
-                error.append(U0(R.string.error_unable_to_load_bookmarks));
+                error.append(getString(R.string.error_unable_to_load_bookmarks));
             }
             error.append("\n");
-            error.append(U0(R.string.swipe_to_refresh));
+            error.append(getString(R.string.swipe_to_refresh));
         } else if (ConnectionManager.isAnyConnected()) {
-            error.append(U0(R.string.error_retrieving_bookmarks));
+            error.append(getString(R.string.error_retrieving_bookmarks));
             error.append("\n");
-            error.append(U0(R.string.swipe_to_refresh));
+            error.append(getString(R.string.swipe_to_refresh));
         } else {
-            error.append(U0(R.string.error_text_NoConnection));
+            error.append(getString(R.string.error_text_NoConnection));
         }
 
         emptyText.setText(error);
-        Z0().setBackgroundResource(R.drawable.tiled_background);
+        getView().setBackgroundResource(R.drawable.tiled_background);
     }
 
     private void openFilter() {
-        FragmentNavigator.showBookmarksFilter(H0()
-                .s0(), m0());// here the eventual nest parent it is obtained
+        FragmentNavigator.showBookmarksFilter(getParentFragment()
+                .getChildFragmentManager(), getActivity());// here the eventual nest parent it is obtained
     }
 
 
@@ -786,7 +786,7 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
                         bookmarkAdapter.removeBookmarkById(bookmarkId);
                 }
             } else if (resultCode == 113) {
-                showMessage(U0(R.string.bookmark_get_request_failed));
+                showMessage(getString(R.string.bookmark_get_request_failed));
             }
         }
     }
@@ -804,7 +804,7 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
      */
     private void updateFilterIcon() {
         if (isShown()) {
-            filterMenuItem.setIcon(O0().getDrawable(hasFilter() ? R.drawable.ic_filter_active : R.drawable.ic_filter));
+            filterMenuItem.setIcon(getResources().getDrawable(hasFilter() ? R.drawable.ic_filter_active : R.drawable.ic_filter));
         }
     }
 
@@ -815,14 +815,14 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
     }
 
     private void requestThumbnails() {
-        if (Z0() == null || e3() == null) return;
+        if (getView() == null || getListView() == null) return;
         Logger.a(TAG, "===> updateThumbnails");
 
-        int firstPosition = e3().getFirstVisiblePosition();
+        int firstPosition = getListView().getFirstVisiblePosition();
         // The range runs from the first visible row to one past the last, so the next row to
         // scroll in is prepared too. For example, visible rows 5..9 request 5..10, and the bound
         // is cut at bookmarks.size().
-        int lastPosition = e3().getLastVisiblePosition() + 1;
+        int lastPosition = getListView().getLastVisiblePosition() + 1;
 
         for (int listPosition = firstPosition; listPosition <= lastPosition && listPosition < bookmarks.size(); listPosition++) {
             Bookmark bm = bookmarks.get(listPosition);
@@ -989,13 +989,13 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
             if (mainApp.isCameraPropertyYes(bookmark.getCameraId(), "BookmarkDelete")) {
                 mainApp.showDeleteBookmarkDialog(context, (dialog, which) -> onDeleteConfirmed(bookmark, viewHolder, dialog, which));
             } else {
-                showMessage(U0(R.string.msg_insufficient_rights));
+                showMessage(getString(R.string.msg_insufficient_rights));
                 hideSwipeLayout(viewHolder);
             }
         }
 
         private void onDeleteConfirmed(final Bookmark bookmark, final ViewHolder viewHolder, DialogInterface dialog, int which) {
-            String text = U0(R.string.loading_indicator);
+            String text = getString(R.string.loading_indicator);
             final Dialog progressDialog = ViewUtils.createTitledLoadingDialog(context, text, true, null);
             progressDialog.show();
 
@@ -1006,8 +1006,8 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
             // This call runs on a worker thread. The result is only delivered if the activity is
             // still present, and in that case the progress dialog is dismissed on the UI thread.
             boolean valid = bookmarkRepository.isBookmarkValid(bookmark.getId());
-            if (BookmarksFragment.this.m0() != null) {
-                BookmarksFragment.this.m0().runOnUiThread(() -> finishDelete(progressDialog, viewHolder, valid, bookmark));
+            if (BookmarksFragment.this.getActivity() != null) {
+                BookmarksFragment.this.getActivity().runOnUiThread(() -> finishDelete(progressDialog, viewHolder, valid, bookmark));
             }
         }
 
@@ -1034,7 +1034,7 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
             } else if (!items.isEmpty()) {
                 requestThumbnails();
             }
-            showMessage(U0(R.string.bookmark_delete_success_message));
+            showMessage(getString(R.string.bookmark_delete_success_message));
         }
 
         private void removeBookmarkById(String bookmarkId) {
@@ -1046,7 +1046,7 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
 
         private void showDeleteError() {
 
-            showMessage(U0(R.string.bookmark_delete_error_message));
+            showMessage(getString(R.string.bookmark_delete_error_message));
         }
 
         class ViewHolder {

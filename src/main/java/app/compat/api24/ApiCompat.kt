@@ -1,8 +1,10 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.compat.api24
 
 import app.compat.SuppressedExceptionCompat
-import platform.PlatformSuppression
-import api24.Api24Suppression
+import kotlin.random.Random
+import kotlin.random.jdk8.PlatformThreadLocalRandom
 
 open class ApiCompat : SuppressedExceptionCompat() {
 
@@ -10,8 +12,8 @@ open class ApiCompat : SuppressedExceptionCompat() {
      * Level 24 or higher, or an unreadable level, selects the API 24 implementation. Otherwise the
      * parent's is used.
      */
-    override fun createPlatformImpl(): PlatformSuppression =
-        if (isApiAtLeast(24)) Api24Suppression() else super.createPlatformImpl()
+    override fun createPlatformImpl(): Random =
+        if (isApiAtLeast(24)) PlatformThreadLocalRandom() else super.createPlatformImpl()
 
     private fun isApiAtLeast(api: Int) =
         SdkIntHolder.sdkInt?.let { it >= api } != false

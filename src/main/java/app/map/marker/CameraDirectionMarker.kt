@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
-import map.camera.CameraInfo
+import mobile.map.camera.CameraInfo
 import org.osmdroid.views.MapView
 
 /**
@@ -54,10 +54,10 @@ class CameraDirectionMarker(map: MapView, private val mapCamera: CameraInfo) : S
             canvas!!.scale(1F, 1F, x.toFloat(), y.toFloat())
             // Alpha 102 of 255 is about 40% opacity, so the map stays visible under the wedge.
             paint.setColor(Color.argb(102, 0, 214, 191))
-            //The arc starts at 270 minus the camera viewing orientation.
+            //The arc starts at 270 (north) plus the camera viewing orientation, as both turn clockwise.
             //Half of the camera viewing field angle is subtracted, so that the angle of the sweep is
             //centered at the camera orientation.
-            canvas.drawArc(rectF, (270f + -viewAngle - sweepAngle / 2).toFloat(), sweepAngle.toFloat(), true, paint)
+            canvas.drawArc(rectF, (270f + viewAngle - sweepAngle / 2).toFloat(), sweepAngle.toFloat(), true, paint)
             canvas.save()
             canvas.restore()
         } else {
@@ -78,9 +78,9 @@ class CameraDirectionMarker(map: MapView, private val mapCamera: CameraInfo) : S
         val markerWidth = drawable.getIntrinsicWidth()
         val markerHeight = drawable.getIntrinsicHeight()
         // This is the info-window anchor's offset from the icon anchor, in pixels. For example,
-        // height 40 with mIwAnchorV 0 and mAnchorV 0.5 gives -20, the icon's top edge.
-        val anchorXOffset = (markerWidth * (mIwAnchorU - mAnchorU)).toInt()
-        val anchorYOffset = (markerHeight * (mIwAnchorV - mAnchorV)).toInt()
+        // height 40 with mIWAnchorV 0 and mAnchorV 0.5 gives -20, the icon's top edge.
+        val anchorXOffset = (markerWidth * (mIWAnchorU - mAnchorU)).toInt()
+        val anchorYOffset = (markerHeight * (mIWAnchorV - mAnchorV)).toInt()
 
         iwOffsetX = anchorXOffset
         iwOffsetY = anchorYOffset

@@ -13,7 +13,7 @@ import org.osmdroid.views.MapView
 /**
  * A marker representing a cluster of markers.
  */
-class ClusterMarker(map: MapView, cluster: MarkerCluster) : SelectableMarker(map) {
+internal class ClusterMarker(map: MapView, cluster: MarkerCluster) : SelectableMarker(map) {
 
     /** The reference map this cluster marker is related to. */
     private val mapView = map
@@ -47,7 +47,7 @@ class ClusterMarker(map: MapView, cluster: MarkerCluster) : SelectableMarker(map
     override fun setIcon(markerIcon: Drawable?) {
 
         //increase icon size for larger labels
-        val diameterPixels = when (cluster.getDigitLevel()) {
+        val diameterPixels = when (cluster.getClusterDigitLevel()) {
             ClusterDigits.SEVEN_DIGITS -> 50f
             ClusterDigits.SIX_DIGITS -> 44f
             ClusterDigits.FIVE_DIGITS -> 40f
@@ -64,7 +64,7 @@ class ClusterMarker(map: MapView, cluster: MarkerCluster) : SelectableMarker(map
                 var canvas = Canvas(bitmap)
                 canvas.drawBitmap(bitmap, 0f, 0f, null)
 
-                var textToDraw = "" + cluster.size
+                var textToDraw = "" + cluster.getSize()
 
                 // Ascent is negative, so this sum is negative. Subtracting half of it lowers the
                 // baseline. For example, ascent -10 and descent 3 give -7, then -3 after integer

@@ -3,13 +3,13 @@ package app.map.marker
 import android.view.MotionEvent
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
-import overlay.GestureOverlay
+import org.osmdroid.views.overlay.Overlay
 
 /**
  *
- * A {@code GestureOverlay} implementation for receiving various touch related events on the map.
+ * An osmdroid {@code Overlay} implementation for receiving various touch related events on the map.
  */
-class MarkerGestureListener(private val callback: Callback) : GestureOverlay() {
+class MarkerGestureListener(private val callback: Callback) : Overlay() {
 
     /**
      * The callback's Boolean is returned as this overlay's result for the tap.

@@ -63,6 +63,15 @@ open class SelectableMarker(map: MapView) : NotTransformingMarker(map) {
     }
 
     /**
+     * Called when this marker is grouped with other markers into a cluster, so it is no longer
+     * drawn on its own. Its info window, anchored to it, is closed; the selection is kept, and the
+     * cluster's marker shows it.
+     */
+    fun markClustered() {
+        closeInfoWindow()
+    }
+
+    /**
      *
      * Sets the icon to use dependent on the selection state of the marker.
      * @param state The state to use.

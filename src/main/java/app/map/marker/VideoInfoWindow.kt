@@ -9,7 +9,7 @@ import com.siemens.siveillancevms.R
 import java.util.Locale
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
-import ralbedex.MarkerInfoWindow
+import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow
 
 /**
  *
@@ -103,12 +103,12 @@ class VideoInfoWindow(map: MapView, private val listener: MarkerSelectionListene
      * Pause video if currently playing.
      */
     fun pauseVideo() {
-        videoView?.onReady()
+        videoView?.releaseResources()
     }
 
     /**  Resume video playback. */
     fun resumeVideo() {
-        videoView?.releaseResources();
+        videoView?.onReady()
     }
 
 }

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.content.res.AppCompatResources
 import com.siemens.siveillancevms.R
 
 /**
@@ -41,7 +42,7 @@ class DropDownAdapter(
 
         holder.text.text = getItem(position)
         if (icons != null) {
-            holder.icon.setImageDrawable(icons[position]?.let { d.a_2.b(context, it) })
+            holder.icon.setImageDrawable(icons[position]?.let { AppCompatResources.getDrawable(context, it) })
         }
         // Set on every bind, because a recycled row keeps its previous activated state.
         view.isActivated = position == selectedPosition

@@ -5,9 +5,9 @@ import app.ui.ViewUtils;
 import app.manager.SnackbarHelperKt;
 import app.server.ServerConfig;
 import alarmfilter.ServerStore;
-import util.ExportResult;
-import util.Logger;
-import openid.OpenIdPaths;
+import common.ExportResult;
+import logging.Logger;
+import identity.OpenIdConfig;
 
 import android.app.Activity;
 import android.content.Context;
@@ -431,7 +431,7 @@ public class ConnectionManager
         // path are present.
         if (config.supportsExternalUsers() && openIdAuthority != null && openIdPath != null) {
             intent.putExtra("ServerSupportsExternalUsers", true);
-            intent.putExtra("ServerOpenIdConfigurationPath", OpenIdPaths.buildPath(openIdAuthority, openIdPath));
+            intent.putExtra("ServerOpenIdConfigurationPath", OpenIdConfig.buildConfigPath(openIdAuthority, openIdPath));
         }
 
         context.startActivity(intent);

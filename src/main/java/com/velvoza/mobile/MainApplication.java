@@ -45,7 +45,7 @@ import addressbook.AddressBookResult;
 
 import app.analytics.AnalyticsTracker;
 
-import banners.Banner;
+import banner.Banner;
 
 import callbacks.ErrorCallback;
 import callbacks.FrameListener;
@@ -53,9 +53,10 @@ import callbacks.NotificationCallback;
 import callbacks.ResultCallback;
 
 import core.ExportObserver;
-import core.ExportResult;
-import core.Logger;
+import common.ExportResult;
+import logging.Logger;
 import core.Recording;
+import core.SequenceRecord;
 
 import alarmfilter.AlarmFilter;
 import alarmfilter.EventFilter;
@@ -67,16 +68,15 @@ import alarmfilter.UrlLauncher;
 
 import app.ui.ViewUtils;
 
-import filters.AlarmFilterItem;
+import alarms.AlarmFilterItem;
 
-import helpers.AppLifecycleListener;
+import app.manager.BiometricFlowListener;
 import helpers.Holder;
 import app.manager.LocaleMapper;
 
 import app.model.CameraModels;
 import app.model.CameraModels.CameraGroup;
 import app.model.CameraModels.CameraItem;
-import model.ExportItem;
 import app.model.RelatedCamera;
 import app.model.VideoFrame;
 import app.model.VideoStream;
@@ -1054,23 +1054,23 @@ public class MainApplication extends Application {
         return result[0];
     }
 
-    public ExportItem getFirstExport(String as, boolean invalidate) {
+    public app.model.ServerInfo getFirstExport(String as, boolean invalidate) {
         if (serverSession == null) {
             return null;
         }
-        List<ExportItem> si = fetchExports(as, invalidate);
+        List<app.model.ServerInfo> si = fetchExports(as, invalidate);
         if (si != null && si.size() > 0) {
             return si.get(0);
         }
         return null;
     }
 
-    public List<ExportItem> fetchExports(String as, boolean invalidate) {
+    public List<app.model.ServerInfo> fetchExports(String as, boolean invalidate) {
         if (serverClient == null || as == null) {
             return null;
         }
 
-        final ArrayList<ExportItem>[] exports = new ArrayList[1];
+        final ArrayList<app.model.ServerInfo>[] exports = new ArrayList[1];
         if (connectionSession.supportsInvestigations()) {
             serverClient.getInvestigations( as, invalidate, new ResultCallback() {
                 @Override
@@ -1087,11 +1087,11 @@ public class MainApplication extends Application {
             }, null);
         }
 
-        ArrayList<ExportItem> list = exports[0];
+        ArrayList<app.model.ServerInfo> list = exports[0];
         if (list != null) {
-            Collections.sort(list, new Comparator<ExportItem>() {
+            Collections.sort(list, new Comparator<app.model.ServerInfo>() {
                 @Override
-                public int compare(ExportItem lhs, ExportItem rhs) {
+                public int compare(app.model.ServerInfo lhs, app.model.ServerInfo rhs) {
                     if (lhs.getUpdateTime() > rhs.getUpdateTime()) {
                         return -1;
                     }
@@ -1112,16 +1112,16 @@ public class MainApplication extends Application {
         if (result != null && !result.getResult().equalsIgnoreCase("Error")) {
             for (CameraModels.ExportTask next : result.getExportTasks()) {
                 items.add(new Command().new ExportSubItem(next.getId(), next.getName(), next.getCameraId(),
-                        next.getCameraName(), next.getStartTime(), next.getEndTime(), next.getState(),
-                        next.getStatus(), next.getProgress(), next.getSize(), next.getCreatedBy(),
-                        next.getCreatedAt(), next.getModifiedAt(), next.getType()));
+                        next.getCameraName(), next.getType(), next.getStartTime(), next.getEndTime(),
+                        next.getCreatedAt(), next.getModifiedAt(), next.getSize(), next.getCreatedBy(),
+                        next.getThumbnailLink(), next.getState(), next.getLink()));
             }
         }
         return items;
     }
 
-    private ArrayList<ExportItem> parseExportPackages(final CameraModels result) {
-        ArrayList<ExportItem> packages = new ArrayList<>();
+    private ArrayList<app.model.ServerInfo> parseExportPackages(final CameraModels result) {
+        ArrayList<app.model.ServerInfo> packages = new ArrayList<>();
         if (result != null && !result.getResult().equalsIgnoreCase("Error")) {
             for (RelatedCamera cp : result.getExportPackages()) {
                 HashMap<String, String> catalogs = new HashMap<>(3);
@@ -1145,7 +1145,7 @@ public class MainApplication extends Application {
 
                 catalogs.put("PackageSize", cp.getProperty("Size"));
 
-                packages.add(new ExportItem(cp.getId(), cp.getName(),
+                packages.add(new app.model.ServerInfo(cp.getId(), cp.getName(),
                         cp.getProperty("CreatedBy"),
                         cp.getProperty("State"),
                         cp.getProperty("Status"),
@@ -1161,8 +1161,8 @@ public class MainApplication extends Application {
         return packages;
     }
 
-    private ArrayList<ExportItem> parseExportJobs(final CameraModels result) {
-        ArrayList<ExportItem> jobs = new ArrayList<>();
+    private ArrayList<app.model.ServerInfo> parseExportJobs(final CameraModels result) {
+        ArrayList<app.model.ServerInfo> jobs = new ArrayList<>();
         if (result != null && result.getResult().equalsIgnoreCase("OK")) {
             for (RelatedCamera cp : result.getExportJobs()) {
                 HashMap<String, String> catalogs = new HashMap<>();
@@ -1182,7 +1182,7 @@ public class MainApplication extends Application {
                     catalogs.put("PngExportId", cp.getProperty("PngExportId"));
                 }
 
-                jobs.add(new ExportItem(cp.getId(), cp.getName(),
+                jobs.add(new app.model.ServerInfo(cp.getId(), cp.getName(),
                         cp.getProperty("CreatedBy"),
                         cp.getProperty("State"),
                         cp.getProperty("Status"),
@@ -1933,7 +1933,6 @@ public class MainApplication extends Application {
         Resources res = getBaseContext().getResources();
         if( !res.getConfiguration().locale.equals(locale) ) {
             Locale.setDefault( locale );
-            com.googlecode.android.widgets.DateSlider.labeler.a_2.setLocale( locale );
             Configuration conf = new Configuration( res.getConfiguration() );
             conf.locale = locale;
             conf.setLayoutDirection( locale );
@@ -2711,8 +2710,8 @@ public class MainApplication extends Application {
         }
     }
 
-    public void addLifecycleListener(AppLifecycleListener listener) {
-        lifecycleObserver.addListener(listener);
+    public void addLifecycleListener(BiometricFlowListener listener) {
+        lifecycleObserver.setListener(listener);
     }
 
     @Override
@@ -3592,6 +3591,34 @@ public class MainApplication extends Application {
         String start = Long.toString(startTime);
         String end = Long.toString(endTime);
         serverClient.getSequences(cameraId, type, start, end, resultCallback, errorCallback);
+    }
+
+    /**
+     * The sequences of a device (a camera, or with source "Microphone"/"Speaker" an audio device)
+     * from start for durationSeconds, or null when the request failed. Blocks until the answer
+     * arrives; an empty type asks for recordings. GetSequences takes no investigation, so
+     * investigationId only names the caller's scope.
+     */
+    public List<SequenceRecord> getSequences(String deviceId, String type, String source, long start,
+            long durationSeconds, String investigationId) {
+        if (serverClient == null || deviceId == null) {
+            return null;
+        }
+        final List<SequenceRecord>[] sequences = new List[1];
+        String seqType = (type == null || type.isEmpty()) ? "Recording" : type;
+        fetchSequences(deviceId, seqType, start, start + durationSeconds * 1000L, new ResultCallback() {
+            @Override
+            public void onResult(CameraModels result) {
+                if (result != null && "OK".equals(result.getResult()) && result.getRecordings() != null) {
+                    List<SequenceRecord> list = new ArrayList<>();
+                    for (Recording r : result.getRecordings()) {
+                        list.add(new SequenceRecord(r.getStartTime(), r.getEndTime()));
+                    }
+                    sequences[0] = list;
+                }
+            }
+        }, null);
+        return sequences[0];
     }
 
     public List<Recording> fetchRecordings(String cameraId, String type, String source, long time,

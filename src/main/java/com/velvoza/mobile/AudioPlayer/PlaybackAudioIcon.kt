@@ -37,7 +37,7 @@ class PlaybackAudioIcon : AudioIcon {
     fun applyAudioSource() {
         when (audioSource) {
             0 -> {
-                if (invokeCallback) callbackContext?.startAudio()
+                if (invokeCallback) callbackContext?.isActive()
                 contentDescription =
                     iconPrefix + context.getString(R.string.content_desc_audio_source_all)
                 setImageResource(R.drawable.ic_all_sources)
@@ -46,21 +46,21 @@ class PlaybackAudioIcon : AudioIcon {
                 tag = R.drawable.ic_all_sources
             }
             1 -> {
-                if (invokeCallback) callbackContext?.startAudio()
+                if (invokeCallback) callbackContext?.isActive()
                 contentDescription =
                     iconPrefix + context.getString(R.string.content_desc_audio_source_microphone)
                 setImageResource(R.drawable.ic_microphone)
                 tag = R.drawable.ic_microphone
             }
             2 -> {
-                if (invokeCallback) callbackContext?.startAudio()
+                if (invokeCallback) callbackContext?.isActive()
                 contentDescription =
                     iconPrefix + context.getString(R.string.content_desc_audio_source_speaker)
                 setImageResource(R.drawable.ic_camera_speaker)
                 tag = R.drawable.ic_camera_speaker
             }
             3 -> {
-                if (invokeCallback) callbackContext?.stopAudio()
+                if (invokeCallback) callbackContext?.canPlay()
                 contentDescription =
                     iconPrefix + context.getString(R.string.content_desc_audio_off)
                 setImageResource(R.drawable.ic_audio_off)

@@ -3,17 +3,17 @@ package com.velvoza.mobile.map
 import android.content.Context
 import android.util.AttributeSet
 import org.osmdroid.views.MapView
-import p9.a_2
-import p9.c_2
-import p9.d_2
-import p9.e_2
+import org.osmdroid.events.DelayedMapListener
+import org.osmdroid.events.MapListener
+import org.osmdroid.events.ScrollEvent
+import org.osmdroid.events.ZoomEvent
 import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * Scroll events that change the zoom are reported to listeners as zoom events, so listeners never
  * see a zoom as a plain scroll.
  */
-class CustomMapView(context: Context, attrs: AttributeSet) : MapView(context, attrs), c_2 {
+class CustomMapView(context: Context, attrs: AttributeSet) : MapView(context, attrs), MapListener {
 
     private var zoomLevel: Double = 3.0
 
@@ -28,18 +28,18 @@ class CustomMapView(context: Context, attrs: AttributeSet) : MapView(context, at
     }
 
     private fun attachEventTimer() {
-        n(a_2(this, 20))
+        addMapListener(DelayedMapListener(this, 20))
     }
 
-    private fun dispatchScroll(event: d_2?) {
+    private fun dispatchScroll(event: ScrollEvent?) {
         for (l in mapListeners) {
-            l.g(event)
+            l.onScroll(event)
         }
     }
 
-    private fun dispatchZoom(event: e_2?) {
+    private fun dispatchZoom(event: ZoomEvent?) {
         for (l in mapListeners) {
-            l.H(event)
+            l.onZoom(event)
         }
     }
 
@@ -48,7 +48,7 @@ class CustomMapView(context: Context, attrs: AttributeSet) : MapView(context, at
     }
 
     // A scroll that changed the zoom level is reported to listeners as a zoom
-    override fun g(event: d_2?): Boolean {
+    override fun onScroll(event: ScrollEvent?): Boolean {
         if (zoomLevel != zoomLevelDouble) {
             // The scroll event is not passed on, so the zoom is reported with null.
             dispatchZoom(null)
@@ -59,11 +59,11 @@ class CustomMapView(context: Context, attrs: AttributeSet) : MapView(context, at
         return true
     }
 
-    override fun H(event: e_2?): Boolean {
+    override fun onZoom(event: ZoomEvent?): Boolean {
         zoomLevel = zoomLevelDouble
         dispatchZoom(event)
         return true
     }
 
-    interface MapEventListener : c_2
+    interface MapEventListener : MapListener
 }

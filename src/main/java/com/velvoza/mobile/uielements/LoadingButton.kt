@@ -14,7 +14,7 @@ import com.siemens.siveillancevms.R
 
 import kotlinx.android.synthetic.main.button_with_loading.view.*
 
-import spans.spannableWithIcon
+import app.manager.spannableWithIcon
 
 /**
  * Needed for the kotlinx synthetic view accessors.

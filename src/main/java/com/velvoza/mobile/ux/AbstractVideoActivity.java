@@ -65,11 +65,11 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.locks.ReentrantLock;
 
-import media.AudioStatus;
+import com.google.android.exoplayer2.source.MediaSource;
 
 import logging.Logger;
 
-import camera.CameraViewCallback;
+import callbacks.CameraViewCallback;
 
 import player.PlayerSurface;
 
@@ -83,6 +83,13 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
 
     public interface ErrorCodeListener {
         void onErrorCode(int code);
+    }
+
+    /**
+     * Receives the playback commands of a playback screen (see PlaybackActivity).
+     */
+    public interface PlaybackCommandListener {
+        void onCommand(int command);
     }
 
     private static final String TAG = AbstractVideoActivity.class.getSimpleName();
@@ -417,7 +424,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
      * The player is always updated on the UI thread.
      */
     @Override
-    public void prepare(AudioStatus status) {
+    public void prepare(MediaSource status) {
         if (null != audioPlayer) {
             runOnUiThread(new Runnable() {
                 @Override

@@ -29,7 +29,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import manager.DialogManager;
+import app.manager.DialogManager;
 import app.model.RelatedCamera;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -261,8 +261,8 @@ public class AccessControlListFragment extends ScrollableListFragment {
             Logger.info(AccessControlListFragment.logTag, "Doors Loaded: " + doors.items.size());
             AccessControlListFragment.this.doorItems.addAll(doors.items);
 
-            if (inSearchMode && m0() != null) {
-                m0().runOnUiThread(this::onSearchUpdated);
+            if (inSearchMode && getActivity() != null) {
+                getActivity().runOnUiThread(this::onSearchUpdated);
             }
 
             if (AccessControlListFragment.this.doorSystemsCount != doors.rangeEnd) {
@@ -305,7 +305,7 @@ public class AccessControlListFragment extends ScrollableListFragment {
             // Without a filter, fetching continues only if the filters are known and
             // loadingFinished is false; otherwise the load fails.
             if (filter != null && AccessControlListFragment.this.accessControlSystem != null) {
-                filter.apply(m0(), AccessControlListFragment.this.accessControlSystem.items);
+                filter.apply(getActivity(), AccessControlListFragment.this.accessControlSystem.items);
             } else if (AccessControlListFragment.this.accessControlSystem == null || loadingFinished) {
                 return false;
             }
@@ -323,7 +323,7 @@ public class AccessControlListFragment extends ScrollableListFragment {
             AccessControlListFragment.this.eventItems.addAll(events.items);
 
             // Appends a bare MediaClip as the load-more row. getView draws any item with a null
-            // title that way, and f3 removes the last item before loading the next page. Example:
+            // title that way, and onListItemClick removes the last item before loading the next page. Example:
             // 30 items held and rangeStart 45 add the row; 45 and 45 do not.
             if (eventItems.size() < events.rangeStart) {
                 MediaItem.MediaClip placeholder = new MediaItem.MediaClip();
@@ -345,20 +345,20 @@ public class AccessControlListFragment extends ScrollableListFragment {
      */
     private void loadData(boolean reset) {
 
-        if (m0() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        if (Y0()) { //If fragment is added
+        if (getUserVisibleHint()) { //If fragment is added
             if (AccessControlListFragment.this.isLoading) {
                 return;
             }
 
             // Set before the thread starts, so a second call made in the meantime returns at the
-            // check above. loadHandler or X2 clears it.
+            // check above. loadHandler or setUserVisibleHint clears it.
             AccessControlListFragment.this.isLoading = true;
 
-            m0().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     AccessControlListFragment.this.hideEmptyState();
@@ -389,7 +389,7 @@ public class AccessControlListFragment extends ScrollableListFragment {
                     } catch (Exception ex) {
                         success = false;
                     } finally {
-                        Activity activity = m0();
+                        Activity activity = getActivity();
                         if (activity != null ) {
                             // The worker thread cannot touch views, so hiding the loading view is
                             // posted to the UI thread.
@@ -435,7 +435,7 @@ public class AccessControlListFragment extends ScrollableListFragment {
     }
 
     private void hideEmptyState() {
-        if (Z0() == null) {
+        if (getView() == null) {
             return;
         }
         loadingFailedView.setVisibility(View.GONE);
@@ -591,7 +591,7 @@ public class AccessControlListFragment extends ScrollableListFragment {
 
         selectedTab = which;
         // Rebuilds the options menu so the search and filter items match the new tab.
-        m0().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
 
         switch (selectedTab) {
             case 0: //doors
@@ -609,8 +609,8 @@ public class AccessControlListFragment extends ScrollableListFragment {
 
         filterSpinner.setSelection(selectedTab);
 
-        listAdapter = new AccessItemAdapter(m0(), currentItems);
-        g3( listAdapter );
+        listAdapter = new AccessItemAdapter(getActivity(), currentItems);
+        setListAdapter( listAdapter );
     }
 
     /**
@@ -622,10 +622,10 @@ public class AccessControlListFragment extends ScrollableListFragment {
         Bundle extras = new Bundle();
         Intent intent;
 
-        if (((MainSpinnerActivity)m0()).hasDrawerLayout()) {
+        if (((MainSpinnerActivity)getActivity()).hasDrawerLayout()) {
 
             if (selectedTab != 0) {
-                ((DrawerLayout)m0().findViewById(R.id.drawer_layout)).h();
+                ((DrawerLayout)getActivity().findViewById(R.id.drawer_layout)).closeDrawers();
             }
             hideLoading();
         }
@@ -634,7 +634,7 @@ public class AccessControlListFragment extends ScrollableListFragment {
             final MediaItem.MediaGroup door = application.fetchAccessDoor(((MediaItem.MediaGroup) item).title);
 
             if (door == null) {
-                showErrorDialog(V0(R.string.accessControlDoorDisabledMessage, item.description));
+                showErrorDialog(getString(R.string.accessControlDoorDisabledMessage, item.description));
                 return;
             }
 
@@ -656,15 +656,15 @@ public class AccessControlListFragment extends ScrollableListFragment {
             extras.putSerializable("CameraCurrent", 0);
             extras.putSerializable("InvokedFromSearch", false);
 
-            intent = new Intent().putExtras(extras).setAction(Intent.ACTION_VIEW).setClass(m0(), DoorDetailsActivity.class);
-            Y2(intent);
+            intent = new Intent().putExtras(extras).setAction(Intent.ACTION_VIEW).setClass(getActivity(), DoorDetailsActivity.class);
+            startActivity(intent);
 
         } else if (selectedTab == 1) { //events
 
             final MediaItem.MediaClip event = application.fetchAccessEvent(item.title);
 
             if (event == null) {
-                showErrorDialog(V0(R.string.accessControlEventDisabledMessage, item.description));
+                showErrorDialog(getString(R.string.accessControlEventDisabledMessage, item.description));
                 return;
             }
 
@@ -691,14 +691,14 @@ public class AccessControlListFragment extends ScrollableListFragment {
 
             // With a drawer layout, the details open as a fragment in the main content area
             // instead of a separate activity.
-            if (((MainSpinnerActivity) m0()).hasDrawerLayout()) {
-                ((DrawerLayout) m0().findViewById(R.id.drawer_layout)).h();
+            if (((MainSpinnerActivity) getActivity()).hasDrawerLayout()) {
+                ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).closeDrawers();
                 EventDetailsFragment fragment = new EventDetailsFragment();
-                fragment.K2(extras);
-                B0().n().q(R.id.mainDrawerActivityContent, fragment).i();
+                fragment.setArguments(extras);
+                getFragmentManager().beginTransaction().replace(R.id.mainDrawerActivityContent, fragment).commit();
             } else {
-                intent = new Intent().putExtras(extras).setAction(Intent.ACTION_VIEW).setClass(m0(), EventDetailsActivity.class);
-                Y2(intent);
+                intent = new Intent().putExtras(extras).setAction(Intent.ACTION_VIEW).setClass(getActivity(), EventDetailsActivity.class);
+                startActivity(intent);
             }
 
         } else { //requests
@@ -706,7 +706,7 @@ public class AccessControlListFragment extends ScrollableListFragment {
             final MediaItem.MediaClip eventInfo = application.fetchAccessEvent(item.title);
 
             if (eventInfo == null) {
-                showErrorDialog(V0(R.string.accessControlEventDisabledMessage, item.description));
+                showErrorDialog(getString(R.string.accessControlEventDisabledMessage, item.description));
                 return;
             }
 
@@ -735,45 +735,45 @@ public class AccessControlListFragment extends ScrollableListFragment {
                             ? toCardholderInfo(eventInfo.source) : null);
 
             // Same as for events, but requests use AccessEventFragment.
-            if (((MainSpinnerActivity) m0()).hasDrawerLayout()) {
-                ((DrawerLayout) m0().findViewById(R.id.drawer_layout)).d(Gravity.START);
+            if (((MainSpinnerActivity) getActivity()).hasDrawerLayout()) {
+                ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
                 AccessEventFragment fragment = new AccessEventFragment();
-                fragment.K2(extras);
-                B0().n().q(R.id.mainDrawerActivityContent, fragment).i();
+                fragment.setArguments(extras);
+                getFragmentManager().beginTransaction().replace(R.id.mainDrawerActivityContent, fragment).commit();
             } else {
-                intent = new Intent().putExtras(extras).setAction(Intent.ACTION_VIEW).setClass(m0(), AccessRequestDetailsActivity.class);
-                Y2(intent);
+                intent = new Intent().putExtras(extras).setAction(Intent.ACTION_VIEW).setClass(getActivity(), AccessRequestDetailsActivity.class);
+                startActivity(intent);
             }
         }
     }
 
     /**
      * Any earlier filters dialog is removed first, so only one is shown at a time. 10 is the
-     * request code checked in s1, where RESULT_OK rebuilds the menu and reloads.
+     * request code checked in onActivityResult, where RESULT_OK rebuilds the menu and reloads.
      */
     private void showFiltersDialog() {
 
-        androidx.fragment.app.r_2 ft = B0().n();
-        Fragment prev = B0().k0("filters_dialog");
+        androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+        Fragment prev = getFragmentManager().findFragmentByTag("filters_dialog");
         if (prev != null) {
-            ft.p(prev);
+            ft.remove(prev);
         }
-        ft.g(null);
+        ft.addToBackStack(null);
 
 
         EventsFilterDialogFragment dialogFragment = EventsFilterDialogFragment.newInstance();
-        dialogFragment.W2(this, 10);
-        dialogFragment.u3(ft, "filters_dialog");
+        dialogFragment.setTargetFragment(this, 10);
+        dialogFragment.show(ft, "filters_dialog");
     }
 
     @Override
-    public void A1(final Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.access_ctrl_tab_menu, menu);
 
         updateLoadingIndicator();
         MenuItem searchItem = menu.findItem(R.id.item_search);
         if (searchItem != null) {
-            searchView = (SearchView) androidx.core.view.j_2.a(searchItem);
+            searchView = (SearchView) androidx.core.view.MenuItemCompat.getActionView(searchItem);
         }
 
         if (searchView != null) {
@@ -781,9 +781,9 @@ public class AccessControlListFragment extends ScrollableListFragment {
             // toolbar.
             searchView.setMaxWidth(Integer.MAX_VALUE);
 
-            searchView.setOnQueryTextListener(new SearchView.m_2() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean u(String query) {
+                public boolean onQueryTextChange(String query) {
                     // The trimmed text becomes searchQuery and the door results are filtered at
                     // once. Returning false leaves the default handling in place.
                     query = query.trim();
@@ -794,7 +794,7 @@ public class AccessControlListFragment extends ScrollableListFragment {
                 }
 
                 @Override
-                public boolean D(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     Logger.debug(AccessControlListFragment.logTag, "OnQueryText submit: " + query);
                     // Submitting opens the first matching door, if there is one.
                     if (!searchResults.isEmpty()) {
@@ -804,7 +804,7 @@ public class AccessControlListFragment extends ScrollableListFragment {
                 }
             });
 
-            androidx.core.view.j_2.h(searchItem, new androidx.core.view.j_2.c_2() {
+            androidx.core.view.MenuItemCompat.setOnActionExpandListener(searchItem, new androidx.core.view.MenuItemCompat.OnActionExpandListener() {
                 @Override
                 public boolean onMenuItemActionExpand(MenuItem item) {
                     // Any load still running is cancelled before search takes over the list.
@@ -841,7 +841,7 @@ public class AccessControlListFragment extends ScrollableListFragment {
     };
 
     @Override
-    public View B1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.access_ctrl_list_layout, container, false);
 
@@ -857,7 +857,7 @@ public class AccessControlListFragment extends ScrollableListFragment {
         }
 
         if (application.getConnectionSession().hasActionButton()) {
-            actionButton = m0().findViewById(R.id.action_button);
+            actionButton = getActivity().findViewById(R.id.action_button);
         }
 
         emptyView = (TextView) rootView.findViewById(android.R.id.empty);
@@ -868,11 +868,11 @@ public class AccessControlListFragment extends ScrollableListFragment {
 
         // Without this option the last selector entry is left out
         arrayAdapter = application.getConnectionSession().getServerInfo().hasFlag(32)
-                ? new ArrayAdapter<>(m0(), R.layout.spinner_text_view,
-                    Arrays.copyOf(O0().getStringArray(R.array.events_selector),
-                            O0().getStringArray(R.array.events_selector).length-1))
-                : new ArrayAdapter<>(m0(), R.layout.spinner_text_view,
-                    O0().getStringArray(R.array.events_selector));
+                ? new ArrayAdapter<>(getActivity(), R.layout.spinner_text_view,
+                    Arrays.copyOf(getResources().getStringArray(R.array.events_selector),
+                            getResources().getStringArray(R.array.events_selector).length-1))
+                : new ArrayAdapter<>(getActivity(), R.layout.spinner_text_view,
+                    getResources().getStringArray(R.array.events_selector));
 
         arrayAdapter.setDropDownViewResource(R.layout.spinner_drop_down_view);
 
@@ -884,9 +884,9 @@ public class AccessControlListFragment extends ScrollableListFragment {
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshLayout);
 
         if (swipeRefreshLayout != null) {
-            swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+            swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public void a() {
+                public void onRefresh() {
                     // The pull-down spinner stops at once, and loadData shows progress through
                     // showLoading instead. filterDoors only has an effect in search mode, since
                     // searchResults is null before then.
@@ -902,11 +902,11 @@ public class AccessControlListFragment extends ScrollableListFragment {
     }
 
     @Override
-    public boolean L1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Only the filter item is handled here. A running load is cancelled before the dialog
         // opens.
         if (item.getItemId() != R.id.item_filter) {
-            return super.L1(item);
+            return super.onOptionsItemSelected(item);
         }
 
         if(getLoadingIndicator() != null && getLoadingIndicator().isShowing()) {
@@ -918,19 +918,19 @@ public class AccessControlListFragment extends ScrollableListFragment {
     }
 
     @Override
-    public void N1() {
+    public void onPause() {
         hideLoading();
-        super.N1();
-        // If the activity holds a snackbar whose K() is true, eventsExpired is set, which makes S1
+        super.onPause();
+        // If the activity holds a snackbar whose isShown() is true, eventsExpired is set, which makes onResume
         // show the expired notice again.
-        if (((MainSpinnerActivity)m0()).snackbar != null && ((MainSpinnerActivity)m0()).snackbar.K()) {
+        if (((MainSpinnerActivity)getActivity()).snackbar != null && ((MainSpinnerActivity)getActivity()).snackbar.isShown()) {
             eventsExpired = true;
         }
     }
 
     @Override
-    public void P1(Menu menu) {
-        super.P1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         MenuItem searchItem = menu.findItem(R.id.item_search);
         // Search exists only on the doors tab, and the filter only on the events tab.
@@ -946,7 +946,7 @@ public class AccessControlListFragment extends ScrollableListFragment {
             new Thread(new FilterStateLoader( this, item)).start();
         } else if (inSearchMode) {
             searchItem.expandActionView();
-            searchView.b0(lastSearchQuery, false);
+            searchView.setQuery(lastSearchQuery, false);
         }
     }
 
@@ -955,7 +955,7 @@ public class AccessControlListFragment extends ScrollableListFragment {
         @Override public void handleMessage(Message msg) {
             if(msg.what == refreshDelayMs ) {
                 if ( snackbar != null ) {
-                    snackbar.Z();
+                    snackbar.show();
                 }
             }
             super.handleMessage( msg );
@@ -963,12 +963,12 @@ public class AccessControlListFragment extends ScrollableListFragment {
     };
 
     @Override
-    public void S1() {
+    public void onResume() {
         enableViews( filterSpinner );
-        super.S1();
+        super.onResume();
 
         if (inSearchMode) {
-            MainSpinnerActivity activity = (MainSpinnerActivity) m0();
+            MainSpinnerActivity activity = (MainSpinnerActivity) getActivity();
             if (activity != null) {
                 activity.hideTabs();
             }
@@ -976,50 +976,50 @@ public class AccessControlListFragment extends ScrollableListFragment {
 
         // No reload happens after an error. The user retries by pulling down or with the retry
         // button.
-        if (Y0() && !hasError) {
+        if (getUserVisibleHint() && !hasError) {
             loadData(true);
         }
 
         // If a pending item or the expired flag is present and server flag 32 is set, a notice
         // with a settings action is shown instead of opening anything.
-        if ((pendingItemId != null || eventsExpired) && Y0()) {
+        if ((pendingItemId != null || eventsExpired) && getUserVisibleHint()) {
 
             if (application.getConnectionSession() != null
                     && application.getConnectionSession()
                     .getServerInfo()
                     .hasFlag(32)) {
 
-                snackbar = Snackbar.o0(
-                        m0().findViewById(android.R.id.list),
-                        m0().getString( R.string.accessControlSettingDisabled),
+                snackbar = Snackbar.make(
+                        getActivity().findViewById(android.R.id.list),
+                        getActivity().getString( R.string.accessControlSettingDisabled),
                         Snackbar.LENGTH_INDEFINITE );
 
-                snackbar.r0(
-                        m0().getString( R.string.tab_settings ).toUpperCase(),
+                snackbar.setAction(
+                        getActivity().getString( R.string.tab_settings ).toUpperCase(),
                         new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         application.setPlaybackTime(application.getConnectionSession().getServerInfo().getServerId());
-                        m0().finish();
+                        getActivity().finish();
                     }
                 });
 
-                View snackbarText = snackbar.G().findViewById(R.id.snackbar_text);
+                View snackbarText = snackbar.getView().findViewById(R.id.snackbar_text);
                 if( snackbarText != null ){
                     ((TextView)snackbarText).setMaxLines( 5 );
                 }
 
                 snackbarHandler.sendEmptyMessage(refreshDelayMs);
 
-                snackbar.t0(new Snackbar.a_2() {
+                snackbar.setCallback(new Snackbar.Callback() {
                     @Override
-                    public void a(Snackbar snackbar, int event) {
-                        super.a(snackbar, event);
+                    public void onDismissed(Snackbar snackbar, int event) {
+                        super.onDismissed(snackbar, event);
                     }
                     @Override
-                    public void b(Snackbar snackbar) {
-                        ((MainSpinnerActivity) m0()).snackbar = snackbar;
-                        super.b(snackbar);
+                    public void onShown(Snackbar snackbar) {
+                        ((MainSpinnerActivity) getActivity()).snackbar = snackbar;
+                        super.onShown(snackbar);
                     }
                 });
                 // Returning here skips the reset at the end, so pendingItemId stays set for the
@@ -1043,19 +1043,19 @@ public class AccessControlListFragment extends ScrollableListFragment {
                 }
 
                 // Otherwise a notice offers to switch to the events tab. eventsExpired stays true
-                // until the snackbar's a() callback clears it. b() stores the snackbar on the
-                // activity, where N1 checks it.
+                // until the snackbar's onDismissed() callback clears it. onShown() stores the snackbar on the
+                // activity, where onPause checks it.
                 if ((pendingItemId != null
                         && !pendingItemId.equals("00000000-0000-0000-0000-000000000000"))
                         || eventsExpired) {
 
-                    snackbar = Snackbar.o0(
-                            m0().findViewById(android.R.id.list),
-                            m0().getString(R.string.accessControlHasExpired),
+                    snackbar = Snackbar.make(
+                            getActivity().findViewById(android.R.id.list),
+                            getActivity().getString(R.string.accessControlHasExpired),
                             Snackbar.LENGTH_INDEFINITE);
 
-                    snackbar.r0(
-                            m0().getString(R.string.oe_header_events).toUpperCase(),
+                    snackbar.setAction(
+                            getActivity().getString(R.string.oe_header_events).toUpperCase(),
                             new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1063,27 +1063,27 @@ public class AccessControlListFragment extends ScrollableListFragment {
                         }
                     });
 
-                    View snackbarText = snackbar.G().findViewById(R.id.snackbar_text);
+                    View snackbarText = snackbar.getView().findViewById(R.id.snackbar_text);
                     if( snackbarText != null ){
                         ((TextView)snackbarText).setMaxLines( 5 );
                     }
 
-                    if(!snackbar.K()) {
+                    if(!snackbar.isShown()) {
                         snackbarHandler.sendEmptyMessage(refreshDelayMs);
                     }
 
                     eventsExpired = true;
 
-                    snackbar.t0(new Snackbar.a_2() {
+                    snackbar.setCallback(new Snackbar.Callback() {
                         @Override
-                        public void a(Snackbar snackbar, int event) {
-                            super.a(snackbar, event);
+                        public void onDismissed(Snackbar snackbar, int event) {
+                            super.onDismissed(snackbar, event);
                             eventsExpired = false;
                         }
                         @Override
-                        public void b(Snackbar snackbar) {
-                            ((MainSpinnerActivity) m0()).snackbar = snackbar;
-                            super.b(snackbar);
+                        public void onShown(Snackbar snackbar) {
+                            ((MainSpinnerActivity) getActivity()).snackbar = snackbar;
+                            super.onShown(snackbar);
                         }
                     });
                 }
@@ -1103,7 +1103,7 @@ public class AccessControlListFragment extends ScrollableListFragment {
     @Override
     protected void onLoadingDone() {
 
-        if (Z0() == null) {
+        if (getView() == null) {
             return;
         }
 
@@ -1115,17 +1115,17 @@ public class AccessControlListFragment extends ScrollableListFragment {
         if (hasError) {
             switch(selectedTab) {
                 case 0: // Doors
-                    stringBuilder.append(X0(R.string.error_no_doors));
+                    stringBuilder.append(getText(R.string.error_no_doors));
                     break;
                 case 1: // Events
-                    stringBuilder.append(X0(R.string.error_no_events));
+                    stringBuilder.append(getText(R.string.error_no_events));
                     break;
                 case 2: // Requests
-                    stringBuilder.append(X0(R.string.error_no_access_request));
+                    stringBuilder.append(getText(R.string.error_no_access_request));
                     break;
             }
             stringBuilder.append("\n");
-            stringBuilder.append(X0(R.string.swipe_to_refresh));
+            stringBuilder.append(getText(R.string.swipe_to_refresh));
         } else if (ConnectionManager.isAnyConnected()) {
             if(loadingFinished) {
                 stringBuilder.append("");
@@ -1134,30 +1134,30 @@ public class AccessControlListFragment extends ScrollableListFragment {
             else {
                 switch(selectedTab) {
                     case 0: // Doors
-                        stringBuilder.append(X0(R.string.error_text_doors));
+                        stringBuilder.append(getText(R.string.error_text_doors));
                         break;
                     case 1: // Events
-                        stringBuilder.append(X0(R.string.error_text_events));
+                        stringBuilder.append(getText(R.string.error_text_events));
                         break;
                     case 2: // Requests
-                        stringBuilder.append(X0(R.string.error_text_access_requests));
+                        stringBuilder.append(getText(R.string.error_text_access_requests));
                         break;
                 }
                 stringBuilder.append("\n");
-                stringBuilder.append(X0(R.string.swipe_to_refresh));
+                stringBuilder.append(getText(R.string.swipe_to_refresh));
             }
         } else {
-            stringBuilder.append(U0(R.string.error_text_NoConnection));
+            stringBuilder.append(getString(R.string.error_text_NoConnection));
         }
         this.emptyView.setText(stringBuilder);
-        Z0().setBackgroundResource(R.drawable.tiled_background);
+        getView().setBackgroundResource(R.drawable.tiled_background);
     }
 
     @Override
-    public void r1(Bundle savedInstanceState) {
-        super.r1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        e3().setContentDescription("AccessControlList");
+        getListView().setContentDescription("AccessControlList");
 
         // Without a session, no tab is selected and listAdapter stays null.
         if (application.getConnectionSession() == null) {
@@ -1166,7 +1166,7 @@ public class AccessControlListFragment extends ScrollableListFragment {
 
         selectTab(0);
 
-        y2(e3());
+        registerForContextMenu(getListView());
 
         addScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -1193,11 +1193,11 @@ public class AccessControlListFragment extends ScrollableListFragment {
     }
 
     @Override
-    public void s1(int requestCode, int resultCode, Intent data) {
-        super.s1(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
-            m0().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
             loadData(true);
         }
     }
@@ -1217,20 +1217,20 @@ public class AccessControlListFragment extends ScrollableListFragment {
             actionButton.setVisibility(View.INVISIBLE);
         }
 
-        ((MainSpinnerActivity)m0()).hideTabs();
+        ((MainSpinnerActivity)getActivity()).hideTabs();
 
         filterSpinner.setVisibility(View.GONE);
-        View divider = Z0().findViewById(R.id.divider);
+        View divider = getView().findViewById(R.id.divider);
         divider.setVisibility(View.GONE);
 
         searchResults = new ArrayList<MediaItem>();
         searchResults.addAll(doorItems);
 
-        searchAdapter = new AccessItemAdapter(m0(), searchResults);
+        searchAdapter = new AccessItemAdapter(getActivity(), searchResults);
 
-        g3(searchAdapter);
+        setListAdapter(searchAdapter);
 
-        e3().setNestedScrollingEnabled(false);
+        getListView().setNestedScrollingEnabled(false);
     }
 
     /**
@@ -1269,22 +1269,22 @@ public class AccessControlListFragment extends ScrollableListFragment {
         Logger.debug(logTag, "exiting search mode");
         inSearchMode = false;
 
-        g3(listAdapter);
+        setListAdapter(listAdapter);
 
-        M2( true );
+        setHasOptionsMenu( true );
 
         if (actionButton != null) {
             actionButton.setVisibility(View.VISIBLE);
         }
 
-        ((MainSpinnerActivity)m0()).showTabs();
+        ((MainSpinnerActivity)getActivity()).showTabs();
         filterSpinner.setVisibility(View.VISIBLE);
-        View divider = Z0().findViewById(R.id.divider);
+        View divider = getView().findViewById(R.id.divider);
         divider.setVisibility(View.VISIBLE);
 
         // Nested scrolling is restored only when there is no drawer layout.
-        if (! ((MainSpinnerActivity) m0()).hasDrawerLayout() ) {
-            e3().setNestedScrollingEnabled(true);
+        if (! ((MainSpinnerActivity) getActivity()).hasDrawerLayout() ) {
+            getListView().setNestedScrollingEnabled(true);
         }
     }
 
@@ -1293,14 +1293,14 @@ public class AccessControlListFragment extends ScrollableListFragment {
     }
 
     @Override
-    public void X2(boolean visible) {
-        super.X2(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
 
         // Becoming visible triggers a reload. Hiding during a load cancels the request and clears
         // isLoading so the next loadData is not refused.
         if (visible) {
             loadData(true);
-        } else if (isLoading && m0() != null) {
+        } else if (isLoading && getActivity() != null) {
             enableViews( filterSpinner );
             MainApplication.serverClient.cancelRequest(loadingCallback);
             isLoading = false;
@@ -1308,18 +1308,18 @@ public class AccessControlListFragment extends ScrollableListFragment {
     }
 
     @Override
-    public void x1(Bundle icicle) {
-        super.x1(icicle);
+    public void onCreate(Bundle icicle) {
+        super.onCreate(icicle);
 
-        M2(true);
+        setHasOptionsMenu(true);
 
         // The loaders and most handlers call through application, so it must be set here before
         // any of them run.
-        application = (MainApplication)m0().getApplication();
+        application = (MainApplication)getActivity().getApplication();
     }
 
     @Override
-    public void f3(ListView l, View v, final int position, long id) {
+    public void onListItemClick(ListView l, View v, final int position, long id) {
 
         new Thread(new Runnable() {
             @Override
@@ -1336,12 +1336,12 @@ public class AccessControlListFragment extends ScrollableListFragment {
                 // reloads without reset.
                 if (item.title != null) {
                     // normal case
-                    m0().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
                             if ( AccessControlListFragment.this.selectedTab == 0 ) {
-                                // Saved so P1 can restore the query when the doors tab comes back
+                                // Saved so onPrepareOptionsMenu can restore the query when the doors tab comes back
                                 // in search mode.
                                 lastSearchQuery = searchQuery;
                             }
@@ -1368,14 +1368,14 @@ public class AccessControlListFragment extends ScrollableListFragment {
      */
     public void showErrorDialog(final String message) {
 
-        m0().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
 
                 hideLoading();
 
-                final AlertDialog.Builder builder = ViewUtils.createDialogBuilder(m0(), -1);
+                final AlertDialog.Builder builder = ViewUtils.createDialogBuilder(getActivity(), -1);
 
                 builder.setMessage(message);
                 builder.setPositiveButton(R.string.dlgSetBtn, new DialogInterface.OnClickListener() {
@@ -1392,11 +1392,11 @@ public class AccessControlListFragment extends ScrollableListFragment {
                     @Override
                     public void onShow(DialogInterface dialogInterface) {
                         dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                                .setTextColor(O0().getColor(R.color.colorAccent));
+                                .setTextColor(getResources().getColor(R.color.colorAccent));
                     }
                 });
 
-                DialogManager.getInstance().showDialog(dialog, m0());
+                DialogManager.getInstance().showDialog(dialog, getActivity());
             }
         });
     }

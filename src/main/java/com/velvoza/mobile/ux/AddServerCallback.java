@@ -5,7 +5,7 @@ import app.ui.ViewUtils;
 
 import addressbook.AddressBookCallback;
 
-import util.ExportResult;
+import common.ExportResult;
 
 import android.app.AlertDialog;
 import android.widget.Toast;

@@ -582,7 +582,7 @@ class AlarmDetailFragment : BaseFragment(), View.OnLayoutChangeListener
             // Open the related camera in single playback
             val i = Intent(activity, PlaybackActivity::class.java)
             // Start from the alarm time and focus on this camera
-            AbstractVideoActivity.useLiveStart = false
+            PlaybackActivity.useLiveStart = false
             i.putExtra("CameraId", alarm!!.cameraId)
             i.putExtra("CameraName", cameraName)
             i.putExtra("CameraUpdateTime", alarm!!.timestamp)

@@ -50,9 +50,9 @@ public class AlarmDetailsActivity extends LocalizedActivity implements AlarmDeta
         setContentView(R.layout.alarm_details_form);
         
         Toolbar toolbar = (Toolbar) findViewById(R.id.action_bar);
-        B0(toolbar);
-        ActionBar actionBar = t0();
-        actionBar.v(true);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
         
         // The details fragment is only added when the intent carries an alarm ID, so without it
         // the screen stays empty.
@@ -60,8 +60,8 @@ public class AlarmDetailsActivity extends LocalizedActivity implements AlarmDeta
         {
             // Create the alarm details fragment.
         	AlarmDetailFragment fragment = AlarmDetailFragment.factory.newInstance(alarmId, this);
-            k0()
-            		.n().q(R.id.alarm_details_fragment, fragment).k();
+            getSupportFragmentManager()
+            		.beginTransaction().replace(R.id.alarm_details_fragment, fragment).commitNow();
         }
     }
     

@@ -21,7 +21,7 @@ import com.siemens.siveillancevms.R;
 import java.util.List;
 import java.util.Map;
 
-import alarmoptions.AlarmFilterItem;
+import alarms.AlarmFilterItem;
 
 /**
  * Dialog with one checkbox per alarm state and per priority, built from the application's alarm
@@ -34,14 +34,14 @@ public class AlarmFilterDialog extends DialogFragment {
     private List<AlarmFilterItem> priorities = null;
 
     private void addCheckBox(LinearLayout parent, int id, String capital, boolean check) {
-        CheckBox chkBox = new CheckBox(m0());
+        CheckBox chkBox = new CheckBox(getActivity());
         // The id is the item's index in its own list, not the item's id. The Done handler maps it
         // back with states.get(id) or priorities.get(id), so it must stay a list index.
         chkBox.setId(id);
         chkBox.setText(capital);
         chkBox.setChecked(check);
 
-        Resources resource = O0();
+        Resources resource = getResources();
         // getDimension returns pixels, and dividing by density turns that back into a dp count
         // that is then applied as SP. For example, 36 px at density 1.5 gives 24 sp. The int cast
         // drops any fraction.
@@ -58,7 +58,7 @@ public class AlarmFilterDialog extends DialogFragment {
     static AlarmFilterDialog newInstance() {
         AlarmFilterDialog fragment = new AlarmFilterDialog();
         Bundle args = new Bundle();
-        fragment.K2(args);
+        fragment.setArguments(args);
         fragment.setStyle(STYLE_NORMAL, R.style.Dialog);
         return fragment;
     }
@@ -77,7 +77,7 @@ public class AlarmFilterDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mDialogView = inflater.inflate(R.layout.alarms_filter_dialog, container, false);
 
-        app = (MainApplication) m0().getApplication();
+        app = (MainApplication) getActivity().getApplication();
         AlarmFilter filter = AlarmFilter.getInstance();
 
         Map<String, List<AlarmFilterItem>> options = app.getAlarmOptions();
@@ -111,7 +111,7 @@ public class AlarmFilterDialog extends DialogFragment {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                i3().cancel();
+                getDialog().cancel();
             }
         });
 
@@ -142,10 +142,10 @@ public class AlarmFilterDialog extends DialogFragment {
 
                 // Runs only after both loops, so the filter is applied with every state and
                 // priority already set.
-                filter.apply(m0(), app.getAlarmOptions());
-                W0().onActivityResult(10, Activity.RESULT_OK, null);
+                filter.apply(getActivity(), app.getAlarmOptions());
+                getTargetFragment().onActivityResult(10, Activity.RESULT_OK, null);
 
-                i3().dismiss();
+                getDialog().dismiss();
 
                 // Refetches options on a separate thread after the dialog is dismissed, so the
                 // click handler does not wait on it.
@@ -153,7 +153,7 @@ public class AlarmFilterDialog extends DialogFragment {
             }
         });
 
-        i3().setTitle(R.string.filters_dialog_title);
+        getDialog().setTitle(R.string.filters_dialog_title);
 
         return mDialogView;
     }

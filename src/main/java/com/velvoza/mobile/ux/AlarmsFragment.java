@@ -56,7 +56,7 @@ import app.model.RelatedCamera;
 import alarmfilter.AlarmFilter;
 import alarmfilter.ThumbnailLoader;
 
-import alarmoptions.AlarmFilterItem;
+import alarms.AlarmFilterItem;
 
 @SuppressLint("ValidFragment")
 public class AlarmsFragment extends ScrollableListFragment implements ThumbnailLoader.ThumbnailListener, AlarmDetailFragment.AlarmListener {
@@ -68,7 +68,7 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
     private static TimeZone timeZone = TimeZone.getDefault();
     /**
      * Static, so the 500 ms click lock is shared by every instance of this fragment. It is cleared
-     * again when S1 runs.
+     * again when onResume runs.
      */
     private static boolean clickLocked = false;
     private ThumbnailLoader thumbnailLoader;
@@ -100,7 +100,7 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
                 final long id
         ) {
 
-            if (!Y0()) {
+            if (!getUserVisibleHint()) {
                 return;
             }
             // Cancels an in-flight load and clears the flag. Without this, the loadAlarms(0)
@@ -127,14 +127,14 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
 
                     if (filter != null){
                         filter.setMyAlarmsOnly(myAlarmsOnly);
-                        if (Y0()) {
+                        if (getUserVisibleHint()) {
                             filter.apply(getActivity(), filterSettings);
                         }
 
                         app.refreshBrandingAssets();
                     }
 
-                    if (Y0()) {
+                    if (getUserVisibleHint()) {
                         loadAlarms(0);
                     }
                 }
@@ -173,7 +173,7 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
 
     private void updateFilterIcon(MenuItem item) {
         int drawerId = 0;
-        if (ConnectionManager.isAnyConnected() && Y0()) {
+        if (ConnectionManager.isAnyConnected() && getUserVisibleHint()) {
             AlarmFilter filter = AlarmFilter.getInstance();
             // && binds tighter than ||. The plain icon shows when no priorities and no states are
             // selected, or when the filter holds every entry. Any other selection shows the active
@@ -221,14 +221,14 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
     }
 
     private void showFiltersDialog() {
-        FragmentTransaction ft = B0().beginTransaction();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
         // Any existing dialog with the same tag is dealt with before a new one is shown under that
         // tag.
-        Fragment prev = B0().findFragmentByTag("filters_dialog");
+        Fragment prev = getFragmentManager().findFragmentByTag("filters_dialog");
         if (prev != null) {
-            ft.p(prev);
+            ft.remove(prev);
         }
-        ft.g(null);
+        ft.addToBackStack(null);
 
         AlarmFilterDialog dialog = AlarmFilterDialog.newInstance();
         // The target fragment and request code route the dialog's result to onActivityResult,
@@ -386,9 +386,9 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
     }
 
     @Override
-    public boolean L1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() != com.siemens.siveillancevms.R.id.item_view_filter) {
-            return super.L1(item);
+            return super.onOptionsItemSelected(item);
         }
         // A running load is cancelled and the loading UI hidden before the filter dialog is
         // opened.
@@ -619,7 +619,7 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
                                 @Override
                                 public void run() {
                                     if (filterMenuItem != null && (resultList != null && resultList.size() > 0)) {
-                                        if (Y0()) {
+                                        if (getUserVisibleHint()) {
                                             updateFilterIcon(filterMenuItem);
                                         }
                                     }
@@ -779,7 +779,7 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
 
             List<AlarmFilterItem> states = alarmOptions.get("States");
             for (AlarmFilterItem item : states) {
-                if (item.getId() == alarmState) {
+                if (item.getValue() == alarmState) {
                     return item.getName();
                 }
             }
@@ -906,7 +906,7 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
 
     @Override
     public void onThumbnail(long requestId, Bitmap thumbnail) {
-        if (!n1()) {
+        if (!isVisible()) {
             return;
         }
         int position = getThumbnailPosition(requestId);
@@ -934,17 +934,17 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
     }
 
     @Override
-    public void N1() {
+    public void onPause() {
         onLoadingDone();
-        // These calls pair with the addListener and addHandler calls made in S1, so the handler
+        // These calls pair with the addListener and addHandler calls made in onResume, so the handler
         // stops receiving connection messages.
         ConnectionManager.removeListener(handler);
         ConnectivityStateReceiver.removeHandler(handler);
         connectionHelper.stop();
-        super.N1();
+        super.onPause();
         // Called with a fresh bundle only to capture listState, and the bundle itself is
-        // discarded. S1 later uses listState to restore the scroll position and reload.
-        T1(new Bundle());
+        // discarded. onResume later uses listState to restore the scroll position and reload.
+        onSaveInstanceState(new Bundle());
         ((MainSpinnerActivity) getActivity()).pauseCommunication();
     }
 
@@ -984,8 +984,8 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
     }
 
     @Override
-    public void S1() {
-        super.S1();
+    public void onResume() {
+        super.onResume();
 
         clickLocked = false;
 
@@ -997,7 +997,7 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
             // the restore and reload happen once.
             if (listState != null) {
                 getListView().onRestoreInstanceState(listState);
-                if (Y0()) {
+                if (getUserVisibleHint()) {
                     loadAlarms(0);
                 }
             }
@@ -1019,8 +1019,8 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
     }
 
     @Override
-    public void T1(Bundle outState) {
-        super.T1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Scroll state is saved only when the view exists. getListView needs the created view.
         if (getView() != null) {
@@ -1045,10 +1045,10 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
                 startActivity(intent);
             } else {
                 DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(com.siemens.siveillancevms.R.id.drawer_layout);
-                drawer.h();
+                drawer.closeDrawers();
 
                 AlarmDetailFragment detailFragment = AlarmDetailFragment.newInstance(alarm.alarmId, this);
-                B0().beginTransaction().q(com.siemens.siveillancevms.R.id.mainDrawerActivityContent, detailFragment).i();
+                getFragmentManager().beginTransaction().replace(com.siemens.siveillancevms.R.id.mainDrawerActivityContent, detailFragment).commit();
             }
         } else if (pendingAlarmId != null && !pendingAlarmId.equals("00000000-0000-0000-0000-000000000000")) {
             ViewUtils.makeToastFromResource(getActivity(), com.siemens.siveillancevms.R.string.cannot_open_notification_details, Toast.LENGTH_LONG).show();
@@ -1056,15 +1056,15 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
     }
 
     @Override
-    public void r1(Bundle savedInstanceState) {
-        super.r1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 
     @Override
-    public void x1(Bundle savedInstanceState) {
-        super.x1(savedInstanceState);
-        M2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         thumbnailLoader = new ThumbnailLoader(getActivity());
         thumbnailLoader.setListener(this);
         app = (MainApplication) getActivity().getApplication();
@@ -1084,9 +1084,9 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
     }
 
     @Override
-    public void X2(boolean isVisible) {
+    public void setUserVisibleHint(boolean isVisible) {
 
-        super.X2(isVisible);
+        super.setUserVisibleHint(isVisible);
 
         // Becoming visible reloads from the first page. Hiding cancels a running load and clears
         // the flag, so the next loadAlarms call is not blocked.
@@ -1103,7 +1103,7 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
 
     @Override
     public void onThumbnailError(long requestId) {
-        if (!n1()) {
+        if (!isVisible()) {
             return;
         }
         int position = getThumbnailPosition(requestId);
@@ -1172,16 +1172,16 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
         // Text choice: loadFailed gives "unable to load". Otherwise a connected device gets "error
         // retrieving", and a disconnected one gets the no-connection text.
         if (loadFailed) {
-            sb.append(U0(com.siemens.siveillancevms.R.string.error_unable_to_load_alarms));
+            sb.append(getString(com.siemens.siveillancevms.R.string.error_unable_to_load_alarms));
             sb.append("\n");
-            sb.append(U0(com.siemens.siveillancevms.R.string.swipe_to_refresh));
+            sb.append(getString(com.siemens.siveillancevms.R.string.swipe_to_refresh));
         } else {
             if (ConnectionManager.isAnyConnected()) {
-                sb.append(U0(com.siemens.siveillancevms.R.string.error_retrieving_alarms));
+                sb.append(getString(com.siemens.siveillancevms.R.string.error_retrieving_alarms));
                 sb.append("\n");
-                sb.append(U0(com.siemens.siveillancevms.R.string.swipe_to_refresh));
+                sb.append(getString(com.siemens.siveillancevms.R.string.swipe_to_refresh));
             } else {
-                sb.append(U0(com.siemens.siveillancevms.R.string.error_text_NoConnection));
+                sb.append(getString(com.siemens.siveillancevms.R.string.error_text_NoConnection));
             }
         }
         emptyView.setText(sb);

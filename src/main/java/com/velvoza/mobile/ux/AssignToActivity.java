@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.j_2;
+import androidx.core.view.MenuItemCompat;
 
 import alarmfilter.ServerStore;
 
@@ -373,12 +373,12 @@ public class AssignToActivity extends LocalizedActivity
         app = (MainApplication) this.getApplication();
         setContentView(R.layout.assign_to);
         Toolbar toolbar = (Toolbar) findViewById(R.id.action_bar);
-        B0(toolbar);
+        setSupportActionBar(toolbar);
 
         // Init the ActionBar
-        final ActionBar actionBar = t0();
-        actionBar.v(true);
-        actionBar.C(R.string.change_assignee);
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.change_assignee);
 
         // Fetch the current server
         alarm = ConnectionManager.getCurrentServer();
@@ -434,13 +434,13 @@ public class AssignToActivity extends LocalizedActivity
         getMenuInflater().inflate(R.menu.assignto_menu, menu);
 
         MenuItem searchMenuItem = menu.findItem(R.id.item_userSearch);
-    	searchView = (SearchView) j_2.a(searchMenuItem);
+    	searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         searchView.setMaxWidth(Integer.MAX_VALUE);
         searchView.clearFocus();
         
-        searchView.setOnQueryTextListener(new SearchView.m_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean u(String query) {
+            public boolean onQueryTextChange(String query) {
                 // An empty query rebuilds the full grouped list. Otherwise the trimmed text
                 // filters the users.
                 if (!query.equals(""))
@@ -451,7 +451,7 @@ public class AssignToActivity extends LocalizedActivity
             }
 
             @Override
-            public boolean D(String arg0)
+            public boolean onQueryTextSubmit(String arg0)
             {
                 return false;
             }

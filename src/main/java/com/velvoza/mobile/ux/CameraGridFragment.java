@@ -161,7 +161,7 @@ public abstract class CameraGridFragment extends CanvasFragment implements Thumb
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		imageLoader = new ThumbnailLoader(this.m0());
+		imageLoader = new ThumbnailLoader(this.getActivity());
 		imageLoader.setListener(this);
 		
 		// The no-argument Handler binds to the thread running onCreate, so loadCells and

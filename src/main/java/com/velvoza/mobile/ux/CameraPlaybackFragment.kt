@@ -15,7 +15,7 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
-import camera.CameraViewCallback
+import callbacks.CameraViewCallback
 import com.velvoza.mipsdkmobile.communication.ConnectivityStateReceiver
 import com.velvoza.mobile.MainApplication
 import com.siemens.siveillancevms.R
@@ -63,11 +63,11 @@ open class CameraPlaybackFragment : ToolbarFragment(), CameraViewCallback,
     /**
      * The handler binds to the looper of the thread that builds the fragment; `!!` throws there if
      * that thread has no looper. Frame callbacks change the UI only by posting here, and every
-     * message is dropped while e1() is false.
+     * message is dropped while isAdded() is false.
      */
     protected val messageHandler: Handler = object : Handler(Looper.myLooper()!!) {
         override fun handleMessage(msg: Message) {
-            if (!e1()) return
+            if (!isAdded()) return
 
             when (msg.what) {
                 2 -> hideLoadingBar()
@@ -105,11 +105,11 @@ open class CameraPlaybackFragment : ToolbarFragment(), CameraViewCallback,
     }
 
     /**
-     * This undoes U1: the stream stops, the flags clear, and the connectivity handler registered
+     * This undoes onStart: the stream stops, the flags clear, and the connectivity handler registered
      * there is removed.
      */
-    override fun V1() {
-        super.V1()
+    override fun onStop() {
+        super.onStop()
         resetState()
         ConnectivityStateReceiver.removeHandler(connectivityHandler)
     }
@@ -172,8 +172,8 @@ open class CameraPlaybackFragment : ToolbarFragment(), CameraViewCallback,
         }
     }
 
-    override fun U1() {
-        super.U1()
+    override fun onStart() {
+        super.onStart()
         ConnectivityStateReceiver.addHandler(connectivityHandler)
     }
 
@@ -184,7 +184,7 @@ open class CameraPlaybackFragment : ToolbarFragment(), CameraViewCallback,
             removeFragment()
             closeDrawer()
         } else {
-            m0()?.finish()
+            getActivity()?.finish()
         }
     }
 
@@ -212,7 +212,7 @@ open class CameraPlaybackFragment : ToolbarFragment(), CameraViewCallback,
     }
 
     fun closeDrawer() {
-        drawerLayout?.J(Gravity.START)
+        drawerLayout?.openDrawer(Gravity.START)
     }
 
     private fun showControls() {
@@ -242,8 +242,8 @@ open class CameraPlaybackFragment : ToolbarFragment(), CameraViewCallback,
     override fun onStreamStarted() {
     }
 
-    override fun W1(view: View, savedInstanceState: Bundle?) {
-        super.W1(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         fullscreenButton = view.findViewById(R.id.btn_open_fullscreen_camera_preview)
     }
 
@@ -295,18 +295,18 @@ open class CameraPlaybackFragment : ToolbarFragment(), CameraViewCallback,
         val params: LinearLayout.LayoutParams =
             if (config.orientation == Configuration.ORIENTATION_PORTRAIT) LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                O0().displayMetrics.heightPixels / 3
+                getResources().displayMetrics.heightPixels / 3
             ) else LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                O0().displayMetrics.heightPixels / 2
+                getResources().displayMetrics.heightPixels / 2
             )
         videoContainer?.layoutParams = params
         videoContainer?.invalidate()
     }
 
     override fun onStateChanged() {
-        val activity = m0()
-        // If m0() is null, nothing is posted and the preview image keeps its current visibility.
+        val activity = getActivity()
+        // If getActivity() is null, nothing is posted and the preview image keeps its current visibility.
         activity?.runOnUiThread { showPreviewImage() }
     }
 
@@ -335,14 +335,14 @@ open class CameraPlaybackFragment : ToolbarFragment(), CameraViewCallback,
     }
 
     fun removeFragment() {
-        val activity = m0()
+        val activity = getActivity()
         if (activity != null) {
-            val fragmentManager = activity.k0()
+            val fragmentManager = activity.getSupportFragmentManager()
             if (fragmentManager != null) {
-                val transaction = fragmentManager.n()
+                val transaction = fragmentManager.beginTransaction()
                 if (transaction != null) {
-                    val fragment = transaction.p(this)
-                    fragment?.j()
+                    val fragment = transaction.remove(this)
+                    fragment?.commitAllowingStateLoss()
                 }
             }
         }
@@ -389,9 +389,9 @@ open class CameraPlaybackFragment : ToolbarFragment(), CameraViewCallback,
 
     protected fun initCancelButton() {
         loadingContainer =
-            Z0()?.findViewById(R.id.loading_dlg_with_cancel_container)
+            getView()?.findViewById(R.id.loading_dlg_with_cancel_container)
         cancelLoadingView =
-            Z0()?.findViewById(R.id.cancel_loading_btn)
+            getView()?.findViewById(R.id.cancel_loading_btn)
         cancelLoadingView?.setOnClickListener { view -> onCancelLoadingClick(view) }
     }
 
@@ -412,11 +412,11 @@ open class CameraPlaybackFragment : ToolbarFragment(), CameraViewCallback,
     }
 
     protected fun showNoRecords() {
-        showError(U0(R.string.no_records))
+        showError(getString(R.string.no_records))
     }
 
     protected fun showNoVideo() {
-        showError(U0(R.string.dlgPlayback_NoVideoRecordings))
+        showError(getString(R.string.dlgPlayback_NoVideoRecordings))
     }
 
     private fun onPlayClick(v: View?) {
@@ -452,24 +452,24 @@ open class CameraPlaybackFragment : ToolbarFragment(), CameraViewCallback,
      * are skipped silently.
      */
     protected fun bindViews() {
-        videoContainer = Z0()
+        videoContainer = getView()
             ?.findViewById(R.id.video_container)
-        previewImage = Z0()?.findViewById(R.id.imageView1)
+        previewImage = getView()?.findViewById(R.id.imageView1)
         previewImage?.setOnClickListener { view -> onImageClick(view) }
-        cameraNameView = Z0()?.findViewById(R.id.txtCameraName)
-        errorMessageView = Z0()?.findViewById(R.id.video_error_message)
-        playButton = Z0()?.findViewById(R.id.play_video_btn)
+        cameraNameView = getView()?.findViewById(R.id.txtCameraName)
+        errorMessageView = getView()?.findViewById(R.id.video_error_message)
+        playButton = getView()?.findViewById(R.id.play_video_btn)
         playButton?.setOnClickListener { view -> onPlayClick(view) }
-        pauseButton = Z0()?.findViewById(R.id.pause_video_btn)
+        pauseButton = getView()?.findViewById(R.id.pause_video_btn)
         pauseButton?.setOnClickListener { view -> onPauseClick(view) }
-        loadingBar = Z0()?.findViewById(R.id.loading)
-        val config = O0().configuration
+        loadingBar = getView()?.findViewById(R.id.loading)
+        val config = getResources().configuration
         adjustVideoHeight(config)
     }
 
-    override fun x1(savedInstanceState: Bundle?) {
-        super.x1(savedInstanceState)
-        drawerLayout = m0()?.findViewById(R.id.drawer_layout)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        drawerLayout = getActivity()?.findViewById(R.id.drawer_layout)
     }
 
     companion object

@@ -13,7 +13,7 @@ public class CameraPlaybackFragment2 extends CameraPlaybackFragment {
      * The start time is passed as a long, and the live PiP flag is always set.
      */
     private void openCameraPreview(RelatedCamera camera, String name, long time) {
-        Intent cp = new Intent(m0(), CameraPreviewActivity.class);
+        Intent cp = new Intent(getActivity(), CameraPreviewActivity.class);
         cp.putExtra("CameraName", name);
         cp.putExtra("CameraId", camera.getId().toString());
         cp.putExtra("CameraStartTime", time);
@@ -34,7 +34,7 @@ public class CameraPlaybackFragment2 extends CameraPlaybackFragment {
                 if (!item.getId().equals("00000000-0000-0000-0000-000000000000"))
                     openCameraPreview(item, camera, time);
             } else if (size > 1) {
-                Intent multiCam = new Intent(m0(), MultiCameraActivity.class);
+                Intent multiCam = new Intent(getActivity(), MultiCameraActivity.class);
                 multiCam.putExtra("MultiCameraFragmentType", MultiCameraActivity.ViewType.MultiCameraFragment_Events_or_Alarms);
                 multiCam.putExtra("MultiCameraTitle", title);
                 multiCam.putExtra("CameraName", camera);

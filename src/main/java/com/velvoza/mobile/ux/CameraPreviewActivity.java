@@ -25,16 +25,16 @@ public class CameraPreviewActivity extends PlaybackActivity
     public void relaunchWithPosition(boolean next)
     {
         // Switching needs at least two items.
-        if (itemCount < 2) return;
+        if (cameraCount < 2) return;
 
-        AbstractVideoActivity.firstStart = false;
-        int pos = getNextPosition(next, currentPosition, itemCount);
+        AbstractVideoActivity.shouldReloadOnStart = false;
+        int pos = cycleIndex(next, cameraCurrent, cameraCount);
 
-        animateTransition(videoView, next);
-        videoChannel.stop();
+        animateOutImage(imageView, next);
+        stopPlayback();
 
         Intent intent = new Intent(this, CameraPreviewActivity.class);
-        intent.putExtras(createExtras(true, pos));
+        intent.putExtras(buildCameraBundle(true, pos));
         if (!next)
         {
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -43,7 +43,7 @@ public class CameraPreviewActivity extends PlaybackActivity
         // CameraStartTime.
         intent.putExtra("CameraUpdateTime", timeline.getCurrentTime());
         startActivityForResult(intent, 999);
-        if (finishOnSwitch) finish();
+        if (doNotKeepActivity) finish();
     }
 
     @Override
@@ -62,8 +62,8 @@ public class CameraPreviewActivity extends PlaybackActivity
                     public void run()
                     {
                         ViewUtils.makeToast(CameraPreviewActivity.this, getString(R.string.playback_NoVideo), Toast.LENGTH_SHORT).show();
-                        videoView.setImageResource(R.drawable.alarm_with_cameras_icon);
-                        videoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                        imageView.setImageResource(R.drawable.alarm_with_cameras_icon);
+                        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     }
                 });
             }

@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import streaming.AudioStatus;
+import com.google.android.exoplayer2.source.MediaSource;
 
 /**
  * Grid of camera cells for one view. Short grids are filled with logo placeholders, and camera
@@ -118,14 +118,14 @@ public class CanvasFragment extends ToolbarFragment implements ReconnectCallback
     }
 
     @Override
-    public void F1() {
-        super.F1();
+    public void onDetach() {
+        super.onDetach();
         hostActivity = null;
     }
 
     @Override
-    public void N1() {
-        super.N1();
+    public void onPause() {
+        super.onPause();
         // Set before invalidateViews so the redraw sees the paused flag, and getView then hands
         // out placeholders instead of camera cells.
         isPaused = true;
@@ -141,7 +141,7 @@ public class CanvasFragment extends ToolbarFragment implements ReconnectCallback
             app.setResumeAfterPush(true);
         }
 
-        // These must stay paired with the additions in S1, or uiHandler would be registered more
+        // These must stay paired with the additions in onResume, or uiHandler would be registered more
         // than once.
         ConnectionManager.removeListener(uiHandler);
         ConnectivityStateReceiver.removeHandler(uiHandler);
@@ -153,15 +153,15 @@ public class CanvasFragment extends ToolbarFragment implements ReconnectCallback
     }
 
     @Override
-    public void S1() {
-        super.S1();
+    public void onResume() {
+        super.onResume();
         isPaused = false;
 
 
         ConnectionManager.addListener(uiHandler);
         ConnectivityStateReceiver.addHandler(uiHandler);
 
-        hostHelper.attach(m0());
+        hostHelper.attach(getActivity());
         gridView.setOnScrollListener(scrollListeners);
 
         if (hostHelper.isServerConnected()) {
@@ -201,15 +201,15 @@ public class CanvasFragment extends ToolbarFragment implements ReconnectCallback
         if (app.isKeepAlive())
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        if (activity.findViewById(R.id.drawer_layout) == null && !(this instanceof com.velvoza.mobile.ux.AllCamerasGridFragment) && null != activity.t0())
-            activity.t0().v(true);
+        if (activity.findViewById(R.id.drawer_layout) == null && !(this instanceof com.velvoza.mobile.ux.AllCamerasGridFragment) && null != activity.getSupportActionBar())
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Populate the canvas
         adapter = new CanvasAdapter(activity);
         gridView.setAdapter(adapter);
         gridView.setDrawingCacheEnabled(true);
         if (this instanceof CameraGridFragment)
-            setToolbarTitle(U0(R.string.multicamera_alarm_title));
+            setToolbarTitle(getString(R.string.multicamera_alarm_title));
         else
             setToolbarTitle(title);
     }
@@ -220,7 +220,7 @@ public class CanvasFragment extends ToolbarFragment implements ReconnectCallback
      * gives 3 pads, portrait with 9 gives 1, and landscape with 7 gives 2.
      */
     protected void updateColumns() {
-        this.orientation = O0().getConfiguration().orientation;
+        this.orientation = getResources().getConfiguration().orientation;
         int columns = 2;
         int maxPads = 8;
         if (this.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -237,7 +237,7 @@ public class CanvasFragment extends ToolbarFragment implements ReconnectCallback
                 padCount = 0;
         }
 
-        DisplayMetrics displayMetrics = O0().getDisplayMetrics();
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int dispWidth = displayMetrics.widthPixels;
         // Allows 3 px per column for spacing. For example, 1080 px in portrait gives (1080 - 6) /
         // 2 = 537 px wide and 537 * 3 / 4 = 402 px high, a 4:3 cell.
@@ -289,7 +289,7 @@ public class CanvasFragment extends ToolbarFragment implements ReconnectCallback
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Kept only when the context is an Activity, since setProgressVisible casts it. After F1
+        // Kept only when the context is an Activity, since setProgressVisible casts it. After onDetach
         // clears it, progress updates are dropped.
         if (context instanceof Activity)
             hostActivity = context;
@@ -300,10 +300,10 @@ public class CanvasFragment extends ToolbarFragment implements ReconnectCallback
     }
 
     @Override
-    public void x1(Bundle savedInstanceState) {
-        super.x1(savedInstanceState);
-        M2(true);
-        activity = (AppCompatActivity) m0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        activity = (AppCompatActivity) getActivity();
         app = (MainApplication) activity.getApplication();
         hostHelper = ConnectionBannerManager.getInstance(activity);
         hostHelper.setListener(this);
@@ -408,13 +408,13 @@ public class CanvasFragment extends ToolbarFragment implements ReconnectCallback
         }
 
         @Override
-        public void prepare(AudioStatus status) {
+        public void prepare(MediaSource status) {
 
             // audioController is checked again on the UI thread because releaseAudio may null it
             // before the posted task runs.
-            if (m0() != null && audioController != null) {
-                final AudioStatus stat = status;
-                m0().runOnUiThread(new Runnable() {
+            if (getActivity() != null && audioController != null) {
+                final MediaSource stat = status;
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (audioController != null)
@@ -426,8 +426,8 @@ public class CanvasFragment extends ToolbarFragment implements ReconnectCallback
 
         @Override
         public void restart() {
-            if (m0() != null && audioController != null) {
-                m0().runOnUiThread(new Runnable() {
+            if (getActivity() != null && audioController != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (audioController != null)
@@ -508,7 +508,7 @@ public class CanvasFragment extends ToolbarFragment implements ReconnectCallback
                         lp.width = ViewUtils.dpToPxInt(30);
                         lp.addRule(RelativeLayout.ALIGN_PARENT_END);
                         lp.setMargins(0,ViewUtils.dpToPxInt(5),ViewUtils.dpToPxInt(5),0);
-                        audio.setBackgroundColor(O0().getColor(R.color.black_semitransparent));
+                        audio.setBackgroundColor(getResources().getColor(R.color.black_semitransparent));
                         audio.setLayoutParams(lp);
                         audio.setVisibility(View.GONE);
 
@@ -707,8 +707,8 @@ public class CanvasFragment extends ToolbarFragment implements ReconnectCallback
             // The deep link is cleared on the calling thread; icons are reset on the UI thread.
             // Icons marked "audio_icon_disabled_state" keep their state.
             app.clearPendingDeepLink();
-            if (m0() != null) {
-                m0().runOnUiThread(new Runnable() {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         for (AudioIcon audio : audioIcons) {

@@ -118,7 +118,7 @@ public class CanvasGridFragment extends CanvasFragment implements AdapterView.On
                             // The sent region runs from 0,0 to the camera's own size, which means
                             // the whole source frame.
                             if (videoStreams != null && index < videoStreams.length && videoStreams[index] != null)
-                                app.sendPtzPosition(videoStreams[index].getId(), width, height,
+                                app.sendPtzPosition(videoStreams[index].getVideoId(), width, height,
                                         0, 0, cam2.getWidth(), cam2.getHeight());
                         }
                     }
@@ -139,9 +139,9 @@ public class CanvasGridFragment extends CanvasFragment implements AdapterView.On
     }
 
     private void showMissingCameraMessage() {
-        Snackbar snackbar = SnackbarHelperKt.showWithOkButton(activity, U0(R.string.missing_camera_or_no_permissions));
+        Snackbar snackbar = SnackbarHelperKt.showWithOkButton(activity, getString(R.string.missing_camera_or_no_permissions));
         if (snackbar != null) {
-            snackbar.Z();
+            snackbar.show();
         }
     }
 
@@ -252,15 +252,15 @@ public class CanvasGridFragment extends CanvasFragment implements AdapterView.On
                                     final TextView view = holder.getTitleView();
                                     if (view != null) {
                                         holder.setProgressVisible(false);
-                                        if (m0() != null) {
+                                        if (getActivity() != null) {
                                             final int textResId1 = errorMessage;
-                                            m0().runOnUiThread(new Runnable() {
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    if(e1()) {
+                                                    if(isAdded()) {
                                                         try {
-                                                            view.setText(U0((textResId1)));
-                                                            view.setTextColor(O0().getColor(R.color.brightcolor));
+                                                            view.setText(getString((textResId1)));
+                                                            view.setTextColor(getResources().getColor(R.color.brightcolor));
                                                             view.setBackgroundResource(R.color.black_semitransparent);
                                                             view.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                                                             view.setVisibility(View.VISIBLE);
@@ -280,10 +280,10 @@ public class CanvasGridFragment extends CanvasFragment implements AdapterView.On
                                 }
                                 VideoStream videoStreamItem = app.getVideoChannel(streamId);
                                 if (videoStreams != null && position < videoStreams.length && videoStreamItem != null) {
-                                    if (n1()) {
+                                    if (isVisible()) {
                                         String oldStream = null;
                                         if (videoStreams[position] != null)
-                                            oldStream = videoStreams[position].getId();
+                                            oldStream = videoStreams[position].getVideoId();
                                         videoStreams[position] = videoStreamItem;
                                         videoStreams[position].setVideoView((VideoImageView) holder.getVideoView());
                                         // Takes the source size from the reply when the camera
@@ -311,15 +311,15 @@ public class CanvasGridFragment extends CanvasFragment implements AdapterView.On
                                     final TextView view = holder.getTitleView();
                                     if (view != null) {
                                         holder.setProgressVisible(false);
-                                        if (m0() != null) {
-                                            if (n1()) {
+                                        if (getActivity() != null) {
+                                            if (isVisible()) {
                                                 final int textResId1 = errorMessage;
-                                                m0().runOnUiThread(new Runnable() {
+                                                getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         try {
-                                                            view.setText(U0((textResId1)));
-                                                            view.setTextColor(O0().getColor(R.color.brightcolor));
+                                                            view.setText(getString((textResId1)));
+                                                            view.setTextColor(getResources().getColor(R.color.brightcolor));
                                                             view.setBackgroundResource(R.color.black_semitransparent);
                                                             view.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                                                             view.bringToFront();
@@ -378,10 +378,10 @@ public class CanvasGridFragment extends CanvasFragment implements AdapterView.On
     }
 
     @Override
-    public void A1(Menu menu, MenuInflater inflater) {
-        super.A1(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         //Outputs menu only outside the drawer layout and when the session allows outputs
-        if (m0().findViewById(R.id.drawer_layout) == null)
+        if (getActivity().findViewById(R.id.drawer_layout) == null)
             if (app != null && app.getConnectionSession() != null && app.getConnectionSession().supportsOutputs()) {
                 inflater.inflate(R.menu.menu_canvas, menu);
                 MenuItem item = menu.findItem(R.id.item_outputs);
@@ -391,15 +391,15 @@ public class CanvasGridFragment extends CanvasFragment implements AdapterView.On
     }
 
     @Override
-    public View B1(final LayoutInflater inflater,
+    public View onCreateView(final LayoutInflater inflater,
                    final ViewGroup container, final Bundle savedInstanceState) {
-        View view = super.B1(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         return view;
     }
 
     @Override
-    public void C1() {
-        super.C1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -420,23 +420,23 @@ public class CanvasGridFragment extends CanvasFragment implements AdapterView.On
 
     public void replaceWithNewFragment() {
         //Replace this fragment with a fresh instance of the same layout
-        FragmentTransaction trans = m0().k0().n();
+        FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
         // This fragment can be hosted in two containers. The container chosen follows whether a
         // drawer layout is present.
-        if (m0().findViewById(R.id.drawer_layout) != null) {
-            trans.r(R.id.mainDrawerActivityContent,
-                    new CanvasGridFragment(layoutId, layoutName, layoutType), "CanvasGridFragment").j();
+        if (getActivity().findViewById(R.id.drawer_layout) != null) {
+            trans.replace(R.id.mainDrawerActivityContent,
+                    new CanvasGridFragment(layoutId, layoutName, layoutType), "CanvasGridFragment").commitAllowingStateLoss();
         } else {
-            trans.q(R.id.grid_fragment,
-                    new CanvasGridFragment(layoutId, layoutName, layoutType)).j();
+            trans.replace(R.id.grid_fragment,
+                    new CanvasGridFragment(layoutId, layoutName, layoutType)).commitAllowingStateLoss();
         }
     }
 
     @Override
-    public void x1(Bundle savedInstanceState) {
-        super.x1(savedInstanceState);
-        appCompatActivity = (AppCompatActivity) m0();
-        M2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appCompatActivity = (AppCompatActivity) getActivity();
+        setHasOptionsMenu(true);
         // A Handler built without a Looper uses the looper of the creating thread, so these
         // messages run there. 100 allocates one empty slot per camera and loads the cells, 1000
         // stops all streams, and 1003 loads the canvas.
@@ -446,7 +446,7 @@ public class CanvasGridFragment extends CanvasFragment implements AdapterView.On
                 switch (msg.what) {
                     case 100: {
                         videoStreams = new VideoStream[cameras.length];
-                        if (m0() != null)
+                        if (getActivity() != null)
                             ((CanvasAdapter) gridView.getAdapter()).loadCells();
                         break;
                     }
@@ -492,13 +492,13 @@ public class CanvasGridFragment extends CanvasFragment implements AdapterView.On
 
     protected void openOutputsActivity(boolean isAll) {
         if (cameras != null) {
-            Intent i = new Intent(m0(), OutputsActivity.class);
+            Intent i = new Intent(getActivity(), OutputsActivity.class);
             // The camera list is sent only when not all outputs are requested.
             if (!isAll)
                 i.putExtra("cameras_list", new ArrayList<CameraModels.CameraItem>(Arrays.asList(cameras)));
             i.putExtra("from_single_camera", "false");
             i.putExtra("all_outputs", isAll);
-            Y2(i);
+            startActivity(i);
         }
     }
 
@@ -535,7 +535,7 @@ public class CanvasGridFragment extends CanvasFragment implements AdapterView.On
         try {
             VideoStream videoStream = videoStreams[position];
             if (videoStream != null) {
-                app.stopVideoChannel(videoStream.getId());
+                app.stopVideoChannel(videoStream.getVideoId());
                 videoStreams[position] = null;
             }
         } catch (Exception e) {
@@ -566,13 +566,13 @@ public class CanvasGridFragment extends CanvasFragment implements AdapterView.On
     }
 
     protected void setupSlidingActionButton() {
-        final SlidingActionButton button = (SlidingActionButton) m0().findViewById((R.id.action_button));
+        final SlidingActionButton button = (SlidingActionButton) getActivity().findViewById((R.id.action_button));
         if (button != null)
             button.setSlidingHandler(this);
     }
 
     @Override
-    public boolean L1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         // Streams are stopped synchronously before the activity finishes.
         if (itemId == android.R.id.home) {
@@ -582,20 +582,20 @@ public class CanvasGridFragment extends CanvasFragment implements AdapterView.On
             openOutputsActivity(false);
             return true;
         }
-        return super.L1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void N1() {
+    public void onPause() {
         Logger.debug(TAG, "onPause()," + title);
-        super.N1();
+        super.onPause();
         stopAllVideosAsync();
     }
 
     @Override
-    public void S1() {
+    public void onResume() {
         Logger.debug(TAG, "onResume()," + title);
-        super.S1();
+        super.onResume();
         //Recreate the fragment on every resume after the first one
         if (!resumedOnce)
             resumedOnce = true;
@@ -604,8 +604,8 @@ public class CanvasGridFragment extends CanvasFragment implements AdapterView.On
     }
 
     @Override
-    public void W1(View view, Bundle savedInstanceState) {
-        super.W1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         //If session supports outputs
         if (app.getConnectionSession() != null && app.getConnectionSession().supportsOutputs()) {
@@ -638,7 +638,7 @@ public class CanvasGridFragment extends CanvasFragment implements AdapterView.On
         loadCanvas();
 
         if (getActionBarLayout() != null && outputsButtonEnabled) {
-            ImageButton outputs = new ImageButton(m0());
+            ImageButton outputs = new ImageButton(getActivity());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.CENTER_VERTICAL;
             outputs.setLayoutParams(params);
@@ -658,14 +658,14 @@ public class CanvasGridFragment extends CanvasFragment implements AdapterView.On
     @Override
     protected void onCanvasLoaded() {
         if (cameras == null) {
-            if (e1()) {
+            if (isAdded()) {
                 if (title == null || title.isEmpty())
                     return;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (activity == app.getCurrentActivity())
-                            ViewUtils.makeToast(activity, V0(R.string.list_error_canvas, title), Toast.LENGTH_SHORT).show();
+                            ViewUtils.makeToast(activity, getString(R.string.list_error_canvas, title), Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -675,15 +675,15 @@ public class CanvasGridFragment extends CanvasFragment implements AdapterView.On
         // across a reload with the same count.
         if (cameras.length != cameraCount) {
             cameraCount = cameras.length;
-            if (e1()) {
+            if (isAdded()) {
                 cellViews = new View[cameraCount];
                 updateColumns();
             }
         }
         app.setCameras(cameras);
         //Open the pending live camera passed in the arguments
-        if (r0() != null) {
-            String pendingLive = r0().getString("PendingLive");
+        if (getArguments() != null) {
+            String pendingLive = getArguments().getString("PendingLive");
             if (pendingLive != null) {
                 boolean cameraFound = false;
                 for (int i = 0; i < cameras.length; i++) {

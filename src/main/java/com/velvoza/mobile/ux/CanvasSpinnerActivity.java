@@ -165,11 +165,11 @@ public class CanvasSpinnerActivity extends BaseActivity implements ToggleListene
 	 */
 	public boolean showItem(ViewDataItem item) {
 
-		FragmentTransaction transaction = getSupportFragmentManager().n();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		if (this.fragment == null) {
-			transaction.b(R.id.grid_fragment, new CanvasGridFragment(item.getName(), item.getDescription(), item.getType())).i();
+			transaction.add(R.id.grid_fragment, new CanvasGridFragment(item.getName(), item.getDescription(), item.getType())).commit();
 		} else {
-			transaction.q(R.id.grid_fragment, new CanvasGridFragment(item.getName(), item.getDescription(), item.getType())).g(null).i();
+			transaction.replace(R.id.grid_fragment, new CanvasGridFragment(item.getName(), item.getDescription(), item.getType())).addToBackStack(null).commit();
 		}
 
 		return false;
@@ -197,7 +197,7 @@ public class CanvasSpinnerActivity extends BaseActivity implements ToggleListene
 
 		// Pops only while more than one entry remains; otherwise the default back handling runs.
 		if (fManager.getBackStackEntryCount() > 1) {
-			fManager.Y0();
+			fManager.popBackStack();
 		} else {
 			super.onBackPressed();
 		}

@@ -50,9 +50,9 @@ public class ConnectionsDetailsActivity extends LocalizedActivity implements Tex
 		Toolbar toolbar = (Toolbar) findViewById(R.id.action_bar);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.v(true);
-		actionBar.C(R.string.view_address_title);
-		actionBar.z(R.drawable.back_white);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setTitle(R.string.view_address_title);
+		actionBar.setHomeAsUpIndicator(R.drawable.back_white);
 
 		addressField = (EditText) findViewById(R.id.server_address);
 		portField = (EditText) findViewById(R.id.server_port);
@@ -85,17 +85,17 @@ public class ConnectionsDetailsActivity extends LocalizedActivity implements Tex
 
 		if ((address != null) && (!address.equals(""))) {
 			addressField.setText(address);
-			actionBar.C(R.string.title_edit_address);
+			actionBar.setTitle(R.string.title_edit_address);
 			caption.setText(R.string.edit_address_description);
 		} else {
-			actionBar.C(R.string.title_add_address);
+			actionBar.setTitle(R.string.title_add_address);
 		}
 
 		// This runs after the title choice above, so view-only mode always gets the details title
 		// and caption.
 		if (requestType == 1) {
 			// view details
-			actionBar.C(R.string.servers_address_details);
+			actionBar.setTitle(R.string.servers_address_details);
 			caption.setText(R.string.view_address_description);
 			addressField.setEnabled(false);
 			portField.setEnabled(false);

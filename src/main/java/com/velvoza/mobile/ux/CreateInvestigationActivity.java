@@ -436,7 +436,7 @@ public class CreateInvestigationActivity extends BaseActivity implements CameraV
                             }   // end run()...
                         }   // end new run...
                     );  // end runOnUiThread...
-	            fromImageView.onVideoFrame(vtp);        
+	            fromImageView.onFrame(vtp);        
             }   // end fromPending...
             // -----------------------------------------------------------------
 
@@ -453,7 +453,7 @@ public class CreateInvestigationActivity extends BaseActivity implements CameraV
                             }   // end run()...
                         }   // end new run...
                     );  // end runOnUiThread...
-	            toImageView.onVideoFrame(vtp);        	            
+	            toImageView.onFrame(vtp);        	            
             }   // end toPending...
             // -----------------------------------------------------------------
             
@@ -486,8 +486,8 @@ public class CreateInvestigationActivity extends BaseActivity implements CameraV
         setContentView(R.layout.create_investigation_layout);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.action_bar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().v(true);
-		getSupportActionBar().D(getString(R.string.investigation_title));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(getString(R.string.investigation_title));
         // ---------------------------------------------------------------------
         
         // Read widgets

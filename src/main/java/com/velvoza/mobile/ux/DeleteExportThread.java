@@ -2,7 +2,7 @@ package com.velvoza.mobile.ux;
 
 import android.os.Message;
 
-import client.ExportResult;
+import common.ExportResult;
 
 class DeleteExportThread extends Thread {
     final DeleteExportListener listener;

@@ -27,19 +27,19 @@ public class DoorDetailsActivity extends PermissionAlertActivity
         setContentView(R.layout.door_details_form);
         
         Toolbar toolbar = (Toolbar) findViewById(R.id.action_bar);
-        B0(toolbar);
+        setSupportActionBar(toolbar);
      
-        t0().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bundle extras = getIntent().getExtras();
         // Intent extras are handed to the fragment only when present; without them it receives
         // nothing.
         if (extras != null)
         {
-            detailsFragment.K2(extras);
+            detailsFragment.setArguments(extras);
         }
         
-        k0().n().q(R.id.door_details_fragment, detailsFragment).i();
+        getSupportFragmentManager().beginTransaction().replace(R.id.door_details_fragment, detailsFragment).commit();
     }
     
     @Override

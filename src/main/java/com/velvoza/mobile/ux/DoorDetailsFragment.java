@@ -213,7 +213,7 @@ public class DoorDetailsFragment extends BaseVideoFragment implements View.OnLon
             uiHandler2.removeMessages(102);
         }
 
-        if (screenTracker.isForeground()) {
+        if (screenTracker.isTracking()) {
             // fetchDoorState runs on this worker thread, so the main thread never blocks on the
             // network.
             Thread t = new Thread("Thread for refreshing door state") {
@@ -835,7 +835,7 @@ public class DoorDetailsFragment extends BaseVideoFragment implements View.OnLon
         });
 
         // The stream starts only while in the foreground and once the view size is known.
-        if (screenTracker.isForeground()) {
+        if (screenTracker.isTracking()) {
             if (hasDisplaySize()) {
                 onReady();
             }

@@ -26,9 +26,9 @@ public class EventDetailsActivity extends LocalizedActivity
         setContentView(R.layout.event_details_form);
         
         Toolbar toolbar = (Toolbar) findViewById(R.id.action_bar);
-        B0(toolbar);
+        setSupportActionBar(toolbar);
      
-        t0().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
      
         Bundle extras = getIntent().getExtras();
         // A new fragment is made on every onCreate; intent extras reach it only when the intent
@@ -36,10 +36,10 @@ public class EventDetailsActivity extends LocalizedActivity
         Fragment f = new EventDetailsFragment();
         if (extras != null)
         {
-            f.K2(extras);
+            f.setArguments(extras);
         }
         
-        k0().n().q(R.id.event_details_fragment, f).i();
+        getSupportFragmentManager().beginTransaction().replace(R.id.event_details_fragment, f).commit();
     }
     
     @Override

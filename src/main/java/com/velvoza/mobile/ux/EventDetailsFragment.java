@@ -43,7 +43,7 @@ import java.util.regex.Pattern;
 
 /**
  * Shows one event: its source, reason, local date and time, a thumbnail from a related camera,
- * cardholder details, a door button and the access control system name. Arguments are read in x1
+ * cardholder details, a door button and the access control system name. Arguments are read in onCreate
  * and the views are filled in onViewCreated.
  */
 public class EventDetailsFragment extends CameraPlaybackFragment2 implements ThumbnailLoader.ThumbnailListener {
@@ -86,7 +86,7 @@ public class EventDetailsFragment extends CameraPlaybackFragment2 implements Thu
     private String accessControlSystem;
     private Dialog progressDialog;
 
-    private AccessControlEvent.CardHolderData cardHolderData;
+    private AccessControlListFragment.CardholderInfo cardHolderData;
     private MediaItem.MediaGroup doorItem;
     private MainApplication app = null;
 
@@ -165,17 +165,17 @@ public class EventDetailsFragment extends CameraPlaybackFragment2 implements Thu
         b.putSerializable("ITEM_CAMERAS", validCameras);
         b.putSerializable("AccessControlSystemsCount", accessControlSystemsCount);
 
-        Intent intent = new Intent().putExtras(b).setAction(Intent.ACTION_VIEW).setClass(m0(), DoorDetailsActivity.class);
+        Intent intent = new Intent().putExtras(b).setAction(Intent.ACTION_VIEW).setClass(getActivity(), DoorDetailsActivity.class);
 
         startActivity(intent);
     }
 
     /**
-     * The indeterminate progress dialog stays up until showDialog, the disabled-door path or N1
+     * The indeterminate progress dialog stays up until showDialog, the disabled-door path or onPause
      * dismisses it.
      */
     private void onViewDoorClick(View v) {
-        progressDialog = ProgressDialog.show(m0(), "", U0(R.string.accessControlLoadingDetails), true);
+        progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.accessControlLoadingDetails), true);
 
         new Thread(this::startDoorDetails).start();
     }
@@ -201,7 +201,7 @@ public class EventDetailsFragment extends CameraPlaybackFragment2 implements Thu
             progressDialog.dismiss();
         }
 
-        AlertDialog.Builder dlgBuilder = ViewUtils.createDialogBuilder(m0(), -1);
+        AlertDialog.Builder dlgBuilder = ViewUtils.createDialogBuilder(getActivity(), -1);
         dlgBuilder.setMessage(message);
         dlgBuilder.setPositiveButton(R.string.dlgSetBtn, (dlgInterface, direction)-> dismissDialog(dlgInterface, direction));
 
@@ -209,7 +209,7 @@ public class EventDetailsFragment extends CameraPlaybackFragment2 implements Thu
         // The positive button is recolored in the show listener because getButton returns buttons
         // only once the dialog has been shown.
         dlg.setOnShowListener(dlgInterface -> colorPositiveButton(dlg, dlgInterface));
-        DialogManager.getInstance().showDialog(dlg, m0());
+        DialogManager.getInstance().showDialog(dlg, getActivity());
     }
 
     /**
@@ -231,7 +231,7 @@ public class EventDetailsFragment extends CameraPlaybackFragment2 implements Thu
         updateLayoutForOrientation(getResources().getConfiguration());
 
         cameraNameView2 = (TextView) rootView.findViewById(R.id.txtCameraName);
-        player2 = new ThumbnailLoader(m0());
+        player2 = new ThumbnailLoader(getActivity());
         // The listener is set before the request so that onThumbnail or onThumbnailError receives
         // the result.
         player2.setListener(this);
@@ -292,7 +292,7 @@ public class EventDetailsFragment extends CameraPlaybackFragment2 implements Thu
             if (cardHolderData.properties != null) {
                 for (RelatedCamera cardHolderDetail : cardHolderData.properties) {
                     if (cardHolderDetail != null) {
-                        View detailListItem = LayoutInflater.from(m0()).inflate(R.layout.access_ctrl_cardholder_details_list_item, null);
+                        View detailListItem = LayoutInflater.from(getActivity()).inflate(R.layout.access_ctrl_cardholder_details_list_item, null);
                         TextView labelText = detailListItem.findViewById(R.id.cardHolderDetailsListItemDescription);
                         labelText.setText(cardHolderDetail.getProperty("AccessControlCredentialHolderPropertyName"));
 
@@ -389,30 +389,30 @@ public class EventDetailsFragment extends CameraPlaybackFragment2 implements Thu
     }
 
     @Override
-    public void F1() {
-        super.F1();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void x1(Bundle savedInstanceState) {
-        super.x1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Missing strings default to "" so that later isEmpty checks and the door lookup get a
         // value. getLong already gives 0 for a missing timestamp.
-        if (r0() != null) {
-            accessControlSystemsCount = r0().getInt("AccessControlSystemsCount");
+        if (getArguments() != null) {
+            accessControlSystemsCount = getArguments().getInt("AccessControlSystemsCount");
 
-            accessControlSystem = r0().getString("ITEM_ACCESS_CONTROL_SYSTEM")!=null ? r0().getString("ITEM_ACCESS_CONTROL_SYSTEM") : "";
-            eventSource = r0().getString("EVENT_ITEM_SOURCE") != null ? r0().getString("EVENT_ITEM_SOURCE") : "";
-            eventSourceId = r0().getString("EVENT_ITEM_SOURCE_ID") != null ? r0().getString("EVENT_ITEM_SOURCE_ID") : "";
-            eventMessage = r0().getString("EVENT_ITEM_MESSAGE") != null ? r0().getString("EVENT_ITEM_MESSAGE") : "";
-            eventTimestamp = r0().getLong("EVENT_ITEM_TIMESTAMP") != 0 ? r0().getLong("EVENT_ITEM_TIMESTAMP") : 0;
-            eventReason = r0().getString("EVENT_ITEM_REASON")  != null ? r0().getString("EVENT_ITEM_REASON") : "";
-            cameras = (ArrayList<RelatedCamera>) r0().getSerializable("ITEM_CAMERAS");
-            cardHolderData = (AccessControlEvent.CardHolderData) r0().getSerializable("EVENT_ITEM_CARDHOLDER_DATA");
+            accessControlSystem = getArguments().getString("ITEM_ACCESS_CONTROL_SYSTEM")!=null ? getArguments().getString("ITEM_ACCESS_CONTROL_SYSTEM") : "";
+            eventSource = getArguments().getString("EVENT_ITEM_SOURCE") != null ? getArguments().getString("EVENT_ITEM_SOURCE") : "";
+            eventSourceId = getArguments().getString("EVENT_ITEM_SOURCE_ID") != null ? getArguments().getString("EVENT_ITEM_SOURCE_ID") : "";
+            eventMessage = getArguments().getString("EVENT_ITEM_MESSAGE") != null ? getArguments().getString("EVENT_ITEM_MESSAGE") : "";
+            eventTimestamp = getArguments().getLong("EVENT_ITEM_TIMESTAMP") != 0 ? getArguments().getLong("EVENT_ITEM_TIMESTAMP") : 0;
+            eventReason = getArguments().getString("EVENT_ITEM_REASON")  != null ? getArguments().getString("EVENT_ITEM_REASON") : "";
+            cameras = (ArrayList<RelatedCamera>) getArguments().getSerializable("ITEM_CAMERAS");
+            cardHolderData = (AccessControlListFragment.CardholderInfo) getArguments().getSerializable("EVENT_ITEM_CARDHOLDER_DATA");
         }
 
-        app = (MainApplication) m0().getApplication();
+        app = (MainApplication) getActivity().getApplication();
 
         // The door is looked up by the event source id. It stays null when no door matches, and
         // then the View Door button stays hidden.
@@ -424,13 +424,13 @@ public class EventDetailsFragment extends CameraPlaybackFragment2 implements Thu
      * Can be called from any thread because the dialog is always built on the UI thread.
      */
     public void showMessage(String msg) {
-        m0().runOnUiThread(()->showDialog(msg));
+        getActivity().runOnUiThread(()->showDialog(msg));
     }
 
     @Override
     public void onThumbnail(long requestID, Bitmap frame) {
-        // Frames are dropped while f1() is true or when there are no cameras.
-        if (!f1()) {
+        // Frames are dropped while isDetached() is true or when there are no cameras.
+        if (!isDetached()) {
             if (cameras != null && cameras.size() > 0) {
                 eventThumbnail.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 eventThumbnail.setBackgroundColor(0xFF000000);
@@ -457,7 +457,7 @@ public class EventDetailsFragment extends CameraPlaybackFragment2 implements Thu
     }
 
     @Override
-    public void N1() {
+    public void onPause() {
         // The progress dialog is dismissed here so it does not outlive the fragment's visible
         // state.
         if (progressDialog != null && progressDialog.isShowing()) {
@@ -465,15 +465,15 @@ public class EventDetailsFragment extends CameraPlaybackFragment2 implements Thu
         }
 
         ScreenTracker.pause();
-        super.N1();
-        T1(new Bundle());
+        super.onPause();
+        onSaveInstanceState(new Bundle());
         ScreenTracker.clearActivity();
     }
 
     @Override
-    public void S1() {
-        super.S1();
-        ScreenTracker.setActivity(m0());
+    public void onResume() {
+        super.onResume();
+        ScreenTracker.setActivity(getActivity());
         // The tracker is started the first time and resumed on later calls.
         if (!ScreenTracker.isStarted()) {
             ScreenTracker.start();

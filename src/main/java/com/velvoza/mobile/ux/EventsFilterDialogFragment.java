@@ -54,7 +54,7 @@ public class EventsFilterDialogFragment extends DialogFragment {
      * dimension is applied as dip again, so 8 px at density 2 gives 16 px.
      */
     private void addCategoryCheckBox(LinearLayout parent, int id, String accessEventCategoryName, boolean checked) {
-        CheckBox checkbox = new CheckBox(m0());
+        CheckBox checkbox = new CheckBox(getActivity());
         checkbox.setId(id);
         checkbox.setText(accessEventCategoryName);
         checkbox.setChecked(checked);
@@ -69,7 +69,7 @@ public class EventsFilterDialogFragment extends DialogFragment {
     static EventsFilterDialogFragment newInstance() {
         EventsFilterDialogFragment f = new EventsFilterDialogFragment();
         Bundle args = new Bundle();
-        f.K2(args);
+        f.setArguments(args);
         f.setStyle(STYLE_NORMAL, R.style.Dialog);
         return f;
     }
@@ -78,14 +78,14 @@ public class EventsFilterDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.events_filter_dialog, container, false);
         final EventFilter eventFilter = EventFilter.getInstance();
-        mainApplication = ((MainApplication) m0().getApplication());
+        mainApplication = ((MainApplication) getActivity().getApplication());
         final FilterItemList filterItemList = mainApplication.getAlarmFilters();
-        // Without filters, the dialog shows a toast, starts a refetch and calls f3(). The inflated
+        // Without filters, the dialog shows a toast, starts a refetch and calls dismissAllowingStateLoss(). The inflated
         // view is still returned.
         if (filterItemList == null || filterItemList.items == null || filterItemList.items.isEmpty()) {
-            ViewUtils.makeToast(m0(), U0(R.string.error_filter_settings), 0).show();
+            ViewUtils.makeToast(getActivity(), getString(R.string.error_filter_settings), 0).show();
             reloadSettings();
-            f3();
+            dismissAllowingStateLoss();
             return v;
         }
         final LinearLayout eventsList = (LinearLayout) v.findViewById(R.id.events_list);
@@ -123,7 +123,7 @@ public class EventsFilterDialogFragment extends DialogFragment {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventsFilterDialogFragment.this.i3().cancel();
+                EventsFilterDialogFragment.this.getDialog().cancel();
             }
         });
 
@@ -140,15 +140,15 @@ public class EventsFilterDialogFragment extends DialogFragment {
                         eventFilter.setEnabled(filterItemList.items.get(checkbox.getId()).getId(), checkbox.isChecked());
                     }
                 }
-                eventFilter.save(m0(), mainApplication.getAlarmFilters().items);
+                eventFilter.save(getActivity(), mainApplication.getAlarmFilters().items);
                 // Request code 10 tells the target that the filters changed.
-                W0().onActivityResult(10, Activity.RESULT_OK, null);
-                EventsFilterDialogFragment.this.i3().dismiss();
+                getTargetFragment().onActivityResult(10, Activity.RESULT_OK, null);
+                EventsFilterDialogFragment.this.getDialog().dismiss();
                 reloadSettings();
             }
         });
 
-        i3().setTitle(R.string.events_filters_dialog_title);
+        getDialog().setTitle(R.string.events_filters_dialog_title);
         return v;
     }
 }

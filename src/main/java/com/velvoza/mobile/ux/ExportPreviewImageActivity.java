@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.model.VideoFrame;
-import app.util.Logger;
+import logging.Logger;
 
 import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.video.CustomImageView;
@@ -182,8 +182,8 @@ public class ExportPreviewImageActivity extends BaseActivity implements View.OnL
         // Recomputes the image viewport on every content layout change, such as a rotation.
         getWindow().findViewById(android.R.id.content).addOnLayoutChangeListener(this);
 
-        t0().v(true);
-        t0().D(getString(R.string.exportPreview_Title));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.exportPreview_Title));
 
         Intent intent = getIntent();
         Bundle data = intent.getExtras();

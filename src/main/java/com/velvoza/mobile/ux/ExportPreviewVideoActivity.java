@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import app.model.VideoFrame;
-import app.util.Logger;
+import logging.Logger;
 
 import com.siemens.siveillancevms.R;
 
@@ -61,7 +61,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
     /**
      * Listener present at resume; states that are not server errors are forwarded to it.
      */
-    private AbstractVideoActivity.PlaybackCommandListener savedListener = null;
+    private PlaybackCommandListener savedListener = null;
 
     /**
      * Can be called from any thread; the dialog is shown on the UI thread. It is not cancelable,
@@ -343,8 +343,8 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
         super.onCreate(savedInstanceState);
 
         videoSettings = getVApp().getVideoSettings();
-        menuResId = R.menu.menu_export_preview;
-        videoStream.setMode(VideoStreamHelper.modeSecond);
+        menuId = R.menu.menu_export_preview;
+        videoHelper.setProfileSuffix(VideoStreamHelper.modeSecond);
     
         Intent intent = getIntent();
         playbackStartTime = intent.getLongExtra("StartTime", 0);
@@ -361,7 +361,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
         // Long division truncates before the value is stored: a 12345 ms interval gives 123.
         msPerPercent = (playbackEndTime - playbackStartTime) / 100;
 
-        t0().D(getString(R.string.exportPreview_Title));
+        getSupportActionBar().setTitle(getString(R.string.exportPreview_Title));
     }
     
     @Override
@@ -448,14 +448,14 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
      * On state 3 with error info, logs the server error code if present and shows the
      * missing-recording dialog; every other state goes to savedListener.
      */
-    protected class ServerErrorListener implements AbstractVideoActivity.PlaybackCommandListener
+    protected class ServerErrorListener implements PlaybackCommandListener
     {
         @Override
-        public void onPlaybackState(int state) 
+        public void onCommand(int state) 
         {
-            if (state == 3 && videoStream.getErrorInfo() != null) 
+            if (state == 3 && videoHelper.getStreamInfo() != null) 
             {
-                Integer errorCode = (Integer)videoStream.getErrorInfo().get("ErrorCode");
+                Integer errorCode = (Integer)videoHelper.getStreamInfo().get("ErrorCode");
                 if (errorCode != null)
                 {
                     Logger.debug(TAG2, "Server error: " + errorCode.intValue());
@@ -464,7 +464,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
             } 
             else if (savedListener != null) 
             {
-                savedListener.onPlaybackState(state);
+                savedListener.onCommand(state);
             }
         }
     }

@@ -19,7 +19,7 @@ class FilterIconApplier implements Runnable {
     public void run() {
 
         loader.menuItem.setIcon(
-                loader.fragment.O0().getDrawable(
+                loader.fragment.getResources().getDrawable(
                         this.active ? R.drawable.ic_filter_active : R.drawable.ic_filter));
     }
 }

@@ -36,6 +36,6 @@ class FilterStateLoader implements Runnable {
             }
         }
 
-        this.fragment.m0().runOnUiThread(new FilterIconApplier(this, filterPresent));
+        this.fragment.getActivity().runOnUiThread(new FilterIconApplier(this, filterPresent));
     }
 }

@@ -5,7 +5,7 @@ import app.audio.AudioSourceItem;
 import app.audio.AudioStatusProvider;
 import app.audio.ExoAudioPlayer;
 import app.comm.UrlFetcher;
-import app.log.Logger;
+import logging.Logger;
 import app.manager.AnimationHelper;
 import app.manager.SnackbarHelperKt;
 import app.model.CameraModels;
@@ -13,13 +13,13 @@ import app.model.RelatedCamera;
 import app.model.VideoFrame;
 import app.navigation.DurationFormatter;
 import app.navigation.FragmentNavigator;
-import app.player.PlayerSurface;
+import player.PlayerSurface;
 import app.ui.SourceAdapter;
 import app.ui.TaskUtils;
 import app.ui.ViewUtils;
-import app.util.Triple;
+import kotlin.Triple;
 import alarmfilter.FrameSink;
-import mobile.map.CoverageInfo;
+import mobile.map.camera.CameraCoverage;
 import mobile.map.MapDataProvider;
 import share.link.ShareLinkHelper;
 import share.link.ShareLinkItem;
@@ -438,8 +438,8 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Set before super.onCreate so they are in place during the base class's setup.
-		layoutResId = R.layout.full_screen;
-		menuResId = R.menu.menu_full_screen;
+		layoutId = R.layout.full_screen;
+		menuId = R.menu.menu_full_screen;
 		stateListener = new StateListener();
 		super.onCreate(savedInstanceState);
 		toolbarLayout = findViewById(R.id.fullscreen_toolbar_layout);
@@ -679,10 +679,10 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 		}
 
 		mapMenuItem = menu.findItem(R.id.item_map);
-		CoverageInfo coverageInfo = getVApp().getBannerHelper().parseCoverage(streamHelper.getCameraId());
+		CameraCoverage coverageInfo = getVApp().getBannerHelper().parseCoverage(streamHelper.getCameraId());
 		// The map item is checked only when coverage is available for this camera; otherwise it
 		// keeps its menu default.
-		if (coverageInfo != null && CoverageInfo.Companion.isAvailable(coverageInfo)) {
+		if (CameraCoverage.isValid(coverageInfo)) {
 			refreshMapMenuItem();
 		}
 
@@ -807,7 +807,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 				bookmarkIndicator.setState(CreateBookmarkIndicatorView.IndicatorState.SAVING_STATE);
 				createBookmarkView.setState(CreateBookmarkView.ViewState.ENABLED_STATE);
 			}
-			if (snackbar != null && snackbar.K()) {
+			if (snackbar != null && snackbar.isShown()) {
 				snackbar.dismiss();
 			}
 		} else {
@@ -1841,7 +1841,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 			} else {
 				createBookmarkView.setState(CreateBookmarkView.ViewState.SAVING_STATE);
 			}
-			if (snackbar != null && snackbar.K()) {
+			if (snackbar != null && snackbar.isShown()) {
 				snackbar.dismiss();
 			}
 			// Created on a background thread; the result is posted back to the UI thread.
@@ -1892,7 +1892,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 	private void fetchShareUrl(String alarmId) {
 		String serverId;
 		// A null or empty server id skips the request and ends in the failure message.
-		if ((serverId = ConnectionManager.getCurrentServer().getId()) != null && !serverId.isEmpty()) {
+		if ((serverId = ConnectionManager.getCurrentServer().getServerId()) != null && !serverId.isEmpty()) {
 			String shareUrl = ShareLinkHelper.Companion.createRequestUrl(serverId, alarmId);
 			requestManager.fetch(shareUrl, new ShareResultCallback(this));
 		} else {

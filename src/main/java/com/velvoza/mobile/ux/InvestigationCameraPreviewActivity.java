@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.siemens.siveillancevms.R;
 
-import core.Logger;
+import logging.Logger;
 import core.SequenceRecord;
 
 import java.util.ArrayList;
@@ -18,8 +18,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.model.VideoFrame;
-import sequences.PlaybackSequence;
-import timeline.InternalEventMode;
+import videoevents.TimelineEvent;
+import markerevents.InternalEventMode;
 
 /**
  * Plays back a single camera of an investigation, limited to the investigation's
@@ -55,10 +55,10 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
      * Loads the recording, motion, microphone and speaker sequences of the
      * investigation window. Returns null when the application is gone.
      */
-    private List<PlaybackSequence> loadSequences(final String camera, final String other, final String other2, final long start, long duration, final String investigationId) {
+    private List<TimelineEvent> loadSequences(final String camera, final String other, final String other2, final long start, long duration, final String investigationId) {
         // Each getSequences call can block, so the application is checked again before each
         // following request; a null result means nothing is returned.
-        List<PlaybackSequence> senList = new ArrayList<PlaybackSequence>();
+        List<TimelineEvent> senList = new ArrayList<TimelineEvent>();
         List<SequenceRecord> sequenceRecords;
         if (vApp == null) {
             return null;
@@ -68,7 +68,7 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
         sequenceRecords = getVApp().getSequences(camera, "Recording", null, start, duration, investigationId);
 
         if (sequenceRecords != null) {
-            senList.addAll(toEventItems(sequenceRecords, new PlaybackSequence.SequenceType.RecordingSequenceType()));
+            senList.addAll(toEventItems(sequenceRecords, new TimelineEvent.Type.Rectangular()));
         } else {
             nosequences = true;
         }
@@ -81,7 +81,7 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
         sequenceRecords = getVApp().getSequences(camera, "Motion", null, start, duration, investigationId);
 
         if (sequenceRecords != null) {
-            senList.addAll(toEventItems(sequenceRecords, new PlaybackSequence.SequenceType.MotionSequenceType()));
+            senList.addAll(toEventItems(sequenceRecords, new TimelineEvent.Type.Lower()));
         } else {
             nosequences = true;
         }
@@ -92,7 +92,7 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
             sequenceRecords = getVApp().getSequences(other, "", "Microphone", start, duration, investigationId);
 
             if (sequenceRecords != null) {
-                senList.addAll(toEventItems(sequenceRecords, new PlaybackSequence.SequenceType.MicrophoneSequenceType()));
+                senList.addAll(toEventItems(sequenceRecords, new TimelineEvent.Type.AudioIn()));
             } else {
                 nosequences = true;
             }
@@ -105,7 +105,7 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
             sequenceRecords = getVApp().getSequences(other2, "", "Speaker", start, duration, investigationId);
 
             if (sequenceRecords != null) {
-                senList.addAll(toEventItems(sequenceRecords, new PlaybackSequence.SequenceType.SpeakerSequenceType()));
+                senList.addAll(toEventItems(sequenceRecords, new TimelineEvent.Type.AudioOut()));
             } else {
                 nosequences = true;
             }
@@ -128,13 +128,13 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
             return;
         }
 
-        int newPosition = getNextPosition(forward, cameraPosition, cameraCount);
-        prepareSwipe(frameView, forward);
+        int newPosition = cycleIndex(forward, cameraCurrent, cameraCount);
+        animateOutImage(imageView, forward);
 
-        camera.stopPlayback();
+        stopPlayback();
 
         Intent cameraIntent = new Intent(this, InvestigationCameraPreviewActivity.class);
-        cameraIntent.putExtras(buildExtras(true, newPosition));
+        cameraIntent.putExtras(buildCameraBundle(true, newPosition));
         cameraIntent.putExtra("InvestigationId", investigationId);
         cameraIntent.putExtra("CameraStartTime", eventStartTime);
         cameraIntent.putExtra("CameraEndTime", eventEndTime);
@@ -148,7 +148,7 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
         // Item has been swiped and it's not initial load
         cameraIntent.putExtra("CameraSwiped", true);
         startActivityForResult(cameraIntent, 999);
-        if (finishOnSwipe) {
+        if (doNotKeepActivity) {
             finish();
         }
     }
@@ -198,7 +198,7 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
             @Override
             public void run() {
                 if (forceRefresh) runOnUiThread(this::showLoading);
-                String cam = camera.getId();
+                String cam = videoHelper.getCameraId();
                 String microphone = getMicrophoneId();
                 String speaker = getSpeakerId();
                 // Duration is passed in seconds, e.g. a window of 10:00:00 to 10:05:00 is 300000
@@ -296,8 +296,8 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
                 if (!startBoundaryReached) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            timeline.moveToTime(eventStartTime, false);
-                            updateTimeDisplay();
+                            timeline.scrollToTime(eventStartTime, false);
+                            updateTimeLabel();
                         }
                     });
                     seekTo(5, eventStartTime);
@@ -331,8 +331,8 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
 
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        timeline.moveToTime(eventEndTime, false);
-                        updateTimeDisplay();
+                        timeline.scrollToTime(eventEndTime, false);
+                        updateTimeLabel();
                     }
                 });
                 seekTo(6, eventEndTime);
@@ -383,7 +383,7 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
         map.put("InvestigationId", investigationId == null ? "" : investigationId);
         map.put("ForcePlaybackFromExport", "Yes");
         map.put("Time", Long.toString(seekTime));
-        camera.setParameters(map);
+        videoHelper.setExtraParams(map);
     }
 
     @Override
@@ -393,12 +393,12 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
     }
 
     /**
-     * Forwards the frame information to the camera and enforces the investigation range.
+     * Forwards the frame information to the zoom of the image and enforces the investigation range.
      */
     @Override
     public void onPlaybackEvent(VideoFrame frame) {
-        // Frame info goes to the camera before the range check.
-        camera.updateFrameInfo(frame.getInfo());
+        // Frame info goes to the zoom before the range check.
+        imageView.getZoomHelper().setZoomState(frame.getInfo());
         onPlaybackPosition(frame);
     }
 
@@ -407,7 +407,7 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
         // While following live, the timeline moves to the middle of the window instead of seeking
         // to the start.
         if (followingLive) {
-            timeline.moveToTime(getMidTime(), false);
+            timeline.scrollToTime(getMidTime(), false);
         } else {
             super.reseekToStart();
         }
@@ -424,8 +424,8 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
     @Override
     public boolean handleBack() {
         // Back is consumed only when the player is ready and the item starts playing.
-        if ((videoPlayer != null) && videoPlayer.isReady()) {
-            videoPlayer.playVideo(camera.getItem(), investigationId);
+        if ((audioPlayer != null) && audioPlayer.isReady()) {
+            audioPlayer.playVideo(videoHelper.getVideoId(), investigationId);
             return true;
         }
         return false;
@@ -473,7 +473,7 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
         endTime = originalEndTime = data.getLongExtra("CameraEndTime", 0L);
 
         showRecords = data.getBooleanExtra("CameraShowRecords", false);
-        menuResId = R.menu.menu_investigation;
+        menuId = R.menu.menu_investigation;
         pipAllowed = false;
 
         // An update time outside the investigation window restarts at its beginning
@@ -494,7 +494,7 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
         // With refresh off, sequences and bookmarks load once until onPause enables them again.
         sequencesRefreshEnabled = false;
         bookmarksRefreshEnabled = false;
-        handler.sendEmptyMessage(2);
+        uiHandler.sendEmptyMessage(2);
 
         //Show playback buttons
         View playbackButtons = findViewById(R.id.playbackButtons);
@@ -536,11 +536,11 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
     public void onResume() {
         super.onResume();
         // The current listener is kept, so commands this handler does not handle still reach it.
-        if (W != null) {
-            previousListener = W;
+        if (playbackListener != null) {
+            previousListener = playbackListener;
         }
 
-        W = new PlaybackCommandHandler();
+        playbackListener = new PlaybackCommandHandler();
     }
 
     /**
@@ -596,7 +596,7 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 timeline.reset();
-                                frameView.setImageResource(android.R.color.transparent);
+                                imageView.setImageResource(android.R.color.transparent);
                                 showNoData(true);
                                 waitingForData = true;
                             }

@@ -22,19 +22,19 @@ public class InvestigationDetailsActivity extends LocalizedActivity implements T
         // Reuses the alarm details layout and its fragment container.
         setContentView(R.layout.alarm_details_form);
         Toolbar myChildToolbar = (Toolbar) findViewById(R.id.action_bar);
-        B0(myChildToolbar);
-        t0().v(true);
+        setSupportActionBar(myChildToolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bundle arguments = new Bundle();
         // The item from the "investigationItem" extra reaches the fragment under the key
         // "investigation".
         arguments.putSerializable("investigation", getIntent().getSerializableExtra("investigationItem"));
         Fragment fragment = new InvestigationDetailsFragment();
-        fragment.K2(arguments);
-        k0()
-                .n()
-                .q(R.id.alarm_details_fragment, fragment)
-                .i();
+        fragment.setArguments(arguments);
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.alarm_details_fragment, fragment)
+                .commit();
     }
 
     @Override

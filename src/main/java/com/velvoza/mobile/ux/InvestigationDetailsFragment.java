@@ -32,7 +32,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.velvoza.mobile.MainApplication;
 import com.siemens.siveillancevms.R;
 
-import client.ExportResult;
+import common.ExportResult;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -116,7 +116,7 @@ public class InvestigationDetailsFragment extends ToolbarFragment {
                                             // Inside MainSpinnerActivity the drawer is closed and
                                             // the views cleared instead of finishing the activity.
                                             if (getHostActivity() instanceof MainSpinnerActivity) {
-                                                ((DrawerLayout) getHostActivity().findViewById(R.id.drawer_layout)).J(Gravity.LEFT);
+                                                ((DrawerLayout) getHostActivity().findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT);
                                                 resetViews();
                                             } else {
                                                 getHostActivity().finish();
@@ -187,7 +187,7 @@ public class InvestigationDetailsFragment extends ToolbarFragment {
                         // Without a drawer layout the whole activity finishes.
                         if (getHostActivity().findViewById(R.id.drawer_layout) != null) {
                             if (getHostActivity() instanceof MainSpinnerActivity) {
-                                ((DrawerLayout) getHostActivity().findViewById(R.id.drawer_layout)).J(Gravity.LEFT);
+                                ((DrawerLayout) getHostActivity().findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT);
                                 for (int i = 0; i < getFragmentManager().getFragments().size(); i++) {
                                     if (getFragmentManager().getFragments().get(i) instanceof InvestigationsFragment) {
                                         InvestigationsFragment fragment = ((InvestigationsFragment) getFragmentManager().getFragments().get(i));

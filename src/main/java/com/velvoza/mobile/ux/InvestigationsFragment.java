@@ -27,11 +27,10 @@ import com.siemens.siveillancevms.R;
 
 import alarmfilter.ServerStore;
 
-import model.Investigation;
 
 import logging.Logger;
 
-import listeners.RefreshListener;
+import callbacks.RefreshListener;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -53,10 +52,10 @@ public class InvestigationsFragment
 	private MainApplication.ConnectionSession userInfo;
 	
 	/**
-	 * The adapter is built on this exact list in r1, so it must be changed in place and never
+	 * The adapter is built on this exact list in onActivityCreated, so it must be changed in place and never
 	 * reassigned.
 	 */
-	private List<Investigation> investigations = new ArrayList<>();
+	private List<app.model.ServerInfo> investigations = new ArrayList<>();
 	/**
 	 * Query id used when flag 256 of the current server is clear, or when the session does not
 	 * support the filter.
@@ -80,7 +79,7 @@ public class InvestigationsFragment
 		setLoadingLayout((LoadingLayout) rootView.findViewById(R.id.loading));
 		
 		filterSpinner = ((FilterSpinner)rootView.findViewById(R.id.my_investigations_selector));
-		final ArrayAdapter<String> typeAdapter = new ArrayAdapter<>(m0(), R.layout.spinner_text_view, 
+		final ArrayAdapter<String> typeAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_text_view, 
                 getResources().getStringArray(R.array.my_investigations_selector));
         typeAdapter.setDropDownViewResource(R.layout.spinner_drop_down_view);
         
@@ -140,7 +139,7 @@ public class InvestigationsFragment
         public void onItemSelected(final AdapterView<?> parent, View view, final int position, long id) {
         	
         	// Cancel search if still running
-            if(!Y0())
+            if(!getUserVisibleHint())
             	return;
 
             // Abandoning the running load and clearing isLoading keeps the guard in
@@ -169,9 +168,9 @@ public class InvestigationsFragment
                         serverStore.save();
                 	}
                 	
-                	// Skips the reload if another load started during the 400 ms delay or if Y0()
+                	// Skips the reload if another load started during the 400 ms delay or if getUserVisibleHint()
                 	// no longer holds.
-                	if (!isLoading && Y0())
+                	if (!isLoading && getUserVisibleHint())
                 	{
                 		investigations.clear();
                 		adapter.notifyDataSetChanged();
@@ -188,7 +187,7 @@ public class InvestigationsFragment
 	/**
 	 * Starts one background fetch at a time. It does nothing while isLoading is set, without a
 	 * connection, or without a session. isLoading is cleared by the handler, by a filter change or
-	 * by X2(false).
+	 * by setUserVisibleHint(false).
 	 */
 	public void loadInvestigations()
 	{
@@ -229,7 +228,7 @@ public class InvestigationsFragment
 		        		
 		        		investigations.clear();
 		        		for (int index = 0; index < list.size(); index++)
-		        			investigations.add((Investigation) list.get(index));
+		        			investigations.add((app.model.ServerInfo) list.get(index));
 		        		
 	                    messageHandler.sendEmptyMessage(MESSAGE_LOAD_FINISHED);
 					} catch (Exception e) {
@@ -244,23 +243,23 @@ public class InvestigationsFragment
 	}	
 	
 	@Override
-	public boolean L1(MenuItem item) {
-		return super.L1(item);
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return super.onOptionsItemSelected(item);
 	}
 	
 	@Override
-	public void N1() {
-		super.N1();
-		((MainSpinnerActivity)this.m0()).pauseCommunication();
+	public void onPause() {
+		super.onPause();
+		((MainSpinnerActivity)this.getActivity()).pauseCommunication();
 	}
 	
 	@Override
-	public void S1() {
-		super.S1();
-		if (Y0())
+	public void onResume() {
+		super.onResume();
+		if (getUserVisibleHint())
 			loadInvestigations();
 		
-		((MainSpinnerActivity)this.m0()).resumeCommunication();
+		((MainSpinnerActivity)this.getActivity()).resumeCommunication();
 	}
 	
 	/**
@@ -269,41 +268,41 @@ public class InvestigationsFragment
 	 */
 	private void showEmptyMessage(boolean noInvestigations)
 	{
-		// Calls that come in after Z0() returns null are dropped.
-		if(Z0() == null)
+		// Calls that come in after getView() returns null are dropped.
+		if(getView() == null)
 			return;
 		
-		TextView tv = ((TextView)Z0().findViewById(android.R.id.empty));
+		TextView tv = ((TextView)getView().findViewById(android.R.id.empty));
 		StringBuilder sb = new StringBuilder();
 		if(noInvestigations) {
-			sb.append(U0(R.string.error_no_investigations));
+			sb.append(getString(R.string.error_no_investigations));
 			sb.append("\n");
-			sb.append(U0(R.string.swipe_to_refresh));
+			sb.append(getString(R.string.swipe_to_refresh));
 		}
 		else if(ConnectionManager.isAnyConnected()) {
-			sb.append(U0(R.string.error_text_investigations));
+			sb.append(getString(R.string.error_text_investigations));
 			sb.append("\n");
-			sb.append(U0(R.string.swipe_to_refresh));
+			sb.append(getString(R.string.swipe_to_refresh));
 		}
 		else
-			sb.append(U0(R.string.error_text_NoConnection));
+			sb.append(getString(R.string.error_text_NoConnection));
 		tv.setText(sb);
         
-		Z0().setBackgroundResource(R.drawable.tiled_background);
+		getView().setBackgroundResource(R.drawable.tiled_background);
 	}
 	
 	private void clearEmptyView()
 	{
-		if(Z0() == null)
+		if(getView() == null)
 			return;
 		
-		TextView tv = ((TextView)Z0().findViewById(android.R.id.empty));
+		TextView tv = ((TextView)getView().findViewById(android.R.id.empty));
 		tv.setText("");
 	}
 	
 	@Override
-	public void X2(boolean isVisibleToUser){
-		super.X2(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser){
+		super.setUserVisibleHint(isVisibleToUser);
 		// Becoming visible triggers a load. Becoming hidden abandons a running one and clears
 		// isLoading, so the next visible call is not blocked.
 		if(isVisibleToUser){
@@ -326,18 +325,18 @@ public class InvestigationsFragment
 			// With a drawer layout, the details replace the content pane under the key
 			// "investigation". Otherwise a separate activity gets the row under
 			// "investigationItem".
-			if(((MainSpinnerActivity)m0()).hasDrawerLayout()){
-				((DrawerLayout)m0().findViewById(R.id.drawer_layout)).h();
+			if(((MainSpinnerActivity)getActivity()).hasDrawerLayout()){
+				((DrawerLayout)getActivity().findViewById(R.id.drawer_layout)).closeDrawers();
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("investigation", investigations.get(position));	                		
 				Fragment detailsFragment = new InvestigationDetailsFragment();
-				detailsFragment.K2(bundle);
-				B0().n().
-				q(R.id.mainDrawerActivityContent, detailsFragment).i();
+				detailsFragment.setArguments(bundle);
+				getFragmentManager().beginTransaction().
+				replace(R.id.mainDrawerActivityContent, detailsFragment).commit();
 				}
 			else{
 				startActivity(new Intent().putExtra("investigationItem", investigations.get(position)).setAction(Intent.ACTION_VIEW).
-						setClass(m0(), InvestigationDetailsActivity.class));	
+						setClass(getActivity(), InvestigationDetailsActivity.class));	
 			}
 		}else{
 			loadInvestigations();
@@ -352,10 +351,10 @@ public class InvestigationsFragment
 	}
 	
     public class InvestigationAdapter
-    	extends ArrayAdapter<Investigation>
+    	extends ArrayAdapter<app.model.ServerInfo>
     {
     	private Context context;
-        public InvestigationAdapter(Context context, int textViewResourceId, List<Investigation> items)
+        public InvestigationAdapter(Context context, int textViewResourceId, List<app.model.ServerInfo> items)
         {
             super(context, textViewResourceId, items);
             this.context = context;
@@ -364,7 +363,7 @@ public class InvestigationsFragment
         @Override
         public View getView(int position, View view, ViewGroup parent)
         {
-        	Investigation curInfo = getItem(position);
+        	app.model.ServerInfo curInfo = getItem(position);
             if (view == null) 
             {
                 LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -388,7 +387,7 @@ public class InvestigationsFragment
                 	int resourceId = getResources().getIdentifier(curInfo.getState(), "string", context.getPackageName());
                 	
                 	if (resourceId != 0)
-                		investigationState.setText(U0(resourceId));
+                		investigationState.setText(getString(resourceId));
                 }
             	
                 TextView investigationDate = (TextView) view.findViewById(R.id.investigationModifiedAt);
@@ -444,17 +443,17 @@ public class InvestigationsFragment
     };
        
     @Override
-	public void r1(Bundle savedInstanceState) {
-		super.r1(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
     	if ((userInfo != null) && !userInfo.supportsMyInvestigations()){
-    		((View)Z0().findViewById(R.id.divider)).setVisibility(View.GONE);
+    		((View)getView().findViewById(R.id.divider)).setVisibility(View.GONE);
     	}
         // Built on the investigations field itself, so worker changes show up once
         // notifyDataSetChanged runs.
-        adapter = new InvestigationAdapter(m0(), R.id.title, this.investigations);
+        adapter = new InvestigationAdapter(getActivity(), R.id.title, this.investigations);
         setListAdapter(adapter);
-        y2(e3());
+        registerForContextMenu(getListView());
         addScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -480,10 +479,10 @@ public class InvestigationsFragment
 	}
     
 	@Override
-	public void x1(Bundle savedInstanceState) {
-		super.x1(savedInstanceState);
-		M2(true);
-		app = (MainApplication)m0().getApplication(); 
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		app = (MainApplication)getActivity().getApplication(); 
 		if (app != null)
 		{
 			userInfo = app.getConnectionSession();

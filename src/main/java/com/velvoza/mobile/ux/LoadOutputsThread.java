@@ -1,9 +1,9 @@
 package com.velvoza.mobile.ux;
 
-import app.common.Logger;
+import logging.Logger;
 import app.model.CameraModels;
 import app.ui.OutputListAdapter;
-import app.ui.OutputsEventsBuilder;
+import app.ui.OutputEventsBuilder;
 
 import android.app.Dialog;
 
@@ -47,7 +47,7 @@ class LoadOutputsThread extends Thread
     @Override
     public void run()
     {
-        final OutputsEventsBuilder outputsBuilder = new OutputsEventsBuilder(activity);
+        final OutputEventsBuilder outputsBuilder = new OutputEventsBuilder(activity);
         try {
             // Add all outputs to the list
             if (!withEvents && !allOutputs) { // first time pull outputs
@@ -69,7 +69,7 @@ class LoadOutputsThread extends Thread
                         Logger.log(CanvasGridFragment.TAG, "Fetching outputs for camera " + cameraId + "...");
 
                         // Pull outputs for current camera and add it to the list of updated data
-                        final HashMap<String, List<List<CameraModels.OutputData>>> outputsCachedData =
+                        final HashMap<String, List<List<CameraModels.EventOutputItem>>> outputsCachedData =
                                 activity.getVApp().fetchOutputs(cameraId);
                         outputsBuilder.addOutputs(rows, outputsCachedData);
 
@@ -79,7 +79,7 @@ class LoadOutputsThread extends Thread
                 } // end for
             } else {
                 // Fetch data for all cameras in the system
-                final HashMap<String, List<List<CameraModels.OutputData>>> outputsCachedData =
+                final HashMap<String, List<List<CameraModels.EventOutputItem>>> outputsCachedData =
                         activity.getVApp().fetchOutputs(null);
                 // Add all outputs defined in system
                 outputsBuilder.addOutputs(rows, outputsCachedData);

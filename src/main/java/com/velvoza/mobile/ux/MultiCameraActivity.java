@@ -53,17 +53,17 @@ public class MultiCameraActivity extends BaseActivity {
         setContentView(R.layout.canvas_container);
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.action_bar);
-        B0(toolbar);
+        setSupportActionBar(toolbar);
 
         // When any extra is missing, no fragment is added and the container stays empty.
         if(loadExtras()) {
-            androidx.fragment.app.FragmentTransaction ft = k0().n();
+            androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
             //Create a new multicamera grid fragment and add it to the container
-            ft.b(R.id.grid_fragment, viewType == ViewType.MultiCameraFragment_Investigations
+            ft.add(R.id.grid_fragment, viewType == ViewType.MultiCameraFragment_Investigations
                     ? new InvestigationCameraFragment("", relatedCameras)
                     : new MultiCameraFragment("", relatedCameras));
-            ft.i();
+            ft.commit();
         }
     }
 

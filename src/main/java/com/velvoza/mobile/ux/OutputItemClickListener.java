@@ -1,6 +1,6 @@
 package com.velvoza.mobile.ux;
 
-import app.common.Logger;
+import logging.Logger;
 import app.manager.SnackbarHelperKt;
 import app.ui.ListRow;
 

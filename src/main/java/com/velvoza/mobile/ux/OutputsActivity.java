@@ -132,11 +132,11 @@ public class OutputsActivity extends BaseActivity {
         setContentView(R.layout.activity_outputs);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.action_bar);
-        B0(toolbar);
+        setSupportActionBar(toolbar);
 
-        t0().A(true);
-        t0().v(true);
-        t0().C(R.string.menu_outputs);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.menu_outputs);
 
         outputsListView = (ListView) findViewById(R.id.outpust_list_view);
 

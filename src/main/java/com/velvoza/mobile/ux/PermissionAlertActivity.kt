@@ -9,7 +9,7 @@ import android.net.Uri
 import android.provider.Settings
 import com.velvoza.mobile.PushToTalk.BaseMicrophoneView
 import com.siemens.siveillancevms.R
-import manager.DialogHolder
+import app.manager.createHolder
 import app.ui.ViewUtils
 
 @SuppressLint("Registered")
@@ -48,7 +48,7 @@ class PermissionAlertActivity : LocalizedActivity() {
                         if(builder == null) {
                             createAlertDialog()
                         }
-                        dialog?.let { DialogHolder.createHolder().setDialog(it as AlertDialog, this).setOnDismissListener { di -> onAlertDismissed(di) } }
+                        dialog?.let { createHolder().setDialog(it as AlertDialog, this).setOnDismissListener { di -> onAlertDismissed(di) } }
                     }
                 }
             }

@@ -44,9 +44,9 @@ public class ScrollableListFragment extends ListFragment implements LoadingHost,
      */
     private void setViewsEnabled(final View[] views, final boolean enabled) {
 
-        // Enabling is posted to the UI thread. When m0() gives no activity, no view is changed at
+        // Enabling is posted to the UI thread. When getActivity() gives no activity, no view is changed at
         // all.
-        final Activity activity = m0();
+        final Activity activity = getActivity();
         if ((views == null)) {
             return;
         }
@@ -75,18 +75,18 @@ public class ScrollableListFragment extends ListFragment implements LoadingHost,
 	}
 	
 	@Override
-	public void N1() {
-		super.N1();
-		// N1 detaches exactly what S1 attaches, so the listeners are only live between the two.
+	public void onPause() {
+		super.onPause();
+		// onPause detaches exactly what onResume attaches, so the listeners are only live between the two.
 		// Listeners registered through addScrollListener stay in the hub and work again after the
-		// next S1.
+		// next onResume.
 		getListView().setOnScrollListener(null);
 		getListView().removeOnLayoutChangeListener(this);
 	}
 	
 	@Override
-	public void S1() {
-		super.S1();
+	public void onResume() {
+		super.onResume();
 		// The hub replaces any scroll listener set on the list directly, so extra listeners must
 		// go through addScrollListener.
 		getListView().setOnScrollListener(scrollListenerHub);
@@ -109,14 +109,14 @@ public class ScrollableListFragment extends ListFragment implements LoadingHost,
         this.hostHelper = null;
         this.keepLoading = false;
         this.loadingFinished = false;
-        // hostHelper stays null until r1 runs.
+        // hostHelper stays null until onActivityCreated runs.
         this.scrollListenerHub = new CompositeScrollListener();
         this.canScroll = true;
     }
 
     @Override
-    public void r1(Bundle savedInstanceState) {
-        super.r1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // create callback
 
         this.loadingCallback = new RefreshListener() {
@@ -131,7 +131,7 @@ public class ScrollableListFragment extends ListFragment implements LoadingHost,
                 onLoadingDone();
             }
         };
-        this.hostHelper = ConnectionBannerManager.getInstance(m0());
+        this.hostHelper = ConnectionBannerManager.getInstance(getActivity());
     }
 
     /**
@@ -169,7 +169,7 @@ public class ScrollableListFragment extends ListFragment implements LoadingHost,
 
         setViewsEnabled(views, false);
 
-        final Activity activity = m0();
+        final Activity activity = getActivity();
 
         if (activity != null) {
             activity.runOnUiThread(
@@ -196,7 +196,7 @@ public class ScrollableListFragment extends ListFragment implements LoadingHost,
     public void enableViews(final View... views) {
 
         setViewsEnabled(views, true);
-        final Activity activity = m0();
+        final Activity activity = getActivity();
 
         if (activity != null) {
             activity.runOnUiThread(
@@ -252,7 +252,7 @@ public class ScrollableListFragment extends ListFragment implements LoadingHost,
      * Registers this fragment as the sliding handler of the action button.
      */
     protected void attachSlidingButton() {
-        SlidingActionButton button = (SlidingActionButton) m0().findViewById(R.id.action_button);
+        SlidingActionButton button = (SlidingActionButton) getActivity().findViewById(R.id.action_button);
         if (button != null) {
             button.setSlidingHandler(this);
         }

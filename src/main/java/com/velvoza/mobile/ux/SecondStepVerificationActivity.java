@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.common.ExportResult;
+import common.ExportResult;
 import app.manager.SnackbarHelperKt;
 import app.model.CameraModels;
 import app.startup.StartupNavigator;
@@ -261,11 +261,11 @@ public class SecondStepVerificationActivity extends LocalizedActivity implements
         setContentView(R.layout.activity_second_step_verification);
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.action_bar);
-        B0(toolbar);
+        setSupportActionBar(toolbar);
 
-        t0().z(R.drawable.back_white);
-        t0().v(true);
-        t0().C(R.string.login_msg);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_white);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.login_msg);
 
         hintLabel = (TextView)findViewById(R.id.id_lblHint);
 

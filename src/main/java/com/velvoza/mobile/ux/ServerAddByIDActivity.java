@@ -199,12 +199,12 @@ public class ServerAddByIDActivity extends LocalizedActivity implements TextWatc
         setContentView(R.layout.server_with_id_form);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.action_bar);
-        B0(toolbar);
+        setSupportActionBar(toolbar);
 
-        t0().z(R.drawable.back_white);
-        t0().A(true);
-        t0().v(true);
-        t0().C(R.string.server_details_add_server_button);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_white);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.server_details_add_server_button);
 
         serverIdField = (EditText)findViewById(R.id.id_editServerID);
         serverIdField.addTextChangedListener(this);
@@ -221,7 +221,7 @@ public class ServerAddByIDActivity extends LocalizedActivity implements TextWatc
 
         statusLabel.setText("");
 
-        t0().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ViewUtils.showKeyboard(this, serverIdField);
     }

@@ -29,7 +29,7 @@ import java.util.List;
 
 import alarmfilter.ServerAddress;
 import alarmfilter.ServerStore;
-import common.Logger;
+import logging.Logger;
 
 public class ServerConnectionsActivity extends LocalizedActivity
 {
@@ -73,8 +73,8 @@ public class ServerConnectionsActivity extends LocalizedActivity
                     v.requestLayout();
 
                     final PopupMenu popupMenu = new PopupMenu(ServerConnectionsActivity.this, v);
-                    popupMenu.b(R.menu.connection_context_menu);
-                    popupMenu.e();
+                    popupMenu.inflate(R.menu.connection_context_menu);
+                    popupMenu.show();
                     popupMenu.setOnMenuItemClickListener(
                             new PopupMenu.OnMenuItemClickListener()
                             {
@@ -256,9 +256,9 @@ public class ServerConnectionsActivity extends LocalizedActivity
 
         setContentView(R.layout.server_connections_form);
         Toolbar toolbar = (Toolbar) findViewById(R.id.action_bar);
-        B0(toolbar);
-        t0().C(R.string.connections_title);
-        t0().v(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(R.string.connections_title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent launchIntent = getIntent();
         // If the extra is missing, this defaults to 0.

@@ -161,14 +161,14 @@ public class ServerDetailsForm extends LocalizedActivity
 					this.serverInfo.getUsername(),
 					this.serverInfo.getPassword(),
 					flags,
-					this.serverInfo.getPort(),
-					this.serverInfo.getHost(),
-					this.serverInfo.getCertificate(),
+					this.serverInfo.getFilters(),
+					this.serverInfo.getUdn(),
 					this.serverInfo.getConnections(),
-					this.serverInfo.getActiveConnection(),
+					this.serverInfo.getAlarmFilters(),
+					this.serverInfo.getAcFilters(),
 					pnFlags,
-					this.serverInfo.getSources(),
-					this.serverInfo.getLastUsed()
+					this.serverInfo.getAssignedToRecent(),
+					this.serverInfo.getUserType()
 			);
 		return null;
 	}
@@ -430,7 +430,7 @@ public class ServerDetailsForm extends LocalizedActivity
 					.setPositiveButton( R.string.filters_dialog_done, listener )
 					.setNegativeButton( R.string.filters_dialog_cancel, listener );
 
-			SnackbarHelperKt.createHolder().showDialogFragment( builder, k0() );
+			SnackbarHelperKt.createHolder().showDialogFragment( builder, getSupportFragmentManager() );
 		}
 
 	}
@@ -541,13 +541,13 @@ public class ServerDetailsForm extends LocalizedActivity
 
 		Toolbar toolbar = findViewById( R.id.action_bar );
 
-		B0( toolbar );
+		setSupportActionBar( toolbar );
 
-		t0().z( R.drawable.close_white );
-		t0().C( R.string.servers_edit );
+		getSupportActionBar().setHomeAsUpIndicator( R.drawable.close_white );
+		getSupportActionBar().setTitle( R.string.servers_edit );
 
-		t0().y( "item_dismiss_server_edit" );
-		t0().v( true );
+		getSupportActionBar().setHomeActionContentDescription( "item_dismiss_server_edit" );
+		getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 
 		this.serverNameField = (EditText)this.findViewById( R.id.editServerName );
 		this.useSecureConnection = (Switch)this.findViewById( R.id.chkbox_secure_connection );

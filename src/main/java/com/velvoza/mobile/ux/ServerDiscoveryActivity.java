@@ -289,11 +289,11 @@ public class ServerDiscoveryActivity extends LocalizedListActivity implements Up
         setContentView(R.layout.server_discovery_screen);
 
         Toolbar toolbar = findViewById(R.id.action_bar);
-        B0(toolbar);
+        setSupportActionBar(toolbar);
 
-        t0().z(R.drawable.close_white);
-        t0().A(true);
-        t0().v(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.close_white);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The listener is attached before discovery starts so early results reach onDeviceFound.
         discovery.addListener(this);

@@ -5,14 +5,14 @@ import app.manager.BiometricCallback;
 import app.manager.RestrictionsLoader;
 import app.manager.SnackbarDefaultsKt;
 import app.manager.SnackbarHelperKt;
-import common.RepairableException;
-import common.UnavailableException;
-import security.SecurityProviderInstaller;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.security.ProviderInstaller;
 import app.settings.item.Setting;
 import app.startup.StartupNavigator;
 import app.ui.BaseSplashFragment;
 import app.ui.ViewUtils;
-import util.Logger;
+import logging.Logger;
 
 import alarmfilter.ServerStore;
 
@@ -285,7 +285,7 @@ public class ServerListActivity extends LocalizedListActivity
         List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
         if (!fragmentList.isEmpty()) {
             Fragment topFragment = fragmentList.get(fragmentList.size() - 1);
-            snackbarParentView = topFragment.Z0();
+            snackbarParentView = topFragment.getView();
             marginBottom = SnackbarDefaultsKt.getBottomMargin();
         } else {
             snackbarParentView = this.findViewById(android.R.id.content);
@@ -301,7 +301,7 @@ public class ServerListActivity extends LocalizedListActivity
         );
 
         if (snackbar != null) {
-            snackbar.Z();
+            snackbar.show();
         }
     }
 
@@ -504,7 +504,7 @@ public class ServerListActivity extends LocalizedListActivity
 
     private void hideSnackbar() {
         if (snackbar != null) {
-            snackbar.v();
+            snackbar.dismiss();
         }
     }
 
@@ -952,9 +952,9 @@ public class ServerListActivity extends LocalizedListActivity
 
     @Override
     public void showFragment(BaseSplashFragment fragment) {
-        androidx.fragment.app.r_2 transaction = getSupportFragmentManager().n();
-        transaction.e(fragment, null);
-        transaction.j();
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(fragment, null);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -1126,7 +1126,7 @@ public class ServerListActivity extends LocalizedListActivity
     {
         super.onConfigurationChanged(newConfig);
 
-        getSupportFragmentManager().n().k();
+        getSupportFragmentManager().beginTransaction().commitNow();
 
         SnackbarHelperKt.applyDefaultLetterbox((ViewGroup) findViewById(R.id.main_content_server_list));
 
@@ -1172,10 +1172,10 @@ public class ServerListActivity extends LocalizedListActivity
 
         // If installing the provider fails, the stack trace is printed and startup continues.
         try {
-            SecurityProviderInstaller.install(this);
-        } catch (RepairableException e) {
+            ProviderInstaller.installIfNeeded(this);
+        } catch (GooglePlayServicesRepairableException e) {
             e.printStackTrace();
-        } catch (UnavailableException e) {
+        } catch (GooglePlayServicesNotAvailableException e) {
             e.printStackTrace();
         }
 
@@ -1187,8 +1187,8 @@ public class ServerListActivity extends LocalizedListActivity
         ActionBar actionBar = getSupportActionBar();
         if( actionBar != null )
         {
-            actionBar.C(R.string.tab_access);
-            actionBar.s( null );
+            actionBar.setTitle(R.string.tab_access);
+            actionBar.setBackgroundDrawable( null );
         }
 
         getVApp().setPreferences(getSharedPreferences("XProtectMobile_Preferences", 0));

@@ -31,14 +31,14 @@ class SlidingActionButton : FloatingActionButton, AbsListView.OnScrollListener {
     private fun slideIn() {
         if (isShown) return
         isShown = true
-        ViewCompat.e(this).setInterpolator(interpolator).f(animDuration).m(0f)
+        ViewCompat.animate(this).setInterpolator(interpolator).setDuration(animDuration).translationY(0f)
         slidingHandler?.setScrollEnabled(true)
     }
 
     private fun slideOut() {
         if (isShown.not() || slideEnabled.not()) return
         isShown = false
-        ViewCompat.e(this).setInterpolator(interpolator).f(animDuration).m(translationValue.toFloat())
+        ViewCompat.animate(this).setInterpolator(interpolator).setDuration(animDuration).translationY(translationValue.toFloat())
         slidingHandler?.setScrollEnabled(false)
     }
 

@@ -61,19 +61,19 @@ public class ToolbarFragment extends Fragment implements LoadingHost {
         super.onViewCreated(view, savedInstanceState);
 
         // application is first set here. Code that runs before this sees null.
-        this.application = (MainApplication) this.t0().getApplicationContext();
-        this.hostHelper = ConnectionBannerManager.getInstance(m0());
+        this.application = (MainApplication) this.getContext().getApplicationContext();
+        this.hostHelper = ConnectionBannerManager.getInstance(getActivity());
     }
 
     @Override
-    public void r1(Bundle savedInstanceState) {
-        super.r1(savedInstanceState);
-        // Only when application is set and reports it needs a reset: the app is restarted and m0()
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Only when application is set and reports it needs a reset: the app is restarted and getActivity()
         // is finished, ending this screen.
         if (this.application != null && this.application.needsReset()) {
-        	this.application.restartApp(this.t0());
-            this.B0().n().p(this).i();
-            m0().finish();
+        	this.application.restartApp(this.getContext());
+            this.getFragmentManager().beginTransaction().remove(this).commit();
+            getActivity().finish();
         }
     }
 
@@ -92,7 +92,7 @@ public class ToolbarFragment extends Fragment implements LoadingHost {
         // Get custom action bar layout (LinearLayout with id action_bar_fragment).
         // ***********************************************************************
 
-    	LinearLayout customActionBar = (LinearLayout) this.Z0().findViewById(R.id.action_bar_fragment);
+    	LinearLayout customActionBar = (LinearLayout) this.getView().findViewById(R.id.action_bar_fragment);
 
         // Null when the layout has no action_bar_fragment or setTitle3 has removed it.
         return customActionBar != null ? customActionBar : null;
@@ -108,7 +108,7 @@ public class ToolbarFragment extends Fragment implements LoadingHost {
 
         this.setViewsEnabled(views, false);
 
-        final Activity activity = this.m0();
+        final Activity activity = this.getActivity();
 
         if (activity != null) {
             activity.runOnUiThread(
@@ -141,7 +141,7 @@ public class ToolbarFragment extends Fragment implements LoadingHost {
     public void enableViews(final View... views) {
 
         this.setViewsEnabled(views, true);
-        final Activity activity = m0();
+        final Activity activity = getActivity();
 
         if (activity != null) {
 
@@ -178,27 +178,27 @@ public class ToolbarFragment extends Fragment implements LoadingHost {
         }
 
         // The custom title is only used when both the menu button and a drawer exist.
-        if (this.Z0().findViewById(R.id.burg_menu) != null && m0().findViewById(R.id.drawer_layout) != null) {
-            if (this.Z0().findViewById(R.id.screen_title) != null) {
-                ((TextView) this.Z0().findViewById(R.id.screen_title)).setText(title);
+        if (this.getView().findViewById(R.id.burg_menu) != null && getActivity().findViewById(R.id.drawer_layout) != null) {
+            if (this.getView().findViewById(R.id.screen_title) != null) {
+                ((TextView) this.getView().findViewById(R.id.screen_title)).setText(title);
             }
 
             // open the drawer from the menu button
-        	final ImageButton openDrawer = (ImageButton) this.Z0().findViewById(R.id.burg_menu);
+        	final ImageButton openDrawer = (ImageButton) this.getView().findViewById(R.id.burg_menu);
 
             // The drawer is looked up at click time, not when the listener is set.
             openDrawer.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                	final DrawerLayout drawerLayout = (DrawerLayout) ToolbarFragment.this.m0()
+                	final DrawerLayout drawerLayout = (DrawerLayout) ToolbarFragment.this.getActivity()
                             .findViewById(R.id.drawer_layout);
 
-                    drawerLayout.J(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                 }
             });
 
         } else {
             // remove custom toolbar fragment
-            final View customToolbar = this.Z0().findViewById(R.id.action_bar_fragment);
+            final View customToolbar = this.getView().findViewById(R.id.action_bar_fragment);
             // After removal, getActionBarLayout returns null and later calls take this branch
             // again.
             if (customToolbar != null) {
@@ -206,10 +206,10 @@ public class ToolbarFragment extends Fragment implements LoadingHost {
             }
 
             // Sets action bar title
-        	final ActionBar actionBar = ((AppCompatActivity) this.m0()).getSupportActionBar();
+        	final ActionBar actionBar = ((AppCompatActivity) this.getActivity()).getSupportActionBar();
             // Without a support action bar, the title is not shown at all.
             if (actionBar != null) {
-                actionBar.D(title);
+                actionBar.setTitle(title);
             }
         }
     }

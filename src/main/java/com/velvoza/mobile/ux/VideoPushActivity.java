@@ -29,9 +29,9 @@ public class VideoPushActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         playerFragment = new VideoPushFragment();
         // The reference is kept for menu forwarding and startButtonClicked.
-        k0().n()
-            .b(android.R.id.content, playerFragment)
-            .i();
+        getSupportFragmentManager().beginTransaction()
+            .add(android.R.id.content, playerFragment)
+            .commit();
     }
 
     @Override
@@ -54,7 +54,7 @@ public class VideoPushActivity extends BaseActivity {
             default:
                 VideoPushFragment fragment = playerFragment;
                 if (fragment != null) {
-                    fragment.L1(item);
+                    fragment.onOptionsItemSelected(item);
                 }
         }
         return true;

@@ -50,12 +50,16 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.Toolbar;
-import androidx.camera.core.c0_2;
-import androidx.camera.core.j1_2;
-import androidx.camera.core.l_2;
-import androidx.camera.core.m_2;
-import androidx.camera.core.q0_2;
-import androidx.camera.core.w0_2;
+import androidx.camera.core.CameraInfoUnavailableException;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.Preview;
+import androidx.camera.core.SurfaceRequest;
+import androidx.camera.core.impl.utils.executor.CameraXExecutors;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -75,7 +79,7 @@ import app.manager.SnackbarHelperKt;
 import app.bookmarks.BookmarkRepository;
 import app.transfer.UploadThread;
 import app.settings.item.Setting;
-import app.logging.Logger;
+import logging.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -92,9 +96,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 
-import q5.a_2;
-
-import y.b_2;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Streams camera frames to the server as video push, optionally with location data.
@@ -155,16 +157,16 @@ public class VideoPushFragment extends Fragment {
     private DisplayManager displayManager;
     private DisplayManager.DisplayListener displayListener;
     private int rotation;
-    private j1_2 surfaceRequest;
-    private a_2<j1_2.f_2> surfaceFuture;
-    private w0_2 preview;
-    private c0_2 imageAnalysis;
+    private SurfaceRequest surfaceRequest;
+    private ListenableFuture<SurfaceRequest.Result> surfaceFuture;
+    private Preview preview;
+    private ImageAnalysis imageAnalysis;
     private ImageView locationIcon = null;
     private LocationTracker locationListener = null;
     private boolean locationEnabled;
     private AudioPushIcon audioPushButton = null;
     private ConnectionBannerManager videoPushSession;
-    b_2 cameraProvider;
+    ProcessCameraProvider cameraProvider;
 
     private AppCompatImageButton streamToggleButton = null;
 
@@ -173,9 +175,9 @@ public class VideoPushFragment extends Fragment {
     private boolean permissionRequestPending = false;
     private String channelId = null;
 
-    private final androidx.activity.result.b_2<String[]> permissionLauncher =
-            x2(
-                    new b.b_2(),
+    private final androidx.activity.result.ActivityResultLauncher<String[]> permissionLauncher =
+            registerForActivityResult(
+                    new androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions(),
                     this::onPermissionsResult);
 
     public class LocationTracker implements LocationListener {
@@ -379,9 +381,9 @@ public class VideoPushFragment extends Fragment {
      * An IllegalStateException from a single frame is logged and that frame is skipped. The next
      * frame is still analyzed.
      */
-    private class FrameAnalyzer implements c0_2.b_2 {
+    private class FrameAnalyzer implements ImageAnalysis.Analyzer {
         @Override
-        public void a(q0_2 image) {
+        public void analyze(ImageProxy image) {
             try {
                 sendFrame(image);
             } catch (IllegalStateException e) {
@@ -449,7 +451,7 @@ public class VideoPushFragment extends Fragment {
         }
     }
 
-    private void sendFrame(q0_2 image)
+    private void sendFrame(ImageProxy image)
     {
         byte data[] = null;
         if (!streaming || videoId == null)
@@ -480,8 +482,8 @@ public class VideoPushFragment extends Fragment {
         }
         if (image.getFormat() == ImageFormat.JPEG)
         {
-            data = new byte[image.h()[0].b().limit()];
-            image.h()[0].b().get(data);
+            data = new byte[image.getPlanes()[0].getBuffer().limit()];
+            image.getPlanes()[0].getBuffer().get(data);
             try
             {
                 baos.write(data);
@@ -497,23 +499,23 @@ public class VideoPushFragment extends Fragment {
             // Frame size is read before the rotation is applied. The rotate helpers take the
             // unrotated width and height.
             byte[] nv21 = yuv420ToNv21(image);
-            int rotation = image.Q().b();
+            int rotation = image.getImageInfo().getRotationDegrees();
 
             if (rotation == 90) {
-                nv21 = rotateYuv90(nv21, image.d(), image.a());
+                nv21 = rotateYuv90(nv21, image.getWidth(), image.getHeight());
             } else if (rotation == 180) {
-                nv21 = rotateYuv180(nv21, image.d(), image.a());
+                nv21 = rotateYuv180(nv21, image.getWidth(), image.getHeight());
             } else if (rotation == 270) {
-                nv21 = rotateYuv270(nv21, image.d(), image.a());
+                nv21 = rotateYuv270(nv21, image.getWidth(), image.getHeight());
             }
 
-            int encodeWidth = image.d();
-            int encodeHeight = image.a();
+            int encodeWidth = image.getWidth();
+            int encodeHeight = image.getHeight();
             // A 90° or 270° turn swaps the dimensions, so the JPEG is encoded as height x width. A
             // 640x480 frame comes out 480x640.
             if (rotation == 90 || rotation == 270) {
-                encodeWidth = image.a();
-                encodeHeight = image.d();
+                encodeWidth = image.getHeight();
+                encodeHeight = image.getWidth();
             }
             YuvImage yuvImage = new YuvImage(nv21, ImageFormat.NV21, encodeWidth, encodeHeight, null);
             yuvImage.compressToJpeg(new Rect(0, 0, encodeWidth, encodeHeight), jpegQuality, baos);
@@ -564,7 +566,7 @@ public class VideoPushFragment extends Fragment {
                             // showErrorMessage, and requestStream do not reuse the dead id.
                             videoId = null;
                             stopStreaming();
-                            showErrorMessage(t0().getString(R.string.audioStreamErrorNetwork));
+                            showErrorMessage(getContext().getString(R.string.audioStreamErrorNetwork));
                         } else if (msg.contains("400, Bad Request.")) {
                             // Request a new stream only after repeated Bad Request responses.
                             if (++badRequestCount == 7) {
@@ -632,7 +634,7 @@ public class VideoPushFragment extends Fragment {
                                     }
                                 }
                                 if (!success) {
-                                    showErrorMessage(U0(R.string.videopush_error_2));
+                                    showErrorMessage(getString(R.string.videopush_error_2));
                                 }
 
                                 return;
@@ -673,12 +675,12 @@ public class VideoPushFragment extends Fragment {
                                 startStreaming();
                             } catch (IOException e) {
                                 Logger.error(TAG, "Error creating stream for " + videoId + ", " + e.getMessage() + ".");
-                                showErrorMessage(U0(R.string.videopush_error_1));
+                                showErrorMessage(getString(R.string.videopush_error_1));
                                 releaseButtons = false;
                             }
                         } else {
                             Logger.error(TAG, "No valid video push ID from server.");
-                            showErrorMessage(U0(R.string.videopush_error_2));
+                            showErrorMessage(getString(R.string.videopush_error_2));
                         }
                     } finally {
                         // Buttons are re-enabled only when a stream id was obtained and creating
@@ -790,20 +792,20 @@ public class VideoPushFragment extends Fragment {
     /**
      * Convert a YUV_420_888 image into an NV21 byte array.
      */
-    private static byte[] yuv420ToNv21(q0_2 image) {
-        int width = image.d();
-        int height = image.a();
+    private static byte[] yuv420ToNv21(ImageProxy image) {
+        int width = image.getWidth();
+        int height = image.getHeight();
         int ySize = width * height;
         int uvSize = ySize / 4;
         // NV21 holds a full Y plane plus one V and one U byte per 2x2 block. For 640x480 that is
         // 307200 + 2*76800 = 460800 bytes, 1.5 times the pixel count.
         byte[] nv21 = new byte[uvSize * 2 + ySize];
 
-        ByteBuffer yBuffer = image.h()[0].b();
-        ByteBuffer uBuffer = image.h()[1].b();
-        ByteBuffer vBuffer = image.h()[2].b();
+        ByteBuffer yBuffer = image.getPlanes()[0].getBuffer();
+        ByteBuffer uBuffer = image.getPlanes()[1].getBuffer();
+        ByteBuffer vBuffer = image.getPlanes()[2].getBuffer();
 
-        int rowStride = image.h()[0].a();
+        int rowStride = image.getPlanes()[0].getRowStride();
         int position;
         // With no row padding the whole Y plane lies contiguous in the buffer.
         if (rowStride == width) {
@@ -820,8 +822,8 @@ public class VideoPushFragment extends Fragment {
             }
         }
 
-        int uvRowStride = image.h()[2].a();
-        int pixelStride = image.h()[2].c();
+        int uvRowStride = image.getPlanes()[2].getRowStride();
+        int pixelStride = image.getPlanes()[2].getPixelStride();
 
         // Check whether the V and U buffers overlap as interleaved NV21 data
         if (pixelStride == 2 && uvRowStride == width && uBuffer.get(0) == vBuffer.get(1)) {
@@ -873,11 +875,11 @@ public class VideoPushFragment extends Fragment {
         // When the buttons sit at the bottom, the snackbar is raised above two button heights plus
         // the bar margin so it does not cover them.
         int bottomMargin = buttonsGravity == Gravity.BOTTOM ?
-                O0().getDimensionPixelSize(R.dimen.button_height) * 2 +
-                        O0().getDimensionPixelSize(R.dimen.video_push_buttons_margin) :
+                getResources().getDimensionPixelSize(R.dimen.button_height) * 2 +
+                        getResources().getDimensionPixelSize(R.dimen.video_push_buttons_margin) :
                 SnackbarDefaultsKt.getBottomMargin();
         SnackbarHelperKt.showSnackbarWithAction(
-                m0(),
+                getActivity(),
                 message,
                 3500,
                 null,
@@ -888,9 +890,9 @@ public class VideoPushFragment extends Fragment {
 
     private void openSettings() {
         Intent settingsIntent = new Intent();
-        settingsIntent.setClass(m0(), SettingsActivity.class);
+        settingsIntent.setClass(getActivity(), SettingsActivity.class);
         settingsIntent.putExtra(Setting.class.getSimpleName(), "VideoPush");
-        Y2(settingsIntent);
+        startActivity(settingsIntent);
     }
 
     /**
@@ -984,7 +986,7 @@ public class VideoPushFragment extends Fragment {
         if (fpsView != null) {
             fpsView.setVisibility(View.VISIBLE);
         }
-        M2(false);
+        setHasOptionsMenu(false);
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         previewPage.setBackgroundResource(R.drawable.tiled_background);
 
@@ -1007,7 +1009,7 @@ public class VideoPushFragment extends Fragment {
         if (fpsView != null) {
             fpsView.setVisibility(View.GONE);
         }
-        M2(true);
+        setHasOptionsMenu(true);
 
         // The keep-screen-on flag stays set when the app setting asks for it, matching what the
         // code above the back callback sets up.
@@ -1019,13 +1021,13 @@ public class VideoPushFragment extends Fragment {
     }
 
     @Override
-    public void r1(Bundle savedInstanceState) {
-        super.r1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         toolbar = activity.findViewById(R.id.action_bar);
-        activity.B0(toolbar);
-        activity.t0().v(true);
-        activity.t0().D(U0(R.string.tab_videoPush));
+        activity.setSupportActionBar(toolbar);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        activity.getSupportActionBar().setTitle(getString(R.string.tab_videoPush));
 
         locationIcon = (ImageView)activity.findViewById(R.id.location_icon);
         videoPushButton = (Button) activity.findViewById(R.id.button_videoPush);
@@ -1058,7 +1060,7 @@ public class VideoPushFragment extends Fragment {
                 // If a surface was already handed out, the texture is released only once that
                 // future completes. Returning false tells TextureView not to release it itself.
                 if (surfaceRequest == null && surfaceFuture != null) {
-                    surfaceFuture.d(surfaceTexture::release, androidx.core.content.a_2.h(cameraPreview.getContext()));
+                    surfaceFuture.addListener(surfaceTexture::release, ContextCompat.getMainExecutor(cameraPreview.getContext()));
                     return false;
                 }
                 return true;
@@ -1092,7 +1094,7 @@ public class VideoPushFragment extends Fragment {
     }
 
     @Override
-    public View B1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Returns no view when there is no container.
         if (container == null) {
             return null;
@@ -1102,13 +1104,13 @@ public class VideoPushFragment extends Fragment {
     }
 
     @Override
-    public void C1() {
+    public void onDestroy() {
         AudioPushIcon.centerToasts = false;
-        super.C1();
+        super.onDestroy();
     }
 
     @Override
-    public void A1(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.videopush_menu, menu);
         menu.removeItem(R.id.bookmark);
 
@@ -1119,7 +1121,7 @@ public class VideoPushFragment extends Fragment {
     }
 
     @Override
-    public boolean L1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
         if (id == R.id.bookmark) {
             Logger.info(TAG, "Bookmark clicked...");
@@ -1156,12 +1158,12 @@ public class VideoPushFragment extends Fragment {
                                 videoId,
                                 null,
                                 desc,
-                                U0(R.string.bookmark_quick_name),
+                                getString(R.string.bookmark_quick_name),
                                 null,
                                 null,
                                 null,
                                 null);
-                        ViewUtils.makeToastFromResource(t0(),
+                        ViewUtils.makeToastFromResource(getContext(),
                                 (packet == null || packet.isEmpty()) ?
                                         R.string.videopush_bookmark_error :
                                         R.string.videopush_bookmark_set,
@@ -1189,24 +1191,24 @@ public class VideoPushFragment extends Fragment {
             startActivityForResult(openFileIntent, 123);
 
         } else {
-            return super.L1(item);
+            return super.onOptionsItemSelected(item);
         }
         return true;
     }
 
     @Override
-    public void s1(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK)
         {
             switch (requestCode)
             {
-                // Matches the request code used for the file picker in L1.
+                // Matches the request code used for the file picker in onOptionsItemSelected.
                 case 123:
                     if (data != null && data.getData() != null)
                     {
                         Uri selectedFileUri = data.getData();
                         // The upload runs on its own thread, apart from the push stream.
-                        UploadThread uploadThread = new UploadThread(m0(), selectedFileUri);
+                        UploadThread uploadThread = new UploadThread(getActivity(), selectedFileUri);
                         uploadThread.start();
                     }
                     break;
@@ -1226,25 +1228,25 @@ public class VideoPushFragment extends Fragment {
     }
 
     @Override
-    public void x1(Bundle savedInstanceState) {
-        super.x1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        activity = (AppCompatActivity) m0();
+        activity = (AppCompatActivity) getActivity();
         app = (MainApplication)activity.getApplication();
         session = app.getConnectionSession();
         pushActive = false;
 
-        androidx.activity.g_2 backPressedCallback = new androidx.activity.g_2(true) {
+        androidx.activity.OnBackPressedCallback backPressedCallback = new androidx.activity.OnBackPressedCallback(true) {
             @Override
-            public void b() {
+            public void handleOnBackPressed() {
                 hideControls();
                 activity.finish();
                 activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             }
         };
         // Back hides the controls and closes the host with a fade.
-        this.activity.d().a(this, backPressedCallback);
-        this.M2(true);
+        this.activity.getOnBackPressedDispatcher().addCallback(this, backPressedCallback);
+        this.setHasOptionsMenu(true);
 
         if (app.isKeepScreenOn())
         {
@@ -1254,10 +1256,10 @@ public class VideoPushFragment extends Fragment {
     }
 
     @Override
-    public void S1() {
-        super.S1();
+    public void onResume() {
+        super.onResume();
 
-        videoPushSession.attach(m0());
+        videoPushSession.attach(getActivity());
         SharedPreferences prefs = app.getSharedPreferences("VideoPushPref_", 0);
 
         if (session != null) {
@@ -1267,20 +1269,20 @@ public class VideoPushFragment extends Fragment {
 
         updateLocationIndicator(prefs.getBoolean("VideoPushLocation", false));
 
-        // Paired with unregisterHandler in N1.
+        // Paired with unregisterHandler in onPause.
         ConnectivityStateReceiver.registerHandler(handler);
 
 
         // The provider is fetched once. Later calls go straight to the permission check.
         if (cameraProvider == null) {
-            a_2 cameraProviderFuture = b_2.c(m0());
-            cameraProviderFuture.d(() -> onCameraProviderReady(cameraProviderFuture), androidx.core.content.a_2.h(m0()));
+            ListenableFuture cameraProviderFuture = ProcessCameraProvider.getInstance(getActivity());
+            cameraProviderFuture.addListener(() -> onCameraProviderReady(cameraProviderFuture), ContextCompat.getMainExecutor(getActivity()));
 
         } else {
             requestPermissionsIfNeeded();
         }
 
-        FragmentActivity fragmentActivity = m0();
+        FragmentActivity fragmentActivity = getActivity();
         if (fragmentActivity instanceof MainSpinnerActivity)
         {
             ((MainSpinnerActivity)fragmentActivity).resumeCommunication();
@@ -1292,16 +1294,16 @@ public class VideoPushFragment extends Fragment {
     }
 
     @Override
-    public void U1() {
-        super.U1();
+    public void onStart() {
+        super.onStart();
         if (displayManager != null) {
             displayManager.registerDisplayListener(displayListener, null);
         }
     }
 
     @Override
-    public void N1() {
-        super.N1();
+    public void onPause() {
+        super.onPause();
         Logger.info(TAG, "onPause(), " + pushActive);
 
         // Camera, location and push are all stopped here, whether a push was running or not.
@@ -1313,7 +1315,7 @@ public class VideoPushFragment extends Fragment {
         videoPushSession.register();
         stopVideoPush();
         ConnectivityStateReceiver.unregisterHandler(handler);
-        FragmentActivity fragmentActivity = m0();
+        FragmentActivity fragmentActivity = getActivity();
         if (fragmentActivity instanceof MainSpinnerActivity)
         {
             ((MainSpinnerActivity)fragmentActivity).pauseCommunication();
@@ -1325,8 +1327,8 @@ public class VideoPushFragment extends Fragment {
     }
 
     @Override
-    public void V1() {
-        super.V1();
+    public void onStop() {
+        super.onStop();
         Logger.warn(TAG, "onStop(), " + pushActive);
         if (displayManager != null) {
             displayManager.unregisterDisplayListener(displayListener);
@@ -1417,7 +1419,7 @@ public class VideoPushFragment extends Fragment {
 
     @SuppressLint("RtlHardcoded")
     private void layoutButtons(int gravity) {
-        boolean isRtl = O0()
+        boolean isRtl = getResources()
                 .getConfiguration()
                 .getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         boolean isPhoneVertical = gravity == Gravity.LEFT || gravity == Gravity.RIGHT;
@@ -1462,7 +1464,7 @@ public class VideoPushFragment extends Fragment {
 
     @SuppressLint("RtlHardcoded")
     private void layoutPreview(int gravity) {
-        int margin = (int)O0().getDimension(R.dimen.video_push_buttons_margin);
+        int margin = (int)getResources().getDimension(R.dimen.video_push_buttons_margin);
         RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) pushButtonsLayout.getLayoutParams();
         p.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         p.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -1517,7 +1519,7 @@ public class VideoPushFragment extends Fragment {
 
     private int getDisplayRotationDegrees() {
         int rotationDegrees;
-        int displayRotation = m0()
+        int displayRotation = getActivity()
                 .getWindowManager()
                 .getDefaultDisplay()
                 .getRotation();
@@ -1559,8 +1561,8 @@ public class VideoPushFragment extends Fragment {
             Logger.debug(TAG, "OpenCamera: opening");
 
             SharedPreferences prefs = app.getSharedPreferences("VideoPushPref_", 0);
-            m_2 cameraSelector = prefs.getBoolean("FrontCamera", false) ?
-                    m_2.b : m_2.c;
+            CameraSelector cameraSelector = prefs.getBoolean("FrontCamera", false) ?
+                    CameraSelector.DEFAULT_FRONT_CAMERA : CameraSelector.DEFAULT_BACK_CAMERA;
 
             int captureMode = prefs.getInt("CameraResolution", -1);
             int camerasFound = getAvailableCameras();
@@ -1568,13 +1570,13 @@ public class VideoPushFragment extends Fragment {
             if (camerasFound != 0) {
 
                 // This is the same call unbindCamera makes, done before binding again.
-                cameraProvider.f();
+                cameraProvider.unbindAll();
                 bindCamera(cameraSelector, captureMode);
             }
         }
     }
 
-    private void bindCamera(m_2 cameraSelector, int captureMode)
+    private void bindCamera(CameraSelector cameraSelector, int captureMode)
     {
         Size captureSize;
         if (captureMode >= 0 && captureMode <= getSupportedSizes().length) {
@@ -1585,7 +1587,7 @@ public class VideoPushFragment extends Fragment {
         }
 
         // In portrait the requested size is swapped, so 1280x720 becomes 720x1280.
-        if (O0().getConfiguration().orientation ==
+        if (getResources().getConfiguration().orientation ==
                 android.content.res.Configuration.ORIENTATION_PORTRAIT) {
             //noinspection SuspiciousNameCombination
             captureSize = new Size(
@@ -1595,21 +1597,21 @@ public class VideoPushFragment extends Fragment {
         // Stored so the display listener can detect later rotation changes.
         rotation = cameraPreview.getDisplay().getRotation();
 
-        preview = new w0_2.c_2()
-                .e(rotation)
-                .a(captureSize)
-                .f();
+        preview = new Preview.Builder()
+                .setTargetRotation(rotation)
+                .setTargetResolution(captureSize)
+                .build();
 
-        preview.J(this::onSurfaceRequested);
+        preview.setSurfaceProvider(this::onSurfaceRequested);
 
-        imageAnalysis = new c0_2.d_2()
-                .e(rotation)
-                .a(captureSize)
-                .f();
+        imageAnalysis = new ImageAnalysis.Builder()
+                .setTargetRotation(rotation)
+                .setTargetResolution(captureSize)
+                .build();
 
-        imageAnalysis.H(Executors.newSingleThreadExecutor(), new FrameAnalyzer());
+        imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(), new FrameAnalyzer());
 
-        cameraProvider.b(this, cameraSelector, preview, imageAnalysis);
+        cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageAnalysis);
 
         updateLayoutForRotation();
     }
@@ -1666,7 +1668,7 @@ public class VideoPushFragment extends Fragment {
                 rotation = newRotation;
 
                 if (imageAnalysis != null) {
-                    imageAnalysis.I(rotation);
+                    imageAnalysis.setTargetRotation(rotation);
                 }
 
                 updateLayoutForRotation();
@@ -1683,9 +1685,9 @@ public class VideoPushFragment extends Fragment {
     private boolean hasFrontAndBackCamera() {
         boolean hasFrontCamera = false, hasBackCamera = false;
         try {
-            hasFrontCamera = cameraProvider.d(m_2.b);
-            hasBackCamera = cameraProvider.d(m_2.c);
-        } catch (l_2 ignored) { }
+            hasFrontCamera = cameraProvider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA);
+            hasBackCamera = cameraProvider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA);
+        } catch (CameraInfoUnavailableException ignored) { }
         return hasFrontCamera && hasBackCamera;
     }
 
@@ -1694,20 +1696,20 @@ public class VideoPushFragment extends Fragment {
         try {
             // Bit 1 is for the selector used when FrontCamera is set, and bit 2 for the other
             // selector. 0 means no camera was found.
-            if (cameraProvider.d(m_2.b)) {
+            if (cameraProvider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA)) {
                 result |= 1;
             }
-            if (cameraProvider.d(m_2.c)) {
+            if (cameraProvider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA)) {
                 result |= 2;
             }
-        } catch (l_2 ignored) {}
+        } catch (CameraInfoUnavailableException ignored) {}
         return result;
     }
 
     private void unbindCamera() {
         pendingFrame = null;
         if (cameraProvider != null) {
-            cameraProvider.f();
+            cameraProvider.unbindAll();
         }
     }
 
@@ -1761,12 +1763,12 @@ public class VideoPushFragment extends Fragment {
         cameraPreview.setTransform(matrix);
     }
 
-    private Object provideSurfaceToRequest(Surface surface, androidx.concurrent.futures.c_2.a_2 completer) {
-        surfaceRequest.p(surface, u.a_2.a(), completer::c);
+    private Object provideSurfaceToRequest(Surface surface, CallbackToFutureAdapter.Completer completer) {
+        surfaceRequest.provideSurface(surface, CameraXExecutors.directExecutor(), completer::set);
         return "provideSurface[request=" + surfaceRequest + " surface=" + surface + "]";
     }
 
-    private void clearSurfaceRequest(j1_2 request) {
+    private void clearSurfaceRequest(SurfaceRequest request) {
         // Only the request that registered this callback is cleared. A newer request stays.
         if (surfaceRequest != null && surfaceRequest == request) {
             surfaceRequest = null;
@@ -1774,7 +1776,7 @@ public class VideoPushFragment extends Fragment {
         }
     }
 
-    private void releaseSurface(Surface surface, a_2 surfaceFuture)
+    private void releaseSurface(Surface surface, ListenableFuture surfaceFuture)
     {
         surface.release();
         // The field is cleared only if no newer future has replaced it.
@@ -1792,36 +1794,36 @@ public class VideoPushFragment extends Fragment {
             // made from it.
             surfaceTexture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
             final Surface surface = new Surface(surfaceTexture);
-            final a_2 future = androidx.concurrent.futures.c_2.a(completer -> provideSurfaceToRequest(surface, completer));
+            final ListenableFuture future = CallbackToFutureAdapter.getFuture(completer -> provideSurfaceToRequest(surface, completer));
             surfaceFuture = future;
-            future.d(() -> releaseSurface(surface, future),
-                    androidx.core.content.a_2.h(cameraPreview.getContext()));
+            future.addListener(() -> releaseSurface(surface, future),
+                    ContextCompat.getMainExecutor(cameraPreview.getContext()));
             // Clearing the request means the same request is never given a second surface.
             surfaceRequest = null;
             updatePreviewTransform(previewSize);
         }
     }
 
-    private void onSurfaceRequested(j1_2 request)
+    private void onSurfaceRequested(SurfaceRequest request)
     {
-        previewSize = request.i();
+        previewSize = request.getResolution();
         // Make sure previous surface request is terminated.
         if (surfaceRequest != null) {
             // An earlier pending request is ended before the new one is stored, so only one is
             // pending at a time.
-            surfaceRequest.q();
+            surfaceRequest.willNotProvideSurface();
         }
         surfaceRequest = request;
-        request.g(androidx.core.content.a_2.h(cameraPreview.getContext()),
+        request.addRequestCancellationListener(ContextCompat.getMainExecutor(cameraPreview.getContext()),
                 () -> clearSurfaceRequest(request));
         applySurfaceToPreview();
     }
 
-    private void onCameraProviderReady(a_2 cameraProviderFuture)
+    private void onCameraProviderReady(ListenableFuture cameraProviderFuture)
     {
         try {
             Logger.debug(TAG, "cameraProviderFuture");
-            cameraProvider = (b_2) cameraProviderFuture.get();
+            cameraProvider = (ProcessCameraProvider) cameraProviderFuture.get();
             initCameraUi();
         } catch (ExecutionException e) {
             e.printStackTrace();
@@ -1837,7 +1839,7 @@ public class VideoPushFragment extends Fragment {
         // push is active.
         if (!v.isPressed()) {
             ((AudioPushIcon)v).showPressedIcon();
-            msg = ViewUtils.makeToast(t0(), U0(R.string.msg_microphone_on), Toast.LENGTH_SHORT);
+            msg = ViewUtils.makeToast(getContext(), getString(R.string.msg_microphone_on), Toast.LENGTH_SHORT);
             msg.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             msg.show();
             AudioPushIcon.showToastOnEnable = false;
@@ -1846,7 +1848,7 @@ public class VideoPushFragment extends Fragment {
             }
         } else {
             ((AudioPushIcon)v).showIdleIcon();
-            msg = ViewUtils.makeToast(t0(), U0(R.string.msg_microphone_off), Toast.LENGTH_SHORT);
+            msg = ViewUtils.makeToast(getContext(), getString(R.string.msg_microphone_off), Toast.LENGTH_SHORT);
             msg.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             msg.show();
             if (pushActive) {
@@ -1930,23 +1932,23 @@ public class VideoPushFragment extends Fragment {
         if (!app.isConnected()) {
             // Without a connection, the host is closed only when it is a VideoPushActivity.
             // Otherwise this returns without opening the camera.
-            if (m0() != null && m0() instanceof VideoPushActivity) {
-                m0().finish();
+            if (getActivity() != null && getActivity() instanceof VideoPushActivity) {
+                getActivity().finish();
             }
             return;
         }
 
-        if (t0() == null) {
+        if (getContext() == null) {
             return;
         }
 
-        boolean hasCameraPermission = androidx.core.content.a_2.a(t0(),
+        boolean hasCameraPermission = ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.CAMERA) ==
                 PackageManager.PERMISSION_GRANTED;
-        boolean hasAudioPermission = androidx.core.content.a_2.a(t0(),
+        boolean hasAudioPermission = ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.RECORD_AUDIO) ==
                 PackageManager.PERMISSION_GRANTED;
-        boolean hasLocationPermission = androidx.core.content.a_2.a(t0(),
+        boolean hasLocationPermission = ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED;
 
@@ -1970,7 +1972,7 @@ public class VideoPushFragment extends Fragment {
                     // permission is checked in the result.
                     permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
                 }
-                permissionLauncher.a(permissions.toArray(new String[0]));
+                permissionLauncher.launch(permissions.toArray(new String[0]));
             }
         } else {
             openCamera();
@@ -1999,13 +2001,13 @@ public class VideoPushFragment extends Fragment {
             if (!hasLocationPermission) {
                 // A location denial turns the preference off but still opens the camera.
                 disableLocationPref();
-                showMessage(V0(
+                showMessage(getString(
                         R.string.videopush_location_permission_needed,
-                        U0(R.string.app_name_full)));
+                        getString(R.string.app_name_full)));
             }
             openCamera();
         } else {
-            Activity fragmentHost = m0();
+            Activity fragmentHost = getActivity();
             if (fragmentHost != null) {
                 // A camera or audio denial closes the host with result code 100.
                 fragmentHost.setResult(100);

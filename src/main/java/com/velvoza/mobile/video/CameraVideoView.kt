@@ -15,7 +15,7 @@ import android.widget.TextView
 import app.manager.findFragmentActivity
 import app.model.VideoFrame
 import app.ui.DiagnosticOverlay
-import callback.CameraViewCallback
+import callbacks.CameraViewCallback
 import com.google.android.exoplayer2.ui.PlayerView
 import com.velvoza.mobile.MainApplication
 import com.velvoza.mobile.ux.VideoStreamHelper

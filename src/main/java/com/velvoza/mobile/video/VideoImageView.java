@@ -24,7 +24,7 @@ import zoom.PipCallback;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import camera.CameraViewCallback;
+import callbacks.CameraViewCallback;
 
 import app.model.VideoFrame;
 

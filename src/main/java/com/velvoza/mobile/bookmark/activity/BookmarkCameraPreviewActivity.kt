@@ -32,7 +32,7 @@ class BookmarkCameraPreviewActivity : InvestigationCameraPreviewActivity() {
 
         super.onCreate(savedInstanceState)
 
-        headerIcon?.setImageDrawable(getDrawable(R.drawable.ic_bookmark_no_background))
+        screenTypeButton?.setImageDrawable(getDrawable(R.drawable.ic_bookmark_no_background))
         currentTime = intent?.getLongExtra("Time", 0L) ?: 0L
         playingState = intent?.getDoubleExtra("PlayingState", 0.0) ?: 0.0
         playbackOnly = true
@@ -42,7 +42,7 @@ class BookmarkCameraPreviewActivity : InvestigationCameraPreviewActivity() {
 
     override fun onResume() {
         super.onResume()
-        videoListener = PlaybackListener()
+        playbackListener = PlaybackListener()
     }
 
     override fun onStart() {
@@ -102,7 +102,7 @@ class BookmarkCameraPreviewActivity : InvestigationCameraPreviewActivity() {
             properties["TimeRangeBegin"] = bookmarkItem.startTime.toString()
             properties["TimeRangeEnd"] = bookmarkItem.endTime.toString()
 
-            videoStreamHelper?.updateParameters(properties)
+            videoHelper?.setExtraParams(properties)
         }
     }
 
@@ -132,7 +132,7 @@ class BookmarkCameraPreviewActivity : InvestigationCameraPreviewActivity() {
         }
 
         bookmarkItem = item
-        titleBar?.D(bookmarkItem.name)
+        actionBar?.setTitle(bookmarkItem.name)
         rangeStart = bookmarkItem.startTime
         rangeEnd = bookmarkItem.endTime
         // Must be set before the calls below, which do nothing while loaded is false.
@@ -160,37 +160,37 @@ class BookmarkCameraPreviewActivity : InvestigationCameraPreviewActivity() {
         ))
     }
 
-    inner class PlaybackListener : AbstractVideoActivity.VideoListener {
+    inner class PlaybackListener : AbstractVideoActivity.PlaybackCommandListener {
         override fun onCommand(command: Int) {
             when (command) {
                 55 -> {
                     runOnUiThread(::resetTimelineView)
-                    parentVideoListener?.onCommand(55)
+                    previousListener?.onCommand(55)
                 }
 
                 56 -> {
                     runOnUiThread(::resetTimelinePosition)
-                    parentVideoListener?.onCommand(55)
+                    previousListener?.onCommand(55)
                 }
 
                 57 -> {
                     stopPlayback()
-                    sendPlaybackCommand(4, frameTime)
+                    seekTo(4, currentTime)
                 }
 
                 1 -> {
-                    parentVideoListener?.onCommand(1)
+                    previousListener?.onCommand(1)
 
                     // A requested speed is applied once, on the first command 1, then cleared; 0.0
                     // means none was requested.
                     if (playingState != 0.0) {
-                        setPlaybackSpeed(playingState)
+                        playAtSpeed(playingState)
                         playingState = 0.0
                         runOnUiThread(::onPlaybackStopped)
                     }
                 }
 
-                else -> parentVideoListener?.onCommand(command)
+                else -> previousListener?.onCommand(command)
             }
         }
 

@@ -27,10 +27,10 @@ class BookmarkDetailsActivity : LocalizedActivity() {
         }
 
         val fragment: Fragment = BookmarkDetailsFragment().apply {
-            K2(bundle)
+            setArguments(bundle)
         }
 
         val transaction: FragmentTransaction = supportFragmentManager.beginTransaction()
-        transaction.q(R.id.fragment_container_root_layout, fragment).k()
+        transaction.replace(R.id.fragment_container_root_layout, fragment).commitNow()
     }
 }

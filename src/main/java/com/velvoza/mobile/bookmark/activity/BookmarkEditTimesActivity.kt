@@ -9,8 +9,8 @@ import com.velvoza.mobile.uielements.BookmarkTimesButtonsLayout
 import com.velvoza.mobile.uielements.ButtonsLayout
 import com.velvoza.mobile.ux.PlaybackActivity
 import com.siemens.siveillancevms.R
-import eventlisteners.OnEventTimeClickListener
-import eventmode.InternalEventMode
+import listeners.OnEventTimeClickListener
+import markerevents.InternalEventMode
 import app.navigation.FragmentNavigator
 import app.userinfo.DateTimePickerFragment.PickerMode
 import app.userinfo.DateTimePickerFragment.RangeRestriction
@@ -35,7 +35,7 @@ class BookmarkEditTimesActivity : PlaybackActivity(), ButtonsLayout.OnButtonClic
     private var internalModeSaved = false
 
     private fun clearEditState() {
-        timeline.clearInternalEvent()
+        timeline.clearSelectedTime()
         buttonsLayout.clearSelection()
     }
 
@@ -54,7 +54,7 @@ class BookmarkEditTimesActivity : PlaybackActivity(), ButtonsLayout.OnButtonClic
 
     private fun cancelEdit() {
         if (timeline != null) {
-            timeline.setDrawFillColorInsideInternalEventEdit(false)
+            timeline.drawFillColorInsideInternalEventEdit = false
         }
         if (timeline != null) {
             timeline.enterInternalMode(InternalEventMode.UNLOCKED)
@@ -126,7 +126,7 @@ class BookmarkEditTimesActivity : PlaybackActivity(), ButtonsLayout.OnButtonClic
                 }
                 // Seeks playback to the newly selected time, so the frame shown matches the value
                 // being edited.
-                timeline.selectedTime?.let { seekToTime(it.toLong()) }
+                timeline.getSelectedTime()?.let { seekToTime(it.toLong()) }
             } else {
                 // Selecting the already selected time (or none) leaves edit mode
                 cancelEdit()
@@ -136,7 +136,7 @@ class BookmarkEditTimesActivity : PlaybackActivity(), ButtonsLayout.OnButtonClic
 
     private fun seekToTime(timeMs: Long) {
         setMarkerVisible(false)
-        timeline.setDrawFillColorInsideInternalEventEdit(true)
+        timeline.drawFillColorInsideInternalEventEdit = true
         timeline.jumpToTime(timeMs)
         resetPlaybackUi()
         seekAndPause(4, timeMs)
@@ -144,7 +144,7 @@ class BookmarkEditTimesActivity : PlaybackActivity(), ButtonsLayout.OnButtonClic
 
     private fun saveInternalEventTimes() {
         if (!internalModeSaved && timeline != null) {
-            savedInternalMode = timeline.currentInternalMode
+            savedInternalMode = timeline.getCurrentInternalMode()
             internalModeSaved = true
             // A value of -1 means the timeline holds no such time, so the value taken from the
             // intent or an earlier save is kept.
@@ -188,7 +188,7 @@ class BookmarkEditTimesActivity : PlaybackActivity(), ButtonsLayout.OnButtonClic
     override fun onSeekRequested(timeMs: Long) {
         var wrappedTime = timeMs
         // Keep the seek position inside the locked internal event range
-        if (timeline.isInternalEventLocked && timeline.internalEventLockedStartTime <= timeline.internalEventLockedEndTime) {
+        if (timeline.isInternalEventLocked() && timeline.internalEventLockedStartTime <= timeline.internalEventLockedEndTime) {
             wrappedTime = timeMs.coerceIn(
                 LongRange(
                     timeline.internalEventLockedStartTime,
@@ -206,7 +206,7 @@ class BookmarkEditTimesActivity : PlaybackActivity(), ButtonsLayout.OnButtonClic
     }
 
     override fun showDatePicker() {
-        if (timeline.isInternalEventLocked) {
+        if (timeline.isInternalEventLocked()) {
             // While locked, the picker is limited to the locked range, and its restriction follows
             // the selected time. With no time selected, the mode and restriction are null.
             FragmentNavigator.showDateTimePicker(
@@ -238,7 +238,7 @@ class BookmarkEditTimesActivity : PlaybackActivity(), ButtonsLayout.OnButtonClic
     override fun seekIfMoved(timeMs: Long) {
         // While the internal event is shown, moving the timeline does not seek. Seeks come from
         // selectTimeId instead.
-        if (!timeline.isInternalEventVisible) {
+        if (!timeline.isInternalEventVisible()) {
             super.seekIfMoved(timeMs)
         }
     }
@@ -290,14 +290,14 @@ class BookmarkEditTimesActivity : PlaybackActivity(), ButtonsLayout.OnButtonClic
         }
         // If the extras left no internal event on the timeline, there is nothing to edit and the
         // screen closes.
-        if (!timeline.isInternalEventSet) {
+        if (!timeline.isInternalEventSet()) {
             finish()
             return
         }
         setupActionBar()
         setBookmarkFetch(false)
         pipAllowed = false
-        timeline.setDrawEventsOutsideInternalEvents(true)
+        timeline.drawEventsOutsideInternalEvents = true
         timeline.setOnEventTimeClickListener(this)
         buttonsLayout.setOnButtonClickListener(this)
         buttonsLayout.visibility = View.VISIBLE

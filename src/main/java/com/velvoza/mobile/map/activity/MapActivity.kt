@@ -13,22 +13,22 @@ class MapActivity : LocalizedActivity() {
         setContentView(R.layout.fragment_container)
         // Either extra may be absent; null is passed to the fragment as is.
         supportFragmentManager.beginTransaction()
-            .q(
+            .replace(
                 R.id.fragment_container_root_layout,
                 MapFragment.FACTORY.newInstance(intent?.getStringExtra("SelectedCamera"), intent?.getStringExtra("OpenedFromScreen"))
             )
-            .k()
+            .commitNow()
     }
 
     /**
      * When this activity is reused, the existing map fragment is kept and gets only the new camera
      * extra.
      */
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         supportFragmentManager.fragments.forEach { fragment ->
             if (fragment is MapFragment) {
-                fragment.openLiveCamera(intent?.getStringExtra("SelectedCamera"))
+                fragment.openLiveCamera(intent.getStringExtra("SelectedCamera"))
             }
         }
     }

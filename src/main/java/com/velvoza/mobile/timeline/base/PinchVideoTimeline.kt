@@ -13,6 +13,7 @@ import android.util.AttributeSet
 import android.util.SparseArray
 import android.view.MotionEvent
 import androidx.core.view.ViewCompat
+import app.bookmarks.Bookmark
 import app.callbacks.BookmarkCallback
 import app.callbacks.TimeCallback
 import com.siemens.siveillancevms.R
@@ -24,7 +25,7 @@ import listeners.OnBookmarkClickListener
 import listeners.OnEventTimeClickListener
 import listeners.OnEventsChangedListener
 import markerevents.InternalEventMode
-import markerevents.MarkerEvent
+import marker.MarkerEvent
 import timeline.ColorUtils
 import timeline.TimeScale
 import timeline.TimeSelectionController
@@ -256,7 +257,7 @@ class PinchVideoTimeline : BaseTimeline, TimeSelectionController.Listener {
     }
 
     override fun onTimeRangeChanged(event: TimelineEvent) {
-        internalEventListener?.onBookmarkSelected(event)
+        internalEventListener?.onBookmarkSelected(Bookmark(startTime = event.startTime, endTime = event.endTime))
     }
 
     fun hasVideoEventAtCurrentTime(): Boolean {
@@ -386,9 +387,7 @@ class PinchVideoTimeline : BaseTimeline, TimeSelectionController.Listener {
         requestedEventsEndTime = timelineCurrentTime + eventsAfterTimeSpan
     }
 
-    override fun onTap(event: MotionEvent?) {
-        if (event == null) return
-
+    override fun handleRelease(event: MotionEvent) {
         if (canClickOnBookmarks) {
             val touched: MarkerEvent? =
                 bookmarkEvents.firstOrNull { b: MarkerEvent -> isTouchInside(event, bookmarkTouchBounds(b)) }
@@ -437,8 +436,8 @@ class PinchVideoTimeline : BaseTimeline, TimeSelectionController.Listener {
         // Visible bounds in seconds: the current time plus or minus half the width converted to
         // time. They are then clamped to the timeline, and when looping the end is pulled in by
         // one second.
-        val l = (timelineCurrentTime.toDouble() - (pixelsToTime(getWidth() - getPaddingLeft())) / 2.0).toLong()
-        val r = (timelineCurrentTime.toDouble() + (pixelsToTime(getWidth() - getPaddingRight())) / 2.0).toLong()
+        val l = (timelineCurrentTime.toDouble() - (pixelsToTime((getWidth() - getPaddingLeft()).toLong())) / 2.0).toLong()
+        val r = (timelineCurrentTime.toDouble() + (pixelsToTime((getWidth() - getPaddingRight()).toLong())) / 2.0).toLong()
 
         val currentViewStart = max(l, timelineStartTime)
 
@@ -590,6 +589,16 @@ class PinchVideoTimeline : BaseTimeline, TimeSelectionController.Listener {
 
     fun clearSelectedTime() {
         eventState.deselect()
+    }
+
+    /**
+     * Drops the loaded video events and the requested range, so the next draw asks the events
+     * listener to load them again.
+     */
+    fun reset() {
+        requestedEventsStartTime = 0L
+        requestedEventsEndTime = 0L
+        setVideoEvents(ArrayList<TimelineEvent>())
     }
 
     val requestedEventsEndTimeInMillis: Long

@@ -1,9 +1,12 @@
 package com.velvoza.mobile.timeline.base
 
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
 import android.view.GestureDetector
 import android.view.MotionEvent
-import androidx.core.view.k0_2
+import android.view.animation.DecelerateInterpolator
+import androidx.core.view.ViewCompat
 import timeutil.SecondsRounder
 
 internal class TimelineGestureListener(private val timeline: BaseTimeline) : GestureDetector.SimpleOnGestureListener() {
@@ -24,7 +27,7 @@ internal class TimelineGestureListener(private val timeline: BaseTimeline) : Ges
         // Stops any running fling or animation so the drag starts from a still timeline.
         timeline.scroller.forceFinished(true)
         cancelAnimator()
-        k0_2.h0(timeline)
+        ViewCompat.postInvalidateOnAnimation(timeline)
         return true
     }
 
@@ -35,6 +38,27 @@ internal class TimelineGestureListener(private val timeline: BaseTimeline) : Ges
         velocityY: Float,
     ): Boolean {
         if (timeline.scrollable) {
+            // The timeline keeps moving after the finger leaves and slows to a stop within a
+            // second; the distance is half a second of the fling speed. Playback seeks to where it
+            // stops. A new touch cancels it in onDown.
+            val startSeconds = timeline.timelineCurrentTime.toDouble()
+            val deltaSeconds = timeline.pixelsToTime((-velocityX / 2).toLong())
+            cancelAnimator()
+            animator.removeAllUpdateListeners()
+            animator.removeAllListeners()
+            animator.setFloatValues(0f, 1f)
+            animator.duration = 1000L
+            animator.interpolator = DecelerateInterpolator()
+            animator.addUpdateListener { a ->
+                val seconds = startSeconds + deltaSeconds * (a.animatedValue as Float)
+                timeline.jumpToTime(SecondsRounder.roundSeconds(seconds) * 1000 + 500)
+            }
+            animator.addListener(object : AnimatorListenerAdapter() {
+                override fun onAnimationEnd(animation: Animator) {
+                    timeline.seekHandler.cancelAndSeek(timeline)
+                }
+            })
+            animator.start()
         }
         return true
     }

@@ -23,7 +23,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.Toast
-import b9.e_2
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.MaterialAutoCompleteTextView
 import com.google.android.material.textfield.TextInputEditText
@@ -33,11 +32,10 @@ import com.velvoza.mobile.uielements.LoadingButton
 import com.velvoza.mobile.ux.LocalizedActivity
 import com.velvoza.mobile.ux.LoginActivity
 import com.siemens.siveillancevms.R
-import k8.j_2
 import manager.applyLetterbox
 import manager.createHolder
 import manager.showSnackbar
-import openid.OpenIdConfig
+import identity.OpenIdConfig
 import app.server.ServerConfig
 import app.ui.ViewUtils
 
@@ -56,7 +54,7 @@ class AddServerManuallyActivity : LocalizedActivity(), AdapterView.OnItemClickLi
             // new text.
             if (editable != null && containsSpace(editable)) {
                 findViewById<TextInputEditText>(serverNameInput)
-                    .setText(e_2.e0(editable))
+                    .setText(editable.trim())
             }
             if (!isNameEmpty()) {
                 clearError(findViewById(serverNameLayout))
@@ -72,7 +70,7 @@ class AddServerManuallyActivity : LocalizedActivity(), AdapterView.OnItemClickLi
         override fun afterTextChanged(editable: Editable?) {
             if (editable != null && containsSpace(editable)) {
                 findViewById<TextInputEditText>(serverAddressInput)
-                    .setText(e_2.e0(editable))
+                    .setText(editable.trim())
             }
             if (!isAddressEmpty()) {
                 clearError(findViewById(serverAddressLayout))
@@ -110,7 +108,7 @@ class AddServerManuallyActivity : LocalizedActivity(), AdapterView.OnItemClickLi
             // The server config is fetched off the UI thread; every view change goes back through
             // runOnUiThread.
             Thread {
-                val config = ServerConfig.parse(j_2.h(server.getUrl(isSecureProtocol())))
+                val config = ServerConfig.parse(listOf(server.getUrl(isSecureProtocol())))
                 vApp.getNotificationManager().logManualServerConnect()
                 
                 runOnUiThread {
@@ -370,7 +368,7 @@ class AddServerManuallyActivity : LocalizedActivity(), AdapterView.OnItemClickLi
         // are non-null.
         if (supportsExternalUsers && baseUrl != null && relativePath != null) {
             loginIntent.putExtra("ServerSupportsExternalUsers", true)
-            loginIntent.putExtra("ServerOpenIdConfigurationPath", OpenIdConfig.configurationPath(baseUrl, relativePath))
+            loginIntent.putExtra("ServerOpenIdConfigurationPath", OpenIdConfig.buildConfigPath(baseUrl, relativePath))
         }
         // The current server is set before LoginActivity starts, and it is marked as manually
         // added.

@@ -1,0 +1,407 @@
+/*
+ * Stand-in for the management server (not the server itself): a small HTTP server on the JDK alone
+ * that lets the app's own code run over loopback. It serves
+ *   GET  /Configuration, /<alias>/Configuration   the server configuration (JSON)
+ *   POST /<alias>/Communication                   the command channel (Communication XML envelope)
+ *   POST /<any>/Video/<VideoId>/                  live and recorded video frames, or frames pushed up
+ *   POST /<alias>/Stream/<StreamId>/              uploads (footage import, push-to-talk audio)
+ *   GET  /<alias>/Audio/<VideoId>                 microphone audio (MP3)
+ *   GET  /<url-encoded export link>               export downloads
+ * Usage: java -cp <classes> standin.StandInServer [--port N] [--data file]
+ * (or -Dstandin.port=N -Dstandin.data=file); the port defaults to 8081, bound to 127.0.0.1.
+ */
+package standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+public final class StandInServer {
+    private static final String TERMINATOR = "\r\n\r\n";
+    private static final Pattern COMMUNICATION = Pattern.compile("^/([^/]*)/Communication/?$");
+    private static final Pattern VIDEO = Pattern.compile("^/([^/]*)/Video/([^/]+)/?$");
+    private static final Pattern UPLOAD = Pattern.compile("^/([^/]*)/Stream/([^/]+)/?$");
+    private static final Pattern AUDIO = Pattern.compile("^/([^/]*)/Audio/([^/]+)/?$");
+    private static final Pattern CONFIGURATION = Pattern.compile("^(/[^/]*)?/Configuration/?$");
+    private static final Pattern EXPORT = Pattern.compile("^/exports/([^/]+)/(.+)$");
+    private static final Pattern TILE = Pattern.compile("^/Tiles/(\\d+)/(\\d+)/(\\d+)\\.png$");
+
+    private final Store store;
+    private final Commands commands;
+    private final int port;
+    private HttpServer http;
+
+    public StandInServer(File data, int port) throws Exception {
+        this.store = new Store(data);
+        this.port = port;
+        this.commands = new Commands(store, this::port);
+    }
+
+    public static void main(String[] args) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        int port = Integer.getInteger("standin.port", 8081);
+        String data = System.getProperty("standin.data");
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            if ("--port".equals(args[i])) {
+                port = Integer.parseInt(args[i + 1]);
+            } else if ("--data".equals(args[i])) {
+                data = args[i + 1];
+            }
+        }
+        File file = data != null ? new File(data) : new File("stubs/server/data.xml");
+        if (!file.isFile()) {
+            file = new File("data.xml");
+        }
+        StandInServer server = new StandInServer(file, port);
+        server.start();
+        System.out.println("Stand-in management server listening on http://127.0.0.1:" + server.port() + "/ (data "
+                + file.getPath() + ")");
+    }
+
+    /** Starts listening; with port 0 the system picks a free port, which port() then gives. */
+    public void start() throws IOException {
+        System.setProperty("java.awt.headless", "true");
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "stand-in");
+            t.setDaemon(true);
+            return t;
+        }));
+        http.createContext("/", this::dispatch);
+        http.start();
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    public void stop() {
+        synchronized (store) {
+            for (Store.Stream st : store.streams.values()) {
+                st.closed = true;
+            }
+        }
+        http.stop(0);
+    }
+
+    private void dispatch(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            Matcher m;
+            if ((m = CONFIGURATION.matcher(path)).matches()) {
+                configuration(ex, m.group(1) == null ? "" : m.group(1).substring(1));
+            } else if ((m = COMMUNICATION.matcher(path)).matches()) {
+                communication(ex);
+            } else if ((m = VIDEO.matcher(path)).matches()) {
+                video(ex, m.group(2));
+            } else if ((m = UPLOAD.matcher(path)).matches()) {
+                upload(ex, m.group(2));
+            } else if ((m = AUDIO.matcher(path)).matches()) {
+                audio(ex, m.group(2));
+            } else if ((m = TILE.matcher(path)).matches()) {
+                send(ex, 200, "image/png", Media.drawTile(Integer.parseInt(m.group(1)),
+                        Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3))));
+            } else if ((m = EXPORT.matcher(path)).matches()) {
+                download(ex, m.group(1), m.group(2));
+            } else {
+                send(ex, 404, "text/plain", ("Not found: " + path).getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            // the client went away
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        } finally {
+            ex.close();
+        }
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+
+    private static byte[] readBody(HttpExchange ex) throws IOException {
+        try (InputStream in = ex.getRequestBody()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    // ---- configuration -------------------------------------------------------------------------
+
+    private void configuration(HttpExchange ex, String alias) throws IOException {
+        String json = "{\"BasicUserManagementEnabled\":true,"
+                + "\"ChangePasswordRelativePath\":\"" + store.server.get("ChangePasswordRelativePath") + "\","
+                + "\"ExternalUsersEnabled\":false,\"IdpRelativePath\":\"\",\"CollectUsageData\":false,"
+                + "\"Version\":\"" + store.server.get("Version") + "\",\"Footages\":true,"
+                + "\"CommunicationChanel\":\"/" + alias + "/Communication\","
+                + "\"VideoChanel\":\"/" + alias + "/Video/\",\"AudioChannel\":\"/" + alias + "/Audio/\"}";
+        // Sent as text/xml: the probe's connection accepts that content type whether or not it checks.
+        send(ex, 200, "text/xml; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    // ---- command channel -----------------------------------------------------------------------
+
+    private void communication(HttpExchange ex) throws Exception {
+        String body = new String(readBody(ex), StandardCharsets.UTF_8);
+        int end = body.indexOf(TERMINATOR);
+        Document doc = Xml.parse((end >= 0 ? body.substring(0, end) : body).trim());
+        String connectionId = text(doc.getDocumentElement(), "ConnectionId");
+        Store.Session session;
+        synchronized (store) {
+            session = connectionId == null ? null : store.sessions.get(connectionId);
+        }
+        Element command = first(doc.getDocumentElement(), "Command");
+        boolean encrypted = false;
+        if (command == null) {
+            Element enc = first(doc.getDocumentElement(), "EncryptedCommand");
+            if (enc == null || session == null || session.cipher == null) {
+                send(ex, 400, "text/plain", "No command".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            command = Xml.parse(session.cipher.decrypt(enc.getTextContent())).getDocumentElement();
+            encrypted = true;
+        }
+        String name = text(command, "Name");
+        Map<String, String> in = new HashMap<>();
+        Element params = first(command, "InputParams");
+        if (params != null) {
+            NodeList list = params.getElementsByTagName("Param");
+            for (int i = 0; i < list.getLength(); i++) {
+                Element p = (Element) list.item(i);
+                in.put(p.getAttribute("Name"), p.getAttribute("Value"));
+            }
+        }
+        Reply reply;
+        if ("Connect".equals(name)) {
+            reply = connect(in);
+        } else if (session == null) {
+            reply = Reply.error(name, Commands.WRONG_CONNECTION, "Wrong connection id");
+        } else {
+            reply = commands.handle(session, name, in);
+        }
+        String cmdXml = reply.commandXml();
+        StringBuilder sb = new StringBuilder("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?><Communication>");
+        if (encrypted) {
+            sb.append("<EncryptedCommand>").append(session.cipher.encrypt(cmdXml)).append("</EncryptedCommand>");
+        } else {
+            sb.append(cmdXml);
+        }
+        sb.append("</Communication>").append(TERMINATOR);
+        send(ex, 200, "text/xml; charset=utf-8", sb.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private Reply connect(Map<String, String> in) {
+        ServerCipher cipher = null;
+        String clientKey = in.get("PublicKey");
+        if (clientKey != null && !clientKey.isEmpty()) {
+            try {
+                cipher = new ServerCipher(clientKey);
+            } catch (Exception e) {
+                return Reply.error("Connect", 9, "Invalid public key");
+            }
+        }
+        Store.Session s = new Store.Session(cipher);
+        synchronized (store) {
+            store.sessions.put(s.id, s);
+        }
+        Reply r = new Reply("Connect").out("ConnectionId", s.id).out("ServerId", store.server.get("Id"))
+                .out("ServerName", store.server.get("Name")).out("CollectUsageData", "No")
+                .out("ChangePasswordRelativePath", store.server.get("ChangePasswordRelativePath"))
+                .out("PublicKey", cipher == null ? null : cipher.publicKey());
+        Item endpoints = new Item("00000000-0000-0000-0000-000000000000", "Endpoint", "Endpoints");
+        endpoints.folder = "Yes";
+        endpoints.add(new Item("00000000-0000-0000-0000-000000000000", "Endpoint", "Loopback")
+                .prop("ConnectionString", "http://127.0.0.1:" + port() + "/").prop("EndpointType", "AutomaticUrl"));
+        r.items.add(endpoints);
+        return r;
+    }
+
+    private static Element first(Element parent, String name) {
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element && name.equals(n.getNodeName())) {
+                return (Element) n;
+            }
+        }
+        return null;
+    }
+
+    private static String text(Element parent, String name) {
+        Element e = first(parent, name);
+        return e == null ? null : e.getTextContent();
+    }
+
+    // ---- media ---------------------------------------------------------------------------------
+
+    private Store.Stream stream(String id) {
+        synchronized (store) {
+            return store.streams.get(id.toLowerCase());
+        }
+    }
+
+    private void video(HttpExchange ex, String id) throws IOException {
+        byte[] request = readBody(ex);
+        Store.Stream st = stream(id);
+        if (st == null) {
+            send(ex, 404, "text/plain", ("No video " + id).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        if ("Push".equals(st.kind)) {
+            // A frame the phone pushes up: header + optional geo block + JPEG; kept as a count.
+            int[] header = Media.readHeader(request);
+            synchronized (st) {
+                st.received += header == null ? 0 : header[0];
+                st.frameNumber++;
+            }
+            send(ex, 200, "application/octet-stream", new byte[0]);
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        if (st.pull) {
+            byte[] frame = nextFrame(st);
+            ex.sendResponseHeaders(200, frame.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(frame);
+            }
+            return;
+        }
+        ex.sendResponseHeaders(200, 0);
+        try (OutputStream out = ex.getResponseBody()) {
+            while (!st.closed) {
+                out.write(nextFrame(st));
+                out.flush();
+                sleep((long) (1000 / Math.max(0.5, st.fps)));
+            }
+        }
+    }
+
+    private byte[] nextFrame(Store.Stream st) {
+        long t = st.frameTime();
+        String ptz = "Yes".equals(st.camera.prop("PTZ")) ? st.ptz : null;
+        String label = "Playback".equals(st.mode) ? (st.paused ? "Playback (paused)" : "Playback x" + st.speed) : st.mode;
+        byte[] jpeg = Media.drawFrame(st.camera.name, t, label, ptz, st.width, st.height);
+        synchronized (st) {
+            return Media.frame(st.id, t, ++st.frameNumber, jpeg);
+        }
+    }
+
+    private void upload(HttpExchange ex, String id) throws IOException {
+        byte[] block = readBody(ex);
+        Store.Stream st = stream(id);
+        int[] header = Media.readHeader(block);
+        if (st == null || header == null) {
+            send(ex, 404, "text/plain", ("No stream " + id).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        int offset = Math.min(header[1], block.length);
+        synchronized (store) {
+            ByteArrayOutputStream data = store.uploads.computeIfAbsent(st.camera.id != null ? st.camera.id : st.id,
+                    k -> new ByteArrayOutputStream());
+            data.write(block, offset, block.length - offset);
+            st.received = data.size();
+            if ("Upload".equals(st.kind)) {
+                // Footage import: the export grows, and the investigation completes with the last byte.
+                st.camera.prop("Size", Long.toString(st.received));
+                long expected = Long.parseLong(st.camera.prop("Expected"));
+                for (Item inv : store.investigations) {
+                    if (inv.children.contains(st.camera)) {
+                        inv.prop("StatusProgress", Long.toString(expected <= 0 ? 100 : Math.min(100, st.received * 100 / expected)));
+                        inv.prop("Status", st.received >= expected ? "Completed" : "Uploading");
+                        inv.prop("ModifiedAt", Long.toString(System.currentTimeMillis()));
+                    }
+                }
+            }
+        }
+        send(ex, 200, "application/octet-stream", new byte[0]);
+    }
+
+    private void audio(HttpExchange ex, String id) throws IOException {
+        Store.Stream st = stream(id);
+        if (st == null || !"Audio".equals(st.kind)) {
+            send(ex, 404, "text/plain", ("No audio " + id).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
+        ex.sendResponseHeaders(200, 0);
+        long start = System.nanoTime();
+        long frames = 0;
+        try (OutputStream out = ex.getResponseBody()) {
+            while (!st.closed) {
+                out.write(Media.MP3_FRAME);
+                frames++;
+                long due = frames * Media.MP3_FRAME_MICROS - (System.nanoTime() - start) / 1000;
+                if (due > 0) {
+                    out.flush();
+                    sleep(due / 1000);
+                }
+            }
+        }
+    }
+
+    private void download(HttpExchange ex, String exportId, String fileName) throws IOException {
+        Item export = null;
+        synchronized (store) {
+            for (Item inv : store.investigations) {
+                Item x = Store.byId(inv.children, exportId);
+                export = x != null ? x : export;
+            }
+            ByteArrayOutputStream uploaded = store.uploads.get(exportId);
+            if (uploaded != null) {
+                send(ex, 200, "application/octet-stream", uploaded.toByteArray());
+                return;
+            }
+        }
+        if (export == null) {
+            send(ex, 404, "text/plain", ("No export " + exportId).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String lower = fileName.toLowerCase();
+        if (lower.endsWith(".jpg") || lower.endsWith(".jpeg")) {
+            send(ex, 200, "image/jpeg", Media.drawFrame(export.name, store.startTime, fileName, null, 640, 360));
+            return;
+        }
+        // The stand-in keeps no recorded files: an export's content is its name repeated to its size.
+        byte[] body = new byte[Integer.parseInt(export.prop("Size"))];
+        byte[] pattern = (export.name + "\n").getBytes(StandardCharsets.UTF_8);
+        for (int i = 0; i < body.length; i++) {
+            body[i] = pattern[i % pattern.length];
+        }
+        send(ex, 200, "application/octet-stream", body);
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(Math.max(1, ms));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
