@@ -43,6 +43,15 @@ public class AddressBookResult
 		return null;
 	}
 	
+	/**
+	 * The first connection the address book lists, or null when it lists none.
+	 */
+	public String getAddress()
+	{
+		List<String> connections = getConnections();
+		return connections == null || connections.isEmpty() ? null : connections.get(0);
+	}
+	
 	public ExportResult getError()
 	{
 		return error;

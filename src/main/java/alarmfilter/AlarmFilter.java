@@ -78,6 +78,16 @@ public class AlarmFilter {
         return ViewUtils.joinWithComma(alarmStates);
     }
 
+    /** Same as {@link #getStatesString()}. */
+    public String getStates() {
+        return getStatesString();
+    }
+
+    /** Same as {@link #getPrioritiesString()}. */
+    public String getPriorities() {
+        return getPrioritiesString();
+    }
+
     /**
      * Compares one combined total, not each set separately. Example: 3 listed states and 2 listed
      * priorities give 5, so stored sizes 3+2 match, but so would 4+1.
@@ -108,6 +118,16 @@ public class AlarmFilter {
 
     public boolean isStateEnabled(UUID state) {
         return !alarmStates.contains(state.toString());
+    }
+
+    /** True when the priority's ID is stored, the opposite of {@link #isPriorityEnabled}. */
+    public boolean hasPriority(UUID priority) {
+        return alarmPriorities.contains(priority.toString());
+    }
+
+    /** True when the state's ID is stored, the opposite of {@link #isStateEnabled}. */
+    public boolean hasState(UUID state) {
+        return alarmStates.contains(state.toString());
     }
 
     public void loadFromJson(String str) {
@@ -149,6 +169,11 @@ public class AlarmFilter {
 
     public boolean isMyAlarmsOnly() {
         return this.myAlarmsOnly;
+    }
+
+    /** Same as {@link #isMyAlarmsOnly()}. */
+    public boolean isOnlyMine() {
+        return isMyAlarmsOnly();
     }
 
     public String toJson() {

@@ -54,9 +54,19 @@ public class EventFilter {
         return ViewUtils.joinWithComma(states);
     }
 
+    /** Same as {@link #getStatesString()}. */
+    public String getSelectedIds() {
+        return getStatesString();
+    }
+
     public boolean isStateEnabled(UUID state) {
         // A state counts as enabled when its ID is absent from the set.
         return !states.contains(state.toString());
+    }
+
+    /** True when the state's ID is stored, the opposite of {@link #isStateEnabled}. */
+    public boolean isSelected(UUID state) {
+        return states.contains(state.toString());
     }
 
     public boolean containsAllStates(List<RelatedCamera> cmmOutputCameraItemList) {

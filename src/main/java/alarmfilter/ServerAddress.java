@@ -30,6 +30,15 @@ public class ServerAddress {
 		return null;
 	}
 
+	/**
+	 * Host and port for lists, e.g. "10.0.0.5:8082": the secure port when valid, else the plain
+	 * one, else the host alone.
+	 */
+	public String getDisplayText() {
+		int shownPort = ConnectionHelper.isValidPort(securePort) ? securePort : port;
+		return ConnectionHelper.isValidPort(shownPort) ? host + ":" + shownPort : toString();
+	}
+
 	public String getHost() {
 		return host;
 	}

@@ -470,6 +470,13 @@ public class ExportObserver {
         send(withParams(request("UpdateCameraSettings", "CameraId", cameraId), settings), onResult, onError);
     }
 
+    /** A still image of the camera: the reply's Thumbnail is a Base64 JPEG taken at Timestamp. */
+    public void getThumbnail(String cameraId, String time, String width, String height, ResultCallback onResult,
+            ErrorCallback onError) {
+        send(request("GetThumbnail", "CameraId", cameraId, "Time", time, "Width", width, "Height", height),
+                onResult, onError);
+    }
+
     // ---- video, PTZ, playback ------------------------------------------------------------------
 
     public void requestStream(String cameraId, String fps, String quality, HashMap<String, String> imageProperties,
@@ -488,6 +495,12 @@ public class ExportObserver {
             boolean keyFramesOnly, ResultCallback onResult, ErrorCallback onError) {
         send(request("ChangeStream", "VideoId", videoId, "Width", width, "Height", height, "StreamType", streamType,
                 "Fps", fps, "KeyFramesOnly", yesNo(keyFramesOnly)), onResult, onError);
+    }
+
+    /** ChangeStream with further image parameters (scale, crop region, quality) of the running stream. */
+    public void changeStream(String videoId, Map<String, String> imageParameters, ResultCallback onResult,
+            ErrorCallback onError) {
+        send(withParams(request("ChangeStream", "VideoId", videoId), imageParameters), onResult, onError);
     }
 
     public void closeVideo(String videoId, ResultCallback onResult, ErrorCallback onError) {
@@ -616,6 +629,12 @@ public class ExportObserver {
                 onResult, onError);
     }
 
+    /** Changes an alarm's properties (Priority, State). */
+    public void updateAlarm(String alarmId, Map<String, String> properties, ResultCallback onResult,
+            ErrorCallback onError) {
+        send(withParams(request("UpdateAlarm", "AlarmId", alarmId), properties), onResult, onError);
+    }
+
     /** Acknowledges an alarm. */
     public void validateSession(String alarmId, ResultCallback onResult, ErrorCallback onError) {
         send(request("ValidateSession", "AlarmId", alarmId), onResult, onError);
@@ -726,6 +745,13 @@ public class ExportObserver {
             ErrorCallback onError) {
         send(request("GetInvestigations", "InvestigationId", investigationId, "Invalidate", yesNo(invalidate)),
                 onResult, onError);
+    }
+
+    /** Creates an investigation of a camera's recordings from startTime to endTime; the reply's ItemId names it. */
+    public void createInvestigation(String name, String cameraId, long startTime, long endTime,
+            ResultCallback onResult, ErrorCallback onError) {
+        send(request("CreateInvestigation", "Name", name, "CameraId", cameraId, "StartTime", str(startTime),
+                "EndTime", str(endTime)), onResult, onError);
     }
 
     public void getExports(String investigationId, ResultCallback onResult, ErrorCallback onError) {

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -48,9 +49,7 @@ final class Commands {
                 case "LoginWithToken": return loginWithToken(s, name, in);
                 case "RequestSecondStepPin": return requestPin(s, name);
                 case "VerifySecondStepPin": return verifyPin(s, name, in);
-                case "RegisterForNotifications":
-                    store.devices.put(String.valueOf(in.get("DeviceId")), String.valueOf(in.get("Settings")));
-                    return new Reply(name);
+                case "RegisterForNotifications": return register(s, name, in);
                 default:
                     break;
             }
@@ -81,6 +80,7 @@ final class Commands {
                 case "GetThumbnail": return thumbnail(name, in);
                 case "GetAlarmSettings": return alarmSettings(name);
                 case "GetAlarms": return alarms(s, name, in);
+                case "UpdateAlarm": return updateAlarm(name, in);
                 case "ValidateSession": return acknowledge(name, in);
                 case "GetUsernames": return usernames(name, in);
                 case "GetAccessFilters": return accessSystems(name);
@@ -93,13 +93,13 @@ final class Commands {
                 case "GetDeviceStatus": case "GetCameraDetails": return bookmark(name, in);
                 case "GetBookmarks": return bookmarks(name, in);
                 case "GetInvestigations": return investigations(name, in);
+                case "CreateInvestigation": return createInvestigation(s, name, in);
                 case "GetExports": case "GetLicenseItems": return exports(name, in);
                 case "StartInvestigation": return deleteInvestigation(name, in);
                 case "ChangeCredentials": return deleteExport(name, in);
                 case "RequestFootageStream": return footageStream(s, name, in);
-                case "GetBanners": case "GetChangesStateId":
-                    // no banners are configured: their state never changes
-                    return new Reply(name).out("BannerChangesStateId", "0");
+                case "GetBanners": return banners(name);
+                case "GetChangesStateId": return new Reply(name).out("BannerChangesStateId", store.bannerStateId);
                 default: return Reply.error(name, UNKNOWN_COMMAND, "Unknown command " + name);
             }
         }
@@ -180,6 +180,39 @@ final class Commands {
         Reply r = new Reply(name);
         r.items.addAll(s.notifications);
         s.notifications.clear();
+        return r;
+    }
+
+    /** Records a device's registration for notifications (DeviceName decrypted); Settings 0 ends it. */
+    private Reply register(Store.Session s, String name, Map<String, String> in) {
+        String device = in.get("DeviceId");
+        if (device == null || device.isEmpty()) {
+            return Reply.error(name, NOT_FOUND, "No DeviceId");
+        }
+        if ("0".equals(in.get("Settings"))) {
+            store.devices.remove(device);
+            System.out.println(name + ": " + device + " unregistered");
+            return new Reply(name);
+        }
+        Map<String, String> registration = new LinkedHashMap<>(in);
+        if (in.get("DeviceName") != null && s.cipher != null) {
+            try {
+                registration.put("DeviceName", s.cipher.decrypt(in.get("DeviceName")));
+            } catch (Exception e) {
+                // not sealed with this connection's key: kept as it came
+            }
+        }
+        registration.put("Username", s.user != null ? s.user.get("Username") : "");
+        store.devices.put(device, registration);
+        System.out.println(name + ": " + device + " " + registration);
+        return new Reply(name);
+    }
+
+    private Reply banners(String name) {
+        Reply r = new Reply(name).out("BannerChangesStateId", store.bannerStateId);
+        for (Item b : store.banners) {
+            r.items.add(b.copy());
+        }
         return r;
     }
 
@@ -308,8 +341,8 @@ final class Commands {
                             .prop("Source", camera != null ? camera.name : o.get("Name"))
                             .prop("SourceId", o.get("Id")).prop("CameraId", camera != null ? camera.id : "")
                             .prop("AssignedTo", "").prop("Description", "User-defined event")
-                            .prop("State", store.alarmStates.get(0).get("Id"))
-                            .prop("Priority", store.alarmPriorities.get(0).get("Id"))
+                            .prop("State", store.alarmStates.get(0).get("Level"))
+                            .prop("Priority", store.alarmPriorities.get(0).get("Level"))
                             .prop("Category", "0").prop("CategoryName", "").prop("Type", "UserDefinedEvent");
                     store.alarms.add(alarm);
                     store.notifyAll(o.get("Name"), o.get("Name") + " triggered", "Alarm", alarm.id);
@@ -607,8 +640,9 @@ final class Commands {
             if (onlyMine && !s.user.get("Username").equalsIgnoreCase(a.prop("AssignedTo"))) {
                 continue;
             }
-            if ((!states.isEmpty() && !states.contains(a.prop("State")))
-                    || (!priorities.isEmpty() && !priorities.contains(a.prop("Priority")))) {
+            // the filters name options by Id; an alarm holds the option's Level
+            if ((!states.isEmpty() && !states.contains(optionId(store.alarmStates, a.prop("State"))))
+                    || (!priorities.isEmpty() && !priorities.contains(optionId(store.alarmPriorities, a.prop("Priority"))))) {
                 continue;
             }
             found.add(a);
@@ -630,13 +664,63 @@ final class Commands {
         return r;
     }
 
-    private static String optionName(List<Map<String, String>> options, String id) {
+    private static String optionName(List<Map<String, String>> options, String level) {
         for (Map<String, String> o : options) {
-            if (o.get("Id").equals(id)) {
+            if (o.get("Level").equals(level)) {
                 return o.get("Name");
             }
         }
         return "";
+    }
+
+    /** The Id (lower case) of the option of this level; "" when there is none. */
+    private static String optionId(List<Map<String, String>> options, String level) {
+        for (Map<String, String> o : options) {
+            if (o.get("Level").equals(level)) {
+                return o.get("Id").toLowerCase(Locale.ROOT);
+            }
+        }
+        return "";
+    }
+
+    private static Map<String, String> option(List<Map<String, String>> options, String id) {
+        for (Map<String, String> o : options) {
+            if (o.get("Id").equalsIgnoreCase(id)) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    /** Changes an alarm: State and Priority name an option by its Id, AssignedTo a user ("" for no one). */
+    private Reply updateAlarm(String name, Map<String, String> in) {
+        Item a = Store.byId(store.alarms, in.get("AlarmId"));
+        if (a == null) {
+            return Reply.error(name, NOT_FOUND, "No alarm " + in.get("AlarmId"));
+        }
+        Map<String, String> state = option(store.alarmStates, in.get("State"));
+        Map<String, String> priority = option(store.alarmPriorities, in.get("Priority"));
+        String assignee = in.get("AssignedTo");
+        Map<String, String> user = assignee == null || assignee.isEmpty() ? null : store.user(assignee);
+        if (in.get("State") != null && state == null) {
+            return Reply.error(name, NOT_FOUND, "No state " + in.get("State"));
+        }
+        if (in.get("Priority") != null && priority == null) {
+            return Reply.error(name, NOT_FOUND, "No priority " + in.get("Priority"));
+        }
+        if (assignee != null && !assignee.isEmpty() && user == null) {
+            return Reply.error(name, NOT_FOUND, "No user " + assignee);
+        }
+        if (state != null) {
+            a.prop("State", state.get("Level"));
+        }
+        if (priority != null) {
+            a.prop("Priority", priority.get("Level"));
+        }
+        if (assignee != null) {
+            a.prop("AssignedTo", user != null ? user.get("Username") : "");
+        }
+        return new Reply(name);
     }
 
     private Reply acknowledge(String name, Map<String, String> in) {
@@ -861,6 +945,7 @@ final class Commands {
             if (id != null && !id.isEmpty() && !inv.id.equalsIgnoreCase(id)) {
                 continue;
             }
+            advance(inv);
             Item copy = new Item(inv.id, "Investigation", inv.name);
             copy.props.putAll(inv.props);
             for (Item x : inv.children) {
@@ -883,11 +968,17 @@ final class Commands {
         Reply r = new Reply(name);
         r.extra.append("<Exports>");
         for (Item inv : store.investigations) {
-            if (id != null && !id.isEmpty() && !inv.id.equalsIgnoreCase(id)) {
+            // InvestigationId names an investigation, or one export of it
+            boolean oneExport = id != null && !id.isEmpty() && !inv.id.equalsIgnoreCase(id);
+            if (oneExport && Store.byId(inv.children, id) == null) {
                 continue;
             }
+            advance(inv);
             Item camera = store.camera(inv.prop("CameraId"));
             for (Item x : inv.children) {
+                if (oneExport && !x.id.equalsIgnoreCase(id)) {
+                    continue;
+                }
                 StringBuilder sb = r.extra;
                 sb.append("<Export");
                 Xml.attr(sb, "ExportId", x.id);
@@ -909,6 +1000,88 @@ final class Commands {
         }
         r.extra.append("</Exports>");
         return r;
+    }
+
+    /**
+     * Creates an investigation of a camera from StartTime to EndTime (ms), with one export of each new-export
+     * type of the data; polls then move it on (see advance). The reply's ItemId names it.
+     */
+    private Reply createInvestigation(Store.Session s, String name, Map<String, String> in) {
+        if (!"Yes".equals(store.userProperties.get("Investigations"))) {
+            return Reply.error(name, NO_RIGHTS, "No rights to create investigations");
+        }
+        Item camera = store.camera(in.get("CameraId"));
+        if (camera == null) {
+            return Reply.error(name, NO_RIGHTS, "No rights for camera " + in.get("CameraId"));
+        }
+        String title = in.get("Name");
+        if (title == null || title.trim().isEmpty()) {
+            return Reply.error(name, -11, "Invalid investigation name");
+        }
+        for (Item inv : store.investigations) {
+            if (inv.name.equalsIgnoreCase(title)) {
+                return Reply.error(name, -109, "Investigation name already used");
+            }
+        }
+        long start = (long) parseDouble(in.get("StartTime"), -1);
+        long end = (long) parseDouble(in.get("EndTime"), -1);
+        if (start < 0 || end <= start) {
+            return Reply.error(name, -10, "Invalid time range");
+        }
+        long now = System.currentTimeMillis();
+        Item inv = new Item(UUID.randomUUID().toString(), "Investigation", title);
+        inv.prop("CreatedBy", s.user.get("Username")).prop("CameraId", camera.id).prop("StartTime", Long.toString(start))
+                .prop("EndTime", Long.toString(end)).prop("CreatedAt", Long.toString(now))
+                .prop("ModifiedAt", Long.toString(now)).prop("State", "InProgress").prop("Status", "InProgress")
+                .prop("StatusProgress", "0");
+        for (Map<String, String> type : store.newExports) {
+            String file = title.replace('/', '-').replace('\\', '-') + "." + type.get("Extension");
+            Item export = new Item(UUID.randomUUID().toString(), "Export", file);
+            export.prop("Type", type.get("Type")).prop("FileName", file).prop("Size", "0")
+                    .prop("BytesPerSecond", type.get("BytesPerSecond"));
+            inv.add(export);
+        }
+        store.investigations.add(inv);
+        return new Reply(name).out("ItemId", inv.id);
+    }
+
+    /**
+     * One poll of an investigation in progress: its exports grow by the data's progress step, up to
+     * StatusProgress 101 (done); without recordings of its camera in its time range it fails with -104.
+     */
+    private void advance(Item inv) {
+        int progress = Integer.parseInt(inv.prop("StatusProgress"));
+        if (!"InProgress".equals(inv.prop("State")) || progress < 0 || progress > 100) {
+            return;
+        }
+        long recorded = recorded(inv.prop("CameraId"), Long.parseLong(inv.prop("StartTime")),
+                Long.parseLong(inv.prop("EndTime")));
+        inv.prop("ModifiedAt", Long.toString(System.currentTimeMillis()));
+        if (recorded == 0) {
+            inv.prop("State", "Failed").prop("Status", "Failed").prop("StatusProgress", "-104");
+            return;
+        }
+        progress = progress == 100 ? 101 : Math.min(100, progress + store.progressStep);
+        for (Item x : inv.children) {
+            long full = Long.parseLong(x.prop("BytesPerSecond")) * recorded / 1000;
+            x.prop("Size", Long.toString(full * Math.min(progress, 100) / 100));
+        }
+        inv.prop("StatusProgress", Integer.toString(progress));
+        if (progress == 101) {
+            inv.prop("State", "Completed").prop("Status", "Completed");
+        }
+    }
+
+    /** How many ms the camera recorded between start and end. */
+    private long recorded(String cameraId, long start, long end) {
+        long total = 0;
+        for (int i = 0; i < store.sequences.size(); i++) {
+            long[] seq = store.sequences.get(i);
+            if (store.sequenceCameras.get(i).equalsIgnoreCase(cameraId)) {
+                total += Math.max(0, Math.min(end, seq[1]) - Math.max(start, seq[0]));
+            }
+        }
+        return total;
     }
 
     private Reply deleteInvestigation(String name, Map<String, String> in) {
@@ -972,7 +1145,7 @@ final class Commands {
         Store.Stream st = new Store.Stream("Upload", export, "Upload");
         store.streams.put(st.id, st);
         return new Reply(name).out("ExportId", export.id).out("Protocol", "http").out("Address", "127.0.0.1")
-                .out("Port", port).out("StreamId", st.id).out("VideoId", UUID.randomUUID().toString());
+                .out("Port", port.getAsInt()).out("StreamId", st.id).out("VideoId", UUID.randomUUID().toString());
     }
 
     // ---- helpers -------------------------------------------------------------------------------

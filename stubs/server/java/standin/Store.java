@@ -37,6 +37,11 @@ final class Store {
     final List<Item> access = new ArrayList<>();
     final List<Item> bookmarks = new ArrayList<>();
     final List<Item> investigations = new ArrayList<>();
+    /** The exports CreateInvestigation makes (Type, Extension, BytesPerSecond), and its progress per poll. */
+    final List<Map<String, String>> newExports = new ArrayList<>();
+    int progressStep;
+    final List<Item> banners = new ArrayList<>();
+    String bannerStateId;
     final List<long[]> sequences = new ArrayList<>();
     final List<String> sequenceCameras = new ArrayList<>();
     final List<Item> map = new ArrayList<>();
@@ -49,8 +54,8 @@ final class Store {
     final Map<String, ByteArrayOutputStream> uploads = new HashMap<>();
     /** Outputs and events triggered, in order: "<name> at <time>". */
     final List<String> triggered = new ArrayList<>();
-    /** Devices registered for notifications: DeviceId to settings. */
-    final Map<String, String> devices = new HashMap<>();
+    /** Devices registered for notifications: DeviceId to the registration's parameters. */
+    final Map<String, Map<String, String>> devices = new HashMap<>();
 
     static final class Session {
         final String id = UUID.randomUUID().toString();
@@ -149,7 +154,12 @@ final class Store {
             b.props.putAll(a);
             bookmarks.add(b);
         }
-        for (Element e : children(first(root, "Investigations"), "Investigation")) {
+        Element invs = first(root, "Investigations");
+        progressStep = Integer.parseInt(invs.getAttribute("ProgressStep"));
+        for (Element e : children(invs, "NewExport")) {
+            newExports.add(attrs(e));
+        }
+        for (Element e : children(invs, "Investigation")) {
             Map<String, String> a = attrs(e);
             Item inv = new Item(a.remove("Id"), "Investigation", a.remove("Name"));
             inv.props.putAll(a);
@@ -165,6 +175,11 @@ final class Store {
             Map<String, String> a = attrs(e);
             sequenceCameras.add(a.get("CameraId").toLowerCase());
             sequences.add(new long[] { Long.parseLong(a.get("StartTime")), Long.parseLong(a.get("EndTime")) });
+        }
+        Element bannerList = first(root, "Banners");
+        bannerStateId = bannerList.getAttribute("ChangesStateId");
+        for (Element e : children(bannerList, "Item")) {
+            banners.add(Item.parse(e, this));
         }
         for (Element e : children(first(root, "Map"), "Item")) {
             map.add(Item.parse(e, this));

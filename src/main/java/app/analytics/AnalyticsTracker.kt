@@ -3,6 +3,7 @@ package app.analytics
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
+import androidx.core.app.NotificationManagerCompat
 import app.model.CameraModels
 import logging.Logger
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -100,6 +101,15 @@ class AnalyticsTracker(vApp: MainApplication) {
         Logger.log("Firebase Analytics", statusText + "Save and login later button clicked");
         if (!logFirebaseAnalytics) return;
         firebaseAnalytics.logEvent("SaveAndLoginLaterButtonClicked", null);
+    }
+
+    fun logScreenButtonClicked(screenName: String) {
+        Logger.log("Firebase Analytics", statusText + "Button clicked on screen: " + screenName);
+        if (!logFirebaseAnalytics) return;
+        val bundle = Bundle()
+        bundle.putString("Screen", screenName)
+        bundle.putString("ServerId", app.analyticsId)
+        firebaseAnalytics.logEvent("ScreenButtonClicked", bundle)
     }
 
     fun logChangePasswordButtonClicked(screenName: String) {
@@ -209,7 +219,7 @@ class AnalyticsTracker(vApp: MainApplication) {
         // A null session returns before the local log, so nothing is recorded at all.
         if (session == null) return;
         val firebaseStatus = statusText
-        Logger.log("Firebase Analytics", firebaseStatus + "Server features: " + session.features);
+        Logger.log("Firebase Analytics", firebaseStatus + "Server features: " + session.userProperties);
         if (!logFirebaseAnalytics) return;
         val bundle = Bundle()
         bundle.putString("ServerId", app.analyticsId)
@@ -221,7 +231,7 @@ class AnalyticsTracker(vApp: MainApplication) {
         var directStreamingProperty = "No"
         // Keys not listed here are ignored. Either outgoing-audio key, or either direct-streaming
         // key, being "Yes" is enough for that property.
-        for ((key, value) in session.features) {
+        for ((key, value) in session.userProperties) {
             if (key == "ServerDescription") bundle.putString(
                 "Description",
                 value
@@ -430,6 +440,20 @@ class AnalyticsTracker(vApp: MainApplication) {
         val bundle = Bundle()
         bundle.putString("ServerId", app.analyticsId)
         firebaseAnalytics.logEvent("BookmarkListTab", bundle)
+    }
+
+    /** The server list came to the front. */
+    fun reportServerListShown() = logScreenOpened("ServerList")
+
+    fun reportServerListLink() {
+        Logger.log("Firebase Analytics", statusText + "Server list opened from link");
+        if (!logFirebaseAnalytics) return;
+        firebaseAnalytics.logEvent("ServerListLinkOpened", null)
+    }
+
+    /** Removes the app's notifications still shown, once the list they point to is on screen. */
+    fun clearNotifications() {
+        NotificationManagerCompat.from(app).cancelAll()
     }
 
     fun logSmartMapCameraClicked() {

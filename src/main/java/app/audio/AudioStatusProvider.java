@@ -1,9 +1,9 @@
 package app.audio;
 
 /**
- * Reports whether audio is active and whether it can be played.
+ * Starts (isActive) and stops the audio of the screen; each reports whether it acted.
  */
 public interface AudioStatusProvider {
     boolean isActive();
-    boolean canPlay();
+    boolean stopAudio();
 }

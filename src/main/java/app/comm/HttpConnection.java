@@ -4,7 +4,7 @@ import com.velvoza.mipsdkmobile.communication.ConnectivityStateReceiver;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.HashMap;
@@ -174,7 +174,7 @@ public class HttpConnection implements Connection {
 			// UTF-8.
 			StringEntity encodedEntity = new StringEntity(cmdText + String.copyValueOf(CommandProtocol.HEADER_TERMINATOR), "UTF-8");
 			return sendRequest(encodedEntity);
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			Logger.error(tag, "Enconding is not supported!", e);
 			return 9997;
 		}

@@ -958,6 +958,13 @@ public class ServerConnection {
 	}
 
 	/**
+	 * The connection id the server gave this session in its Connect reply; null when not connected.
+	 */
+	public String getConnectionId() {
+		return connectionId;
+	}
+
+	/**
 	 * Sends a request command, as an EncryptedCommand when asked, and waits for its reply (null when
 	 * none could be read).
 	 */

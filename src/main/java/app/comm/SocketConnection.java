@@ -6,6 +6,8 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.Socket;
 
+import lombok.SneakyThrows;
+
 /**
  * A plain TCP connection: headers and keep-alive requests are ignored.
  */
@@ -78,7 +80,8 @@ public class SocketConnection implements Connection {
 	 * @see app.comm.Connection#closeConnection()
 	 */
 	@Override
-	public void closeConnection() throws IOException {
+	@SneakyThrows
+	public void closeConnection() {
 		// Each field is nulled after closing, so a second call does nothing and isAvailable
 		// returns false.
 		if (input != null) {

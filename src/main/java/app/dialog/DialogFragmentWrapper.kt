@@ -38,7 +38,7 @@ class DialogFragmentWrapper : DialogFragment() {
      * wrapper is still returned.
      */
     fun showBuilderInContext(dialogBuilder: AlertDialog.Builder, context: Context?): DialogFragmentWrapper {
-        val activity = context.findFragmentActivity()
+        val activity = findFragmentActivity(context)
         if (activity != null) {
             dialog = dialogBuilder.create()
             show(activity.supportFragmentManager, "FragmentDialogWrapper")
@@ -57,7 +57,7 @@ class DialogFragmentWrapper : DialogFragment() {
     }
 
     fun showInContext(alertDialog: AlertDialog, context: Context?): DialogFragmentWrapper {
-        val activity = context.findFragmentActivity()
+        val activity = findFragmentActivity(context)
         if (activity != null) {
             dialog = alertDialog
 

@@ -59,16 +59,16 @@ class SettingsOptionDialog(ctx: Context) : Dialog(ctx) {
         val cancelBtn: Button = this.findViewById(R.id.settings_option_cancel_btn)
         val okBtn: Button = this.findViewById(R.id.settings_option_ok_btn)
 
-        titleTextView.text = page.getTitle()
-        descrTextView.text = page.getDescription()
+        titleTextView.text = page.title
+        descrTextView.text = page.description
 
         rbGrp.check(0)
 
-        for (index in 0 until page.getOptions().size) {
+        for (index in 0 until page.options.size) {
             val rb = RadioButton(context)
-            rb.text = page.getOptions()[index]
+            rb.text = page.options[index]
             // Matched by text. If no option equals the current value, no button starts checked.
-            if (page.getOptions()[index] == page.getValue()) {
+            if (page.options[index] == page.value) {
                 // default selection
                 rb.isChecked = true
             }

@@ -161,11 +161,11 @@ class BiometricAuthenticator private constructor (
         fun showSettingsPrompt(
             context: Context,
             settingOnClickListener: DialogInterface.OnClickListener,
-            notNowOnClickListener: DialogInterface.OnClickListener,
+            notNowOnClickListener: DialogInterface.OnClickListener?,
         ) {
-            createHolder().setAlertDialogBuilder(
+            createHolder().showBuilderInContext(
                 ViewUtils
-                    .getStyledAlertDialog(context, -1)
+                    .createDialogBuilder(context, -1)
                     .setTitle(context.getString(R.string.biometrics_go_to_settings_title))
                     .setMessage(R.string.biometrics_go_to_settings_message)
                     .setPositiveButton(R.string.dlgSetBtn, settingOnClickListener)
@@ -194,7 +194,7 @@ class BiometricAuthenticator private constructor (
                     .commitNow()
             }
             fragmentTransaction.add(
-                BiometricLockFragment.newInstance(),
+                BiometricLockFragment.create(),
                 LOCK_SCREEN_SEGUE
             )
             fragmentTransaction.commitNowAllowingStateLoss()

@@ -124,7 +124,7 @@ class RestrictionsLoader(private val activity: Activity?)
 
     private fun createConfig(name: String?, address: String?, port: Int, secure : Boolean): RestrictionsConfig? {
         // Empty name or address, or a port that isValidPort rejects, gives null.
-        return if(name.isNullOrEmpty() || address.isNullOrEmpty() || !ConnectionHelper.helper.isValidPort(port)) {
+        return if(name.isNullOrEmpty() || address.isNullOrEmpty() || !ConnectionHelper.isValidPort(port)) {
             null
         } else {
             RestrictionsConfig(name, address, port, secure)

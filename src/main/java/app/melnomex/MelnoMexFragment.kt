@@ -154,7 +154,7 @@ class MelnoMexFragment : BaseSplashFragment() {
     //region --- Navigation / Flow ---
     companion object {
         fun create(eventListener: BaseSplashFragment.OnPositionSelectedListener): MelnoMexFragment =
-            MelnoMexFragment().apply { this.eventListener = eventListener }
+            MelnoMexFragment().apply { this.listener = eventListener }
     }
 
     /**
@@ -174,11 +174,11 @@ class MelnoMexFragment : BaseSplashFragment() {
         pageCount() - 1 == position
 
     private fun finishOnboarding() {
-        // Both savePromoSeen and closeScreen run after the listener, and savePromoSeen needs the
+        // Both savePromoSeen and dismiss run after the listener, and savePromoSeen needs the
         // view to still exist.
-        eventListener.onPositionSelected(30)
+        listener.onPositionSelected(30)
         savePromoSeen()
-        closeScreen()
+        dismiss()
     }
 
     private fun goToNextPage() {
@@ -251,7 +251,7 @@ class MelnoMexFragment : BaseSplashFragment() {
         val promoTimes = IntArray(pagesLength)
 
         for (i in 0 until pageCount()) {
-            promoTimes[i] = (mainApplication?.notificationManager?.getTimer("FEATURE_PROMO_$i")?.elapsedSeconds ?: 0)
+            promoTimes[i] = (application?.notificationManager?.getTimer("FEATURE_PROMO_$i")?.elapsedSeconds() ?: 0)
         }
         return promoTimes
     }
@@ -259,7 +259,7 @@ class MelnoMexFragment : BaseSplashFragment() {
     private fun savePromoSeen() {
         val promoTimes = getISAPromoPageTimesArray()
         val currentPage = requireView().findViewById<ViewPager2>(R.id.pager).currentItem
-        val analytics = mainApplication?.notificationManager
+        val analytics = application?.notificationManager
         // Leaving from the last page logs a close; any other page logs a skip with the page index.
         if (isLastPage(currentPage)) analytics?.logMelnoMexClosed(*promoTimes)
         else analytics?.logMelnoMexSkipped(currentPage, *promoTimes)
@@ -271,8 +271,8 @@ class MelnoMexFragment : BaseSplashFragment() {
      */
     private fun updateTimers(previousPage: Int, newPage: Int) {
         if (previousPage >= 0)
-            mainApplication?.notificationManager?.getTimer("FEATURE_PROMO_$previousPage")?.stop()
-        mainApplication?.notificationManager?.getTimer("FEATURE_PROMO_$newPage")?.start()
+            application?.notificationManager?.getTimer("FEATURE_PROMO_$previousPage")?.stop()
+        application?.notificationManager?.getTimer("FEATURE_PROMO_$newPage")?.start()
     }
     //endregion
 }

@@ -14,7 +14,7 @@ import com.siemens.siveillancevms.R
  * Keeps the given list, not a copy. Later changes need a matching notify call before the pager
  * shows them.
  */
-class PromoPagerAdapter(private val pages: ArrayList<FeaturePage>) :
+class PromoPagerAdapter(private val pages: List<FeaturePage>) :
     RecyclerView.Adapter<PromoPagerAdapter.PromoPageViewHolder>() {
 
     override fun getItemCount(): Int = pages.size
@@ -39,7 +39,7 @@ class PromoPagerAdapter(private val pages: ArrayList<FeaturePage>) :
         private val descriptionText: TextView = view.findViewById(R.id.description)
 
         fun bind(page: FeaturePage) {
-            newFeatureText.setText(page.text)
+            newFeatureText.setText(page.newFeatureText)
             titleText.setText(page.title)
             iconImage.setImageResource(page.iconRes)
             descriptionText.setText(page.description)

@@ -306,7 +306,7 @@ public class HttpConnection<T extends HttpURLConnection> implements Connection {
             Logger.exception(tag, "Connection  Timeout!", e);
             // The flag only skips this call; the return value is 1000 either way.
             if (!suppressConnectivityEvent)
-                ConnectivityStateReceiver.m();
+                ConnectivityStateReceiver.markDisconnectedIfConnected();
             retValue = 1000;
         } catch (OutOfMemoryError e) {
             Logger.fatal(tag, "Out of memory while sending request!", e);

@@ -15,7 +15,7 @@ object DurationFormatter {
         var duration = ""
 
         if (context != null) {
-            val locale = LocaleMapper.resolver.resolve(context)
+            val locale = LocaleMapper.currentLocale(context)
             // stays true only while no unit has a positive value
             var lessThanMinute = false
             //days
@@ -73,6 +73,7 @@ object DurationFormatter {
      * Hours are not wrapped at 24: 3,725,000 ms gives "1 hours 2 minutes 5 seconds", and
      * 90,000,000 ms gives "25 hours". Anything under one second, or a negative value, gives "".
      */
+    @JvmStatic
     fun formatDurationCompact(duration: Long) : String {
         var assetDuration = ""
 
@@ -92,12 +93,13 @@ object DurationFormatter {
         return assetDuration.trim()
     }
 
+    @JvmStatic
     fun formatClock(context: Context, duration: Long) : String {
         /**
          * Format: (xx:xx:xx) if hours is greater than 0
          *         (xx:xx) if hours is 0
          */
-        val locale = LocaleMapper.resolver.resolve(context)
+        val locale = LocaleMapper.currentLocale(context)
         // Hours are not capped at 24. 3,725,000 ms gives "01:02:05", and 125,000 ms gives "02:05".
         return if (TimeUnit.MILLISECONDS.toHours(duration) > 0) {
             String.format(

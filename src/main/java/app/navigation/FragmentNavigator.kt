@@ -63,6 +63,7 @@ object FragmentNavigator {
      * As there is a drawer layout at the time uses MainSpinnerActivity we show as dialog
      * Without drawer layout we show fragment full screen
      */
+    @JvmStatic
     fun showBookmarksFilter(
         fragmentManager: FragmentManager,
         activity: FragmentActivity
@@ -70,7 +71,7 @@ object FragmentNavigator {
         // With a drawer present the filter is shown as a dialog; otherwise it replaces the root
         // container full screen.
         if (activity is MainSpinnerActivity && activity.hasDrawerLayout()) {
-            val filterDialog = BookmarksFilterDialog.newInstance()
+            val filterDialog = BookmarksFilterDialog.create()
             // Requires at least one fragment in the manager. The most recently added one becomes
             // the target for request code 10.
             filterDialog.setTargetFragment(
@@ -81,7 +82,7 @@ object FragmentNavigator {
             filterDialog.isCancelable = false
             filterDialog.show(fragmentManager, null)
         } else {
-            val bookmarksFtlr = BookmarksFilterFragment.newInstance()
+            val bookmarksFtlr = BookmarksFilterFragment.create()
             bookmarksFtlr.setTargetFragment(
                 fragmentManager.fragments[fragmentManager.fragments.size - 1],
                 10
@@ -112,7 +113,7 @@ object FragmentNavigator {
             extras.putInt("CameraCurrent", cameraCurrent)
             // Set to true on every launch from here, whichever screen called this method.
             extras.putBoolean("InvokedFromSearch", true)
-            (activity.application as MainApplication).shouldResumeAfterPush = false
+            (activity.application as MainApplication).isResumeAfterPush = false
             val newIntent = Intent(activity, FullScreenActivity::class.java)
                 .setAction(Intent.ACTION_VIEW)
                 .putExtras(extras)
@@ -120,6 +121,7 @@ object FragmentNavigator {
         }
     }
 
+    @JvmStatic
     fun showDateTimePicker(
         activity: FragmentActivity,
         selectionListener: DateTimePickerFragment.SelectionListener?,
@@ -179,7 +181,7 @@ object FragmentNavigator {
 
         // On large screens this is the picker held by the container, so the settings below reach
         // the dialog that is shown.
-        val picker = dialog?.picker ?: DateTimePickerFragment()
+        val picker = dialog?.getPicker() ?: DateTimePickerFragment()
 
         picker.setSelectionListener(selectionListener)
         picker.setDismissListener(dismissListener)
@@ -261,6 +263,7 @@ object FragmentNavigator {
     }
 
     //Open Map Activity
+    @JvmStatic
     fun openMapActivity(
         activity: FragmentActivity,
         selectedCamera: String? = null,

@@ -8,6 +8,7 @@ object ScreenUtils {
     /**
      * Helper method to check if application should use the large screen layout.
      */
+    @JvmStatic
     fun isLargeScreen(context: Context?): Boolean {
         // Both LARGE and XLARGE count as large. An undefined size or a null context counts as not
         // large.

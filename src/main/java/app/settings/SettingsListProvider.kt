@@ -52,18 +52,18 @@ class SettingsListProvider(private val preferences: SharedPreferences, private v
           // General settings
           add(BasicItem(
               title = app.getString(R.string.general_setting_title),
-              englishTitle = "Title_" + app.getStringLocaleEN(R.string.general_setting_title))
+              contentDescription = "Title_" + app.getStringLocaleEN(R.string.general_setting_title))
           )
           // The key string is the stored preference name. Renaming it makes existing users fall
-          // back to defaultValue. keyResId and englishTitle only identify the row.
+          // back to defaultToggled. itemId and contentDescription only identify the row.
           add(BasicItem.StoredToggleItem(
               title = app.getString(R.string.keepalive_pref_title),
               description = app.getString(R.string.keepalive_pref_summary),
-              englishTitle = app.getStringLocaleEN(R.string.keepalive_pref_title),
-              keyResId = R.string.keepalive_pref_title,
-              preferences = preferences,
+              contentDescription = app.getStringLocaleEN(R.string.keepalive_pref_title),
+              itemId = R.string.keepalive_pref_title,
+              sharedPreferences = preferences,
               key = "KeepAlive",
-              defaultValue = false
+              defaultToggled = false
           ))
 
           // Read from a boolean resource, so the flag can differ between resource sets. When it is
@@ -73,45 +73,45 @@ class SettingsListProvider(private val preferences: SharedPreferences, private v
               add(BasicItem.StoredToggleItem(
                   title = app.getString(R.string.hide_demoserver_title),
                   description = app.getString(R.string.hide_demoserver_summary),
-                  englishTitle = app.getStringLocaleEN(R.string.hide_demoserver_title),
-                  keyResId = R.string.hide_demoserver_title,
-                  preferences = preferences,
+                  contentDescription = app.getStringLocaleEN(R.string.hide_demoserver_title),
+                  itemId = R.string.hide_demoserver_title,
+                  sharedPreferences = preferences,
                   key = "HideDemoServer",
-                  defaultValue = false
+                  defaultToggled = false
               ))
           }
 
-          // Unlike the other toggles, this one passes no defaultValue, so the item's own default
-          // applies. It also passes permissionLevelOnMobile, which the other items here do not
+          // Unlike the other toggles, this one passes no defaultToggled, so the item's own default
+          // applies. It also passes defaultItemId (stored as an int), which the other items here do not
           // set.
           if (app.isPushFeatureEnabled) {
               add(BasicItem.StoredToggleItem(
                   title = app.getString(R.string.provide_usage_data),
                   description = app.getString(R.string.usage_data_description, app.privacyPolicyHtmlLink),
-                  englishTitle = app.getStringLocaleEN(R.string.provide_usage_data),
-                keyResId = R.string.provide_usage_data,
-                preferences = preferences,
+                  contentDescription = app.getStringLocaleEN(R.string.provide_usage_data),
+                itemId = R.string.provide_usage_data,
+                sharedPreferences = preferences,
                 key = "AnalyticsMode",
-                permissionLevelOnMobile = -2
+                defaultItemId = -2
               ))
           }
-          // The description is formatted with the localized privacy policy label. defaultValue
+          // The description is formatted with the localized privacy policy label. defaultToggled
           // true means notifications count as on until the user turns them off.
           if (!app.isPushDisabledForApp) {
               add(BasicItem.StoredToggleItem(
                   title = app.getString(R.string.push_notifications_title),
                   description = app.getString(R.string.push_notifications_description, app.getString(R.string.privacy_policy)),
-                  englishTitle = app.getStringLocaleEN(R.string.push_notifications_title),
-                  keyResId = R.string.push_notifications_title,
-                  preferences = preferences,
+                  contentDescription = app.getStringLocaleEN(R.string.push_notifications_title),
+                  itemId = R.string.push_notifications_title,
+                  sharedPreferences = preferences,
                   key = "PushNotifications",
-                  defaultValue = true
+                  defaultToggled = true
               ))
           }
 
           // Availability is checked each time the list is built. If biometrics later become
           // unavailable, the row disappears but the stored "BiometricsEnrollment" value is kept.
-          if (BiometricAuthenticator.utils.isAvailable(app.applicationContext)) {
+          if (BiometricAuthenticator.isAvailable(app.applicationContext)) {
               add(VideoItem.Toggle(
                   title = app.getString(R.string.biometrics_settings_title),
                   description = app.getString(R.string.biometrics_settings_description),
@@ -185,22 +185,22 @@ class SettingsListProvider(private val preferences: SharedPreferences, private v
                   key = "VideoDiagnosticsOverlay")
           ))
 
-          // Header for the controls section. Like the other headers, its englishTitle gets the
+          // Header for the controls section. Like the other headers, its contentDescription gets the
           // "Title_" prefix.
           add(
               StaticItem(
                   title = app.getString(R.string.controls_setting_title),
-                  englishTitle = "Title_" + app.getStringLocaleEN(R.string.controls_setting_title)))
+                  contentDescription = "Title_" + app.getStringLocaleEN(R.string.controls_setting_title)))
 
           add(
               StaticItem.PreferenceToggle(
-                  preferences = preferences,
+                  sharedPreferences = preferences,
                   title = app.getString(R.string.autohide_video_controls_setting_title),
                   description = app.getString(R.string.autohide_video_controls_setting_summary),
-                  englishTitle = app.getStringLocaleEN(R.string.autohide_video_controls_setting_title),
-                  keyResId = R.string.autohide_video_controls_setting_title,
+                  contentDescription = app.getStringLocaleEN(R.string.autohide_video_controls_setting_title),
+                  itemId = R.string.autohide_video_controls_setting_title,
                   key = "Playback_AutoHide",
-                  defaultValue = false))
+                  defaultToggled = false))
 
           // The default "PTZ Control" is a code literal, not a resource, so it does not change
           // with the device locale, while the entries come from the PTZSettings array.
@@ -208,35 +208,35 @@ class SettingsListProvider(private val preferences: SharedPreferences, private v
               StaticItem.PageOptionItemWithDefault(
                   title = app.getString(R.string.default_ptz_setting_title),
                   description = app.getString(R.string.default_ptz_setting_summary),
-                  englishTitle = app.getStringLocaleEN(R.string.default_ptz_setting_title),
-                  keyResId = R.string.default_ptz_setting_title,
-                  preferences = preferences,
+                  contentDescription = app.getStringLocaleEN(R.string.default_ptz_setting_title),
+                  itemId = R.string.default_ptz_setting_title,
+                  sharedPreferences = preferences,
                   key = "PTZControlMode",
-                  options = app.getString(R.string.default_ptz_setting_title),
+                  page = app.getString(R.string.default_ptz_setting_title),
                   defaultValue = "PTZ Control",
-                  entityList = ArrayList(app.resources.getStringArray(R.array.PTZSettings).asList())))
+                  optionsList = ArrayList(app.resources.getStringArray(R.array.PTZSettings).asList())))
 
 
           // Help and about
           add(InfoItem(
               title = app.getString(R.string.help_about_title),
-              englishTitle = "Title_" + app.getStringLocaleEN(R.string.help_about_title)))
+              contentDescription = "Title_" + app.getStringLocaleEN(R.string.help_about_title)))
 
           // The help row is given an empty summary, so only its title text is shown.
           add(InfoItem.EditableItem(
               key = "HELP",
               title = app.getString(R.string.menu_milestone),
-              summary =  "",
-              keyResId = R.string.menu_milestone,
-              englishTitle = app.getStringLocaleEN(R.string.menu_milestone)))
+              description =  "",
+              itemId = R.string.menu_milestone,
+              contentDescription = app.getStringLocaleEN(R.string.menu_milestone)))
           // The version text is built from the app_version resource through the label_version_text
           // format, so changing the version means editing that resource.
           add(InfoItem.EditableItem(
               key = "VERSION",
               title = app.getString(R.string.client_version),
-              summary = app.getString(R.string.label_version_text, app.getString(R.string.app_version)),
-              keyResId = R.string.client_version,
-              englishTitle = app.getStringLocaleEN(R.string.client_version)))
+              description = app.getString(R.string.label_version_text, app.getString(R.string.app_version)),
+              itemId = R.string.client_version,
+              contentDescription = app.getStringLocaleEN(R.string.client_version)))
 
           // Debugging
           if (app.isEmulator) {
@@ -245,18 +245,18 @@ class SettingsListProvider(private val preferences: SharedPreferences, private v
               addAll(arrayOf<Setting>(
               TextItem(
                   title =  "Debug",
-                  englishTitle = "Title_DEBUG"),
+                  contentDescription = "Title_DEBUG"),
 
               TextItem.PageOptionWithKey(
                   key = "TimelineZoomLevel",
                   title = "Timeline zoom level",
-                  summary = "Zoom level of timeline",
-                  dialogTitleId = -1,
-                  dialogTitle = "Choose zoom level of timeline",
+                  description = "Zoom level of timeline",
+                  itemId = -1,
+                  page = "Choose zoom level of timeline",
                   defaultValue = "10 minutes",
-                  preferences = preferences,
-                  entityList = ArrayList(app.resources.getStringArray(R.array.timeline_zoomlevel).asList()),
-                  englishTitle = "TimelineZoomLevel"),
+                  sharedPreferences = preferences,
+                  optionsList = ArrayList(app.resources.getStringArray(R.array.timeline_zoomlevel).asList()),
+                  contentDescription = "TimelineZoomLevel"),
 
               TextItem(
                   false,
@@ -298,34 +298,34 @@ class SettingsListProvider(private val preferences: SharedPreferences, private v
           // picks a quality.
           addAll(arrayOf(
                   PageOptionItem(
-                          option = app.getString(R.string.videopush_settings_resolution),
+                          title = app.getString(R.string.videopush_settings_resolution),
                           description =  app.getString(R.string.videopush_settings_resolution_summary),
-                          englishTitle = app.getStringLocaleEN(R.string.videopush_settings_resolution),
-                          keyResId = R.string.videopush_settings_resolution,
-                          defaultValue =  app.getString(R.string.videopush_settings_resolution),
-                          preferences = preferences,
+                          contentDescription = app.getStringLocaleEN(R.string.videopush_settings_resolution),
+                          itemId = R.string.videopush_settings_resolution,
+                          page =  app.getString(R.string.videopush_settings_resolution),
+                          sharedPreferences = preferences,
                           key = "CameraResolution",
-                          entityList = ArrayList(app.getResources().getStringArray(R.array.VideoPushQualitySettingsHD).asList()),
-                          defaultOption = "auto"
+                          optionsList = ArrayList(app.getResources().getStringArray(R.array.VideoPushQualitySettingsHD).asList()),
+                          defaultValue = "auto"
                   ),
 
                   OptionListItem(
                           title = app.getString(R.string.videopush_settings_quality),
                           description =  app.getString(R.string.videopush_settings_quality_summary),
-                          englishTitle = app.getStringLocaleEN(R.string.videopush_settings_quality),
-                          keyResId = R.string.videopush_settings_quality,
-                          entityList = ArrayList(app.getResources().getStringArray(R.array.VideoPushQualitySettings).asList()),
-                          preferences = preferences,
+                          contentDescription = app.getStringLocaleEN(R.string.videopush_settings_quality),
+                          itemId = R.string.videopush_settings_quality,
+                          options = ArrayList(app.getResources().getStringArray(R.array.VideoPushQualitySettings).asList()),
+                          sharedPreferences = preferences,
                           key = "JPEGQuality"
                   ),
 
                   ToggleItem(
                           title = app.getString(R.string.videopush_settings_location),
                           description =  app.getString(R.string.videopush_settings_location_summary),
-                          englishTitle =  app.getStringLocaleEN(R.string.videopush_settings_location),
-                          keyResId = R.string.videopush_settings_location,
-                          defaultValue = false,
-                          preferences = preferences,
+                          contentDescription =  app.getStringLocaleEN(R.string.videopush_settings_location),
+                          itemId = R.string.videopush_settings_location,
+                          defaultToggled = false,
+                          sharedPreferences = preferences,
                           key = "VideoPushLocation"
                   )
         ))

@@ -133,7 +133,7 @@ public abstract class TransferThread extends Thread {
             } else if ("https".equals(protocol)) {
                 connection = new SecureHttpConnection(host, port, path, mode);
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return connection;
@@ -153,7 +153,7 @@ public abstract class TransferThread extends Thread {
         } finally {
             try {
                 connection.closeConnection();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
@@ -163,7 +163,7 @@ public abstract class TransferThread extends Thread {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                SnackbarHelperKt.createHolder().showDialog(ViewUtils.createDialogBuilder(context, -1)
+                SnackbarHelperKt.createHolder().showInContext(ViewUtils.createDialogBuilder(context, -1)
                         .setMessage(message)
                         .setPositiveButton(R.string.dlgOKBtn, null)
                         .create(), context);

@@ -71,11 +71,11 @@ class BiometricEnrollmentFragment : BaseSplashFragment(), View.OnClickListener, 
     }
 
     override fun onAuthSucceeded(result: BiometricPrompt.AuthenticationResult) {
-        mainApplication?.markBiometricsShown()
-        mainApplication?.setBiometricsEnrollment(true)
-        mainApplication?.notificationManager?.logBiometricsEnabled("BiometricsEnrollmentFragment")
+        application?.markBiometricsShown()
+        application?.setBiometricsEnrollment(true)
+        application?.notificationManager?.logBiometricsEnabled("BiometricsEnrollmentFragment")
         listener.onPositionSelected(60)
-        finishSplash()
+        dismiss()
     }
 
     /**
@@ -98,7 +98,7 @@ class BiometricEnrollmentFragment : BaseSplashFragment(), View.OnClickListener, 
 
         dialog?.window?.attributes?.windowAnimations = R.style.FadeExitAnimation
 
-        mainApplication = activity?.application as MainApplication
+        application = activity?.application as MainApplication
 
         val welcomeImage = requireView().findViewById<ImageView>(ViewIds.welcomeImage)
         val welcomeLogo = requireView().findViewById<ImageView>(ViewIds.welcomeLogo)
@@ -127,11 +127,11 @@ class BiometricEnrollmentFragment : BaseSplashFragment(), View.OnClickListener, 
         } else if (v == view?.findViewById<Button>(ViewIds.btnSkip)) {
             // Skipping still marks biometrics as shown and reports the same position 60 as a
             // successful enrollment.
-            mainApplication?.markBiometricsShown()
-            mainApplication?.setBiometricsEnrollment(false)
-            mainApplication?.getNotificationManager()?.logBiometricsSkipped()
+            application?.markBiometricsShown()
+            application?.setBiometricsEnrollment(false)
+            application?.getNotificationManager()?.logBiometricsSkipped()
             listener.onPositionSelected(60)
-            finishSplash()
+            dismiss()
         }
     }
 
@@ -148,7 +148,7 @@ class BiometricEnrollmentFragment : BaseSplashFragment(), View.OnClickListener, 
     companion object {
         fun newInstance(eventListener: BaseSplashFragment.OnPositionSelectedListener): BiometricEnrollmentFragment {
             val fragment = BiometricEnrollmentFragment()
-            fragment.setOnPositionSelectedListener(eventListener)
+            fragment.listener = eventListener
             return fragment
         }
     }

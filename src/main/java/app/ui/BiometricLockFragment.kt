@@ -66,7 +66,7 @@ class BiometricLockFragment : BaseSplashFragment(), View.OnClickListener, Biomet
     @Override
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         dialog?.window?.attributes?.windowAnimations = R.style.FadeExitAnimation
-        setApplication(activity?.application as MainApplication)
+        application = activity?.application as MainApplication
         val splashImage = requireView().findViewById<ImageView>(ViewIds.welcomeImage)
         val splashLogo = requireView().findViewById<ImageView>(ViewIds.welcomeLogo)
         setupSplashImage(splashImage, splashLogo)

@@ -41,16 +41,16 @@ class CameraListFragment : ItemsListFragment() {
     /**
      * While a filter is active, an empty list shows UNKNOWN instead of the no-cameras message.
      */
-    public override fun getEmptyState(hasFilter: Boolean): EmptyView.State? {
+    public override fun getEmptyState(hasFilter: Boolean): EmptyView.State {
         return if (hasFilter) EmptyView.State.UNKNOWN else EmptyView.State.NO_CAMERAS_ON_SERVER
     }
 
-    public override fun loadCameras(): ArrayList<CameraModels.CameraItem?>? {
+    public override fun loadCameras(): ArrayList<CameraModels.CameraItem>? {
         // The cameras come from a fixed view id. A null result is passed on as null, and anything
         // else is copied into a new ArrayList.
-        val cameras = getMainApplication().getCamerasForView("BB16CC8F-A2C5-44F8-9D20-6E9AC57806F5")
+        val cameras = vApp.getCamerasForView("BB16CC8F-A2C5-44F8-9D20-6E9AC57806F5")
         if (cameras != null) {
-            return cameras.toCollection(ArrayList<CameraModels.CameraItem?>())
+            return cameras.toCollection(ArrayList<CameraModels.CameraItem>())
         }
         return null
     }

@@ -127,7 +127,7 @@ public class ConnectionBannerManager {
                 MainApplication application = (MainApplication) activity.getApplication();
 
                 if (!application.isBannerHidden()) {
-                    application.refreshBanner();
+                    application.loadBanners();
                     showBanner(true);
                 }
             }
@@ -214,7 +214,7 @@ public class ConnectionBannerManager {
 
                     ((ViewGroup) decorView).removeView(bannerView);
                 }
-                ((MainApplication) activity.getApplication()).refreshBannerData();
+                ((MainApplication) activity.getApplication()).resetBanners();
             }
         }
     }

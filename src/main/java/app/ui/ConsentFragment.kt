@@ -35,7 +35,7 @@ class ConsentFragment : BaseSplashFragment(), View.OnClickListener {
     @Override
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         dialog?.window?.attributes?.windowAnimations = R.style.FadeExitAnimation
-        setApplication(activity?.application as MainApplication)
+        application = activity?.application as MainApplication
         val splashImage = requireView().findViewById<ImageView>(ViewIds.welcomeImage)
         val splashLogo = requireView().findViewById<ImageView>(ViewIds.welcomeLogo)
         setupSplashImage(splashImage, splashLogo)
@@ -45,7 +45,7 @@ class ConsentFragment : BaseSplashFragment(), View.OnClickListener {
 
         // The privacy policy HTML is inserted into the message template, and the whole text is
         // parsed as HTML below.
-        val consentText = getString(R.string.consent_screen_msg, getApplication()?.getPrivacyPolicyHtml())
+        val consentText = getString(R.string.consent_screen_msg, application?.getPrivacyPolicyHtmlLink())
 
         requireView().findViewById<TextView>(ViewIds.consentText).let { textView ->
             textView.text = HtmlCompat.fromHtml(consentText, HtmlCompat.FROM_HTML_MODE_LEGACY)
@@ -87,8 +87,8 @@ class ConsentFragment : BaseSplashFragment(), View.OnClickListener {
      * follows the new mode. With no application attached, both calls are skipped.
      */
     private fun applyConsentChoice(accepted: Int){
-        getApplication()?.setAnalyticsMode(accepted)
-        getApplication()?.getNotificationManager()?.updateTrackingState()
+        application?.setAnalyticsMode(accepted)
+        application?.getNotificationManager()?.updateTrackingState()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -108,7 +108,7 @@ class ConsentFragment : BaseSplashFragment(), View.OnClickListener {
          * The listener is attached here because onClick calls it on every button press.
          */
         fun create(eventListener: BaseSplashFragment.OnPositionSelectedListener): ConsentFragment {
-            return ConsentFragment().also { it.setListener(eventListener) }
+            return ConsentFragment().also { it.listener = eventListener }
         }
     }
 }

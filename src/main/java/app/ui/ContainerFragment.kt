@@ -21,11 +21,11 @@ import com.siemens.siveillancevms.R
  */
 class ContainerFragment : Fragment(), FilterState, ReconnectCallback {
     /**
-     * Reading this property pops the top folder off the child back stack when one exists, so each
-     * read that returns true goes back one level.
+     * Each call pops the top folder off the child back stack when one exists, so each
+     * call that returns true goes back one level.
      */
-    override val hasHiddenItems: Boolean
-        get() = if (childFragmentManager.backStackEntryCount > 0) {
+    override fun hasHiddenItems(): Boolean =
+        if (childFragmentManager.backStackEntryCount > 0) {
             childFragmentManager.popBackStack()
             true
         } else {
@@ -35,8 +35,8 @@ class ContainerFragment : Fragment(), FilterState, ReconnectCallback {
     /**
      * Filtering means at least one folder is open on the child back stack.
      */
-    override val isFiltering: Boolean
-        get() = childFragmentManager.backStackEntryCount > 0
+    override fun isFiltering(): Boolean =
+        childFragmentManager.backStackEntryCount > 0
 
     private lateinit var mainApp: MainApplication
     private val separator = ","

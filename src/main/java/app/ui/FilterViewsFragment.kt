@@ -79,12 +79,12 @@ class FilterViewsFragment : ScrollableListFragment(), ReconnectCallback {
             saveSelection()
             // The selection is written before the settings commit, and the commit result is the
             // handled flag.
-            return filterSettings().store().commit()
+            return mainApplication.settings.edit().commit()
         }
         return super.onOptionsItemSelected(item)
     }
 
-    override fun isMultiSelectEnabled(): Boolean = true
+    fun isMultiSelectEnabled(): Boolean = true
 
     private fun refreshEmptyState() {
         // Null until onViewCreated runs. The load started from onCreate can skip this toggle, and

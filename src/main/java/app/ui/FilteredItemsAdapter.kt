@@ -41,7 +41,7 @@ class FilteredItemsAdapter(context: Context, items: ArrayList<ListDataItem>) : I
         visibleItems.clear()
 
         for (item in allItems) {
-            val isFiltered = ConnectionManager.getCurrentServer().isItemAvailable(item.id)
+            val isFiltered = ConnectionManager.getCurrentServer().isCameraVisible(item.id)
             if (isFiltered) {
                 visibleItems.add(item)
             } else {

@@ -20,17 +20,17 @@ public class InvestigationCameraFragment extends CameraGridFragment {
     @Override
     public void onPause() {
         super.onPause();
-        imageLoader.resume();
+        imageLoader.shutdownExecutor();
     }
 
     /**
-     * Pending positions are cleared before the loader is paused, so cells shown after onPause resumes
-     * it are requested afresh.
+     * Pending positions are cleared before the loader runs again, so cells shown after the pause
+     * are requested afresh.
      */
     @Override
     public void onResume() {
         pendingImagePositions.clear();
-        imageLoader.pause();
+        imageLoader.restartExecutor();
         super.onResume();
     }
 
@@ -41,7 +41,7 @@ public class InvestigationCameraFragment extends CameraGridFragment {
             // The requested span is at least 4000 ms. Start 1000 and end 3000 give 2000, which is
             // raised to 4000; missing times (both 0) also give 4000.
             long timeSpan = Math.max(endTime - startTime, 4000L);
-            Long hRequest = imageLoader.requestInvestigationFrame(cameraItems.get(position).getId().toString(),
+            Long hRequest = imageLoader.requestThumbnailAfter(cameraItems.get(position).getId().toString(),
                     startTime, timeSpan, investigationId);
             pendingImagePositions.put(hRequest, position);
         }

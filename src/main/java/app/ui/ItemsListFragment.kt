@@ -12,7 +12,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import app.manager.createHolder
-import app.manager.showSnackbarWithAction
+import app.manager.showSnackbar
 import app.manager.showWithOkButton
 import app.model.CameraModels.CameraGroup
 import app.model.CameraModels.CameraItem
@@ -70,7 +70,7 @@ open class ItemsListFragment : ScrollableListFragment(), ReconnectCallback {
         if (emptyView.state == EmptyView.State.ALL_ITEMS_HIDDEN) {
             showFilterDialog()
         } else if (emptyView.state == EmptyView.State.NO_ITEMS_IN_FOLDER) {
-            parent.refreshContainer()
+            parent.hasHiddenItems() // goes back one folder
         }
     }
 
@@ -78,7 +78,7 @@ open class ItemsListFragment : ScrollableListFragment(), ReconnectCallback {
         if (pendingLiveId == null) {
             return
         }
-        val cameras = vApp.session?.allCameras ?: return
+        val cameras = vApp.connectionSession?.allCameras ?: return
         // The camera opens only if the id matches a camera in the current session. Otherwise an
         // alert is shown.
         for (item in cameras) {
@@ -161,7 +161,7 @@ open class ItemsListFragment : ScrollableListFragment(), ReconnectCallback {
     }
 
     private fun openView(id: String) {
-        val currentSession = vApp.session
+        val currentSession = vApp.connectionSession
         val requireActivity = requireActivity()
         FragmentNavigator.openCameraItem(id, currentSession, requireActivity)
     }
@@ -171,7 +171,7 @@ open class ItemsListFragment : ScrollableListFragment(), ReconnectCallback {
         // When the camera list is unavailable, the full-screen view is told there is 1 item.
         val itemsSize = if (itemsCount != null) itemsCount.size else 1
 
-        val currentSession = vApp.session
+        val currentSession = vApp.connectionSession
         val requireActivity = requireActivity()
         FragmentNavigator.openFullScreenCamera(id, currentSession, requireActivity, itemsSize, position)
     }
@@ -197,7 +197,7 @@ open class ItemsListFragment : ScrollableListFragment(), ReconnectCallback {
             if (available != true) {
                 // Hide progress indicator
                 applyLoadingIndicator(false)
-                showSnackbarWithAction(requireActivity(), getString(R.string.err_msg_unable_to_retrieve_data))
+                showSnackbar(requireActivity(), getString(R.string.err_msg_unable_to_retrieve_data))
                 return@launch
             }
 
@@ -240,7 +240,7 @@ open class ItemsListFragment : ScrollableListFragment(), ReconnectCallback {
 
     private fun showNoCamerasDialog() {
         val wrapper = createHolder()
-        val builder = ViewUtils.getStyledAlertDialog(requireContext(), -1).setTitle(R.string.map_dlg_no_cameras_title)
+        val builder = ViewUtils.createDialogBuilder(requireContext(), -1).setTitle(R.string.map_dlg_no_cameras_title)
             .setMessage(R.string.map_dlg_no_cameras_description)
             .setPositiveButton(R.string.dlgOKBtn, null as DialogInterface.OnClickListener?)
             .setIcon(android.R.drawable.ic_dialog_info)
@@ -290,7 +290,7 @@ open class ItemsListFragment : ScrollableListFragment(), ReconnectCallback {
     }
 
     open fun loadCameras(): ArrayList<CameraItem>? {
-        val currentSession = vApp.session
+        val currentSession = vApp.connectionSession
         val view = if (currentSession == null) null else currentSession.getView(folderId)
         // As a side effect this sets folder, which the header and empty state read later. It
         // becomes null when there is no session or no matching view.
@@ -347,10 +347,9 @@ open class ItemsListFragment : ScrollableListFragment(), ReconnectCallback {
     override fun onPrepareOptionsMenu(menu: Menu) {
         val item = menu.findItem(R.id.item_filter)
         if (item != null) {
-            val checkConnection = ConnectionManager.getCurrentServer().checkConnection()
-            // The filter icon switches to its active drawable when checkConnection returns a
-            // non-empty value.
-            if (checkConnection != null && !checkConnection.isEmpty()) {
+            val hiddenIds = ConnectionManager.getCurrentServer().filters
+            // The filter icon switches to its active drawable when the server stores hidden ids.
+            if (hiddenIds != null && !hiddenIds.isEmpty()) {
                 item.setIcon(resources.getDrawable(R.drawable.ic_filter_active, this.requireContext().theme))
             }
         }
@@ -392,13 +391,13 @@ open class ItemsListFragment : ScrollableListFragment(), ReconnectCallback {
         updateHeader()
 
         emptyView = view.findViewById(android.R.id.empty)
-        emptyView.setActionListener {
+        emptyView.actionListener = View.OnClickListener {
             handleEmptyViewAction()
         }
 
         loadingFailedView = view.findViewById(R.id.items_list_loading_failed)
-        loadingFailedView.setTitleText(getLoadFailedText())
-        loadingFailedView.getButton().setOnClickListener {
+        loadingFailedView.titleText = getLoadFailedText()
+        loadingFailedView.button.setOnClickListener {
             loadingFailedView.visibility = View.GONE
             reloadItems()
         }
@@ -438,7 +437,7 @@ open class ItemsListFragment : ScrollableListFragment(), ReconnectCallback {
             return
         }
 
-        val currentSession = vApp.session
+        val currentSession = vApp.connectionSession
         // Missing views-by-group data is treated as a failed load and shows the retry view.
         if (currentSession?.viewsByGroup == null) {
             loadingFailedView.visibility = View.VISIBLE
@@ -459,7 +458,7 @@ open class ItemsListFragment : ScrollableListFragment(), ReconnectCallback {
 
         vApp = requireActivity().application as MainApplication
         // Loading starts before the view exists. vApp must be assigned first because loadCameras
-        // reads vApp.session.
+        // reads vApp.connectionSession.
         loadItemsIfNeeded()
     }
 }

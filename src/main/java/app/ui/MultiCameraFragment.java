@@ -24,7 +24,7 @@ public class MultiCameraFragment extends CameraGridFragment {
         // Don't request the image again if it's in progress
         if (!pendingImagePositions.containsValue(position)) {
             Logger.debug("MultiCameraFragment", "loadVideo: " + position);
-            Long hRequest = imageLoader.requestFrame(cameraItems.get(position).getId().toString(),
+            Long hRequest = imageLoader.requestThumbnail(cameraItems.get(position).getId().toString(),
                     startTime);
             pendingImagePositions.put(hRequest, position);
         }

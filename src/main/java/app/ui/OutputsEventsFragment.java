@@ -212,7 +212,7 @@ public class OutputsEventsFragment extends ScrollableListFragment {
                         .setNegativeButton(R.string.dlgOKBtn, listener);
                 }
 
-                SnackbarHelperKt.createHolder().showDialog(dialog, getActivity());
+                SnackbarHelperKt.createHolder().showBuilderInContext(dialog, getActivity());
             }
         }
         super.onListItemClick(listView, v, position, id);
@@ -263,7 +263,7 @@ public class OutputsEventsFragment extends ScrollableListFragment {
         rows.clear();
         if (ConnectionManager.isAnyConnected() && app != null) {
             loading = true;
-            showLoading();
+            disableViews();
 
             new Thread("Thread for pulling outputs and events") {
                 @Override
@@ -282,7 +282,7 @@ public class OutputsEventsFragment extends ScrollableListFragment {
                         // This runs even if the fetch throws, so the loading flag, spinner and
                         // message 100 are always settled.
                         loading = false;
-                        hideLoading();
+                        enableViews();
                         handler.sendEmptyMessage(100);
                     }
                 }

@@ -14,7 +14,7 @@ interface ScrollableListView {
 
     fun isRefreshing(): Boolean
 
-    fun isEmpty2(): Boolean
+    fun isScrollEnabled(): Boolean
 
     val scrollPosition: Int
 }

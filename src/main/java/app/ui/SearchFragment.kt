@@ -22,7 +22,7 @@ import com.velvoza.mobile.ux.ScrollableListFragment
 import com.siemens.siveillancevms.R
 
 class SearchFragment : ScrollableListFragment(), ReconnectCallback, SearchView.OnQueryTextListener {
-    override val showsSearchBar: Boolean
+    val showsSearchBar: Boolean
         get() = true
 
     private val cameraItems = ArrayList<ListDataItem>()
@@ -54,7 +54,7 @@ class SearchFragment : ScrollableListFragment(), ReconnectCallback, SearchView.O
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         activity?.invalidateOptionsMenu()
-        loadingLayout = view.findViewById<LoadingLayout>(R.id.loading)
+        setLoadingLayout(view.findViewById<LoadingLayout>(R.id.loading))
         // Applies any loading already started in onCreate, disabling the views until
         // finishLoading() runs.
         updateLoadingState()
@@ -86,7 +86,7 @@ class SearchFragment : ScrollableListFragment(), ReconnectCallback, SearchView.O
         // from submitting it.
         if (!lastQuery.isBlank()) {
             searchView.setQuery(lastQuery, false)
-            emptyView.setState(EmptyView.State.NO_SEARCH_RESULTS)
+            emptyView.state = EmptyView.State.NO_SEARCH_RESULTS
         }
     }
 
@@ -207,11 +207,11 @@ class SearchFragment : ScrollableListFragment(), ReconnectCallback, SearchView.O
         // Filtering runs asynchronously; the callback runs once results are published, ignores the
         // count and sets the empty view's state.
         applyFilter(searchView.query.toString()) {
-            emptyView.setState(EmptyView.State.NO_SEARCH_RESULTS)
+            emptyView.state = EmptyView.State.NO_SEARCH_RESULTS
         }
 
         // Trigger the swap to the internal List view
-        setAdapter(adapter)
+        listAdapter = adapter
     }
 
     /**

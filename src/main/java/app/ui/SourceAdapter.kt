@@ -104,7 +104,10 @@ class SourceAdapter(
             with(checkView) {
                 // The check follows whether selectedPosition equals audioSourceIndex for this
                 // title and position, rather than the raw position.
-                visibleOrHidden(selectedPosition == this@SourceAdapter.context.audioSourceIndex(sourceViewHolder.getTitleView().text.toString(), position))
+                val title = sourceViewHolder.getTitleView().text.toString()
+                setVisibleOrHidden(
+                    selectedPosition == audioSourceIndex(this@SourceAdapter.context, title, position)
+                )
             }
         }
         val triple = data[data.keys.elementAt(position)]

@@ -35,7 +35,7 @@ class SplashScreenFragment : BaseSplashFragment() {
             startPending = false
             view?.post {
                 listener.onPositionSelected(40)
-                finishSplash()
+                dismiss()
             }
             return
         }
@@ -43,7 +43,7 @@ class SplashScreenFragment : BaseSplashFragment() {
         if (finishPending) {
             finishPending = false
             listener.onPositionSelected(40)
-            finishSplash()
+            dismiss()
         }
     }
 
@@ -54,7 +54,7 @@ class SplashScreenFragment : BaseSplashFragment() {
             dlg.window?.attributes?.windowAnimations = R.style.FadeExitAnimation
         }
 
-        setApplication(activity?.application as MainApplication)
+        application = activity?.application as MainApplication
 
         val splashImage = view.findViewById<View>(ViewIds.welcomeImage) as ImageView
         val splashLogo = view.findViewById<View>(ViewIds.welcomeLogo) as ImageView
@@ -90,13 +90,13 @@ class SplashScreenFragment : BaseSplashFragment() {
         }
 
         listener.onPositionSelected(40)
-        finishSplash()
+        dismiss()
     }
 
     companion object Factory {
         fun createWithListener(eventListener: BaseSplashFragment.OnPositionSelectedListener): SplashScreenFragment {
             val newFragment = SplashScreenFragment()
-            newFragment.setListener(eventListener)
+            newFragment.listener = eventListener
             return newFragment
         }
     }

@@ -162,7 +162,7 @@ class WelcomeFragment : BaseSplashFragment(), View.OnClickListener {
             listener.onPositionSelected(20)
         }
         // This runs after any click, even one that matches neither button.
-        finishSplash()
+        dismiss()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -188,7 +188,7 @@ class WelcomeFragment : BaseSplashFragment(), View.OnClickListener {
          */
         fun newInstance(eventListener: BaseSplashFragment.OnPositionSelectedListener): WelcomeFragment {
             val fragment = WelcomeFragment()
-            fragment.setOnPositionSelectedListener(eventListener)
+            fragment.listener = eventListener
             return fragment
         }
     }

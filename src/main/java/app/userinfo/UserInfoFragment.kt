@@ -156,10 +156,10 @@ class UserInfoFragment : Fragment(R.layout.fragment_user_info) {
         // Only a connected server asks for confirmation and then clears stored credentials.
         // Otherwise the session ends at once and the credentials are kept.
         serverConnection.let { server ->
-            if (server != null && server.isConnected) {
+            if (server != null && server.isSessionActive) {
                 val dialogWrapper = createHolder()
 
-                val builder = ViewUtils.getStyledAlertDialog(context, -1)
+                val builder = ViewUtils.createDialogBuilder(context, -1)
                     .setTitle(R.string.user_info_log_out_prompt_title)
                     .setMessage(R.string.user_info_log_out_prompt_message)
                     .setPositiveButton(R.string.user_info_log_out_prompt_confirm) { _, _ ->
@@ -197,7 +197,7 @@ class UserInfoFragment : Fragment(R.layout.fragment_user_info) {
     }
 
     private fun changePassword() {
-        app.notificationManager.trackScreen("UserInfoScreen")
+        app.notificationManager.logScreenOpened("UserInfoScreen")
 
         // The config is read off the main thread, and every view change is posted back to it with
         // runOnUiThread.

@@ -110,8 +110,7 @@ internal open class MarkerClusterOverlay(private val mapView: MapView) : Overlay
     /**
      * Getter for bounding box covering all markers, same as [markersBounds].
      */
-    val bounds: BoundingBox?
-        get() = markersBounds
+    override fun getBounds(): BoundingBox? = markersBounds
 
     /**
      * Getter for cluster list that are only in current [mapView]'s bounds.

@@ -150,7 +150,7 @@ class SettingsViewModel(
         // Nothing happens when no entry matches. A match that is not a ToggleSetting throws on the
         // cast.
         localData.firstOrNull { it == category && it.itemId == itemId }?.let {
-            (it as ToggleSetting).setToggled(checked)
+            (it as ToggleSetting).toggled = checked
             // Biometrics is flipped locally but not persisted or re-emitted here. The request goes
             // to the observer instead.
             if (itemId == R.string.biometrics_settings_title) {
@@ -164,7 +164,7 @@ class SettingsViewModel(
 
     override fun setItemEnabled(itemId: Int, enabled: Boolean) {
         localData.firstOrNull { it.itemId == itemId }?.let {
-            (it as ToggleSetting).setToggled(enabled)
+            (it as ToggleSetting).toggled = enabled
             applyChange(it, enabled, null, null)
             this.data.setValue(localData)
         }

@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
-import app.manager.buildSnackbar
+import app.manager.createSnackbar
 import app.model.CameraModels
 import app.navigation.ScreenUtils
 import app.ui.ConnectionBannerManager
@@ -115,11 +115,11 @@ class BookmarkAddCamerasFragment : Fragment(R.layout.fragment_bookmarks_add_came
      */
     private fun onItemClicked(view: View, position: Int) {
         when (position) {
-            adapter?.deselectAllPosition -> {
+            adapter?.getDeselectAllPosition() -> {
                 if (view is Button) deselectAllCameras()
                 else scrollToNextSection()
             }
-            adapter?.selectAllPosition -> {
+            adapter?.getSelectAllPosition() -> {
                 if (view is Button) selectAllCameras()
                 else scrollToPreviousSection()
             }
@@ -140,7 +140,7 @@ class BookmarkAddCamerasFragment : Fragment(R.layout.fragment_bookmarks_add_came
     }
 
     private fun returnSelectedCameras() {
-        val selectedList = adapter?.selectedCameraNames
+        val selectedList = adapter?.getSelectedCameraNames()
         // The comma-joined form is what preselectCameras splits on when the screen is opened
         // again. With no adapter the extra is null.
         val selectedIds = selectedList?.joinToString(",")
@@ -157,13 +157,13 @@ class BookmarkAddCamerasFragment : Fragment(R.layout.fragment_bookmarks_add_came
 
     private fun scrollToPreviousSection() {
         // The row just above the All header is targeted.
-        adapter?.selectAllPosition?.let { position ->
+        adapter?.getSelectAllPosition()?.let { position ->
             scrollToPosition(position - 1)
         }
     }
 
     private fun scrollToNextSection() {
-        adapter?.deselectAllPosition?.let { position ->
+        adapter?.getDeselectAllPosition()?.let { position ->
             scrollToPosition(position)
         }
     }
@@ -203,7 +203,7 @@ class BookmarkAddCamerasFragment : Fragment(R.layout.fragment_bookmarks_add_came
     private fun showWarningSnackbar() {
         val view = requireView()
         // The snackbar stays until its action runs dismissWarning.
-        warningSnackbar = view.buildSnackbar(warningText, BaseTransientBottomBar.LENGTH_INDEFINITE, textDismissWarning) { dismissWarning() }
+        warningSnackbar = createSnackbar(view, warningText, BaseTransientBottomBar.LENGTH_INDEFINITE, textDismissWarning, { dismissWarning() })
         warningSnackbar?.show()
     }
 
@@ -218,7 +218,7 @@ class BookmarkAddCamerasFragment : Fragment(R.layout.fragment_bookmarks_add_came
         // can be selected and camera-id filters are not supported.
         if (cameras.size > maxSelectableCameras) {
             val hasNewFilters =
-                vApp.connectionSession?.serverSettings?.supportsBookmarkCameraIds() ?: false
+                vApp.connectionSession?.supportsBookmarkCameraIds() ?: false
             if (!hasNewFilters) {
                 warningShown = true
                 showWarningSnackbar()
@@ -228,7 +228,7 @@ class BookmarkAddCamerasFragment : Fragment(R.layout.fragment_bookmarks_add_came
 
     private fun updateFloatingHeaders() {
         val adapter = adapter ?: return
-        val selectAllPosition = adapter.selectAllPosition
+        val selectAllPosition = adapter.getSelectAllPosition()
         val layoutManager = recyclerView.layoutManager as LinearLayoutManager
         val fullyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition()
         val positionLast = layoutManager.findLastVisibleItemPosition()
@@ -273,12 +273,12 @@ class BookmarkAddCamerasFragment : Fragment(R.layout.fragment_bookmarks_add_came
         // While filtering, headers read as "visible out of total", and otherwise as the total
         // only.
         val headerText = if (hasSearchText) {
-            String.format(textAllOutOf, adapter.visibleAllItemCount, cameras.size)
+            String.format(textAllOutOf, adapter.getVisibleAllItemCount(), cameras.size)
         } else {
             String.format(textAll, cameras.size)
         }
 
-        val unselectedCount = adapter.countUnselectedItems()
+        val unselectedCount = adapter.unselectedItems
         // Select all is offered only when it would not exceed the limit. With a limit of 4 and 1
         // selected, 3 unselected shows it and 4 unselected hides it.
         val showSelectAll = unselectedCount > 0 &&
@@ -294,12 +294,12 @@ class BookmarkAddCamerasFragment : Fragment(R.layout.fragment_bookmarks_add_came
     private fun updateSelectedHeader(adapter: CheckableItemsListAdapter, hasSearchText: Boolean) {
         if (!::floatingHeaderSelectedItems.isInitialized) return
         val headerText = if (hasSearchText) String.format(
-            textSelectedOutOf, adapter.visibleSelectedItemCount, adapter.selectedCount
+            textSelectedOutOf, adapter.getVisibleSelectedItemCount(), adapter.selectedCount
         ) else String.format(textSelected, adapter.selectedCount)
 
         // Deselect all depends on selected items visible under the current filter, not on the
         // overall selected count.
-        val showDeselectAll = adapter.visibleSelectedItemCount > 0
+        val showDeselectAll = adapter.getVisibleSelectedItemCount() > 0
 
         floatingHeaderSelectedItems.titleView.text = headerText
         floatingHeaderSelectedItems.actionButton.visibility =
@@ -441,7 +441,7 @@ class BookmarkAddCamerasFragment : Fragment(R.layout.fragment_bookmarks_add_came
 
         // Deselecting is always allowed, and selecting only below the limit. With a limit of 4 and
         // 4 selected, tapping an unselected camera shows the warning instead.
-        val canSelect = item.isSelected || adapter!!.selectedCount < maxSelectableCameras
+        val canSelect = item.selected || adapter!!.selectedCount < maxSelectableCameras
         if (!canSelect) {
             showWarningSnackbar()
             return

@@ -21,7 +21,7 @@ import androidx.appcompat.widget.Toolbar
 import app.bookmarks.Bookmark
 import app.bookmarks.BookmarkRepository
 import app.comm.UrlFetcher
-import app.manager.buildSnackbar
+import app.manager.createSnackbar
 import app.navigation.DurationFormatter
 import app.navigation.FragmentNavigator
 import app.ui.ViewUtils
@@ -70,10 +70,10 @@ class BookmarkDetailsFragment : CameraPlaybackFragment() {
      * Reads 0 when the picker is not bound.
      */
     private val startTime: Long
-        get() = startTimePicker?.getTime() ?: 0L
+        get() = startTimePicker?.time ?: 0L
 
     private val endTime: Long
-        get() = endTimePicker?.getTime() ?: 0L
+        get() = endTimePicker?.time ?: 0L
 
     private fun setShareLoading(show: Boolean) {
         val item = menuItemShare
@@ -148,7 +148,7 @@ class BookmarkDetailsFragment : CameraPlaybackFragment() {
         // cleared whether or not a link was parsed.
         activity?.runOnUiThread {
             setShareLoading(false)
-            val link = ShareLinkHelper.parseShareLink(json)
+            val link = ShareLinkHelper.extractPublicShareLink(json)
             if (link == null) {
                 showSnackbar(getString(R.string.share_request_failed))
                 return@runOnUiThread
@@ -160,13 +160,13 @@ class BookmarkDetailsFragment : CameraPlaybackFragment() {
     private fun shareBookmark() {
         val connectionSession = application.connectionSession
         val serverInfo = connectionSession?.serverSettings
-        val serverId = serverInfo?.mobileServerId()
+        val serverId = serverInfo?.serverId
         // Without a server id or bookmark id, sharing does nothing and no loading indicator
         // appears.
         if (serverId == null) return
         val bid = bookmarkId ?: return
         val item = ShareLinkItem.create(bid, serverId, "Bookmark")
-        val shareLink = ShareLinkHelper.wrapShareLink(item.toJson().toString())
+        val shareLink = ShareLinkHelper.encodeBase64(item.toJson().toString())
         startShareRequest(shareLink)
     }
 
@@ -179,15 +179,15 @@ class BookmarkDetailsFragment : CameraPlaybackFragment() {
     }
 
     private fun setStartTime(time: Long) {
-        startTimePicker?.setTime(time)
+        startTimePicker?.time = time
     }
 
     private fun setEventTime(time: Long) {
-        eventTimePicker?.setTime(time)
+        eventTimePicker?.time = time
     }
 
     private fun setEndTime(time: Long) {
-        endTimePicker?.setTime(time)
+        endTimePicker?.time = time
     }
 
     private fun setAddedBy(addedBy: String?) {
@@ -265,7 +265,7 @@ class BookmarkDetailsFragment : CameraPlaybackFragment() {
     }
 
     private fun bindBookmarkDetails(bookmark: Bookmark) {
-        getVideoTitleView()?.text = bookmark.cameraName
+        cameraNameView?.text = bookmark.cameraName
         setHeadline(bookmark.name)
         val description = bookmark.description
         // An empty or missing description is shown as "-" instead of a blank field.
@@ -323,11 +323,11 @@ class BookmarkDetailsFragment : CameraPlaybackFragment() {
         host = null
     }
 
-    override fun refreshVideo() {
-        val p = getPlayer()
+    fun refreshVideo() {
+        val p = player
         // Only restarts when a player exists and is not already playing. The player is marked
         // stopped before the worker thread issues the new transcoded request.
-        if (p != null && !isPlaying()) {
+        if (p != null && !isPlaying) {
             p.setStopped(true)
             Thread {
                 if (previewImage != null) {
@@ -456,7 +456,7 @@ class BookmarkDetailsFragment : CameraPlaybackFragment() {
     fun updateVideoSize() {
         // Runs off the main thread. A missing container sends 0 for both dimensions.
         Thread {
-            val playerCameraId = getPlayer()?.videoId
+            val playerCameraId = player?.videoId
             application.sendPtzMove(
                 playerCameraId,
                 videoContainer?.width ?: 0,
@@ -519,7 +519,7 @@ class BookmarkDetailsFragment : CameraPlaybackFragment() {
                     R.dimen.abc_action_bar_content_inset_material
                 ) * 2
         // Build a snackbar with the specified message and display it.
-        buildSnackbar(
+        createSnackbar(
             activity?.findViewById(android.R.id.content),
             message,
             0,
@@ -540,7 +540,7 @@ class BookmarkDetailsFragment : CameraPlaybackFragment() {
             // Create an intent to open the camera preview activity.
             val cameraPreviewIntent =
                 Intent(activity, BookmarkCameraPreviewActivity::class.java)
-            AbstractVideoActivity.skipAutoLock = false
+            AbstractVideoActivity.shouldReloadOnStart = false
 
             // Add the camera's ID and name to the intent.
             cameraPreviewIntent.putExtra("CameraId", cameraId)
@@ -557,7 +557,7 @@ class BookmarkDetailsFragment : CameraPlaybackFragment() {
             )
             cameraPreviewIntent.putExtra(
                 "PlayingState",
-                if (isPreviewActive()) 1.0 else 0.0
+                if (isPreviewActive) 1.0 else 0.0
             )
 
             // Add the bookmark ID to the intent.
@@ -612,18 +612,18 @@ class BookmarkDetailsFragment : CameraPlaybackFragment() {
         setShareLoading(true)
         Thread {
             val server = ConnectionManager.getCurrentServer()
-            val serverUrl = server?.shareServiceUrl()
+            val serverUrl = server?.serverUrl
             // A server without a share service URL is handled like a failed request.
             if (serverUrl.isNullOrEmpty()) {
                 showShareLink(null)
                 return@Thread
             }
 
-            val requestUrl = ShareLinkHelper.buildShareRequest(serverUrl, shareLink)
+            val requestUrl = ShareLinkHelper.buildShareLink(serverUrl, shareLink)
             shareUrlFetcher.fetch(requestUrl, object : UrlFetcher.ResultListener {
                 override fun onResult(result: String?, error: String?) {
-                    // error is not inspected. A null or unparsable result reaches parseShareLink
-                    // and shows the failure snackbar.
+                    // error is not inspected. A null or unparsable result reaches
+                    // extractPublicShareLink and shows the failure snackbar.
                     showShareLink(result)
                 }
 

@@ -116,7 +116,7 @@ class BookmarksFilterFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         filterStore = activity?.let { BookmarkRepository(it) }
-        val savedFilter = filterStore?.filter
+        val savedFilter = filterStore?.getFilter()
         // Throws if there is no activity or the stored filter has no start time.
         startTime = savedFilter!!.startTime!!
         endTime = savedFilter.endTime
@@ -143,7 +143,7 @@ class BookmarksFilterFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val app = activity?.application as? MainApplication
-        app?.notificationManager?.trackScreen("BookmarksFilter")
+        app?.notificationManager?.logScreenOpened("BookmarksFilter")
 
         // On large screens, menu clicks come from the parent's toolbar and go to
         // onToolbarItemSelected. On phones they go through the options menu.
@@ -187,7 +187,7 @@ class BookmarksFilterFragment : Fragment() {
 
         // Disabled so that the spinner opens only when the row click calls performClick.
         requireView().findViewById<CustomSpinner>(ViewIds.timeSpinner).isEnabled = false
-        requireView().findViewById<CustomSpinner>(ViewIds.timeSpinner).setPerformClickListener(object : CustomSpinner.OnPerformClickListener {
+        requireView().findViewById<CustomSpinner>(ViewIds.timeSpinner).performClickListener = object : CustomSpinner.OnPerformClickListener {
             override fun onPerformClick() {
                 // Restores the listener that was removed for a hand-picked range, so choosing a
                 // preset afterwards applies it again.
@@ -196,7 +196,7 @@ class BookmarksFilterFragment : Fragment() {
                         .onItemSelectedListener = getTimeOptionListener()
                 }
             }
-        })
+        }
 
         val host = requireActivity()
         val options = resources.getStringArray(R.array.filter_bookmark_times)
@@ -376,7 +376,7 @@ class BookmarksFilterFragment : Fragment() {
                 FragmentNavigator.showDateTimePicker(
                     ctx,
                     object : DateTimePickerFragment.SelectionListener {
-                        override fun onSelected(ms: Long) { applyPickedTime(1, ms) }
+                        override fun onTimeSelected(ms: Long) { applyPickedTime(1, ms) }
                     }, null, startTime, null, endTime,
                     DateTimePickerFragment.RangeRestriction.ALLOW_ONLY_BEFORE_MAX_TIME,
                     getTimeField(kind)
@@ -387,7 +387,7 @@ class BookmarksFilterFragment : Fragment() {
                 FragmentNavigator.showDateTimePicker(
                     ctx2,
                     object : DateTimePickerFragment.SelectionListener {
-                        override fun onSelected(ms: Long) { applyPickedTime(2, ms) }
+                        override fun onTimeSelected(ms: Long) { applyPickedTime(2, ms) }
                     }, null, endTime, startTime, null,
                     DateTimePickerFragment.RangeRestriction.ALLOW_ONLY_AFTER_MIN_TIME,
                     getTimeField(kind)

@@ -195,7 +195,7 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
                     // The list view is not available yet
                 }
                 if (list != null) {
-                    setScrollListener(scrollListener);
+                    addScrollListener(scrollListener);
                 }
 
                 // Thumbnails are requested shortly after the adapter refresh, giving the list time
@@ -338,7 +338,7 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
         setLoadingLayout((LoadingLayout) rootView.findViewById(R.id.loading));
 
         typeSelector = (FilterSpinner) rootView.findViewById(R.id.bookmarks_type_selector);
-        ArrayAdapter<CharSequence> adapter;
+        ArrayAdapter<String> adapter;
         String[] choices = getResources().getStringArray(R.array.my_bookmarks_selector);
         adapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_text_view, choices);
 
@@ -425,7 +425,7 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         thumbnailLoader = new ThumbnailLoader(getActivity());
-        thumbnailLoader.setListener(this);
+        thumbnailLoader.addListener(this);
 
         // Only in dual pane, the callback registered here forwards deletions reported under
         // DELETED_BOOKMARK_ID_KEY to onDeletedBookmarkResult. In single pane they arrive through
@@ -452,7 +452,7 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
         // beyond the pause.
         ConnectionManager.removeListener(handler);
         ConnectivityStateReceiver.removeHandler(handler);
-        hostHelper.stop();
+        hostHelper.register();
         super.onPause();
 
         onSaveInstanceState(new Bundle());
@@ -491,12 +491,12 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
         ConnectionManager.addListener(handler);
         ConnectivityStateReceiver.addHandler(handler);
         loadFilterState();
-        hostHelper.start(getActivity());
-        if (hostHelper.isConnected()) {
+        hostHelper.attach(getActivity());
+        if (hostHelper.isServerConnected()) {
             ((MainSpinnerActivity) getActivity()).resumeCommunication();
             loadBookmarks(null, startTime, endTime);
         } else {
-            hostHelper.connect();
+            ConnectionManager.reconnectCurrent();
         }
     }
 
@@ -703,7 +703,7 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
     }
 
     private void clearList() {
-        showLoading();
+        disableViews();
         clearEmptyMessage();
     }
 
@@ -1076,7 +1076,7 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
     }
 
     private void finishLoading() {
-        hideLoading();
+        enableViews();
         onLoadingDone();
     }
 

@@ -11,8 +11,8 @@ class InfoItem(
     companion object Defaults
 
     /**
-     * Holds a value supplied by the caller. Unlike the other items, it reads nothing from
-     * SharedPreferences.
+     * Holds a value supplied by the caller, by default its key (the page it opens). Unlike the
+     * other items, it reads nothing from SharedPreferences.
      */
     class EditableItem(
         override val enabled: Boolean = false,
@@ -20,7 +20,7 @@ class InfoItem(
         override val description: String?,
         override val itemId: Int,
         override val key: String = "",
-        override val value: String?,
+        override val value: String? = key,
         override val contentDescription: String
     ) : EditableSetting
 }

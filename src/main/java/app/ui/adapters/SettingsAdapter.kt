@@ -69,7 +69,7 @@ class SettingsAdapter(ctx: Context, values: Int, items: ArrayList<Setting>, val 
             if (app.areNotificationsEnabled()) {
                 val description = app.getString(
                     R.string.push_notifications_description,
-                    app.privacyPolicyHtml
+                    app.privacyPolicyHtmlLink
                 )
                 item.text = HtmlCompat.fromHtml(description, HtmlCompat.FROM_HTML_MODE_LEGACY)
                 item.setOnClickListener {
@@ -96,7 +96,7 @@ class SettingsAdapter(ctx: Context, values: Int, items: ArrayList<Setting>, val 
 
     private fun showNotificationsDialog() {
         val holder = createHolder()
-        val builder = ViewUtils.getStyledAlertDialog(ctx, -1)
+        val builder = ViewUtils.createDialogBuilder(ctx, -1)
             .setTitle(R.string.dlg_push_notifications_disabled_title)
             .setMessage(R.string.dlg_push_notifications_disabled_message)
             .setPositiveButton(R.string.dlg_push_notifications_disabled_settings_btn) { _, _ ->
@@ -125,7 +125,7 @@ class SettingsAdapter(ctx: Context, values: Int, items: ArrayList<Setting>, val 
         item.text = setting.title
 
         // evaluate if it's a non-clickable section item
-        if (setting.isEnabled) {
+        if (setting.enabled) {
             // Headings skip the description and every control below.
             item.setTextAppearance(R.style.SettingTitleTextStyle)
             divider.visibility = View.GONE
@@ -138,9 +138,9 @@ class SettingsAdapter(ctx: Context, values: Int, items: ArrayList<Setting>, val 
                 switchButton.visibility = View.VISIBLE
                 // The checked state is set before the listener is attached, so binding does not
                 // call setItemChecked.
-                switchButton.isChecked = setting.isToggled
+                switchButton.isChecked = setting.toggled
                 switchButton.setOnCheckedChangeListener { buttonView, isChecked ->
-                    setting.isToggled = isChecked
+                    setting.toggled = isChecked
                     viewModel.setItemChecked(setting, setting.itemId, isChecked) }
 
                 // Runs after the description and listener are set, because it may overwrite the
@@ -150,10 +150,10 @@ class SettingsAdapter(ctx: Context, values: Int, items: ArrayList<Setting>, val 
             } else if (setting is PageOptionSetting) {
                 if (setting is PageOptionItem) {
                     seekBar.visibility = View.VISIBLE
-                    seekBar.intervals = setting.optionState.intervals
+                    seekBar.setIntervals(setting.optionState.options)
                     // A null selection is passed as an empty string.
-                    seekBar.progress = setting.optionState.selectedValue ?: ""
-                    seekBar.listener = (object : IntervalSeekbar.OnIntervalSelectedListener {
+                    seekBar.setProgress(setting.optionState.value ?: "")
+                    seekBar.setListener(object : IntervalSeekbar.OnIntervalSelectedListener {
                         override fun onIntervalSelected(i: String) {
                             viewModel.updateItemValue(setting.key, i)
                         }
@@ -169,26 +169,26 @@ class SettingsAdapter(ctx: Context, values: Int, items: ArrayList<Setting>, val 
                 // evaluate if it's a multi option item
                 seekBar.visibility = View.VISIBLE
                 // The seekbar is disabled while the switch is on and enabled while it is off.
-                seekBar.isEnabled = !setting.isChecked
+                seekBar.isEnabled = !setting.checked
                 switchButton.visibility = View.VISIBLE
-                seekBar.intervals = setting.options
-                seekBar.listener = (object : IntervalSeekbar.OnIntervalSelectedListener {
+                seekBar.setIntervals(setting.options)
+                seekBar.setListener(object : IntervalSeekbar.OnIntervalSelectedListener {
                     override fun onIntervalSelected(i: String) {
-                        viewModel.slideTo(i, setting)
+                        viewModel.slidedTo(i, setting)
                     }
                 })
-                seekBar.progress = setting.selectedOption
-                // Set before the change listener is attached, so binding does not call slideTo.
-                switchButton.isChecked = setting.isChecked
+                seekBar.setProgress(setting.selectedOption)
+                // Set before the change listener is attached, so binding does not call slidedTo.
+                switchButton.isChecked = setting.checked
                 switchButton.setOnCheckedChangeListener { buttonView, isChecked ->
                     seekBar.isEnabled = !isChecked
-                    setting.isChecked = isChecked
-                    // Turning the switch on and off call different slideTo variants, each with a
-                    // null value.
+                    setting.checked = isChecked
+                    // Turning the switch on and off pass different edge flags to slidedTo, each with
+                    // no value.
                     if (isChecked) {
-                        viewModel.slideTo(null, setting, true)
+                        viewModel.slidedTo(currentItem = setting, highest = true)
                     } else {
-                        viewModel.slideTo(null, setting, reversed = true)
+                        viewModel.slidedTo(currentItem = setting, lowest = true)
                     }
                 }
             } else if (setting is EditableSetting) {

@@ -110,7 +110,7 @@ public class ConnectionManager
                     // calling notify. An interrupted wait only prints the trace and returns
                     // whatever pinAccepted holds.
                     synchronized (pinLock) {
-                        CameraModels csrModels = ConnectionManager.application.getCameraModels();
+                        CameraModels csrModels = ConnectionManager.application.requestSecondStepPin();
                         if (csrModels != null && !csrModels.getStatus().equalsIgnoreCase("Error")) {
                             if (!isInterrupted()) {
                                 server.setSecondAuthRequest(new ServerInfo.SecondAuthRequest(result.getMessage()));
@@ -257,7 +257,7 @@ public class ConnectionManager
                         ConnectionManager.setServerState(serverId, 2);
                         ConnectionManager.currentServer = server;
                         ConnectionManager.setLastConnId(serverId);
-                        ConnectivityStateReceiver.register(ConnectionManager.connectivityHandler);
+                        ConnectivityStateReceiver.addHandler(ConnectionManager.connectivityHandler);
                         ConnectionManager.notifyListeners(0);
                     } else {
                         // The thread was replaced or cancelled after login succeeded, so the
@@ -272,7 +272,10 @@ public class ConnectionManager
                 if (!ConnectionManager.isAnyConnected() && !ConnectionManager.isAnyConnecting()) {
                     ConnectionManager.application.disconnect();
                 }
-            } catch (MalformedURLException e) {
+            } catch (Exception e) {
+                // validateServer passes a MalformedURLException on undeclared; it is only printed,
+                // and any other exception goes on.
+                if (!(e instanceof MalformedURLException)) throw e;
                 e.printStackTrace();
             }
         }
@@ -351,8 +354,8 @@ public class ConnectionManager
                     // Message 8 retries every 1500 ms until the network is available, then asks
                     // the receiver to reconnect.
                     if (message.what == 8) {
-                        if (ConnectivityStateReceiver.isNetworkAvailable(ConnectionManager.application)) {
-                            ConnectivityStateReceiver.reconnect();
+                        if (ConnectivityStateReceiver.isNetworkConnected(ConnectionManager.application)) {
+                            ConnectivityStateReceiver.markNetworkAvailable();
                         } else {
                             this.sendEmptyMessageDelayed(8, 1500L);
                         }
@@ -367,12 +370,12 @@ public class ConnectionManager
         (new Thread("Check connection Id") {
             @Override
             public void run() {
-                if (ConnectionManager.application.isConnectionAlive()) {
-                    ConnectivityStateReceiver.onConnected();
+                if (ConnectionManager.application.checkSessionAlive()) {
+                    ConnectivityStateReceiver.markConnected();
                 } else if (ConnectionManager.currentServer.hasStoredCredentials()) {
-                    ConnectivityStateReceiver.startAutoReconnect();
+                    ConnectivityStateReceiver.markReconnecting();
                 } else {
-                    ConnectivityStateReceiver.requireManualReconnect();
+                    ConnectivityStateReceiver.markClosed();
                 }
 
             }
@@ -425,11 +428,11 @@ public class ConnectionManager
         Intent intent = new Intent(context, LoginActivity.class);
         intent.putExtra("ServerId", server.getId());
         intent.putExtra("ServerConfigurationRead", true);
-        String openIdAuthority = config.getOpenIdAuthority();
-        String openIdPath = config.getOpenIdPath();
+        String openIdAuthority = config.getBaseUrl();
+        String openIdPath = config.getIdpRelativePath();
         // The OpenID path is added only when external users are supported and both authority and
         // path are present.
-        if (config.supportsExternalUsers() && openIdAuthority != null && openIdPath != null) {
+        if (config.isExternalUsersEnabled() && openIdAuthority != null && openIdPath != null) {
             intent.putExtra("ServerSupportsExternalUsers", true);
             intent.putExtra("ServerOpenIdConfigurationPath", OpenIdConfig.buildConfigPath(openIdAuthority, openIdPath));
         }
@@ -447,10 +450,10 @@ public class ConnectionManager
     private static void updateConnectivityForState(int event) {
         switch (event) {
             case 0:
-                ConnectivityStateReceiver.onConnected();
+                ConnectivityStateReceiver.markConnected();
                 break;
             case 1:
-                ConnectivityStateReceiver.onConnectionLost();
+                ConnectivityStateReceiver.markDisconnected();
                 break;
             // Events 3, 6, 7, 11 and 15 all count as a failed connection for the receiver.
             case 3:
@@ -458,7 +461,7 @@ public class ConnectionManager
             case 7:
             case 11:
             case 15:
-                ConnectivityStateReceiver.onConnectionFailed();
+                ConnectivityStateReceiver.forceDisconnected();
                 break;
             case 18:
             case 21:
@@ -556,7 +559,7 @@ public class ConnectionManager
                         public void run() {
                             ConnectionManager.application.disconnect();
                             ConnectionManager.sendStateMessage(2, null);
-                            ConnectivityStateReceiver.unregister(ConnectionManager.connectivityHandler);
+                            ConnectivityStateReceiver.removeHandler(ConnectionManager.connectivityHandler);
                         }
                     });
                     // Joining makes the disconnect and event 2 finish before the new server is
@@ -596,7 +599,7 @@ public class ConnectionManager
 
                 @Override
                 public void onReachable(ServerConfig config) {
-                    if (!config.isLoginSupported()) {
+                    if (!config.isCertificateValid()) {
                         ConnectionManager.notifyListeners(5);
                     } else {
                         Activity activity = SnackbarHelperKt.findFragmentActivity(context);
@@ -628,7 +631,7 @@ public class ConnectionManager
         // State becomes 0 right away, while the disconnect and event 2 run later on their own
         // thread.
         setServerState(serverId, 0);
-        ConnectivityStateReceiver.unregister(connectivityHandler);
+        ConnectivityStateReceiver.removeHandler(connectivityHandler);
     }
 
     public static synchronized void resetActiveStates() {
@@ -647,7 +650,7 @@ public class ConnectionManager
         // Disconnects and unregisters only when some server was connecting or connected.
         if (resetAny) {
             (new Thread(createStopTask())).start();
-            ConnectivityStateReceiver.unregister(connectivityHandler);
+            ConnectivityStateReceiver.removeHandler(connectivityHandler);
         }
 
     }
@@ -656,7 +659,8 @@ public class ConnectionManager
         return currentServer;
     }
 
-    public static long getLastConnId() {
+    /** The server connected last, which auto-login opens first; -1 before any connection. */
+    public static long getDefaultServerId() {
         return lastConnId;
     }
 

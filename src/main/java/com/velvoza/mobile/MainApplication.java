@@ -44,6 +44,7 @@ import addressbook.AddressBookQuery;
 import addressbook.AddressBookResult;
 
 import app.analytics.AnalyticsTracker;
+import app.bookmarks.BookmarkFilterItem;
 
 import banner.Banner;
 
@@ -177,6 +178,14 @@ public class MainApplication extends Application {
 
     public static boolean offlineMode = false;
 
+    public static boolean authenticationPending = false;
+
+    public static boolean logoutPending = false;
+
+    public static boolean skipStartupAuthentication = false;
+
+    public static boolean automaticConnectionHidden = false;
+
     public RelatedCamera findCredentialHolders(List<RelatedCamera> elements, String name) {
         RelatedCamera search = null;
         for (RelatedCamera element : elements) {
@@ -234,6 +243,11 @@ public class MainApplication extends Application {
         private String description = "";
 
         private int versionCode = 0;
+
+        private BookmarkFilterItem brandingInfo;
+
+        /** Name of the user's own folder, the first child of the private views folder. */
+        private String userFolder = null;
 
         private void cacheCameraProperties(String cameraID, Map<String, String> properties) {
             if( cameraID != null && !cameraID.isEmpty()){
@@ -385,6 +399,14 @@ public class MainApplication extends Application {
 
         public boolean supportsInvestigations() {
             return isYesProperty("Investigations");
+        }
+
+        /**
+         * A server that keeps its exports in investigations: there the export's first property
+         * key names its package type, while newer servers send PackageType and PackageSize.
+         */
+        public boolean isLegacyServer() {
+            return supportsInvestigations();
         }
 
         public boolean supportsOutputsAndEvents() {
@@ -540,6 +562,11 @@ public class MainApplication extends Application {
 
         public int getVersionCode() { return versionCode; }
 
+        /** The bookmark filter chosen during this session. */
+        public BookmarkFilterItem getBrandingInfo() { return brandingInfo; }
+
+        public void setBrandingInfo(BookmarkFilterItem brandingInfo) { this.brandingInfo = brandingInfo; }
+
         public boolean supportsSmartMap() {
             return !isOemBuild() && isYesProperty("SupportsSmartMap");
         }
@@ -687,6 +714,9 @@ public class MainApplication extends Application {
 
     private Bitmap logoBitmap = null;
 
+    /** The last frame of the video screen being left, shown by the next one until its own frames arrive. */
+    private Bitmap capturedBitmap = null;
+
     private boolean userInitiatedDownsampling = false;
 
     private boolean gridKeyFramesOnly = true;
@@ -722,6 +752,9 @@ public class MainApplication extends Application {
     private int ptzControlMode = 0;
 
     private AppLifecycleObserver lifecycleObserver;
+    private ConnectionObserver connectionObserver = null;
+    private boolean skipSystemStatus = false;
+    private ServerInfo newServer = null;
     private AnalyticsTracker notificationManager;
 
     public static Context getAppContext() {
@@ -752,8 +785,8 @@ public class MainApplication extends Application {
         return serverUrl;
     }
 
-    public static String getServerLanguage() {
-        return LocaleMapper.toLanguageCode(Locale.getDefault());
+    public static String getLocaleTag() {
+        return LocaleMapper.resolveLocale(Locale.getDefault());
     }
 
     public String getPushUuid() {
@@ -850,6 +883,7 @@ public class MainApplication extends Application {
                 if (folder.getId().toString().equalsIgnoreCase("33E315DA-12B0-487C-988F-704FC9E09C70")) {
                     if (folder.getChildren().size() > 0) {
                         RelatedCamera userFolder = folder.getChildren().get(0);
+                        connectionSession.userFolder = userFolder.getName();
                         buildViewTree(userFolder.getChildren(), viewsByGroup, "PRIVATE_VIEWS_ID");
                         RelatedCamera privateFolder = new RelatedCamera(folder.getType(),
                                 getString(R.string.private_folder_name), folder.getParentId(), folder.getId());
@@ -965,7 +999,7 @@ public class MainApplication extends Application {
             public void onResult(CameraModels result) {
                 Logger.debug(logTag, "Requested audio!");
                 String videoPath = result.getOutputParams().get("VideoId");
-                String requestPath = getCommunicationAlias() + "/Audio/" + videoPath;
+                String requestPath = "/" + getCommunicationAlias() + "/Audio/" + videoPath;
                 String serverProtocol = connectionSession != null &&
                         connectionSession.isSecureConnection() ? "https" : "http";
                 try {
@@ -1007,11 +1041,11 @@ public class MainApplication extends Application {
         return requestResult[0];
     }
 
-    public CameraModels requestPlaybackAudio(String[] cameras, String playbackControllerId, String timestamp) {
+    public CameraModels requestAudioForCameras(String[] cameras, String playbackControllerId, String timestamp) {
         return requestAudioStream(cameras, playbackControllerId, timestamp);
     }
 
-    public CameraModels requestCameraAudio(String cameraId, String playbackControllerId, String timestamp) {
+    public CameraModels requestAudioForCamera(String cameraId, String playbackControllerId, String timestamp) {
         return requestAudioStream(new String[]{cameraId}, playbackControllerId, timestamp);
     }
 
@@ -1452,7 +1486,7 @@ public class MainApplication extends Application {
     protected AlarmsFragment.Alarm toAlarm(RelatedCamera cp) {
         AlarmsFragment.Alarm alarm = new AlarmsFragment.Alarm();
         alarm.name = cp.getName();
-        alarm.id = cp.getId().toString();
+        alarm.alarmId = cp.getId().toString();
         String timestamp = cp.getProperty("Timestamp");
         String message = cp.getProperty("Message");
         String source = cp.getProperty("Source");
@@ -1745,7 +1779,7 @@ public class MainApplication extends Application {
         return response[0];
     }
 
-    public String getEnglishString(int resourceId) {
+    public String getStringLocaleEN(int resourceId) {
         Resources res = appContext.getResources();
         Configuration conf = new Configuration(res.getConfiguration());
         Locale engLocale = new Locale("en");
@@ -1848,7 +1882,7 @@ public class MainApplication extends Application {
         return resultsFooter[0];
     }
 
-    public boolean hasServerSession() { return serverSession != null && serverSession.isConnected(); }
+    public boolean isConnected() { return serverSession != null && serverSession.isConnected(); }
 
     public String getRegisterPath() { return "/api/v1/register/"; }
 
@@ -1983,7 +2017,7 @@ public class MainApplication extends Application {
             ServerInfo si = getConnectionSession().getServerSettings();
             if (si != null) {
                 UrlLauncher.openLoginUrl(context, si.getServerUrl(), getServerUrl(), si.getUsername(),
-                        getServerLanguage(), getChangePasswordUrl(ltsbOnly));
+                        getLocaleTag(), getChangePasswordUrl(ltsbOnly));
             }
         }
     }
@@ -2082,10 +2116,10 @@ public class MainApplication extends Application {
         if (null == bannerModel)
             bannerModel = new BannerScrollView.BannerData(banners, currentIdx, previousIdx, rate);
         else {
-            bannerModel.setBanners(banners);
-            bannerModel.setCurrentIndex(currentIdx);
-            bannerModel.setPreviousIndex(previousIdx);
-            bannerModel.setRate( rate );
+            bannerModel.setItems(banners);
+            bannerModel.setPositionX(currentIdx);
+            bannerModel.setIndex(previousIdx);
+            bannerModel.setEndPoint( rate );
         }
     }
 
@@ -2114,11 +2148,11 @@ public class MainApplication extends Application {
     public void resetBanners() {
         if (serverSession != null) {
             serverSession.resetBanners();
-            setBannerData(bannerModel == null ? null : bannerModel.getBanners(), 1, -1, 1.0F);
+            setBannerData(bannerModel == null ? null : bannerModel.getItems(), 1, -1, 1.0F);
         }
     }
 
-    public synchronized ExportResult login(ServerInfo selectedServer) {
+    public synchronized ExportResult validateServer(ServerInfo selectedServer) {
         try {
             ConnectionRacer racer = new ConnectionRacer(this, selectedServer);
             loginError = racer.startRace();
@@ -2139,7 +2173,7 @@ public class MainApplication extends Application {
                             selectedServer.setRestoredAddress(ServerInfo.parseAddress(restorableAddress.getAddress()));
                             store.updateServer(selectedServer);
                             store.close();
-                            return login(selectedServer);
+                            return validateServer(selectedServer);
                         }
                         if (loginError != null && loginError.getCode() == 2) {
                             return loginError;
@@ -2148,7 +2182,7 @@ public class MainApplication extends Application {
                         loginError = new ExportResult(3);
                         HashMap<String, String> params = new HashMap<String, String>(2);
                         params.put("ErrorCode", "" + restorableAddress.getErrorCode());
-                        params.put("IsAlive", restorableAddress.isServerAlive() ? "Yes" : "No");
+                        params.put("IsAlive", restorableAddress.isAlive() ? "Yes" : "No");
                         loginError.setParams(params);
                         return loginError;
                     }
@@ -2218,12 +2252,12 @@ public class MainApplication extends Application {
         }
     }
 
-    public ExportResult connectToServer(final ServerInfo selectedServer) {
+    public ExportResult login(final ServerInfo selectedServer) {
         if (serverClient == null) {
             if (serverHost == null || serverPort == 0) {
                 return new ExportResult(4, "You must first specify host and port!");
             }
-            ExportResult loginError = login(selectedServer);
+            ExportResult loginError = validateServer(selectedServer);
             if (loginError != null) {
                 return loginError;
             }
@@ -2401,7 +2435,7 @@ public class MainApplication extends Application {
 
     public String getLastPushTarget() { return lastPushTarget; }
 
-    public String getServerListToDelete() {
+    public String getUnregisterRetries() {
         SharedPreferences settings = getSharedPreferences( "XProtectMobile_Preferences", Context.MODE_PRIVATE);
         return settings.getString( "serverListToDelete", "");
     }
@@ -2454,12 +2488,24 @@ public class MainApplication extends Application {
 
     public ServerInfo getCurrentServer() { return currentServer; }
 
+    /** Whether the current server uses its automatic connections (flag 0x40). */
+    public boolean isAutoConnectEnabled() {
+        ServerInfo server = currentServer;
+        return server != null && server.usesSources();
+    }
+
     public void setCurrentServer(ServerInfo currentServer) {
         this.currentServer = currentServer;
     }
 
     public ConnectionSession getConnectionSession() {
         return connectionSession;
+    }
+
+    /** The user's folder among the private views; null before the views are loaded. */
+    public String getUserFolder() {
+        ConnectionSession session = connectionSession;
+        return session != null ? session.userFolder : null;
     }
 
     public boolean isPictureInPictureAllowed() {
@@ -2505,7 +2551,7 @@ public class MainApplication extends Application {
                 .edit().putBoolean( "BiometricsEnrollment", isAllowed ).apply();
     }
 
-    public boolean isBiometricsEnrollment() {
+    public boolean isBiometricsEnrolled() {
         return getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE)
                 .getBoolean("BiometricsEnrollment", false);
     }
@@ -2543,7 +2589,15 @@ public class MainApplication extends Application {
         return logoBitmap;
     }
 
-    public Bitmap loadServerLogo(ServerInfo server) {
+    public void setCapturedBitmap(Bitmap capturedBitmap) {
+        this.capturedBitmap = capturedBitmap;
+    }
+
+    public Bitmap getCapturedBitmap() {
+        return capturedBitmap;
+    }
+
+    public Bitmap loadCoBrandingLogo(ServerInfo server) {
         if (server != null && server.getLargeLogoFile() != null) {
             return BitmapFactory.decodeFile(getCobraDirectory() + "/" + server.getLargeLogoFile());
         }
@@ -2665,7 +2719,7 @@ public class MainApplication extends Application {
         }
     }
 
-    public synchronized void clearSession() {
+    public synchronized void disconnect() {
         if (serverSession != null) {
             if (serverClient != null) {
                 serverClient.close();
@@ -2710,7 +2764,7 @@ public class MainApplication extends Application {
         }
     }
 
-    public void addLifecycleListener(BiometricFlowListener listener) {
+    public void registerLifecycleListener(BiometricFlowListener listener) {
         lifecycleObserver.setListener(listener);
     }
 
@@ -2761,7 +2815,7 @@ public class MainApplication extends Application {
         ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycleObserver);
     }
 
-    public boolean saveServerListToDelete(HashMap<String, Integer> deletedServers) {
+    public boolean saveUnregisterRetries(HashMap<String, Integer> deletedServers) {
         StringBuilder serversListToDelete = new StringBuilder();
         for (Map.Entry<String, Integer> item : deletedServers.entrySet()) {
             String serverName = item.getKey();
@@ -2882,6 +2936,26 @@ public class MainApplication extends Application {
                     }, null);
         }
         return stream[0];
+    }
+
+    /** Asks the server to send the stream of this video at the given image size. */
+    public void setImageSize(String videoId, int width, int height) {
+        changeVideoStream(videoId, videoId, String.valueOf(width), String.valueOf(height), null, null, false);
+    }
+
+    /** Asks the server to send only the given region of this video, scaled and at the given quality. */
+    public void setImageParams(String videoId, int scale, int left, int top, int width, int height, int quality) {
+        if (serverClient == null || !isVideoReady(videoId)) {
+            return;
+        }
+        HashMap<String, String> imageParameters = new HashMap<>();
+        imageParameters.put("ResamplingFactor", String.valueOf(scale));
+        imageParameters.put("RegionLeft", String.valueOf(left));
+        imageParameters.put("RegionTop", String.valueOf(top));
+        imageParameters.put("RegionWidth", String.valueOf(width));
+        imageParameters.put("RegionHeight", String.valueOf(height));
+        imageParameters.put("Quality", String.valueOf(quality));
+        serverClient.changeStream(videoId, imageParameters, null, null);
     }
 
     public void stopVideoStream(String videoId) {
@@ -3134,12 +3208,12 @@ public class MainApplication extends Application {
         HashMap<String, String> imageProperties = new HashMap<>();
         imageProperties.put("DestWidth", Integer.toString(width));
         imageProperties.put("DestHeight", Integer.toString(height));
-        HashMap<String, Object> videoProperties = requestVideo(cameraId, frameRateValue, imageProperties, mode, pull, streamTag);
+        HashMap<String, Object> videoProperties = requestVideoStreamChannel(cameraId, frameRateValue, imageProperties, mode, pull, streamTag);
         Logger.debug(logTag, "rSV, vProps: " + videoProperties);
         return videoProperties;
     }
 
-    public HashMap<String, Object> requestVideo(final String cameraId, String frameRateValue,
+    public HashMap<String, Object> requestVideoStreamChannel(final String cameraId, String frameRateValue,
             HashMap<String, String> imageProperties, final String mode, final boolean pull, final String streamTag) {
         if (serverClient == null) {
             return null;
@@ -3284,7 +3358,7 @@ public class MainApplication extends Application {
         return null;
     }
 
-    public Map<String, List<AlarmFilterItem>> getAlarmFilterOptions() {
+    public Map<String, List<AlarmFilterItem>> getAlarmOptions() {
         Map<String, List<AlarmFilterItem>> options = alarmFilterOptions;
         if (options != null && options.size() > 0) {
             return alarmFilterOptions;
@@ -3394,7 +3468,7 @@ public class MainApplication extends Application {
 
     public boolean isOemBuild() { return getResources().getBoolean(R.bool.oem_enabled); }
 
-    public static void showServerCompatibilityDialog(Context ctx) {
+    public static void showVersionMismatchDialog(Context ctx) {
         if (ctx.getResources().getBoolean(R.bool.oem_enabled)) {
             showIncompatibleServerDialog(ctx);
         } else {
@@ -3663,7 +3737,7 @@ public class MainApplication extends Application {
         return connectionSession.getViewsByGroup();
     }
 
-    public void saveCoBranding() {
+    public void refreshBrandingAssets() {
         String smallLogoPath = getCobraDirectory() + "/" + connectionSession.getServerSettings().getSmallLogoFile();
         if (connectionSession.supportsCoBranding() && connectionSession.getCoBrandingLogoSmallUrl() != null) {
             new LogoDownloadTask(getApplicationContext(), connectionSession.getCoBrandingLogoSmallUrl(), smallLogoPath, true, null).execute(new Void[0]);
@@ -3680,7 +3754,7 @@ public class MainApplication extends Application {
         ConnectionSession session = connectionSession;
         if (session != null) {
             long serverId = session.getServerSettings().getId();
-            ServerInfo server = ServerRegistry.getActiveServer();
+            ServerInfo server = ConnectionManager.getCurrentServer();
             if (server == null || server.getId() != serverId) {
                 server = store.getServer(serverId);
             }
@@ -3692,16 +3766,16 @@ public class MainApplication extends Application {
         store.close();
     }
 
-    public String getPrivacyPolicyLink() {
-        return "<a href=\"" + getPrivacyUrl()
+    public String getPrivacyPolicyHtmlLink() {
+        return "<a href=\"" + getPrivacyLink()
                 + "\">".concat(" ").concat(getString(R.string.privacy_policy)).concat("</a>");
     }
 
-    public String getPrivacyUrl() {
+    public String getPrivacyLink() {
         if (isOemBuild()) {
             return getString(R.string.privacy_link);
         }
-        return getString(R.string.privacy_link, LocaleMapper.toPrivacyLocale(Locale.getDefault()));
+        return getString(R.string.privacy_link, LocaleMapper.resolveScriptLocale(Locale.getDefault()));
     }
 
     public void restartApp(Context context) {
@@ -3714,7 +3788,7 @@ public class MainApplication extends Application {
         editor.apply();
     }
 
-    public void loadSettings(SharedPreferences preferences) {
+    public void loadPreferences(SharedPreferences preferences) {
         setFrameRate(Float.parseFloat(preferences.getString("FPS", "8").replaceAll("\\D+", "")));
         setBandwidthOptimizationDisabled(!preferences.getBoolean("BandwidthOptimization", true));
         setKeepAlive(preferences.getBoolean("KeepAlive", false));
@@ -3735,6 +3809,192 @@ public class MainApplication extends Application {
                 break;
             }
             searchHistory.add(item);
+        }
+    }
+
+    /**
+     * Told by the connection thread about each server it has logged in to.
+     */
+    public interface ConnectionObserver {
+        void onServerConnected(ServerInfo server);
+    }
+
+    public ConnectionObserver getConnectionObserver() { return connectionObserver; }
+
+    public void setConnectionObserver(ConnectionObserver observer) { connectionObserver = observer; }
+
+    /**
+     * The context the connection thread reports to: the current activity, else the foreground
+     * one, else the application.
+     */
+    public Context getUiContext() {
+        Activity activity = currentActivity != null ? currentActivity : foregroundActivity;
+        return activity != null ? activity : getApplicationContext();
+    }
+
+    public void setSkipSystemStatus(boolean skip) { skipSystemStatus = skip; }
+
+    /**
+     * Starts polling the server's state again, unless the server's settings skip it.
+     */
+    public void refreshServerState() {
+        if (serverSession != null && !skipSystemStatus) {
+            serverSession.startPolling();
+        }
+    }
+
+    /**
+     * The server being added: it has no row in the store until its first connection succeeds.
+     */
+    public void setNewServer(ServerInfo server) { newServer = server; }
+
+    /**
+     * The id of the server whose details form the server list opens: the one set with
+     * setPlaybackTime (cleared by that form), or the one set with setNewServer once the store holds
+     * it; null otherwise.
+     */
+    public Long getPendingEditServerId() {
+        if (playbackTime != null) return playbackTime;
+        ServerInfo server = newServer;
+        return server != null && !server.isNew() ? Long.valueOf(server.getId()) : null;
+    }
+
+    public boolean isLoggedIn() {
+        ConnectionSession session = connectionSession;
+        return serverClient != null && session != null && session.getUserProperties() != null;
+    }
+
+    public String getConnectionId() {
+        return serverSession != null ? serverSession.getConnectionId() : null;
+    }
+
+    public boolean isDemoServerEnabled() {
+        return getResources().getBoolean(R.bool.oem_enable_demo_server) && !isDemoServerHidden();
+    }
+
+    public SharedPreferences getSettings() {
+        return getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE);
+    }
+
+    public static int getDialogWidth(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        int maxWidth = (int) (480 * metrics.density);
+        return Math.min((int) (metrics.widthPixels * 0.9f), maxWidth);
+    }
+
+    /**
+     * Asks the server to send the second-step PIN to the user. The reply, or the error reply, or
+     * null when none arrived.
+     */
+    public CameraModels requestSecondStepPin() {
+        if (serverClient == null) {
+            return null;
+        }
+        final CameraModels[] response = new CameraModels[1];
+        serverClient.requestSecondStepPin(result -> captureFirstResponse(response, result),
+                result -> captureFirstError(response, result));
+        return response[0];
+    }
+
+    /**
+     * Sends the second-step PIN. Null when the server accepted it and the login is complete;
+     * error 37 when no answer arrived, otherwise the server's error.
+     */
+    public ExportResult verifySecondStepPin(String pin, final ServerInfo server) {
+        if (serverClient == null) {
+            return new ExportResult(37);
+        }
+        final ExportResult[] error = {null};
+        serverClient.verifySecondStepPin(pin,
+                result -> handleLoginSuccess(result, server),
+                result -> error[0] = result == null ? new ExportResult(37)
+                        : new ExportResult(result.getErrorCode(), result.getErrorString()));
+        return error[0];
+    }
+
+    /**
+     * A still image of the camera at time, as the map entries Thumbnail (Base64 JPEG) and
+     * Timestamp; null when the request failed.
+     */
+    public HashMap<String, String> fetchCameraProperties(String cameraId, String mode, String width, String height,
+            String time, String endTime) {
+        return fetchCameraPropertiesWithToken(cameraId, mode, width, height, time, endTime, null);
+    }
+
+    /**
+     * As fetchCameraProperties. GetThumbnail carries the camera, time and size only: the mode,
+     * the time to wait and the token are not part of the request.
+     */
+    public HashMap<String, String> fetchCameraPropertiesWithToken(String cameraId, String mode, String width,
+            String height, String time, String endTime, String token) {
+        if (serverClient == null || cameraId == null) {
+            return null;
+        }
+        final CameraModels[] response = new CameraModels[1];
+        serverClient.getThumbnail(cameraId, time, width, height,
+                result -> captureCameraResponse(response, result), null);
+        return response[0] != null ? response[0].getOutputParams() : null;
+    }
+
+    /**
+     * Creates an investigation named name of cameraId from startTime to endTime (ms); the result
+     * callback's ItemId names it.
+     */
+    public void requestPlaybackRange(String name, String cameraId, long startTime, long endTime,
+            ResultCallback onResult, ErrorCallback onError) {
+        if (serverClient == null) {
+            if (onError != null) {
+                onError.onError(null);
+            }
+            return;
+        }
+        serverClient.createInvestigation(name, cameraId, startTime, endTime, onResult, onError);
+    }
+
+    public void pauseVideoStream(String videoId) {
+        if (isVideoReady(videoId)) {
+            serverClient.sendPlaybackCommand(videoId, null, null, "1", null, null, null);
+        }
+    }
+
+    public void resumeVideoStream(String videoId) {
+        if (isVideoReady(videoId)) {
+            serverClient.sendPlaybackCommand(videoId, null, null, "0", null, null, null);
+        }
+    }
+
+    /**
+     * Replaces the result callback of the client's request in progress; null drops its reply.
+     */
+    public static void setPendingRequest(ResultCallback callback) {
+        ExportObserver client = serverClient;
+        if (client != null) {
+            client.callback = callback;
+        }
+    }
+
+    /**
+     * Changes an alarm's properties (Priority, State: the id of the new value); true when the
+     * server accepted the change.
+     */
+    public boolean updateVideoProperties(String alarmId, Map<String, String> properties) {
+        if (serverClient == null || alarmId == null) {
+            return false;
+        }
+        final boolean[] b = new boolean[1];
+        serverClient.updateAlarm(alarmId, properties, result -> b[0] = "OK".equals(result.getResult()), null);
+        return b[0];
+    }
+
+    /**
+     * Sends a PTZ gesture (Swipe, TapAndHold) for a video: x and y are the movement, value the
+     * swipe's duration or the hold's interval; continuous marks a hold, which a 0,0 gesture ends.
+     */
+    public void requestVideoStream(String gesture, String videoId, String cameraId, String x, String y,
+            String value, boolean continuous) {
+        if (isVideoReady(videoId)) {
+            serverClient.sendCameraCommand(videoId, gesture,
+                    x + ";" + y + ";" + value + ";" + (continuous ? "Yes" : "No"), null, null);
         }
     }
 

@@ -23,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -944,6 +945,15 @@ public class ServerInfo {
         this.credentials = credentials;
     }
 
+    /**
+     * Forgets the stored password and the token credentials, as on a log out; the user name stays.
+     */
+    public void clearCredentials() {
+        password = "";
+        credentials = null;
+        modified = true;
+    }
+
     public void setSecondAuthRequest(SecondAuthRequest request) {
         this.secondAuthRequest = request;
     }
@@ -1006,6 +1016,19 @@ public class ServerInfo {
     }
 
     // ---- filters -------------------------------------------------------------------------------
+
+    /**
+     * @return false when the camera or view id is among the hidden ids stored in the filters
+     */
+    public boolean isCameraVisible(String id) {
+        return !Arrays.asList(filters.split(",")).contains(id);
+    }
+
+    /** Stores the hidden camera and view ids, comma-joined, as this server's filters. */
+    public void setHiddenCameraIds(List<String> ids) {
+        filters = String.join(",", ids);
+        modified = true;
+    }
 
     public AlarmFilter getAlarmFilter() {
         return new AlarmFilter(alarmFilters);

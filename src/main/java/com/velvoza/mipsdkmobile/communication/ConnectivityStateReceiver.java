@@ -151,7 +151,7 @@ public class ConnectivityStateReceiver extends BroadcastReceiver {
 			return;
 		}
 		// A failover broadcast counts as a disconnect whatever the new network's state.
-		if(intent.hasExtra(ConnectivityManager.EXTRA_OTHER_NETWORK)) {
+		if(intent.hasExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO)) {
 			markDisconnected();
 		}
 		else {

@@ -69,7 +69,7 @@ public class AudioIcon extends AppCompatImageButton implements View.OnClickListe
             }
 
         } else { // off state
-            if (callbackContext != null && callbackContext.canPlay()) {
+            if (callbackContext != null && callbackContext.stopAudio()) {
                 this.setImageResource(R.drawable.speaker_shadow_off_selector);
                 this.setTag(R.drawable.speaker_shadow_off_selector);
                 this.setContentDescription(audioOffDescription);

@@ -60,7 +60,7 @@ class PlaybackAudioIcon : AudioIcon {
                 tag = R.drawable.ic_camera_speaker
             }
             3 -> {
-                if (invokeCallback) callbackContext?.canPlay()
+                if (invokeCallback) callbackContext?.stopAudio()
                 contentDescription =
                     iconPrefix + context.getString(R.string.content_desc_audio_off)
                 setImageResource(R.drawable.ic_audio_off)

@@ -42,6 +42,10 @@ constructor(
         bottomSheetBehavior?.state = BottomSheetBehavior.STATE_EXPANDED
     }
 
+    fun collapseSheet() {
+        bottomSheetBehavior?.state = BottomSheetBehavior.STATE_COLLAPSED
+    }
+
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 

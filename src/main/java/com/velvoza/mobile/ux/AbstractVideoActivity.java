@@ -3,7 +3,7 @@ package com.velvoza.mobile.ux;
 import app.audio.AudioPlayer;
 import app.bookmarks.BookmarkRepository;
 import app.manager.AnimationHelper;
-import model.CameraList.CameraItem;
+import app.model.CameraModels.CameraItem;
 import app.model.RelatedCamera;
 import app.model.VideoFrame;
 import app.model.VideoStream;
@@ -46,6 +46,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import com.velvoza.mipsdkmobile.communication.ConnectivityStateReceiver;
+import com.velvoza.mobile.ConnectionManager;
 import com.velvoza.mobile.bookmark.CreateBookmarkView;
 import com.velvoza.mobile.video.CustomImageView;
 
@@ -79,7 +80,7 @@ import player.PlayerSurface;
  * the screen width and height.
  */
 public abstract class AbstractVideoActivity extends PermissionAlertActivity implements View.OnClickListener,
-        View.OnLayoutChangeListener, CameraViewCallback, VideoStreamHelper.VideoStreamListener, AudioPlayer.PlayerControl {
+        View.OnLayoutChangeListener, PlayerSurface.Callbacks.StreamListener, VideoStreamHelper.VideoStreamListener, AudioPlayer.PlayerControl {
 
     public interface ErrorCodeListener {
         void onErrorCode(int code);
@@ -90,6 +91,14 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
      */
     public interface PlaybackCommandListener {
         void onCommand(int command);
+    }
+
+    /**
+     * Receives the result of a stream request: 1 the stream is open, 2 no video channel could be
+     * made, 3 the server gave no stream.
+     */
+    public interface VideoStateCallback {
+        void onStateChanged(int what);
     }
 
     private static final String TAG = AbstractVideoActivity.class.getSimpleName();
@@ -105,6 +114,12 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
      * Read and then reset to true by onStart. Being static, it is shared by every video screen.
      */
     public static boolean shouldReloadOnStart = true;
+
+    /**
+     * While set, onStop leaves the video stream running. FullScreenActivity sets it before it
+     * opens the playback screen and clears it before its other actions.
+     */
+    public static boolean skipStop = false;
 
     /**
      * Content view size from onLayoutChange; 0 means not yet known.
@@ -164,6 +179,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
     protected boolean controlsShown = true;
 
     protected ErrorCodeListener errorListener = null;
+    protected VideoStateCallback stateListener = null;
 
     private ByteArrayInputStream frameStream = null;
 
@@ -410,7 +426,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
      * The action bar is shown only after the slide-in animation ends.
      */
     void showControls() {
-        animationHelper.pushDownIn2(Arrays.asList(contentLayout, toolbar), new AnimationHelper.AnimationEndListener() {
+        animationHelper.pushDownIn(Arrays.asList(contentLayout, toolbar), new AnimationHelper.AnimationEndListener() {
             @Override
             public void onFinished() {
                 if (getSupportActionBar() != null) {
@@ -559,16 +575,16 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
                     // thread.
                     runOnUiThread(() -> resetAlpha());
 
-                    streamParams.put("UserInitiatedDownsampling", getApp().isUserDownsamplingEnabled() ? "Yes" : "No");
-                    if (cameraModels.getSelectedCamera() != null) {
-                        if (cameraModels.getSelectedCamera().isTextureSupported() &&
-                                getApp().isTextureViewEnabled() &&
+                    streamParams.put("UserInitiatedDownsampling", getVApp().isUserInitiatedDownsampling() ? "Yes" : "No");
+                    if (getVApp().getConnectionSession() != null) {
+                        if (getVApp().getConnectionSession().supportsDirectStreaming() &&
+                                getVApp().isDirectStreamingEnabled() &&
                                 !videoHelper.isTranscodeStarted() &&
                                 videoHelper.isLive()) {
                             // The direct surface path is chosen only when four things hold: the
-                            // selected camera supports texture, the app has texture view enabled,
+                            // server supports direct streaming, the app has direct streaming enabled,
                             // transcoding has not started and the stream is live. Every other case
-                            // goes through the transcoded image view. With no selected camera,
+                            // goes through the transcoded image view. With no session,
                             // nothing is requested at all.
                             surfaceView.getSurfaceContainer().post(() -> prepareSurface());
                         } else {
@@ -610,9 +626,16 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
         });
     }
 
-    @Override
     public void onMessage(int message) {
         uiHandler.sendEmptyMessage(message);
+    }
+
+    /**
+     * VideoZoomController reports the size of the zoomed picture and its display rectangle; the
+     * stream is asked for images of the zoomed size, as a digital zoom of the image view does.
+     */
+    public void onZoomChanged(int width, int height, int left, int top, int right, int bottom) {
+        changeImageSize(width, height);
     }
 
     /**
@@ -667,7 +690,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
         new Thread("Change image parameters") {
             @Override
             public void run() {
-                getApp().setImageSize(videoHelper.getVideoId(), width, height);
+                getVApp().setImageSize(videoHelper.getVideoId(), width, height);
             }
         }.start();
     }
@@ -686,7 +709,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
         new Thread("Change image parameters") {
             @Override
             public void run() {
-                getApp().setImageParams(videoHelper.getVideoId(), scale, imgLeft, imgTop, imgW, imgH, quality);
+                getVApp().setImageParams(videoHelper.getVideoId(), scale, imgLeft, imgTop, imgW, imgH, quality);
             }
         }.start();
     }
@@ -750,12 +773,12 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
         // A count of one replaces the camera list with just this camera.
         if (cameraCount == 1) {
             CameraItem[] cameras = new CameraItem[]{new CameraItem(cameraId, cameraName, null, null)};
-            cameraModels.setCameras(cameras);
+            getVApp().setCameras(cameras);
         }
         // The helper receives diagnosticOverlay here. onCreate must therefore build the overlay
         // first, and must call this before anything that uses videoHelper, such as
         // loadBookmarkPermissions.
-        videoHelper = new VideoStreamHelper(this.getApp(), cameraId, diagnosticOverlay, this, this, false);
+        videoHelper = new VideoStreamHelper(this.getVApp(), cameraId, diagnosticOverlay, this, this, false);
     }
 
     /**
@@ -867,14 +890,14 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
      */
     protected String getCurrentCameraDescription() {
         if (relatedCamera == null && videoHelper != null) {
-            relatedCamera = getApp().findRelatedCamera(videoHelper.getCameraId());
+            relatedCamera = getVApp().getMicrophoneForCamera(videoHelper.getCameraId());
         }
         return getCameraDescription(relatedCamera);
     }
 
     protected String getSecondaryCameraDescription() {
         if (secondaryCamera == null && videoHelper != null) {
-            secondaryCamera = getApp().findSecondaryCamera(videoHelper.getCameraId());
+            secondaryCamera = getVApp().getSpeakerForCamera(videoHelper.getCameraId());
         }
         return getCameraDescription(secondaryCamera);
     }
@@ -1065,16 +1088,16 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
         actionBar = getSupportActionBar(); // getting the actionbar
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        autoHideEnabled = getApp().isOverlayDefault();
+        autoHideEnabled = getVApp().isDefaultOverlayEnabled();
 
-        if (cameraModels.isDiagnosticsEnabled()) {
+        if (getVApp().isVideoDiagnosticsOverlayEnabled()) {
             diagnosticOverlay = new DiagnosticOverlay(findViewById(com.siemens.siveillancevms.R.id.videoOverlay));
         }
         readIntentExtras();
         actionBar.setTitle("");
         createSplashDialog();
         getWindow().findViewById(android.R.id.content).addOnLayoutChangeListener(this);
-        if (getApp().isKeepScreenOn()) {
+        if (getVApp().isKeepAlive()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         loadBookmarkPermissions();
@@ -1093,8 +1116,8 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
             invokedFromSearch = b.getBoolean("InvokedFromSearch", false);
         }
         // basePath stays null unless server info, base URL and user folder are all present.
-        if (getApp() != null && getApp().getServerInfo() != null && getApp().getServerInfo().getBaseUrl() != null && getApp().getUserFolder() != null)
-            basePath = getApp().getServerInfo().getBaseUrl() + getApp().getUserFolder() + "/Video/";
+        if (getVApp() != null && getVApp().getConnectionSession() != null && getVApp().getConnectionSession().getServerName() != null && getVApp().getUserFolder() != null)
+            basePath = getVApp().getConnectionSession().getServerName() + getVApp().getUserFolder() + "/Video/";
     }
 
     @Override
@@ -1125,13 +1148,13 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
             }
             // The stream is requested only while started, connected and with the helper not
             // stopped.
-            if (connectivity.isConnected() && !videoHelper.isStopped() && started) { // only when application is started
+            if (connectionWatcher.isServerConnected() && !videoHelper.isStopped() && started) { // only when application is started
                 onReady();
             }
 
-            if (cameraModels.getSelectedCamera() != null &&
-                    getApp().isTextureViewEnabled() &&
-                    cameraModels.getSelectedCamera().isTextureSupported()) {
+            if (getVApp().getConnectionSession() != null &&
+                    getVApp().isDirectStreamingEnabled() &&
+                    getVApp().getConnectionSession().supportsDirectStreaming()) {
                 if (surfaceView != null &&
                         surfaceView.getSurfaceContainer() != null &&
                         surfaceView.getSurfaceContainer().getVisibility() == View.VISIBLE &&
@@ -1185,10 +1208,10 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
 
         setFullScreen(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
         // A ready connection resumes the stream; otherwise a reconnect is started instead.
-        if (getConnection().isReady()) {
+        if (connectionWatcher.isServerConnected()) {
             videoHelper.resumeStream();
         } else {
-            getConnection().reconnect();
+            ConnectionManager.reconnectCurrent();
         }
     }
 
@@ -1199,19 +1222,19 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
 
         // The previous screen's captured bitmap is placed on the image view only when frames will
         // go there. It is then cleared, so it is used once.
-        Bitmap bitmap = getApp().getCapturedBitmap();
+        Bitmap bitmap = getVApp().getCapturedBitmap();
         if (null != bitmap) {
             try {
-                if ((cameraModels.getSelectedCamera() != null && !cameraModels.getSelectedCamera().isTextureSupported()) || videoHelper.isTranscodeStarted() || !getApp().isTextureViewEnabled()) {
+                if ((getVApp().getConnectionSession() != null && !getVApp().getConnectionSession().supportsDirectStreaming()) || videoHelper.isTranscodeStarted() || !getVApp().isDirectStreamingEnabled()) {
                     imageView.setImageBitmap(bitmap);
                 }
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             } catch (Throwable t) {
             }
-            getApp().setCapturedBitmap(null);
+            getVApp().setCapturedBitmap(null);
         }
         // Without a known display size, onLayoutChange requests the stream later instead.
-        if (getConnection().isReady() && hasDisplaySize()) {
+        if (connectionWatcher.isServerConnected() && hasDisplaySize()) {
             onReady();
         }
 
@@ -1237,7 +1260,9 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
         // The image cache is cleared only after stopping.
         started = false;
         super.onStop();
-        stopVideoStream();
+        if (!skipStop) {
+            stopVideoStream();
+        }
         videoHelper.setUseDirect(false);
         clearImageCache();
     }
@@ -1246,6 +1271,20 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         setFullScreen(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
+    }
+
+    /**
+     * Records whether the overlay controls are shown.
+     *
+     * @return false when they already were in that state; subclasses then leave their own
+     * controls as they are
+     */
+    boolean setOverlayVisible(boolean visible) {
+        if (controlsShown == visible) {
+            return false;
+        }
+        controlsShown = visible;
+        return true;
     }
 
     public void toggleControls() {
@@ -1278,7 +1317,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
      * camera's values are reused.
      */
     protected Bundle buildCameraBundle(boolean resetTransition, int cameraSequenceIndex) {
-        CameraItem selectedCamera = getApp().getCameraItem(cameraSequenceIndex);
+        CameraItem selectedCamera = getVApp().getCamera(cameraSequenceIndex);
         Bundle bundle = new Bundle();
         if (selectedCamera == null) {
             bundle.putString("CameraName", cameraName);
@@ -1300,7 +1339,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
         // The thumbnail stored in the app is what the next screen's onStart shows.
         if (!resetTransition) {
             Bitmap bitmap = imageView.getThumbnail();
-            getApp().setCapturedBitmap(bitmap);
+            getVApp().setCapturedBitmap(bitmap);
         }
         return bundle;
     }
@@ -1328,6 +1367,23 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
     }
 
     @Override
+    public void onRequestResult(int result) {
+        if (stateListener != null) {
+            stateListener.onStateChanged(result);
+        }
+    }
+
+    /**
+     * Phase 2 ends every stream request: the stream answered.
+     */
+    @Override
+    public void setPhase(int phase) {
+        if (phase == 2) {
+            uiHandler.sendEmptyMessage(2);
+        }
+    }
+
+    @Override
     public void onErrorCode(int errorCode) {
         if (errorListener != null) {
             errorListener.onErrorCode(errorCode);
@@ -1349,18 +1405,18 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
      * current values.
      */
     protected void loadBookmarkPermissions() {
-        if (getApp() != null && getApp().getServerInfo() != null) {
-            bookmarkEnabled = getApp().getServerInfo().isBookmarksEnabled();
+        if (getVApp() != null && getVApp().getConnectionSession() != null) {
+            bookmarkEnabled = getVApp().getConnectionSession().supportsBookmarks();
 
             if (bookmarkEnabled && videoHelper != null) {
                 String cameraId = videoHelper.getCameraId();
-                if (getApp().hasPermission(cameraId, "BookmarkAdd")) {
+                if (getVApp().isCameraPropertyYes(cameraId, "BookmarkAdd")) {
                     bookmarkAddAllowed = true;
                 }
-                if (getApp().hasPermission(cameraId, "BookmarkEdit")) {
+                if (getVApp().isCameraPropertyYes(cameraId, "BookmarkEdit")) {
                     bookmarkEditAllowed = true;
                 }
-                if (getApp().hasPermission(cameraId, "BookmarkView")) {
+                if (getVApp().isCameraPropertyYes(cameraId, "BookmarkView")) {
                     bookmarkViewAllowed = true;
                 }
             }

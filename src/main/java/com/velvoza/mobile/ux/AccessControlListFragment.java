@@ -225,7 +225,7 @@ public class AccessControlListFragment extends ScrollableListFragment {
 
         if (ConnectionManager.isAnyConnected()) {
             Logger.debug(AccessControlListFragment.logTag, "Fetching requests list...");
-            ItemPage items = application.fetchAccessControlEvents();
+            ItemPage items = application.fetchAccessEvents();
 
             if (items == null) {
                 return false;
@@ -310,9 +310,9 @@ public class AccessControlListFragment extends ScrollableListFragment {
                 return false;
             }
 
-            ItemPage events = application.fetchAccessEvents(
-                    AccessControlListFragment.this.eventsTimestamp,
-                    AccessControlListFragment.this.eventsOffset, 30, filter);
+            ItemPage events = application.fetchAccessControlEvents(
+                    AccessControlListFragment.this.eventsTimestamp, 30,
+                    AccessControlListFragment.this.eventsOffset, filter);
 
             if (events == null) {
                 return false;
@@ -362,7 +362,7 @@ public class AccessControlListFragment extends ScrollableListFragment {
                 @Override
                 public void run() {
                     AccessControlListFragment.this.hideEmptyState();
-                    AccessControlListFragment.this.showLoading();
+                    AccessControlListFragment.this.disableViews();
                 }
             });
 
@@ -396,7 +396,7 @@ public class AccessControlListFragment extends ScrollableListFragment {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AccessControlListFragment.this.hideLoading();
+                                    AccessControlListFragment.this.enableViews();
                                 }
                             });
                             loadHandler.sendEmptyMessage(success ? 2000 : 2002);
@@ -627,7 +627,7 @@ public class AccessControlListFragment extends ScrollableListFragment {
             if (selectedTab != 0) {
                 ((DrawerLayout)getActivity().findViewById(R.id.drawer_layout)).closeDrawers();
             }
-            hideLoading();
+            enableViews();
         }
 
         if (selectedTab == 0) {
@@ -766,6 +766,20 @@ public class AccessControlListFragment extends ScrollableListFragment {
         dialogFragment.show(ft, "filters_dialog");
     }
 
+    /**
+     * Shows the loading layout while a load runs and hides it otherwise.
+     */
+    private void updateLoadingIndicator() {
+        LoadingLayout loadingLayout = getLoadingLayout();
+        if (loadingLayout != null) {
+            if (isLoading) {
+                loadingLayout.setVisibility(View.VISIBLE);
+            } else {
+                loadingLayout.hide();
+            }
+        }
+    }
+
     @Override
     public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.access_ctrl_tab_menu, menu);
@@ -808,8 +822,8 @@ public class AccessControlListFragment extends ScrollableListFragment {
                 @Override
                 public boolean onMenuItemActionExpand(MenuItem item) {
                     // Any load still running is cancelled before search takes over the list.
-                    if (AccessControlListFragment.this.getLoadingIndicator() != null && AccessControlListFragment.this.getLoadingIndicator().isShowing()) {
-                        AccessControlListFragment.this.getLoadingIndicator().hide();
+                    if (AccessControlListFragment.this.getLoadingLayout() != null && AccessControlListFragment.this.getLoadingLayout().isVisible()) {
+                        AccessControlListFragment.this.getLoadingLayout().hide();
                         MainApplication.serverClient.cancelRequest(AccessControlListFragment.this.loadingCallback);
                     }
 
@@ -852,22 +866,22 @@ public class AccessControlListFragment extends ScrollableListFragment {
         // Without a session or server info, the bare layout is returned. emptyView,
         // loadingFailedView and the spinner adapter then stay unset.
         if (application.getConnectionSession() == null
-                || application.getConnectionSession().getServerInfo() == null) {
+                || application.getConnectionSession().getServerSettings() == null) {
             return rootView;
         }
 
-        if (application.getConnectionSession().hasActionButton()) {
+        if (application.getConnectionSession().supportsVideoPush()) {
             actionButton = getActivity().findViewById(R.id.action_button);
         }
 
         emptyView = (TextView) rootView.findViewById(android.R.id.empty);
         loadingFailedView = (LoadingFailedView) rootView.findViewById(R.id.items_list_loading_failed);
-        loadingFailedView.retryButton.setOnClickListener(v -> onRetryClicked(v));
+        loadingFailedView.getButton().setOnClickListener(v -> onRetryClicked(v));
 
         ArrayAdapter<String> arrayAdapter;
 
         // Without this option the last selector entry is left out
-        arrayAdapter = application.getConnectionSession().getServerInfo().hasFlag(32)
+        arrayAdapter = application.getConnectionSession().getServerSettings().hasFlag(32)
                 ? new ArrayAdapter<>(getActivity(), R.layout.spinner_text_view,
                     Arrays.copyOf(getResources().getStringArray(R.array.events_selector),
                             getResources().getStringArray(R.array.events_selector).length-1))
@@ -909,8 +923,8 @@ public class AccessControlListFragment extends ScrollableListFragment {
             return super.onOptionsItemSelected(item);
         }
 
-        if(getLoadingIndicator() != null && getLoadingIndicator().isShowing()) {
-            getLoadingIndicator().hide();
+        if(getLoadingLayout() != null && getLoadingLayout().isVisible()) {
+            getLoadingLayout().hide();
             MainApplication.serverClient.cancelRequest(loadingCallback);
         }
         showFiltersDialog();
@@ -919,7 +933,7 @@ public class AccessControlListFragment extends ScrollableListFragment {
 
     @Override
     public void onPause() {
-        hideLoading();
+        enableViews();
         super.onPause();
         // If the activity holds a snackbar whose isShown() is true, eventsExpired is set, which makes onResume
         // show the expired notice again.
@@ -986,7 +1000,7 @@ public class AccessControlListFragment extends ScrollableListFragment {
 
             if (application.getConnectionSession() != null
                     && application.getConnectionSession()
-                    .getServerInfo()
+                    .getServerSettings()
                     .hasFlag(32)) {
 
                 snackbar = Snackbar.make(
@@ -999,7 +1013,7 @@ public class AccessControlListFragment extends ScrollableListFragment {
                         new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        application.setPlaybackTime(application.getConnectionSession().getServerInfo().getServerId());
+                        application.setPlaybackTime(application.getConnectionSession().getServerSettings().getId());
                         getActivity().finish();
                     }
                 });
@@ -1345,7 +1359,7 @@ public class AccessControlListFragment extends ScrollableListFragment {
                                 // in search mode.
                                 lastSearchQuery = searchQuery;
                             }
-                            showLoading();
+                            disableViews();
 
                             openItemDetails(item);
                         }
@@ -1373,7 +1387,7 @@ public class AccessControlListFragment extends ScrollableListFragment {
             @Override
             public void run() {
 
-                hideLoading();
+                enableViews();
 
                 final AlertDialog.Builder builder = ViewUtils.createDialogBuilder(getActivity(), -1);
 

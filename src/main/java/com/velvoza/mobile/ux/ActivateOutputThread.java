@@ -25,9 +25,9 @@ class ActivateOutputThread extends Thread
 
         dialogListener.itemListener.activity
                 .getVApp()
-                .sendTriggerCommand(dialogListener.outputName, methodName);
+                .sendServerSetting(dialogListener.outputName, methodName);
 
-        // The toast is posted once sendTriggerCommand returns. Its result is not checked.
+        // The toast is posted once sendServerSetting returns. Its result is not checked.
         dialogListener.itemListener.activity.runOnUiThread(new ActivatedToastRunnable(this));
     } // end run()
 

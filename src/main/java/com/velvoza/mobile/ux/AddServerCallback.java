@@ -34,7 +34,7 @@ class AddServerCallback implements AddressBookCallback {
         } else if (this.activity.serverStore.queryServerByUdn(this.serverId).getCount() > 0) {
             try {
                 AlertDialog.Builder builder = ViewUtils.createDialogBuilder(this.activity, -1).setTitle(this.activity.getString(R.string.titleAddDuplicateServer) + "\n" + server.getString("ServerName")).setMessage(R.string.dlgAddDuplicateServer).setNegativeButton(R.string.dlgCancelBtn, null).setPositiveButton(R.string.dlgOKBtn, new DuplicateConfirmListener(this, server));
-                SnackbarHelperKt.createHolder().showDialogBuilder(builder, this.activity).setCancelable(true);
+                SnackbarHelperKt.createHolder().showBuilderInContext(builder, this.activity).setCancelable(true);
             } catch (JSONException e) {
                 e.printStackTrace();
                 ViewUtils.makeToastFromResource(this.activity, R.string.errorUnableToAddServer, Toast.LENGTH_LONG).show();

@@ -31,8 +31,8 @@ import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import manager.createHolder
-import manager.showWithCloseButton
+import app.manager.createHolder
+import app.manager.showWithCloseButton
 import app.model.RelatedCamera
 import app.model.VideoFrame
 import app.navigation.ScreenUtils
@@ -44,7 +44,7 @@ class AlarmDetailFragment : BaseFragment(), View.OnLayoutChangeListener
         fun onCameraIdChanged(cameraId: String)
     }
 
-    private var alarm: AlarmsFragment.AlarmListItem? = null
+    private var alarm: AlarmsFragment.Alarm? = null
     private val assignNames = arrayOfNulls<String>(1)
     private var alarmId: String? = null
     private var states: List<AlarmFilterItem>? = null
@@ -391,7 +391,7 @@ class AlarmDetailFragment : BaseFragment(), View.OnLayoutChangeListener
                 hideLoadingContainer()
 
                 if (msg.obj != null) {
-                    handleMessageSetupAlarm(msg.obj as AlarmsFragment.AlarmListItem)
+                    handleMessageSetupAlarm(msg.obj as AlarmsFragment.Alarm)
                 }
             }
         }
@@ -399,7 +399,7 @@ class AlarmDetailFragment : BaseFragment(), View.OnLayoutChangeListener
 
     // The listener is told the camera first. Fields are filled only when a view exists; then video
     // starts or the icon is shown.
-    private fun handleMessageSetupAlarm(alarm: AlarmsFragment.AlarmListItem) {
+    private fun handleMessageSetupAlarm(alarm: AlarmsFragment.Alarm) {
         listener?.onCameraIdChanged(alarm.cameraId)
 
         if (hasView()) {
@@ -549,7 +549,7 @@ class AlarmDetailFragment : BaseFragment(), View.OnLayoutChangeListener
             screenTracker.startTracking(activity)
             if (screenTracker.isTracking()) {
                 if (!mainApp?.isConnected()!!) {
-                    ConnectivityStateReceiver.checkConnectivity()
+                    ConnectivityStateReceiver.markNetworkAvailable()
                 }
             }
             ConnectionManager.addListener(messageHandler())
@@ -611,7 +611,7 @@ class AlarmDetailFragment : BaseFragment(), View.OnLayoutChangeListener
             val assignToThread = Thread {
                 if (screenTracker.isTracking()) {
                     if (!mainApp?.isConnected()!!) {
-                        ConnectivityStateReceiver.checkConnectivity()
+                        ConnectivityStateReceiver.markNetworkAvailable()
                     }
                 }
             }
@@ -697,7 +697,7 @@ class AlarmDetailFragment : BaseFragment(), View.OnLayoutChangeListener
 
     // Listeners and expansion are set only on the change to visible, so repeat calls while the
     // sheet is shown do not expand it again.
-    private fun updateEmergencySheet(alarm: AlarmsFragment.AlarmListItem?, sheetLayout: EmergencyAlarmsSheetLayout?) {
+    private fun updateEmergencySheet(alarm: AlarmsFragment.Alarm?, sheetLayout: EmergencyAlarmsSheetLayout?) {
         if (alarm == null || sheetLayout == null) {
             return
         }

@@ -59,7 +59,7 @@ public class AlarmDetailsActivity extends LocalizedActivity implements AlarmDeta
         if (loadAlarmIdFromIntent())
         {
             // Create the alarm details fragment.
-        	AlarmDetailFragment fragment = AlarmDetailFragment.factory.newInstance(alarmId, this);
+        	AlarmDetailFragment fragment = AlarmDetailFragment.newInstance(alarmId, this);
             getSupportFragmentManager()
             		.beginTransaction().replace(R.id.alarm_details_fragment, fragment).commitNow();
         }

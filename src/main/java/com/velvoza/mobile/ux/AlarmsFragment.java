@@ -111,7 +111,7 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
                 loadInProgress = false;
             }
 
-            setContentShown(false);
+            disableViews();
 
             Handler handler = new Handler();
             // The filter change and reload run 300 ms later on the main thread. The fragment state
@@ -160,12 +160,13 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
         emptyView.setText("");
     }
 
-    private void onLoadingDone() {
+    @Override
+    protected void onLoadingDone() {
 
         if (filterMenuItem != null) {
             filterMenuItem.setEnabled(true);
         }
-        hideLoading();
+        enableViews();
 
 
         showEmptyMessage();
@@ -241,7 +242,7 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
         if (filterMenuItem != null) {
             filterMenuItem.setEnabled(false);
         }
-        showLoading();
+        disableViews();
 
         clearEmptyMessage();
     }
@@ -279,7 +280,7 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(com.siemens.siveillancevms.R.menu.alarmstab_menu, menu);
 
-        setupMenu();
+        onPrepareOptionsMenu(menu);
 
 
     }
@@ -416,14 +417,17 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
 
         public String message = "";
         public boolean swipeOpen = false;
-        public String title = "";
+        public String name = "";
         public long timestamp = 0;
         public String cameraId = "";
         public String assignedTo = "";
         public String description = "";
         public int state = 0;
-        public String stateText = "";
+        public String stateName = "";
         public int priority = 0;
+        public String priorityName = "";
+        public int category = 0;
+        public String categoryName = "";
         public String owner = "";
         public int priorityLevel = 0;
         public String acknowledgedBy = "";
@@ -534,7 +538,7 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
 
         @Override
         public String toString() {
-            return getTime() + " " + getDate() + ": " + title + " {" +
+            return getTime() + " " + getDate() + ": " + name + " {" +
                     cameraId + "} " + message + "\r\n" + "assigned to:" + assignedTo + ", state:" + state +
                     ", type:" + type + "\r\n" + "description: " + description + "sourceId: " +
                     sourceId + "swipeState: " + swipeOpen + "\r\n" + "relatedCameras:" + relatedCameras.toString();
@@ -690,7 +694,7 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
                     }
 
                     if (lv != null) {
-                        setScrollListener(new AbsListView.OnScrollListener() {
+                        addScrollListener(new AbsListView.OnScrollListener() {
                                 @Override
                                 public void onScrollStateChanged(final AbsListView view, final int scrollState) {
                                     // Thumbnails are requested only once scrolling stops, for the
@@ -874,10 +878,10 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
 
                             //state = Acknowledged
                             alarm.state = 4;
-                            alarm.stateText = getStateText(4);
+                            alarm.stateName = getStateText(4);
 
                             TextView alarmState = (TextView) finalRow.findViewById(com.siemens.siveillancevms.R.id.alarm_state);
-                            alarmState.setText(alarm.stateText);
+                            alarmState.setText(alarm.stateName);
                         } else {
                             //acknowledge failed, modify icon and text
                             Alarm.showAcknowledgeState(finalRow, Alarm.ERROR_ACKNOWLEDGE, context);
@@ -940,7 +944,7 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
         // stops receiving connection messages.
         ConnectionManager.removeListener(handler);
         ConnectivityStateReceiver.removeHandler(handler);
-        connectionHelper.stop();
+        hostHelper.register();
         super.onPause();
         // Called with a fresh bundle only to capture listState, and the bundle itself is
         // discarded. onResume later uses listState to restore the scroll position and reload.
@@ -991,8 +995,8 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
 
         ConnectionManager.addListener(handler);
         ConnectivityStateReceiver.addHandler(handler);
-        connectionHelper.start(getActivity());
-        if (connectionHelper.isReady()) {
+        hostHelper.attach(getActivity());
+        if (hostHelper.isServerConnected()) {
             // listState is non-null only after the save step has run. It is cleared after use, so
             // the restore and reload happen once.
             if (listState != null) {
@@ -1010,7 +1014,7 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
                 pendingAlarmId = null;
             }
         } else {
-            connectionHelper.handleNotReady();
+            hostHelper.openServerList();
         }
     }
 
@@ -1066,7 +1070,7 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         thumbnailLoader = new ThumbnailLoader(getActivity());
-        thumbnailLoader.setListener(this);
+        thumbnailLoader.addListener(this);
         app = (MainApplication) getActivity().getApplication();
 
     }
@@ -1158,7 +1162,6 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
         filterSpinner.refresh();
     }
 
-    @Override
     protected void showEmptyMessage() {
         if (getView() == null) {
             return;

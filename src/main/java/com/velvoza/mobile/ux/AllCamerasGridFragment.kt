@@ -50,7 +50,7 @@ class AllCamerasGridFragment : CanvasGridFragment("", "BB16CC8F-A2C5-44F8-9D20-6
      * ready.
      */
     private fun isParentReady(): Boolean =
-        (parentFragment as? ContainerFragment)?.isMenuShown() ?: true
+        (parentFragment as? ContainerFragment)?.isMenuShown ?: true
 
     /**
      * Loads the canvas once, then starts live only when no "PendingLive" argument is set. Null and
@@ -92,11 +92,11 @@ class AllCamerasGridFragment : CanvasGridFragment("", "BB16CC8F-A2C5-44F8-9D20-6
      * viewsByGroup shows the failure view, otherwise the empty view.
      */
     private fun updateEmptyState() {
-        if (hostActivity != null) {
+        if (activity != null) {
             val app = app
             if (app != null) {
                 val session = app.connectionSession ?: return
-                if (hostActivity?.findViewById<View?>(R.id.drawer_layout) != null) {
+                if (activity?.findViewById<View?>(R.id.drawer_layout) != null) {
                     return
                 }
                 if (cameras.isNullOrEmpty()) {
@@ -115,15 +115,15 @@ class AllCamerasGridFragment : CanvasGridFragment("", "BB16CC8F-A2C5-44F8-9D20-6
         }
     }
 
-    override fun setTitle(title: String?) {
+    override fun setScreenTitle(title: String?) {
         val burgMenu = view?.findViewById<View?>(R.id.burg_menu)
-        val drawer = hostActivity?.findViewById<View?>(R.id.drawer_layout)
+        val drawer = activity?.findViewById<View?>(R.id.drawer_layout)
         // In drawer mode the burger button opens the drawer from the start edge, and the action
         // bar view stays.
         if (burgMenu != null && drawer != null) {
             (view?.findViewById<View?>(R.id.screen_title) as? TextView)?.text = title
             (view?.findViewById<View?>(R.id.burg_menu) as? ImageButton)?.setOnClickListener {
-                val drawerLayout = hostActivity?.findViewById<View?>(R.id.drawer_layout) as? DrawerLayout
+                val drawerLayout = activity?.findViewById<View?>(R.id.drawer_layout) as? DrawerLayout
                 drawerLayout?.openDrawer(Gravity.START)
             }
             return
@@ -150,8 +150,8 @@ class AllCamerasGridFragment : CanvasGridFragment("", "BB16CC8F-A2C5-44F8-9D20-6
         super.onCellShown(position)
     }
 
-    override fun isUpdateAllowed(): Boolean {
-        return super.isUpdateAllowed() && isParentReady()
+    override fun isInForeground(): Boolean {
+        return super.isInForeground() && isParentReady()
     }
 
     override fun openOutputsActivity(addBusyFlagToCanvas: Boolean) {
@@ -163,7 +163,7 @@ class AllCamerasGridFragment : CanvasGridFragment("", "BB16CC8F-A2C5-44F8-9D20-6
         super.onCanvasLoadFinished()
         loadRequested = false
         // Posted to the UI thread because it changes view visibility.
-        hostActivity?.runOnUiThread { this.updateEmptyState() }
+        activity?.runOnUiThread { this.updateEmptyState() }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -187,9 +187,9 @@ class AllCamerasGridFragment : CanvasGridFragment("", "BB16CC8F-A2C5-44F8-9D20-6
         // Puts a fresh instance in place: into the drawer activity's content when a drawer exists,
         // otherwise into the parent's container.
         if (!isParentReady()) return
-        val drawer = hostActivity?.findViewById<View?>(R.id.drawer_layout)
+        val drawer = activity?.findViewById<View?>(R.id.drawer_layout)
         if (drawer != null) {
-            hostActivity!!.supportFragmentManager.beginTransaction()
+            activity!!.supportFragmentManager.beginTransaction()
                 .replace(
                     R.id.mainDrawerActivityContent,
                     AllCamerasGridFragment(),
@@ -221,8 +221,8 @@ class AllCamerasGridFragment : CanvasGridFragment("", "BB16CC8F-A2C5-44F8-9D20-6
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        hostActivity?.invalidateOptionsMenu()
-        loadingLayout = view.findViewById(R.id.loading)
+        activity?.invalidateOptionsMenu()
+        setLoadingLayout(view.findViewById(R.id.loading))
         emptyView = view.findViewById(R.id.canvas_empty_content)
         emptyView.state = EmptyView.State.NO_CAMERAS_ON_SERVER
         loadingFailedView = view.findViewById(R.id.canvas_loading_failed)
@@ -234,7 +234,7 @@ class AllCamerasGridFragment : CanvasGridFragment("", "BB16CC8F-A2C5-44F8-9D20-6
         }
         val gridview: GridView? = view.findViewById(R.id.gridview)
         gridview?.isNestedScrollingEnabled = true
-        val msa = hostActivity as? MainSpinnerActivity
+        val msa = activity as? MainSpinnerActivity
         // The default toolbar is set only for a MainSpinnerActivity with no drawer and a ready
         // parent.
         if (msa != null

@@ -45,6 +45,8 @@ import java.util.List;
 public class AssignToActivity extends LocalizedActivity
 {
 
+    private final ScreenTracker screenTracker = new ScreenTracker(getClass().getSimpleName());
+
     public class ListEntry
     {
         String text;
@@ -480,7 +482,7 @@ public class AssignToActivity extends LocalizedActivity
     @Override
     public void onPause()
     {
-        activityTracker.onActivityPaused();
+        screenTracker.stopTracking();
         ConnectivityStateReceiver.removeHandler(messageHandler);
         super.onPause();
     }
@@ -488,7 +490,7 @@ public class AssignToActivity extends LocalizedActivity
     @Override
     public void onResume()
     {
-        activityTracker.onActivityResumed(this);
+        screenTracker.startTracking(this);
         super.onResume();
         // The connectivity handler is added after super.onResume() and removed before
         // super.onPause(), so retries only run while the screen is in front.

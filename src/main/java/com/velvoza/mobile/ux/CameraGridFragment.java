@@ -99,9 +99,9 @@ public abstract class CameraGridFragment extends CanvasFragment implements Thumb
 
         // A camera with an empty name takes its name from the session's camera list, matched by
         // UUID ignoring case. The name stays empty when there is no match or no connection.
-        if(cameraName.isEmpty() && app.getConnectionSession().isConnected()){
+        if(cameraName.isEmpty() && app.isConnected()){
             // look up the friendly name among the session's cameras
-            for (CameraModels.CameraItem ci : app.getConnectionSession().getCameras()) {
+            for (CameraModels.CameraItem ci : app.getConnectionSession().getAllCameras()) {
                 if (ci.getId().equalsIgnoreCase(cameraUUID)){
                     cameraName = ci.getName();
                     break;
@@ -162,7 +162,7 @@ public abstract class CameraGridFragment extends CanvasFragment implements Thumb
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		imageLoader = new ThumbnailLoader(this.getActivity());
-		imageLoader.setListener(this);
+		imageLoader.addListener(this);
 		
 		// The no-argument Handler binds to the thread running onCreate, so loadCells and
 		// loadCanvas run there.

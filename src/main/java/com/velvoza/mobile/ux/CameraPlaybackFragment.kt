@@ -20,6 +20,7 @@ import com.velvoza.mipsdkmobile.communication.ConnectivityStateReceiver
 import com.velvoza.mobile.MainApplication
 import com.siemens.siveillancevms.R
 import app.model.VideoFrame
+import logging.Logger
 
 open class CameraPlaybackFragment : ToolbarFragment(), CameraViewCallback,
     VideoStreamHelper.VideoStreamListener {
@@ -239,7 +240,7 @@ open class CameraPlaybackFragment : ToolbarFragment(), CameraViewCallback,
         hideFullscreenButton()
     }
 
-    override fun onStreamStarted() {
+    fun onStreamStarted() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -247,7 +248,7 @@ open class CameraPlaybackFragment : ToolbarFragment(), CameraViewCallback,
         fullscreenButton = view.findViewById(R.id.btn_open_fullscreen_camera_preview)
     }
 
-    override fun onStreamStopped() {
+    fun onStreamStopped() {
     }
 
     override fun onReady() {
@@ -314,8 +315,27 @@ open class CameraPlaybackFragment : ToolbarFragment(), CameraViewCallback,
         previewImage?.visibility = View.VISIBLE
     }
 
-    override fun onStatusChanged(status: Int) {
-        if (status == 2) messageHandler.sendEmptyMessage(2)
+    override fun setPhase(phase: Int) {
+        if (phase == 2) messageHandler.sendEmptyMessage(2)
+    }
+
+    /**
+     * The player moved from direct to transcoded streaming; the loading bar shows until its
+     * picture comes again.
+     */
+    override fun onTranscodeSwitch() {
+        messageHandler.sendEmptyMessage(3)
+    }
+
+    /**
+     * startPlayer creates the helper without the original-size option, so this is not offered
+     * here.
+     */
+    override fun onOriginalSize() {
+        Logger.debug(
+            "CameraPlaybackFragment",
+            "Original size offered to the playback preview; the scaled picture is kept."
+        )
     }
 
     override fun onRequestResult(which: Int) {

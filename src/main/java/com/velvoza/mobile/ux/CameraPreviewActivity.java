@@ -74,7 +74,6 @@ public class CameraPreviewActivity extends PlaybackActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        settings = vApp.getSettings();
         Intent intent = getIntent();
         cameraStartTime = intent.getLongExtra("CameraStartTime", 0);
         long updateTime = intent.getLongExtra("CameraUpdateTime", 0);

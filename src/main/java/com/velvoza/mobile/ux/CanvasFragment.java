@@ -208,10 +208,25 @@ public class CanvasFragment extends ToolbarFragment implements ReconnectCallback
         adapter = new CanvasAdapter(activity);
         gridView.setAdapter(adapter);
         gridView.setDrawingCacheEnabled(true);
+    }
+
+    /**
+     * Shows this canvas's title in the toolbar; the alarm camera grid has a fixed title.
+     */
+    protected void initToolbar() {
         if (this instanceof CameraGridFragment)
-            setToolbarTitle(getString(R.string.multicamera_alarm_title));
+            setScreenTitle(getString(R.string.multicamera_alarm_title));
         else
-            setToolbarTitle(title);
+            setScreenTitle(title);
+    }
+
+    /**
+     * Rebuilds the options menu, whose items depend on the session and on the loaded canvas.
+     */
+    protected void updateToolbar() {
+        if (activity != null) {
+            activity.invalidateOptionsMenu();
+        }
     }
 
     /**
@@ -493,7 +508,7 @@ public class CanvasFragment extends ToolbarFragment implements ReconnectCallback
                 // Audio controls and the diagnostic overlay are added only under these activities.
                 if (tAc instanceof CanvasSpinnerActivity || tAc instanceof MainSpinnerActivity || tAc instanceof MapActivity) {
 
-                    if (app.getConnectionSession() != null && app.getConnectionSession().supportsAudio()) {
+                    if (app.getConnectionSession() != null && app.getConnectionSession().supportsIncomingAudio()) {
                         // Created lazily and shared by every cell until releaseAudio clears it.
                         if (audioController == null)
                             audioController = new ExoAudioPlayer(null,this);
@@ -750,7 +765,7 @@ public class CanvasFragment extends ToolbarFragment implements ReconnectCallback
         }
 
         @Override
-        public boolean canPlay() {
+        public boolean stopAudio() {
             // Stops playback and clears the deep link only when the player is ready, and reports
             // whether that happened.
             if (audioController != null && audioController.isReady()) {

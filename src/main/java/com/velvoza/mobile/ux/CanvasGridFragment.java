@@ -382,7 +382,7 @@ public class CanvasGridFragment extends CanvasFragment implements AdapterView.On
         super.onCreateOptionsMenu(menu, inflater);
         //Outputs menu only outside the drawer layout and when the session allows outputs
         if (getActivity().findViewById(R.id.drawer_layout) == null)
-            if (app != null && app.getConnectionSession() != null && app.getConnectionSession().supportsOutputs()) {
+            if (app != null && app.getConnectionSession() != null && app.getConnectionSession().supportsOutputsAndEvents()) {
                 inflater.inflate(R.menu.menu_canvas, menu);
                 MenuItem item = menu.findItem(R.id.item_outputs);
                 item.setVisible(true);
@@ -468,7 +468,7 @@ public class CanvasGridFragment extends CanvasFragment implements AdapterView.On
      */
     private int getCacheSize(int firstVisible, int lastVisible) {
         int cacheSize;
-        if (cellsPerRow == 1) {
+        if (gridView.getNumColumns() == 1) {
             cacheSize = firstVisible + 8;
         } else {
             cacheSize = firstVisible + 6;
@@ -482,7 +482,7 @@ public class CanvasGridFragment extends CanvasFragment implements AdapterView.On
      */
     private int getLastVisibleIndex(int firstVisible, int lastVisible) {
         int last;
-        if (cellsPerRow == 1) {
+        if (gridView.getNumColumns() == 1) {
             last = firstVisible + 8 + 4;
         } else {
             last = firstVisible + 6 + 3;
@@ -608,7 +608,7 @@ public class CanvasGridFragment extends CanvasFragment implements AdapterView.On
         super.onViewCreated(view, savedInstanceState);
 
         //If session supports outputs
-        if (app.getConnectionSession() != null && app.getConnectionSession().supportsOutputs()) {
+        if (app.getConnectionSession() != null && app.getConnectionSession().supportsOutputsAndEvents()) {
             outputsButtonEnabled = true;
         }
         gridView.setRecyclerListener(new AbsListView.RecyclerListener() {
@@ -620,7 +620,7 @@ public class CanvasGridFragment extends CanvasFragment implements AdapterView.On
                 if (view.findViewById(R.id.GridItem) == null)
                     return;
                 CanvasItemHolder holder = (CanvasItemHolder) tag;
-                int position = holder.getPosition();
+                int position = holder.getIndex();
                 // Position 0 is never stopped here, which matches reloadCanvas, whose stop loop
                 // starts at 1.
                 if (position != 0) {
@@ -656,7 +656,7 @@ public class CanvasGridFragment extends CanvasFragment implements AdapterView.On
     }
 
     @Override
-    protected void onCanvasLoaded() {
+    public void onCanvasLoaded() {
         if (cameras == null) {
             if (isAdded()) {
                 if (title == null || title.isEmpty())

@@ -167,9 +167,9 @@ public class CanvasSpinnerActivity extends BaseActivity implements ToggleListene
 
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		if (this.fragment == null) {
-			transaction.add(R.id.grid_fragment, new CanvasGridFragment(item.getName(), item.getDescription(), item.getType())).commit();
+			transaction.add(R.id.grid_fragment, new CanvasGridFragment(item.getName(), item.getDescription(), item.getId())).commit();
 		} else {
-			transaction.replace(R.id.grid_fragment, new CanvasGridFragment(item.getName(), item.getDescription(), item.getType())).addToBackStack(null).commit();
+			transaction.replace(R.id.grid_fragment, new CanvasGridFragment(item.getName(), item.getDescription(), item.getId())).addToBackStack(null).commit();
 		}
 
 		return false;
@@ -185,7 +185,7 @@ public class CanvasSpinnerActivity extends BaseActivity implements ToggleListene
 	}
 
 	protected void showToast(String message) {
-		SnackbarHelperKt.showSnackbarDefault(this, message);
+		SnackbarHelperKt.showSnackbar(this, message);
 	}
 
 	@Override

@@ -10,7 +10,7 @@ class CommandRunnable implements Runnable {
     @Override
     public void run() {
         // No command is sent when the screen is not in the foreground.
-        if (listener.fragment.screenTracker.isForeground()) {
+        if (listener.fragment.screenTracker.isTracking()) {
             // Only "RuleCommand" takes the rule path; every other type goes to
             // AccessControlCommandTask.
             if (listener.command.getProperty("AccessControlCommandType").equals("RuleCommand")) {

@@ -162,7 +162,7 @@ public class CreateInvestigationActivity extends BaseActivity implements CameraV
                       final String deletedId = investigationId;
                       Thread deleteThread = new Thread("Delete investigation... " + deletedId) {
                           public void run() {
-                              getMainApplication().requestInvestigation(deletedId);
+                              getVApp().requestInvestigation(deletedId);
                           }
                       };
                       deleteThread.start();
@@ -207,8 +207,8 @@ public class CreateInvestigationActivity extends BaseActivity implements CameraV
 		runOnUiThread(new Runnable() {
 			public void run() {
 				boolean isActive = false;
-				MainApplication.Session session = getMainApplication().getConnectionSession();
-				if (session != null && getMainApplication().getConnectionSession().supportsInvestigations()) {
+				MainApplication.ConnectionSession session = getVApp().getConnectionSession();
+				if (session != null && getVApp().getConnectionSession().supportsInvestigations()) {
 					// With investigation support, anything under 4000 ms disables the button. For
 					// example, 3500 ms shows the minimum-duration message and 4000 ms enables it.
 					if (durationMillis < 4000) {
@@ -281,7 +281,7 @@ public class CreateInvestigationActivity extends BaseActivity implements CameraV
         // through onVideoFrame.
         Thread seekThread = new Thread("Seek investigation video " + videoId) {
             public void run() {
-                getMainApplication().sendCameraCommand(videoId, "Time", timeText);
+                getVApp().sendCameraCommand(videoId, "Time", timeText);
             }
         };
         seekThread.start();
@@ -310,14 +310,14 @@ public class CreateInvestigationActivity extends BaseActivity implements CameraV
                 // fromTime is 0 only when the intent gave no seek time. Then a stream with no
                 // start time is requested, and the export flags keep their default of true.
                 if (fromTime == 0) {
-                  returnParams = getMainApplication().requestVideoChannel(cameraId, null, width, height, 
+                  returnParams = getVApp().requestVideoStream(cameraId, null, width, height, 
                       "Playback", false, ", create investigation");
                 } else {
                     HashMap<String, String> params = new HashMap<String, String>();
                     params.put("DestWidth", Integer.toString(width));
                     params.put("DestHeight", Integer.toString(height));
                     params.put("Time", Long.toString(fromTime));
-                    returnParams = getMainApplication().requestVideoStreamChannel(cameraId, null, params, 
+                    returnParams = getVApp().requestVideoStreamChannel(cameraId, null, params, 
                         "Playback", false, ", create investigation");
                     // Only the timed request reads the export permissions. A missing flag keeps
                     // the previous value.
@@ -337,7 +337,7 @@ public class CreateInvestigationActivity extends BaseActivity implements CameraV
                 }
                 // A missing stream is reported to the handler. Otherwise this activity receives
                 // its frames and the waiting donut is hidden.
-                VideoStream stream = getMainApplication().getVideoChannel(videoId);
+                VideoStream stream = getVApp().getVideoChannel(videoId);
                 if (stream == null) {
                     Logger.error(TAG, "From Video Thread has not been created!!!");
                     handler2.sendEmptyMessage(msgVideoError);
@@ -397,7 +397,7 @@ public class CreateInvestigationActivity extends BaseActivity implements CameraV
             Thread stopVideoThread = new Thread("Stop video streams, create investigation") {
                 public void run() {
                     if (videoId != null) {
-                        getMainApplication().stopVideoChannel(videoId);
+                        getVApp().stopVideoChannel(videoId);
                         // Cleared only after the stop call, so startVideoStreams will open a new
                         // stream after this.
                         videoId = null;
@@ -523,7 +523,7 @@ public class CreateInvestigationActivity extends BaseActivity implements CameraV
         fromImageView = (VideoImageView) findViewById(R.id.titleFromImage);
         fromImageView.setAdjustViewBounds(true);
         // Both image views get the same LayoutParams instance, so they are sized alike.
-        fromImageView.setup(this, null, null, null, null);
+        fromImageView.initViews(this, null, null, null, null);
         fromImageView.setLayoutParams(layoutParams);
         // ---------------------------------------------------------------------
 
@@ -531,7 +531,7 @@ public class CreateInvestigationActivity extends BaseActivity implements CameraV
         // ---------------------------------------------------------------------
         toImageView = (VideoImageView) findViewById(R.id.titleToImage);
         toImageView.setAdjustViewBounds(true);
-        toImageView.setup(this, null, null, null, null);
+        toImageView.initViews(this, null, null, null, null);
         toImageView.setLayoutParams(layoutParams);
         // ---------------------------------------------------------------------
         
@@ -594,7 +594,7 @@ public class CreateInvestigationActivity extends BaseActivity implements CameraV
                                             // Without investigation support nothing is requested,
                                             // so investigationId stays null and the check below
                                             // sends nothing.
-                                            if (getMainApplication().getConnectionSession() != null && getMainApplication().getConnectionSession().supportsInvestigations())
+                                            if (getVApp().getConnectionSession() != null && getVApp().getConnectionSession().supportsInvestigations())
                                             {
                                                 // Name the investigation after the camera 
                                                 // and the current time
@@ -611,7 +611,7 @@ public class CreateInvestigationActivity extends BaseActivity implements CameraV
                                                 // - ".
                                                 String serverFilename = cameraName + " - " + dateStr;
                                                 
-                                                getMainApplication().requestPlaybackRange(serverFilename, cameraId, fromTime, toTime, new ResultCallback() {
+                                                getVApp().requestPlaybackRange(serverFilename, cameraId, fromTime, toTime, new ResultCallback() {
 													@Override
 													public void onResult(CameraModels result) {
 														// Any status other than "OK" shows an error. Error
@@ -700,7 +700,7 @@ public class CreateInvestigationActivity extends BaseActivity implements CameraV
                                         final String deletedId = investigationId;
                                         Thread deleteThread = new Thread("Delete investigation... " + deletedId) {
                                             public void run() {
-                                                getMainApplication().requestInvestigation(deletedId);
+                                                getVApp().requestInvestigation(deletedId);
                                             }
                                         };
                                         deleteThread.start();
@@ -719,7 +719,7 @@ public class CreateInvestigationActivity extends BaseActivity implements CameraV
         // ---------------------------------------------------------------------
 
         // ---------------------------------------------------------------------
-        Bitmap thumb = getMainApplication().loadThumbnail(cameraId);
+        Bitmap thumb = getVApp().loadThumbnail(cameraId);
         // The stored thumbnail shows until the first frame arrives. Any failure is swallowed and
         // leaves the views as the layout set them.
         if (thumb != null) {
@@ -769,14 +769,14 @@ public class CreateInvestigationActivity extends BaseActivity implements CameraV
     @Override
     public void onResume() {
         super.onResume();
-        if (getMainApplication().needsReset()) {
-            getMainApplication().restartApp(this);
+        if (getVApp().needsReset()) {
+            getVApp().restartApp(this);
         }
         Logger.debug(TAG, "onResume(): ...");
         ConnectivityStateReceiver.addHandler(handler2);
         // With a running investigation, polling resumes. Otherwise the UI resets to create mode,
         // with the donut shown until a stream is open.
-        if (getAppState().isReady()) {
+        if (connectionWatcher.isServerConnected()) {
             if (investigationId == null) {
                 if (donutLayer != null && videoId == null) {
                     donutLayer.setVisibility(View.VISIBLE);
@@ -815,7 +815,7 @@ public class CreateInvestigationActivity extends BaseActivity implements CameraV
                     try {
                         ServerInfo serverInfo = null;
                         Logger.debug(TAG, "Refresh current investigation: " + investigationId);
-                        List<ServerInfo> result = getMainApplication().fetchExports(investigationId, false);
+                        List<ServerInfo> result = getVApp().fetchExports(investigationId, false);
                         if (result != null) {
                             // Only the first entry is read; an empty list throws and the catch
                             // below drops it.

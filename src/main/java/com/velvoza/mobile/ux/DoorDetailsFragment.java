@@ -429,7 +429,7 @@ public class DoorDetailsFragment extends BaseVideoFragment implements View.OnLon
                     if ((audioIcon != null) && audioIcon.getAudioState()) {
                         pushToTalkActive = true;
                         audioIcon.setAudioState(false);
-                        canPlay();
+                        stopAudio();
                     }
                 }
             });
@@ -552,7 +552,7 @@ public class DoorDetailsFragment extends BaseVideoFragment implements View.OnLon
     }
 
     private void updateSpeaker(String operationalCameraId) {
-        if ((mainApplication.getConnectionSession() != null) && mainApplication.getConnectionSession().supportsPushToTalk()) {
+        if ((mainApplication.getConnectionSession() != null) && mainApplication.getConnectionSession().supportsPttAudio()) {
             selectedSpeaker = mainApplication.getSpeakerForCamera(operationalCameraId);
 
             if ((selectedSpeaker != null) && (selectedSpeaker.getId() != null) &&
@@ -649,7 +649,7 @@ public class DoorDetailsFragment extends BaseVideoFragment implements View.OnLon
                 playbackCallback.setPlayerControl(this);
             }
         }
-        if ((mainApplication.getConnectionSession() != null) && mainApplication.getConnectionSession().supportsAudio()) {
+        if ((mainApplication.getConnectionSession() != null) && mainApplication.getConnectionSession().supportsIncomingAudio()) {
             // Bounds-checks currentCameraIndex before reading the microphone for that camera.
             if ((cameras != null) && (cameras.size() > currentCameraIndex) &&
                     (cameras.get(currentCameraIndex) != null)) {
@@ -700,7 +700,7 @@ public class DoorDetailsFragment extends BaseVideoFragment implements View.OnLon
         videoController.setProfileSuffix("fsva");
         videoOverlayView = (VideoOverlayView) v.findViewById(R.id.videoOverlayView);
         videoOverlayView.setViewTouchListener(this);
-        setTitle3(title);
+        setScreenTitle(title);
         bindViews(v);
     }
 
@@ -774,7 +774,7 @@ public class DoorDetailsFragment extends BaseVideoFragment implements View.OnLon
                 });
                 dialog.setCanceledOnTouchOutside(false);
 
-                SnackbarHelperKt.createHolder().showDialog(dialog, getActivity());
+                SnackbarHelperKt.createHolder().showInContext(dialog, getActivity());
             }
         });
     }
@@ -965,7 +965,7 @@ public class DoorDetailsFragment extends BaseVideoFragment implements View.OnLon
      * talking don't overlap.
      */
     @Override
-    public boolean canPlay() {
+    public boolean stopAudio() {
         if ((playbackCallback != null) && playbackCallback.isReady()) {
             playbackCallback.stop();
             mainApplication.clearPendingDeepLink();

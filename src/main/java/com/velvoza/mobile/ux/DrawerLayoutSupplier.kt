@@ -1,7 +1,7 @@
 package com.velvoza.mobile.ux
 
 import androidx.drawerlayout.widget.DrawerLayout
-import manager.findFragmentActivity
+import app.manager.findFragmentActivity
 import com.siemens.siveillancevms.R
 
 internal class DrawerLayoutSupplier(private val layout: DrawerTabLayout) :

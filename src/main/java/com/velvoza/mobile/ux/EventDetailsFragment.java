@@ -234,7 +234,7 @@ public class EventDetailsFragment extends CameraPlaybackFragment2 implements Thu
         player2 = new ThumbnailLoader(getActivity());
         // The listener is set before the request so that onThumbnail or onThumbnailError receives
         // the result.
-        player2.setListener(this);
+        player2.addListener(this);
 
         if (currentCamera != null) {
             player2.requestThumbnail(currentCamera.getId().toString(), eventTimestamp);
@@ -488,7 +488,7 @@ public class EventDetailsFragment extends CameraPlaybackFragment2 implements Thu
 
         // The current camera has to be chosen before bindViews, which requests its thumbnail.
         selectCurrentCamera();
-        setTitle(eventMessage);
+        setScreenTitle(eventMessage);
 
         bindViews(view);
     }

@@ -77,7 +77,7 @@ public class EventsFilterDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.events_filter_dialog, container, false);
-        final EventFilter eventFilter = EventFilter.getInstance();
+        final EventFilter eventFilter = EventFilter.getCurrent();
         mainApplication = ((MainApplication) getActivity().getApplication());
         final FilterItemList filterItemList = mainApplication.getAlarmFilters();
         // Without filters, the dialog shows a toast, starts a refetch and calls dismissAllowingStateLoss(). The inflated
@@ -113,7 +113,7 @@ public class EventsFilterDialogFragment extends DialogFragment {
                 // Categories with no name get no checkbox, but index i is still used as the id, so
                 // ids can skip numbers.
                 if (accessEventCategoryName != null && !accessEventCategoryName.isEmpty()) {
-                    boolean checked = eventFilter.isEnabled(category.getId());
+                    boolean checked = eventFilter.isStateEnabled(category.getId());
                     addCategoryCheckBox(eventsList, i, accessEventCategoryName, checked);
                 }
             }
@@ -137,10 +137,10 @@ public class EventsFilterDialogFragment extends DialogFragment {
                     View view = eventsList.getChildAt(i);
                     if (view instanceof CheckBox) {
                         CheckBox checkbox = (CheckBox) view;
-                        eventFilter.setEnabled(filterItemList.items.get(checkbox.getId()).getId(), checkbox.isChecked());
+                        eventFilter.setStateFiltered(filterItemList.items.get(checkbox.getId()).getId(), checkbox.isChecked());
                     }
                 }
-                eventFilter.save(getActivity(), mainApplication.getAlarmFilters().items);
+                eventFilter.apply(getActivity(), mainApplication.getAlarmFilters().items);
                 // Request code 10 tells the target that the filters changed.
                 getTargetFragment().onActivityResult(10, Activity.RESULT_OK, null);
                 EventsFilterDialogFragment.this.getDialog().dismiss();

@@ -342,7 +342,6 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
     {
         super.onCreate(savedInstanceState);
 
-        videoSettings = getVApp().getVideoSettings();
         menuId = R.menu.menu_export_preview;
         videoHelper.setProfileSuffix(VideoStreamHelper.modeSecond);
     

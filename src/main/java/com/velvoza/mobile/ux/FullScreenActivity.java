@@ -127,6 +127,20 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 	private int pendingMode = 0;
 	private LinearLayout cameraAttributesContainer;
 	private TextView liveCameraName = null;
+	private View liveCameraNameHolder;
+	private ImageView motionIcon;
+	private ImageView recordingIcon;
+	/**
+	 * Whether the stream info allows JPEG export (screenshots); updated from "ExportJpeg" once the
+	 * stream is open.
+	 */
+	private boolean exportJpegAllowed = true;
+	/**
+	 * Size of the last frame that carried frame info; 0 until then, which keeps enterPip from
+	 * entering picture-in-picture.
+	 */
+	private int frameWidth;
+	private int frameHeight;
 	private CreateBookmarkIndicatorView bookmarkIndicator;
 	private View playbackMenuView;
 	private Snackbar snackbar;
@@ -165,7 +179,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 				}
 				break;
 			case "create_bookmark_from_pip":
-				if (getVApp().getNotificationManager() != null) getVApp().getNotificationManager().clearBookmarkNotification();
+				if (getVApp().getNotificationManager() != null) getVApp().getNotificationManager().logBookmarkButtonInPipClicked();
 				if (getVApp().hasPictureInPictureFeature()) {
 					// The bookmark action stays disabled while this save runs;
 					// showPipBookmarkResult enables it again.
@@ -215,23 +229,23 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 			// Rebuilds the direct-stream surface with the size saved by the code 1000 branch, only
 			// when transcoding has not taken over.
 			case 1003:
-				if (vApp.getConnectionSession() != null && getVApp().isDirectStreamingEnabled() && vApp.getConnectionSession().supportsPlayback()) {
-					if (streamHelper != null && !streamHelper.isTranscodeStarted()) {
-						playerSurface = new PlayerSurface((PlayerView) findViewById(R.id.videoPlayer), FullScreenActivity.this, FullScreenActivity.this, true, videoWidth, videoHeight);
-						playerSurface.setStreamListener(FullScreenActivity.this);
+				if (vApp.getConnectionSession() != null && getVApp().isDirectStreamingEnabled() && vApp.getConnectionSession().supportsDirectStreaming()) {
+					if (videoHelper != null && !videoHelper.isTranscodeStarted()) {
+						surfaceView = new PlayerSurface((PlayerView) findViewById(R.id.videoPlayer), FullScreenActivity.this, FullScreenActivity.this, true, videoWidth, videoHeight);
+						surfaceView.setStreamListener(FullScreenActivity.this);
 					}
 				}
 				// The tap-and-hold loop is stopped before the restart so it stops sending
 				// requests.
-				stopHoldLoopIfNeeded();
+				stopHoldLoop(100);
 				restartStream();
 				break;
 			case 1000:
-				if (playerSurface != null) {
+				if (surfaceView != null) {
 					// Size is kept so a surface rebuilt under code 1003 starts with the same
 					// dimensions.
-					videoWidth = playerSurface.getVideoWidth();
-					videoHeight = playerSurface.getVideoHeight();
+					videoWidth = surfaceView.getVideoWidth();
+					videoHeight = surfaceView.getVideoHeight();
 				}
 				pauseStreamIfNeeded();
 				showConnectionLost();
@@ -281,18 +295,18 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 
 
 	@Override
-	protected void requestStoragePermission() {
+	protected void onScreenshotRequested() {
 		// Below Android Q the write permission must be granted first, with request code 125; from
 		// Q on the base class is called directly.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			int readPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (readPermission == PackageManager.PERMISSION_GRANTED) {
-				super.requestStoragePermission();
+				super.onScreenshotRequested();
 			} else {
 				requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 125);
 			}
 		} else {
-			super.requestStoragePermission();
+			super.onScreenshotRequested();
 		}
 	}
 
@@ -338,7 +352,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 
 	@Override
 	public void onClick(View v) {
-		cancelHideTimer();
+		cancelAutoHide();
 		String ptzCommand = null;
 		switch (v.getId()) {
 		case R.id.item_playback:
@@ -348,7 +362,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 				if (hasPlaybackRights()) {
 					skipStop = true;
 					Intent playback = new Intent(this, PlaybackActivity.class);
-					playback.putExtras(buildRestartExtras(true, currentPosition));
+					playback.putExtras(buildCameraBundle(true, cameraCurrent));
 					// The Messenger lets PlaybackActivity report its position to playbackHandler
 					// before returning result 100.
 					playback.putExtra("MESSENGER", new Messenger(playbackHandler));
@@ -365,7 +379,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 			screenModeTitle.setText("");
 			if (presetAdapter != null) {
 				presetAdapter.setSelectedPosition(-1);
-				presetAdapter.refresh();
+				presetAdapter.notifyDataSetChanged();
 			}
 			ptzCommand = "Left";
 			break;
@@ -373,7 +387,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 			screenModeTitle.setText("");
 			if (presetAdapter != null) {
 				presetAdapter.setSelectedPosition(-1);
-				presetAdapter.refresh();
+				presetAdapter.notifyDataSetChanged();
 			}
 			ptzCommand = "Right";
 			break;
@@ -381,7 +395,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 			screenModeTitle.setText("");
 			if (presetAdapter != null) {
 				presetAdapter.setSelectedPosition(-1);
-				presetAdapter.refresh();
+				presetAdapter.notifyDataSetChanged();
 			}
 			ptzCommand = "Up";
 			break;
@@ -390,7 +404,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 			if (presetAdapter != null) {
 				screenModeTitle.setText("");
 				presetAdapter.setSelectedPosition(-1);
-				presetAdapter.refresh();
+				presetAdapter.notifyDataSetChanged();
 			}
 			ptzCommand = "Down";
 			break;
@@ -398,7 +412,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 			screenModeTitle.setText("");
 			if (presetAdapter != null) {
 				presetAdapter.setSelectedPosition(-1);
-				presetAdapter.refresh();
+				presetAdapter.notifyDataSetChanged();
 			}
 			ptzCommand = "ZoomIn";
 			break;
@@ -406,7 +420,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 			screenModeTitle.setText("");
 			if (presetAdapter != null) {
 				presetAdapter.setSelectedPosition(-1);
-				presetAdapter.refresh();
+				presetAdapter.notifyDataSetChanged();
 			}
 			ptzCommand = "ZoomOut";
 			break;
@@ -428,7 +442,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 			// guaranteed send order.
 			Thread runner = new Thread("Send PTZ Move/Zoom command") {
 				public void run() {
-					getVApp().sendCameraSetting(streamHelper.getVideoId(), command);
+					getVApp().sendCameraSetting(videoHelper.getVideoId(), command);
 				};
 			};
 			runner.start();
@@ -444,15 +458,15 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 		super.onCreate(savedInstanceState);
 		toolbarLayout = findViewById(R.id.fullscreen_toolbar_layout);
 
-		streamHelper.setMode(VideoStreamHelper.modeThird);
+		videoHelper.setProfileSuffix(VideoStreamHelper.modeThird);
 
 		bookmarkIndicator = findViewById(R.id.create_bookmark_indicator_view);
 
-		videoView = (CustomImageView) findViewById(R.id.imageView1);
-		videoView.setVideoActivity(this);
-		videoView.setOnClickListener(this);
+		imageView = (CustomImageView) findViewById(R.id.imageView1);
+		imageView.setVideoActivity(this);
+		imageView.setOnClickListener(this);
 
-		registerVideoView(videoView);
+		imageView.setOnLongClickListener(this);
 
 		motionIcon = (ImageView) findViewById(R.id.fs_motion);
 		recordingIcon = (ImageView) findViewById(R.id.fs_recording);
@@ -460,10 +474,10 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 		cameraAttributesContainer = findViewById(R.id.camera_attributes_container);
 		liveCameraNameHolder = findViewById(R.id.live_camera_name_holder);
 		liveCameraName.setText(cameraName);
-		frameSink = new FrameSink(frameContainer, motionIcon, recordingIcon, null, this);
+		frameSink = new FrameSink(messageText, motionIcon, recordingIcon, null, this);
 		frameSink.setShowIndicators(false);
 
-		mapSupported = getVApp() != null && getVApp().getConnectionSession() != null && getVApp().getConnectionSession().supportsMap();
+		mapSupported = getVApp() != null && getVApp().getConnectionSession() != null && getVApp().getConnectionSession().supportsSmartMap();
 
 		/** OnClickListeners for button bar */
 		bindClickListener(R.id.button_ptz_top);
@@ -497,7 +511,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 		pushToTalkIcon.setVisibility(View.GONE);
 		pushToTalkIcon.setSnackbarOffsets(SNACKBAR_OFFSET, null, null);
 
-		createBookmarkView.setOnClickListener(this::onBookmarkClick);
+		bookmarkView.setOnClickListener(this::onBookmarkClick);
 
 		// Drawn at screen centre; visible only in tap-and-hold PTZ mode.
 		crosshairView = new CrosshairView(this);
@@ -516,17 +530,17 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 		playbackMenuView.setAlpha(0.5f);
 		// Direct streaming needs a session, the setting enabled and playback support; the surface
 		// starts at size 0x0, otherwise the stream is transcoded.
-		if (vApp.getConnectionSession() != null && getVApp().isDirectStreamingEnabled() && vApp.getConnectionSession().supportsPlayback()) {
-			playerSurface = new PlayerSurface((PlayerView) findViewById(R.id.videoPlayer), this, this, true, 0, 0);
-			playerSurface.setStreamListener(this);
-			streamHelper.updateState("FragmentedMP4");
+		if (vApp.getConnectionSession() != null && getVApp().isDirectStreamingEnabled() && vApp.getConnectionSession().supportsDirectStreaming()) {
+			surfaceView = new PlayerSurface((PlayerView) findViewById(R.id.videoPlayer), this, this, true, 0, 0);
+			surfaceView.setStreamListener(this);
+			videoHelper.updateState("FragmentedMP4");
 		} else {
-			streamHelper.updateState("Transcoded");
+			videoHelper.updateState("Transcoded");
 		}
-		startStream();
+		startVideo();
 
-		if (getVApp().getConnectionSession() != null && getVApp().getConnectionSession().supportsSpeaker()) {
-			RelatedCamera speakerInfo = getVApp().getSpeakerForCamera(streamHelper.getCameraId());
+		if (getVApp().getConnectionSession() != null && getVApp().getConnectionSession().supportsPttAudio()) {
+			RelatedCamera speakerInfo = getVApp().getSpeakerForCamera(videoHelper.getCameraId());
 			// The push-to-talk icon is shown only for a non-null, non-empty speaker id.
 			if (speakerInfo != null && speakerInfo.getSpeakerId() != null && !speakerInfo.getSpeakerId().toString().isEmpty()) {
 				pushToTalkIcon.setSpeakerID(speakerInfo.getSpeakerId().toString());
@@ -534,7 +548,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 				pushToTalkIcon.setEventsListener(new PushToTalkIcon.MicrophoneEventsListener() {
 					@Override
 					public void onReleased() {
-						cancelHideTimer();
+						cancelAutoHide();
 						if (audioIcon != null) {
 							if (audioResumePending) {
 								audioResumePending = false;
@@ -617,9 +631,9 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 		} else {
 			ptzMenuItem.setVisible(false);
 		}
-		screenshotMenuItem = menu.findItem(R.id.item_screenshot);
+		screenshotItem = menu.findItem(R.id.item_screenshot);
 
-		setScreenshotEnabled(exportJpegAllowed);
+		updateScreenshotItem(exportJpegAllowed);
 
 		updateControls(ptzAvailable);
 		// The menu is rebuilt by invalidateOptionsMenu, so the old icon's audio state is read
@@ -633,8 +647,8 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 		audioIcon.setCallbackContext(this);
 		audioIcon.setOnClickListener(this::onAudioIconClick);
 		soundMenuItem.setVisible(false);
-		if (getVApp().getConnectionSession() != null && getVApp().getConnectionSession().supportsAudio()) {
-			cameraInfo = getVApp().getMicrophoneForCamera(streamHelper.getCameraId());
+		if (getVApp().getConnectionSession() != null && getVApp().getConnectionSession().supportsIncomingAudio()) {
+			cameraInfo = getVApp().getMicrophoneForCamera(videoHelper.getCameraId());
 			// Enable audio only if the camera has a microphone
 			if (cameraInfo != null && cameraInfo.getSpeakerId() != null && !cameraInfo.getSpeakerId().toString().isEmpty()) {
 				audioIcon.setVisibility(View.VISIBLE);
@@ -652,7 +666,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 
 						audioPlayer = new ExoAudioPlayer(null, this);
 						audioPlayer.setPlayerControl(this);
-						audioPlayer.setSourceMode(new AudioSourceItem(cameraInfo));
+						audioPlayer.setPrimarySource(new AudioSourceItem(cameraInfo));
 						audioPlayer.setLoadingListener(loading -> postAudioLoading(loading));
 					}
 			}
@@ -665,7 +679,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 					getVApp().getPendingDeepLink().equals(cameraInfo.getSpeakerId().toString())) {
 				getVApp().clearPendingDeepLink();
 				getVApp().setResumeAfterPush(true);
-				audioPlayer.setSourceMode(new AudioSourceItem(cameraInfo));
+				audioPlayer.setPrimarySource(new AudioSourceItem(cameraInfo));
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -679,7 +693,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 		}
 
 		mapMenuItem = menu.findItem(R.id.item_map);
-		CameraCoverage coverageInfo = getVApp().getBannerHelper().parseCoverage(streamHelper.getCameraId());
+		CameraCoverage coverageInfo = getVApp().getBannerHelper().parseCoverage(videoHelper.getCameraId());
 		// The map item is checked only when coverage is available for this camera; otherwise it
 		// keeps its menu default.
 		if (CameraCoverage.isValid(coverageInfo)) {
@@ -726,7 +740,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 
 	@Override
 	public boolean onOptionsItemSelected(android.view.MenuItem item) {
-		cancelHideTimer();
+		cancelAutoHide();
 		// Reset before every menu action; the playback button sets it true itself.
 		skipStop = false;
 		switch (item.getItemId()) {
@@ -778,8 +792,8 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 			if (audioPlayer != null) {
 				audioPlayer.stopAndCloseStream();
 			}
-			if (playerSurface != null && !streamHelper.isTranscodeStarted()) {
-				playerSurface.pause();
+			if (surfaceView != null && !videoHelper.isTranscodeStarted()) {
+				surfaceView.pause();
 			}
 			if (cameraInfo != null && cameraInfo.getRight("Live") != null && cameraInfo.getRight("Live").equals("Yes")) {
 				// The icon is reset only when the "Live" right is "Yes"; otherwise it is left as
@@ -802,10 +816,10 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 			cameraAttributesContainer.setVisibility(View.GONE);
 			// A save in progress moves to the PiP indicator and the main button goes back to
 			// enabled; leaving PiP moves the saving state back.
-			if (bookmarkEnabled && createBookmarkView.getCurrentState() == CreateBookmarkView.ViewState.SAVING_STATE) {
+			if (bookmarkEnabled && bookmarkView.getCurrentState() == CreateBookmarkView.ViewState.SAVING_STATE) {
 				bookmarkIndicator.setVisibility(View.VISIBLE);
 				bookmarkIndicator.setState(CreateBookmarkIndicatorView.IndicatorState.SAVING_STATE);
-				createBookmarkView.setState(CreateBookmarkView.ViewState.ENABLED_STATE);
+				bookmarkView.setState(CreateBookmarkView.ViewState.ENABLED_STATE);
 			}
 			if (snackbar != null && snackbar.isShown()) {
 				snackbar.dismiss();
@@ -815,7 +829,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 			cameraAttributesContainer.setVisibility(View.VISIBLE);
 			if (bookmarkEnabled && bookmarkIndicator.getVisibility() == View.VISIBLE) {
 				if (bookmarkIndicator.getCurrentState() == CreateBookmarkIndicatorView.IndicatorState.SAVING_STATE) {
-					createBookmarkView.setState(CreateBookmarkView.ViewState.SAVING_STATE);
+					bookmarkView.setState(CreateBookmarkView.ViewState.SAVING_STATE);
 				}
 			}
 			bookmarkIndicator.setVisibility(View.GONE);
@@ -825,11 +839,11 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 	@Override
 	public void onResume() {
 		super.onResume();
-		cancelHideTimer();
+		cancelAutoHide();
 		// onPause left these running when it happened in PiP, so they are not resumed or re-added.
 		if (!pausedInPip) {
-			if (playerSurface != null && playerSurface.isPlaying() && !streamHelper.isTranscodeStarted()) {
-				playerSurface.resume();
+			if (surfaceView != null && surfaceView.isPlaying() && !videoHelper.isTranscodeStarted()) {
+				surfaceView.resume();
 			}
 			ConnectivityStateReceiver.addHandler(connectivityHandler);
 		}
@@ -888,12 +902,12 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 	}
 
 	@Override
-	void showOverlay() {
-		cancelHideTimer();
-		// overlayShown is true while the toolbar is hidden: autoHideControls sets it after hiding
+	void showControls() {
+		cancelAutoHide();
+		// overlayMode is true while the toolbar is hidden: autoHideControls sets it after hiding
 		// and this clears it after showing.
-		if (overlayShown) {
-			super.showOverlay();
+		if (overlayMode) {
+			super.showControls();
 			Animation anim = AnimationUtils.loadAnimation(this, R.anim.autohide_push_up_in);
 			anim.setAnimationListener(new Animation.AnimationListener() {
 				@Override
@@ -906,7 +920,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 				public void onAnimationEnd(Animation arg0) {
 					toolbarLayout.clearAnimation();
 					setControlsVisible(true);
-					overlayShown = false;
+					overlayMode = false;
 					// PTZ buttons come back with the toolbar only in button mode and only if they
 					// were hidden.
 					if (ptzActive && controlsHidden && ptzControlMode == MainApplication.PtzControlMode.BUTTONS) {
@@ -920,12 +934,12 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 	}
 
 	@Override
-	void autoHideControls() {
+	void hideControls() {
 		// Keep the overlay while push-to-talk is in use
-		if (((PushToTalkIcon) findViewById(R.id.item_push_to_talk)).isTalking()) {
+		if (((PushToTalkIcon) findViewById(R.id.item_push_to_talk)).isStreamActive()) {
 			return;
 		}
-		if (!overlayShown) {
+		if (!overlayMode) {
 			// If the fade takes longer than 700 ms the retry finds the controls still shown and
 			// schedules itself again.
 			if (ptzActive && !controlsHidden) {
@@ -937,20 +951,20 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								autoHideControls();
+								hideControls();
 							}
 						});
 					}
 				}, 700L);
 			} else {
-				super.autoHideControls();
+				super.hideControls();
 				Animation anim = AnimationUtils.loadAnimation(this, R.anim.autohide_push_down_out);
 				anim.setAnimationListener(new Animation.AnimationListener() {
 					@Override
 					public void onAnimationEnd(Animation arg0) {
 						toolbarLayout.clearAnimation();
 						toolbarLayout.setVisibility(View.GONE);
-						overlayShown = true;
+						overlayMode = true;
 					}
 
 					@Override
@@ -965,16 +979,15 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 		}
 	}
 
-	@Override
 	void showLiveMode() {
 		// The dialog shows for 800 ms; toolbar and camera name hide at once, but only the toolbar
 		// is animated back in.
-		if (liveDialog == null) {
-			createLiveDialog();
+		if (splashDialog == null) {
+			createSplashDialog();
 		}
-		screenModeIcon.setImageDrawable(getDrawable(R.drawable.ic_screen_live));
-		screenModeLabel.setText(getString(R.string.live_mode));
-		liveDialog.show();
+		screenModeImage.setImageDrawable(getDrawable(R.drawable.ic_screen_live));
+		super.screenModeTitle.setText(getString(R.string.live_mode));
+		splashDialog.show();
 		hideViewsIfShown(Arrays.asList(toolbarLayout, liveCameraNameHolder));
 		List<View> viewsToHide = Arrays.asList(toolbarLayout);
 		new Handler().postDelayed(() -> dismissLiveDialog(viewsToHide), 800L);
@@ -998,13 +1011,13 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 	 * Animates the given views back in with pushUpIn, only while the overlay is marked hidden.
 	 */
 	void hideViews(List<View> viewsToHide) {
-		cancelHideTimer();
-		if (overlayShown) {
-			super.showOverlay();
+		cancelAutoHide();
+		if (overlayMode) {
+			super.showControls();
 			animationHelper.pushUpIn(viewsToHide, new AnimationHelper.AnimationEndListener() {
 				@Override
 				public void onFinished() {
-					overlayShown = false;
+					overlayMode = false;
 				}
 			});
 		}
@@ -1014,12 +1027,12 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 	 * Hides the given views immediately without animation; null entries are skipped.
 	 */
 	void hideViewsIfShown(List<View> viewsToHide) {
-		if (!overlayShown) {
-			super.autoHideControls();
+		if (!overlayMode) {
+			super.hideControls();
 			for (View view : viewsToHide) {
 				if (view != null) view.setVisibility(View.GONE);
 			}
-			overlayShown = true;
+			overlayMode = true;
 		}
 	}
 
@@ -1029,14 +1042,14 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 	 */
 	void showPtzControls() {
 		if (ptzSupported) {
-			cancelHideTimer();
+			cancelAutoHide();
 			if (controlsHidden) {
 				// Make sure Ptz controls are visible on screen
 				overlayControls.setVisibility(ptzControlMode == MainApplication.PtzControlMode.BUTTONS ? View.VISIBLE : View.INVISIBLE);
 				ptzButtonBar.setVisibility(ptzControlMode == MainApplication.PtzControlMode.BUTTONS ? View.VISIBLE : View.INVISIBLE);
 
-				if (overlayShown) {
-					super.showOverlay();
+				if (overlayMode) {
+					super.showControls();
 				}
 
 				Animation anim = AnimationUtils.loadAnimation(this, R.anim.fadein);
@@ -1063,12 +1076,12 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 	}
 
 	@Override
-	protected void applyStreamInfo(VideoFrame frame) {
-		// Transcoded frames are drawn straight onto videoView with the placeholder bitmap.
+	protected void displayFrame(VideoFrame frame) {
+		// Transcoded frames are drawn straight onto imageView with the placeholder bitmap.
 		if (frame.getMode() != null && frame.getMode().equals("Transcoded")) {
-			videoView.setImage(placeholderBitmap, frame.image);
+			imageView.setImage(currentBitmap, frame.image);
 		} else {
-			super.applyStreamInfo(frame);
+			super.displayFrame(frame);
 		}
 	}
 
@@ -1081,30 +1094,30 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 	public void restartAtPosition(boolean imageSizeDifferentThanFrame) {
 		// Needs at least two videos; relaunches this activity at the computed position and
 		// finishes the current one.
-		if (videoCount < 2) return;
+		if (cameraCount < 2) return;
 
 		skipStop = false;
 
-		int newPosition = computeRestartPosition(imageSizeDifferentThanFrame, currentPosition, videoCount);
+		int newPosition = cycleIndex(imageSizeDifferentThanFrame, cameraCurrent, cameraCount);
 
-		setVideoViewEnabled(videoView, imageSizeDifferentThanFrame);
-		streamHelper.stopStream();
+		imageView.setImgSizeDifferentThanFrame(imageSizeDifferentThanFrame);
+		videoHelper.stopStream();
 		Intent smartView = new Intent(this, FullScreenActivity.class);
-		smartView.putExtras(buildRestartExtras(true, newPosition));
+		smartView.putExtras(buildCameraBundle(true, newPosition));
 		startActivityForResult(smartView, 999);
 		finish();
 	}
 
 	protected void restartAtTime(int videoTime) {
-		streamHelper.stopStream();
+		videoHelper.stopStream();
 		// The player is released only when direct streaming was in use; the relaunch has no
 		// transition animation.
-		if (playerSurface != null && getVApp().isDirectStreamingEnabled() && vApp.getConnectionSession() != null && vApp.getConnectionSession().supportsPlayback()) {
-			playerSurface.release();
+		if (surfaceView != null && getVApp().isDirectStreamingEnabled() && vApp.getConnectionSession() != null && vApp.getConnectionSession().supportsDirectStreaming()) {
+			surfaceView.release();
 		}
 		Intent smartView = new Intent(this, FullScreenActivity.class);
 
-		smartView.putExtras(buildRestartExtras(true, videoTime));
+		smartView.putExtras(buildCameraBundle(true, videoTime));
 		smartView.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
 		startActivityForResult(smartView, 999);
@@ -1114,11 +1127,11 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 
 	@Override
 	public void setFitToFrame(boolean imageSizeDifferentThanFrame) {
-		// Once set it stays true for this activity, which stops frames going to playerSurface in
+		// Once set it stays true for this activity, which stops frames going to surfaceView in
 		// onVideoInfo.
 		fitToFrame = true;
-		videoView.setImgSizeDifferentThanFrame(imageSizeDifferentThanFrame);
-		streamHelper.setTranscoded(imageSizeDifferentThanFrame);
+		imageView.setImgSizeDifferentThanFrame(imageSizeDifferentThanFrame);
+		videoHelper.setTranscoded(imageSizeDifferentThanFrame);
 	}
 
 	/**
@@ -1182,6 +1195,10 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 		if (frame != null && frame.getSequence() > 0) {
 			lastVideoTime = frame.getTimestamp();
 		}
+		if (frame != null && frame.info != null) {
+			frameWidth = frame.info.getWidth();
+			frameHeight = frame.info.getHeight();
+		}
 
 		runOnUiThread(new Runnable() {
 			@Override
@@ -1189,9 +1206,9 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 				if (frame != null && frame.info != null) {
 					// The disabled flag wins when both are set; a frame with neither leaves PTZ
 					// availability unchanged.
-					if ((frame.info.getFlags() & VideoImageView.FLAG_PTZ_DISABLED) == VideoImageView.FLAG_PTZ_DISABLED) {
+					if ((frame.info.getFlags() & VideoImageView.FLAG_1) == VideoImageView.FLAG_1) {
 						setPtzAvailable(false);
-					} else if ((frame.info.getFlags() & VideoImageView.FLAG_PTZ_ENABLED) == VideoImageView.FLAG_PTZ_ENABLED) {
+					} else if ((frame.info.getFlags() & VideoImageView.FLAG_16) == VideoImageView.FLAG_16) {
 						setPtzAvailable(true);
 					}
 				}
@@ -1199,15 +1216,15 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 		});
 
 		// A hardware-compatible frame sets fitToFrame, so this and later frames are no longer
-		// passed to playerSurface.
-		if (streamHelper.isHardwareCompatible(frame)) {
+		// passed to surfaceView.
+		if (videoHelper.isHardwareCompatible(frame)) {
 			setFitToFrame(false);
 		}
 
-		// Frames reach playerSurface only when the direct stream was not stopped, fit-to-frame is
+		// Frames reach surfaceView only when the direct stream was not stopped, fit-to-frame is
 		// off and the state is "FragmentedMP4".
-		if (!streamHelper.tryStopDirect(frame) && !fitToFrame && streamHelper.getState().equals("FragmentedMP4")) {
-			playerSurface.onFrame(frame);
+		if (!videoHelper.tryStopDirect(frame) && !fitToFrame && videoHelper.getState().equals("FragmentedMP4")) {
+			surfaceView.onFrame(frame);
 		}
 
 	}
@@ -1218,10 +1235,10 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 	private void enablePtzMode(MainApplication.PtzControlMode controlMode) {
 		ptzActive = true;
 		ptzMenuItem.setIcon(R.drawable.ic_ptz_active_live);
-		// Touches go to videoView unless it is gone and a player surface exists.
-		View ptzControlReceiver = videoView;
-		if (videoView.getVisibility() == View.GONE && playerSurface != null) {
-			ptzControlReceiver = playerSurface.getPlayerView().getVideoSurfaceView();
+		// Touches go to imageView unless it is gone and a player surface exists.
+		View ptzControlReceiver = imageView;
+		if (imageView.getVisibility() == View.GONE && surfaceView != null) {
+			ptzControlReceiver = surfaceView.getPlayerView().getVideoSurfaceView();
 		}
 		switch (controlMode) {
 		case BUTTONS:
@@ -1251,21 +1268,21 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 		} else {
 			crosshairView.setVisibility(View.GONE);
 		}
-		if (videoView.getVisibility() == View.GONE) {
-			if (playerSurface != null) {
-				playerSurface.getPlayerView().getVideoSurfaceView().setOnTouchListener(new View.OnTouchListener() {
+		if (imageView.getVisibility() == View.GONE) {
+			if (surfaceView != null) {
+				surfaceView.getPlayerView().getVideoSurfaceView().setOnTouchListener(new View.OnTouchListener() {
 
 					@Override
 					public boolean onTouch(View view, MotionEvent motionEvent) {
-						if (playerSurface != null) {
-							return playerSurface.getTouchListener().onTouch(view, motionEvent);
+						if (surfaceView != null) {
+							return surfaceView.getTouchListener().onTouch(view, motionEvent);
 						}
 						return false;
 					}
 				});
 			}
 		} else {
-			videoView.setOnTouchListener(new View.OnTouchListener() {
+			imageView.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View view, MotionEvent motionEvent) {
 					return ((CustomImageView) view).getZoomHelper().onTouch(view, motionEvent);
@@ -1358,7 +1375,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 						String timeDiff = String.valueOf(new Date().getTime() - touchDownTime);
 						// Swipes of at most 1 percent on both axes send nothing.
 						if (Math.abs(xDiff) > 1 || Math.abs(yDiff) > 1) {
-							getVApp().requestVideoStream("Swipe", streamHelper.getVideoId(), streamHelper.getCameraId(), String.valueOf(xDiff), String.valueOf(yDiff), timeDiff, false);
+							getVApp().requestVideoStream("Swipe", videoHelper.getVideoId(), videoHelper.getCameraId(), String.valueOf(xDiff), String.valueOf(yDiff), timeDiff, false);
 						}
 					} else {
 						toggleControls();
@@ -1417,10 +1434,10 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 	}
 
 	private void updateControls(boolean enable) {
-		setScreenshotEnabled(enable);
+		updateScreenshotItem(enable);
 		// Losing PTZ also leaves PTZ mode and stops the hide timer.
 		if (!enable) {
-			cancelHideTimer();
+			cancelAutoHide();
 			disablePtzMode();
 		}
 		setMenuItemEnabled(ptzMenuItem, enable, true);
@@ -1433,7 +1450,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 		if (getVApp().hasPictureInPictureFeature() && frameWidth != 0 && frameHeight != 0) {
 			Rational aspectRatio = computeAspectRatio(frameWidth, frameHeight);
 			// The bookmark action is disabled while a save is running.
-			if (createBookmarkView.getCurrentState() == CreateBookmarkView.ViewState.SAVING_STATE)
+			if (bookmarkView.getCurrentState() == CreateBookmarkView.ViewState.SAVING_STATE)
 				enterPictureInPictureMode(new PictureInPictureParams.Builder().setAspectRatio(aspectRatio).setActions(buildPipActions(false)).build());
 			else enterPictureInPictureMode(new PictureInPictureParams.Builder().setAspectRatio(aspectRatio).setActions(buildPipActions(true)).build());
 
@@ -1496,7 +1513,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 							// 1000, x 750 gives 37.5 - 25 = 12; y 0 of height 2000 gives 25.
 							int x = ((int) (((event.getX() / getScreenSize().x) * 50f) - 25f));
 							int y = ((int) (((event.getY() / getScreenSize().y) * 50f) - 25f)) * (-1);
-							getVApp().requestVideoStream("TapAndHold", streamHelper.getVideoId(), streamHelper.getCameraId(), String.valueOf(x), String.valueOf(y), intervalText, true);
+							getVApp().requestVideoStream("TapAndHold", videoHelper.getVideoId(), videoHelper.getCameraId(), String.valueOf(x), String.valueOf(y), intervalText, true);
 							Thread.sleep(interval);
 						}
 					} catch (Exception e) {
@@ -1506,6 +1523,42 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 			}.withEvent(event));
 			holdThread.start();
 		}
+	}
+
+	@Override
+	void startVideo() {
+		// Without a known display size, onLayoutChange requests the stream later instead.
+		if (hasDisplaySize()) {
+			onReady();
+		}
+	}
+
+	/**
+	 * Stops the current stream and requests it again, e.g. after the connection came back.
+	 */
+	private void restartStream() {
+		videoHelper.stopStream();
+		startVideo();
+	}
+
+	/**
+	 * Pauses the direct-stream player while the connection is lost; transcoded frames simply stop.
+	 */
+	private void pauseStreamIfNeeded() {
+		if (surfaceView != null && surfaceView.isPlaying()) {
+			surfaceView.pause();
+		}
+	}
+
+	private void showConnectionLost() {
+		showMessage(getString(R.string.dlgConnectionLostMsg));
+	}
+
+	/**
+	 * Whether the user may play back recordings of this camera.
+	 */
+	private boolean hasPlaybackRights() {
+		return getVApp().isCameraPropertyYes(videoHelper.getCameraId(), "Playback");
 	}
 
 	private void stopHoldLoop(int scaleMultiplicator) {
@@ -1521,7 +1574,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 				}
 				holdThread.interrupt();
 			}
-			getVApp().requestVideoStream("TapAndHold", streamHelper.getVideoId(), streamHelper.getCameraId(), "0", "0", String.valueOf(scaleMultiplicator), true);
+			getVApp().requestVideoStream("TapAndHold", videoHelper.getVideoId(), videoHelper.getCameraId(), "0", "0", String.valueOf(scaleMultiplicator), true);
 		}
 	}
 
@@ -1537,9 +1590,9 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 			// zooms out.
 			float scale = (pointerDistance(event) / pinchStartDistance) - 1;
 			if (scale > 0f) {
-				getVApp().sendCameraSetting(streamHelper.getVideoId(), "ZoomIn");
+				getVApp().sendCameraSetting(videoHelper.getVideoId(), "ZoomIn");
 			} else {
-				getVApp().sendCameraSetting(streamHelper.getVideoId(), "ZoomOut");
+				getVApp().sendCameraSetting(videoHelper.getVideoId(), "ZoomOut");
 			}
 			pinchStartDistance = 0;
 			return true;
@@ -1553,7 +1606,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 			// PiP sessions of 5 seconds or less are not logged.
 			if (duration > 5000) {
 				String formatted = DurationFormatter.formatDurationCompact(duration);
-				getVApp().getNotificationManager().logPipDuration(formatted);
+				getVApp().getNotificationManager().logPipDurationStayedOn(formatted);
 			}
 		}
 	}
@@ -1636,20 +1689,20 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 			// Case 1 reads capability flags; a missing key keeps the previous value.
 			switch (what) {
 			case 1:
-				if (streamHelper.getStreamInfo() != null) {
-					Boolean ptz = (Boolean) streamHelper.getStreamInfo().get("PTZ");
+				if (videoHelper.getStreamInfo() != null) {
+					Boolean ptz = (Boolean) videoHelper.getStreamInfo().get("PTZ");
 					if (ptz != null) {
 						ptzSupported = ptz;
 					}
-					Boolean playback = (Boolean) streamHelper.getStreamInfo().get("Playback");
+					Boolean playback = (Boolean) videoHelper.getStreamInfo().get("Playback");
 					if (playback != null) {
 						playbackSupported = playback;
 					}
-					Boolean presets = (Boolean) streamHelper.getStreamInfo().get("Preset");
+					Boolean presets = (Boolean) videoHelper.getStreamInfo().get("Preset");
 					if (presets != null) {
 						ptzPresetsSupported = presets;
 					}
-					Boolean exportJpeg = (Boolean) streamHelper.getStreamInfo().get("ExportJpeg");
+					Boolean exportJpeg = (Boolean) videoHelper.getStreamInfo().get("ExportJpeg");
 					if (exportJpeg != null) {
 						exportJpegAllowed = exportJpeg;
 					}
@@ -1660,7 +1713,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 						new Thread("Thread for fetching ptz presets") {
 							@Override
 							public void run() {
-								Collection<String> presets = getVApp().getVideoProperties(streamHelper.getVideoId());
+								Collection<String> presets = getVApp().fetchStreamInfo(videoHelper.getVideoId());
 								if (presets != null) {
 									// Sorted, with duplicate names dropped; the array is replaced
 									// off the UI thread before the sheet is built.
@@ -1677,15 +1730,15 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 				}
 				break;
 			case 2:
-				messageHandler.sendEmptyMessage(2);
+				uiHandler.sendEmptyMessage(2);
 				break;
 			case 3:
-				if (streamHelper.getStreamInfo() != null) {
-					Boolean playback = (Boolean) streamHelper.getStreamInfo().get("Playback");
+				if (videoHelper.getStreamInfo() != null) {
+					Boolean playback = (Boolean) videoHelper.getStreamInfo().get("Playback");
 					if (playback != null) {
 						playbackSupported = playback;
 					} else {
-						Integer errorCode = (Integer) streamHelper.getStreamInfo().get("ErrorCode");
+						Integer errorCode = (Integer) videoHelper.getStreamInfo().get("ErrorCode");
 						if (errorCode != null) {
 							// Without a "Playback" key, playback counts as supported only for
 							// ErrorCode 25.
@@ -1693,7 +1746,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 						}
 					}
 				}
-				messageHandler.sendEmptyMessage(2);
+				uiHandler.sendEmptyMessage(2);
 				break;
 			}
 			// The menu is rebuilt only if at least one flag is true; when all are false the
@@ -1745,15 +1798,15 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 			}
 		}
 		presetAdapter.setSelectedPosition(presetIndex);
-		getVApp().sendCameraPreset(streamHelper.getVideoId(), ptzPresetNames[presetIndex]);
-		presetAdapter.refresh();
+		getVApp().sendCameraPreset(videoHelper.getVideoId(), ptzPresetNames[presetIndex]);
+		presetAdapter.notifyDataSetChanged();
 		screenModeTitle.setText(getString(R.string.menu_ptz_presets) + ": " + textView.getText().toString());
 	}
 
 	private void openOutputs() {
 		Intent outputsActivityIntent = new Intent(FullScreenActivity.this, OutputsActivity.class);
 		List<CameraModels.CameraItem> singleCamera = new ArrayList<>();
-		singleCamera.add(new CameraModels.CameraItem(streamHelper.getCameraId(), cameraName, null, null));
+		singleCamera.add(new CameraModels.CameraItem(videoHelper.getCameraId(), cameraName, null, null));
 		outputsActivityIntent.putExtra("cameras_list", (ArrayList<CameraModels.CameraItem>) singleCamera);
 		outputsActivityIntent.putExtra("from_single_camera", "true");
 		outputsActivityIntent.putExtra("all_outputs", false);
@@ -1773,7 +1826,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 
 	private void showSnackbar(String message, String actionText, View.OnClickListener action) {
 		// Shown for 3500 ms; the snackbar is kept so later bookmarks and PiP entry can dismiss it.
-		snackbar = SnackbarHelperKt.makeSnackbar(findViewById(android.R.id.content), message, 3500, actionText, action, SNACKBAR_OFFSET);
+		snackbar = SnackbarHelperKt.createSnackbar(findViewById(android.R.id.content), message, 3500, actionText, action, SNACKBAR_OFFSET);
 		if (snackbar != null) {
 			snackbar.show();
 		}
@@ -1782,9 +1835,9 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 	private void createQuickBookmark() {
 		// With no video time yet, the bookmark uses the current clock time.
 		final long timeUtc = lastVideoTime;
-		String bookmarkId = bookmarkCreator.createBookmark(
+		String bookmarkId = bookmarkRepository.addBookmark(
 				null,
-				streamHelper.getCameraId(),
+				videoHelper.getCameraId(),
 				"",
 				getString(R.string.bookmark_quick_name),
 				timeUtc != 0 ? timeUtc : System.currentTimeMillis(),
@@ -1804,9 +1857,9 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 	}
 
 	private void showBookmarkResult(String bookmarkId) {
-		createBookmarkView.setState(CreateBookmarkView.ViewState.ENABLED_STATE);
+		bookmarkView.setState(CreateBookmarkView.ViewState.ENABLED_STATE);
 		if (bookmarkId != null && !bookmarkId.isEmpty()) {
-			if (canEditBookmark) {
+			if (bookmarkEditAllowed) {
 				showSnackbar(getString(R.string.bookmark_add_success_message),
 						getString(R.string.snackbar_edit_btn_text),
 						view -> onSnackbarEdit(bookmarkId, view));
@@ -1832,14 +1885,14 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 	}
 
 	private void saveBookmark() {
-		if (bookmarkCreator != null && streamHelper != null) {
+		if (bookmarkRepository != null && videoHelper != null) {
 			if (isInPictureInPictureMode()) {
 				if (bookmarkIndicator != null) {
 					bookmarkIndicator.setVisibility(View.VISIBLE);
 					bookmarkIndicator.setState(CreateBookmarkIndicatorView.IndicatorState.SAVING_STATE);
 				}
 			} else {
-				createBookmarkView.setState(CreateBookmarkView.ViewState.SAVING_STATE);
+				bookmarkView.setState(CreateBookmarkView.ViewState.SAVING_STATE);
 			}
 			if (snackbar != null && snackbar.isShown()) {
 				snackbar.dismiss();
@@ -1856,7 +1909,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 	private void onBookmarkClick(View view) {
 
 		if (getVApp() != null && getVApp().getNotificationManager() != null) {
-			getVApp().getNotificationManager().reportBookmarkClick("Live");
+			getVApp().getNotificationManager().logBookmarkButtonClicked("Live");
 		}
 		saveBookmark();
 	}
@@ -1871,7 +1924,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 
 
 	private void onAudioIconClick(View view) {
-		cancelHideTimer();
+		cancelAutoHide();
 		audioIcon.handleClick();
 
 	}
@@ -1893,7 +1946,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 		String serverId;
 		// A null or empty server id skips the request and ends in the failure message.
 		if ((serverId = ConnectionManager.getCurrentServer().getServerId()) != null && !serverId.isEmpty()) {
-			String shareUrl = ShareLinkHelper.Companion.createRequestUrl(serverId, alarmId);
+			String shareUrl = ShareLinkHelper.Companion.buildShareLink(ConnectionManager.getCurrentServer().getServerUrl(), alarmId);
 			requestManager.fetch(shareUrl, new ShareResultCallback(this));
 		} else {
 			handleShareLink(null);
@@ -1905,7 +1958,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 			@Override
 			public void run() {
 				setShareLoading(false);
-				String shareText = ShareLinkHelper.Companion.parseShareUrl(shareLink);
+				String shareText = ShareLinkHelper.Companion.extractPublicShareLink(shareLink);
 
 				// Null from parsing, including after a cancel or missing server id, shows the
 				// failure message.
@@ -1920,7 +1973,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 	}
 
 	private void shareText(String text) {
-		vApp.getNotificationManager().reportShare("Live");
+		vApp.getNotificationManager().logShareLinkCreated("Live");
 		Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
 		sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1928,7 +1981,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 		startActivity(Intent.createChooser(sendIntent, null));
 	}
 
-	private void showMessage(String msg) {
+	protected void showMessage(String msg) {
 		showSnackbar(msg, null, null);
 	}
 
@@ -1957,9 +2010,9 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 		// While finishing the dialog is not dismissed, only dropped, and the views are still
 		// animated back.
 		if (!isFinishing()) {
-			liveDialog.dismiss();
+			splashDialog.dismiss();
 		} else {
-			liveDialog = null;
+			splashDialog = null;
 		}
 		hideViews(viewsToHide);
 	}
@@ -1990,15 +2043,15 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 		String serverId = null;
 		if (vApp.getConnectionSession() != null) {
 			// Without a session the share item is created with a null server id.
-			serverId = vApp.getConnectionSession().getServerInfo().getServerId();
+			serverId = vApp.getConnectionSession().getServerSettings().getServerId();
 		}
-		ShareLinkItem liveShareItem = ShareLinkItem.Companion.create(streamHelper.getCameraId(), serverId, "Live");
+		ShareLinkItem liveShareItem = ShareLinkItem.Companion.create(videoHelper.getCameraId(), serverId, "Live");
 		String shareJson = liveShareItem.toJson().toString();
-		fetchShareLink(ShareLinkHelper.Companion.encodePayload(shareJson));
+		fetchShareLink(ShareLinkHelper.Companion.encodeBase64(shareJson));
 	}
 
 	private void openMap() {
-		FragmentNavigator.openMapActivity(this, streamHelper.getCameraId(), "Live");
+		FragmentNavigator.openMapActivity(this, videoHelper.getCameraId(), "Live");
 	}
 
 	private class CrosshairView extends View {

@@ -53,6 +53,8 @@ public class InvestigationDetailsFragment extends ToolbarFragment {
      */
     private static String[] sizeUnits = {"metric_bytes", "metric_KB", "metric_MB", "metric_GB", "metric_TB"};
 
+    protected final ScreenTracker screenTracker = new ScreenTracker(getClass().getSimpleName());
+
     ServerInfo investigation = null;
     /**
      * True when the investigation is in the old format. Then it has a single export whose details
@@ -97,34 +99,34 @@ public class InvestigationDetailsFragment extends ToolbarFragment {
                     // For 201 a null object means loading failed. For the delete codes it is the
                     // reverse: null means success and an ExportResult means failure.
                     if (msg.obj != null) {
-                        if (isFragmentActive()) {
+                        if (isAdded()) {
                             // bindInvestigation reads every view through
                             // application.getCurrentActivity(), so that must be set before
                             // binding.
                             if (null == application.getCurrentActivity()) {
-                                application.setCurrentActivity(getHostActivity());
+                                application.setCurrentActivity(getActivity());
                             }
                             bindInvestigation();
                         }
                     } else {
-                        AlertDialog.Builder builder = ViewUtils.createDialogBuilder(getHostActivity(), -1);
+                        AlertDialog.Builder builder = ViewUtils.createDialogBuilder(getActivity(), -1);
                         builder.setTitle(R.string.investigation_error).setMessage(R.string.investigation_loadErrorMessage).setPositiveButton(R.string.dlgOKBtn,
                                 new android.content.DialogInterface.OnClickListener() {
                                     public void onClick(android.content.DialogInterface dialog, int id) {
                                         // The host may already be gone by the time OK is tapped.
-                                        if (getHostActivity() != null) {
+                                        if (getActivity() != null) {
                                             // Inside MainSpinnerActivity the drawer is closed and
                                             // the views cleared instead of finishing the activity.
-                                            if (getHostActivity() instanceof MainSpinnerActivity) {
-                                                ((DrawerLayout) getHostActivity().findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT);
+                                            if (getActivity() instanceof MainSpinnerActivity) {
+                                                ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT);
                                                 resetViews();
                                             } else {
-                                                getHostActivity().finish();
+                                                getActivity().finish();
                                             }
                                         }
                                     }
                                 });
-                        SnackbarHelperKt.createHolder().showDialog(builder, getHostActivity());
+                        SnackbarHelperKt.createHolder().showBuilderInContext(builder, getActivity());
 
                     }
                     break;
@@ -137,7 +139,7 @@ public class InvestigationDetailsFragment extends ToolbarFragment {
                     if (item != null) {
                         showDeleteExportError(item);
                     } else {
-                        TextView textView = (TextView) getHostActivity().findViewById(R.id.investigationDbSize);
+                        TextView textView = (TextView) getActivity().findViewById(R.id.investigationDbSize);
                         textView.setText(sizePlaceholder);
                         deleteDbButton.setVisibility(View.INVISIBLE);
                     }
@@ -152,7 +154,7 @@ public class InvestigationDetailsFragment extends ToolbarFragment {
                     if (item != null) {
                         showDeleteExportError(item);
                     } else {
-                        TextView textView = (TextView) getHostActivity().findViewById(R.id.investigationAviSize);
+                        TextView textView = (TextView) getActivity().findViewById(R.id.investigationAviSize);
                         textView.setText(sizePlaceholder);
                         deleteAviButton.setVisibility(View.INVISIBLE);
                     }
@@ -165,7 +167,7 @@ public class InvestigationDetailsFragment extends ToolbarFragment {
                     if (item != null) {
                         showDeleteExportError(item);
                     } else {
-                        TextView textView = (TextView) getHostActivity().findViewById(R.id.investigationMkvSize);
+                        TextView textView = (TextView) getActivity().findViewById(R.id.investigationMkvSize);
                         textView.setText(sizePlaceholder);
                         deleteMkvButton.setVisibility(View.INVISIBLE);
                     }
@@ -177,17 +179,17 @@ public class InvestigationDetailsFragment extends ToolbarFragment {
                     // screen.
                     if (msg.obj != null) {
                         ExportResult item = (ExportResult) msg.obj;
-                        AlertDialog.Builder builder = ViewUtils.createDialogBuilder(getHostActivity(), -1);
+                        AlertDialog.Builder builder = ViewUtils.createDialogBuilder(getActivity(), -1);
                         builder.setTitle(investigation.getName()).setMessage(R.string.investigation_deleteErrorMessage).setPositiveButton(R.string.dlgOKBtn,
                                 null);
-                        SnackbarHelperKt.createHolder().showDialog(builder, getHostActivity());
+                        SnackbarHelperKt.createHolder().showBuilderInContext(builder, getActivity());
                     } else {
                         // With a drawer layout the fragment sits beside the list. The first
                         // InvestigationsFragment found reloads and this fragment removes itself.
                         // Without a drawer layout the whole activity finishes.
-                        if (getHostActivity().findViewById(R.id.drawer_layout) != null) {
-                            if (getHostActivity() instanceof MainSpinnerActivity) {
-                                ((DrawerLayout) getHostActivity().findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT);
+                        if (getActivity().findViewById(R.id.drawer_layout) != null) {
+                            if (getActivity() instanceof MainSpinnerActivity) {
+                                ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT);
                                 for (int i = 0; i < getFragmentManager().getFragments().size(); i++) {
                                     if (getFragmentManager().getFragments().get(i) instanceof InvestigationsFragment) {
                                         InvestigationsFragment fragment = ((InvestigationsFragment) getFragmentManager().getFragments().get(i));
@@ -197,9 +199,9 @@ public class InvestigationDetailsFragment extends ToolbarFragment {
                                 }
                             }
 
-                            getHostActivity().getSupportFragmentManager().beginTransaction().remove(InvestigationDetailsFragment.this).commit();
+                            getActivity().getSupportFragmentManager().beginTransaction().remove(InvestigationDetailsFragment.this).commit();
                         } else {
-                            getHostActivity().finish();
+                            getActivity().finish();
                         }
                     }
                     break;
@@ -224,15 +226,15 @@ public class InvestigationDetailsFragment extends ToolbarFragment {
                             exportKey = it.next();
                             if (investigation.getProperties().get(exportKey).equalsIgnoreCase(item.getId())) {
                                 if (exportKey.equalsIgnoreCase("DbExportId")) {
-                                    TextView textView = (TextView) getHostActivity().findViewById(R.id.investigationDbSize);
+                                    TextView textView = (TextView) getActivity().findViewById(R.id.investigationDbSize);
                                     textView.setText(formatSize(item.getSize()));
                                     deleteDbButton.setVisibility(View.VISIBLE);
                                 } else if (exportKey.equalsIgnoreCase("AviExportId")) {
-                                    TextView textView = (TextView) getHostActivity().findViewById(R.id.investigationAviSize);
+                                    TextView textView = (TextView) getActivity().findViewById(R.id.investigationAviSize);
                                     textView.setText(formatSize(item.getSize()));
                                     deleteAviButton.setVisibility(View.VISIBLE);
                                 } else if (exportKey.equalsIgnoreCase("MkvExportId")) {
-                                    TextView textView = (TextView) getHostActivity().findViewById(R.id.investigationMkvSize);
+                                    TextView textView = (TextView) getActivity().findViewById(R.id.investigationMkvSize);
                                     textView.setText(formatSize(item.getSize()));
                                     deleteMkvButton.setVisibility(View.VISIBLE);
                                 }
@@ -242,7 +244,7 @@ public class InvestigationDetailsFragment extends ToolbarFragment {
                         }
                     } else {
                         // Old packages have a single size row.
-                        TextView textView = (TextView) getHostActivity().findViewById(R.id.investigationOldPackageSize);
+                        TextView textView = (TextView) getActivity().findViewById(R.id.investigationOldPackageSize);
                         textView.setText(formatSize(item.getSize()));
                     }
 
@@ -253,10 +255,42 @@ public class InvestigationDetailsFragment extends ToolbarFragment {
     };
 
     private void showDeleteExportError(ExportResult result) {
-        AlertDialog.Builder builder = ViewUtils.createDialogBuilder(getHostActivity(), -1);
+        AlertDialog.Builder builder = ViewUtils.createDialogBuilder(getActivity(), -1);
         builder.setTitle(investigation.getName()).setMessage(R.string.investigation_deleteExportErrorMessage).setPositiveButton(R.string.dlgOKBtn,
                 null);
-        SnackbarHelperKt.createHolder().showDialog(builder, getHostActivity());
+        SnackbarHelperKt.createHolder().showBuilderInContext(builder, getActivity());
+    }
+
+    /**
+     * Clears what bindInvestigation shows: the texts are emptied, the sizes go back to
+     * sizePlaceholder and the error line is hidden.
+     */
+    private void resetViews() {
+        View view = getView();
+        if (view == null) {
+            return;
+        }
+        int[] textIds = {R.id.investigationName, R.id.investigationState, R.id.investigationModifiedAt,
+                R.id.investigationCreatedBy, R.id.investigationSnapshotTime, R.id.investigationStartTime,
+                R.id.investigationEndTime, R.id.investigationDurationText};
+        for (int id : textIds) {
+            TextView textView = view.findViewById(id);
+            if (textView != null) {
+                textView.setText("");
+            }
+        }
+        int[] sizeIds = {R.id.investigationOldPackageSize, R.id.investigationDbSize, R.id.investigationAviSize,
+                R.id.investigationMkvSize, R.id.investigationImportedSize};
+        for (int id : sizeIds) {
+            TextView textView = view.findViewById(id);
+            if (textView != null) {
+                textView.setText(sizePlaceholder);
+            }
+        }
+        View errorText = view.findViewById(R.id.investigationError);
+        if (errorText != null) {
+            errorText.setVisibility(View.GONE);
+        }
     }
 
     private void bindInvestigation() {
@@ -417,7 +451,7 @@ public class InvestigationDetailsFragment extends ToolbarFragment {
 
     private void openCameras() {
         if (investigation.getCameras().size() > 1) {
-            Intent intent = new Intent(getHostActivity(), MultiCameraActivity.class);
+            Intent intent = new Intent(getActivity(), MultiCameraActivity.class);
             intent.putExtra("MultiCameraFragmentType", MultiCameraActivity.ViewType.MultiCameraFragment_Investigations);
             intent.putExtra("MultiCameraTitle", investigation.getName());
             intent.putExtra("InvestigationId", investigation.getUuid().toString());
@@ -433,7 +467,7 @@ public class InvestigationDetailsFragment extends ToolbarFragment {
             intent.putExtra("CameraShowRecords", true);
             intent.putExtra("CameraShowLivePiP", false);
 
-            launchActivity(intent);
+            startActivity(intent);
         } else {
             openCameraPreview();
         }
@@ -472,7 +506,7 @@ public class InvestigationDetailsFragment extends ToolbarFragment {
             newSize /= 1024;
         }
 
-        int msgId = getResources().getIdentifier(sizeUnits[i], "string", getHostActivity().getPackageName());
+        int msgId = getResources().getIdentifier(sizeUnits[i], "string", getActivity().getPackageName());
         String units = null;
         if (msgId != 0) {
             units = getString(msgId);
@@ -508,20 +542,20 @@ public class InvestigationDetailsFragment extends ToolbarFragment {
             }
         };
 
-        AlertDialog.Builder builder = ViewUtils.createDialogBuilder(getHostActivity(), -1);
+        AlertDialog.Builder builder = ViewUtils.createDialogBuilder(getActivity(), -1);
         builder.setTitle(investigation.getName())
                 .setMessage(R.string.investigation_deleteMessage)
                 .setPositiveButton(R.string.dlgDeleteBtn, listener)
                 .setNegativeButton(R.string.dlgCancelBtn, listener);
 
-        SnackbarHelperKt.createHolder().showDialog(builder, getHostActivity());
+        SnackbarHelperKt.createHolder().showBuilderInContext(builder, getActivity());
 
     }
 
     private void openCameraPreview() {
         String cameraId = investigation.getCameras().get(0).getId().toString();
 
-        Intent browser = new Intent(getHostActivity(), InvestigationCameraPreviewActivity.class);
+        Intent browser = new Intent(getActivity(), InvestigationCameraPreviewActivity.class);
         browser.putExtra("InvestigationId", investigation.getUuid().toString());
         browser.putExtra("CameraName", investigation.getName());
         browser.putExtra("CameraId", cameraId);
@@ -530,7 +564,7 @@ public class InvestigationDetailsFragment extends ToolbarFragment {
         browser.putExtra("CameraShowRecords", true);
         browser.setAction(Intent.ACTION_VIEW);
 
-        launchActivity(browser);
+        startActivity(browser);
     }
 
     private void showDeleteExportDialog(View button) {
@@ -558,12 +592,12 @@ public class InvestigationDetailsFragment extends ToolbarFragment {
 
         DeleteExportListener listener = new DeleteExportListener(this, exportType, messageWhat);
 
-        AlertDialog.Builder builder = ViewUtils.createDialogBuilder(getHostActivity(), -1);
+        AlertDialog.Builder builder = ViewUtils.createDialogBuilder(getActivity(), -1);
         builder.setTitle(breadcrumb)
                 .setMessage(R.string.investigation_deleteExportMessage)
                 .setPositiveButton(R.string.dlgDeleteBtn, listener)
                 .setNegativeButton(R.string.dlgCancelBtn, listener);
-        SnackbarHelperKt.createHolder().showDialog(builder, getHostActivity());
+        SnackbarHelperKt.createHolder().showBuilderInContext(builder, getActivity());
     }
 
     private void downloadInvestigation() {
@@ -576,7 +610,7 @@ public class InvestigationDetailsFragment extends ToolbarFragment {
 
         RelatedCamera camera = relatedCameras.get(0);
 
-        DownloadThread downloadThread = new DownloadThread(getHostActivity(), camera);
+        DownloadThread downloadThread = new DownloadThread(getActivity(), camera);
         downloadThread.start();
 
     }
@@ -614,7 +648,7 @@ public class InvestigationDetailsFragment extends ToolbarFragment {
                 if (MainApplication.serverClient != null) {
                     MainApplication.serverClient.unregister(loadingCallback);
                 }
-                getHostActivity().finish();
+                getActivity().finish();
                 break;
 
             case R.id.item_delete:
@@ -645,7 +679,7 @@ public class InvestigationDetailsFragment extends ToolbarFragment {
     @Override
     public void onResume() {
         super.onResume();
-        screenTracker.startTracking(getHostActivity());
+        screenTracker.startTracking(getActivity());
         refreshTimes();
     }
 
@@ -654,11 +688,11 @@ public class InvestigationDetailsFragment extends ToolbarFragment {
 
         super.onViewCreated(view, savedInstanceState);
 
-        setTitle3(getString(R.string.investigations_list_title));
+        setScreenTitle(getString(R.string.investigations_list_title));
 
         if (getActionBarLayout() != null) {
             // Add the delete button
-            ImageButton deleteButton = new ImageButton(getHostActivity());
+            ImageButton deleteButton = new ImageButton(getActivity());
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.gravity = Gravity.CENTER_VERTICAL;
             deleteButton.setLayoutParams(layoutParams);
@@ -692,8 +726,8 @@ public class InvestigationDetailsFragment extends ToolbarFragment {
         isOldPackage = investigation.getVersion().equals("Old") ? true : false;
 
         if (isOldPackage) {
-            getHostActivity().findViewById(R.id.investigationOldPackage).setVisibility(View.VISIBLE);
-            TextView oldPackageText = (TextView) getHostActivity().findViewById(R.id.investigationOldPackageName);
+            getActivity().findViewById(R.id.investigationOldPackage).setVisibility(View.VISIBLE);
+            TextView oldPackageText = (TextView) getActivity().findViewById(R.id.investigationOldPackageName);
 
             String packageType = null;
             // On a legacy server the first key the iterator returns names the package type. Other
@@ -722,44 +756,44 @@ public class InvestigationDetailsFragment extends ToolbarFragment {
             }
 
             if (isSnapshot) {
-                getHostActivity().findViewById(R.id.investigationSnapshot).setVisibility(View.VISIBLE);
+                getActivity().findViewById(R.id.investigationSnapshot).setVisibility(View.VISIBLE);
             } else {
-                getHostActivity().findViewById(R.id.investigationStart).setVisibility(View.VISIBLE);
-                getHostActivity().findViewById(R.id.investigationEnd).setVisibility(View.VISIBLE);
-                getHostActivity().findViewById(R.id.investigationDuration).setVisibility(View.VISIBLE);
+                getActivity().findViewById(R.id.investigationStart).setVisibility(View.VISIBLE);
+                getActivity().findViewById(R.id.investigationEnd).setVisibility(View.VISIBLE);
+                getActivity().findViewById(R.id.investigationDuration).setVisibility(View.VISIBLE);
             }
 
-            TextView textView = (TextView) getHostActivity().findViewById(R.id.investigationOldPackageSize);
+            TextView textView = (TextView) getActivity().findViewById(R.id.investigationOldPackageSize);
             textView.setText(sizePlaceholder);
         } else {
             // New-format investigations get three rows, each starting at zero size, and their
             // delete buttons share one listener.
-            getRootView().findViewById(R.id.investigationStart).setVisibility(View.VISIBLE);
-            getRootView().findViewById(R.id.investigationEnd).setVisibility(View.VISIBLE);
-            getRootView().findViewById(R.id.investigationDuration).setVisibility(View.VISIBLE);
-            getRootView().findViewById(R.id.investigationDbPackage).setVisibility(View.VISIBLE);
-            TextView textView = (TextView) getHostActivity().findViewById(R.id.investigationDbSize);
+            getView().findViewById(R.id.investigationStart).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.investigationEnd).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.investigationDuration).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.investigationDbPackage).setVisibility(View.VISIBLE);
+            TextView textView = (TextView) getActivity().findViewById(R.id.investigationDbSize);
             textView.setText(sizePlaceholder);
 
-            deleteDbButton = (Button) getHostActivity().findViewById(R.id.btnDeleteDb);
+            deleteDbButton = (Button) getActivity().findViewById(R.id.btnDeleteDb);
             deleteDbButton.setOnClickListener(deleteListener);
 
-            getRootView().findViewById(R.id.investigationAviPackage).setVisibility(View.VISIBLE);
-            textView = (TextView) getHostActivity().findViewById(R.id.investigationAviSize);
+            getView().findViewById(R.id.investigationAviPackage).setVisibility(View.VISIBLE);
+            textView = (TextView) getActivity().findViewById(R.id.investigationAviSize);
             textView.setText(sizePlaceholder);
 
-            deleteAviButton = (Button) getHostActivity().findViewById(R.id.btnDeleteAvi);
+            deleteAviButton = (Button) getActivity().findViewById(R.id.btnDeleteAvi);
             deleteAviButton.setOnClickListener(deleteListener);
 
-            getRootView().findViewById(R.id.investigationMkvPackage).setVisibility(View.VISIBLE);
-            textView = (TextView) getHostActivity().findViewById(R.id.investigationMkvSize);
+            getView().findViewById(R.id.investigationMkvPackage).setVisibility(View.VISIBLE);
+            textView = (TextView) getActivity().findViewById(R.id.investigationMkvSize);
             textView.setText(sizePlaceholder);
 
-            deleteMkvButton = (Button) getHostActivity().findViewById(R.id.btnDeleteMkv);
+            deleteMkvButton = (Button) getActivity().findViewById(R.id.btnDeleteMkv);
             deleteMkvButton.setOnClickListener(deleteListener);
         }
 
-        // Details load only when screenTracker is enabled; otherwise the placeholders remain.
+        // Details load only when screenTracker has a screen to track; otherwise the placeholders remain.
         if (application != null && screenTracker.isEnabled()) {
             if (investigation != null) {
                 new Thread("Load investigation details") {
@@ -788,7 +822,7 @@ public class InvestigationDetailsFragment extends ToolbarFragment {
                     }
                 }
             } else {
-                getHostActivity().finish();
+                getActivity().finish();
             }
         }
     }
@@ -796,7 +830,7 @@ public class InvestigationDetailsFragment extends ToolbarFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        setupSavedState();
+        setRetainInstance(true);
     }
 
     @Override

@@ -88,7 +88,7 @@ public class InvestigationsFragment
         filterSpinner.setLastSelectedTypePosition(1);
 
         // Attaching the adapter to the spinner
-        if ((userInfo != null) && !userInfo.supportsMyInvestigations()) {
+        if ((userInfo != null) && !userInfo.canViewOthersInvestigations()) {
         	filterSpinner.setVisibility(View.GONE);
         }
         else {
@@ -99,7 +99,7 @@ public class InvestigationsFragment
         		filterSpinner.setLastSelectedTypePosition(ConnectionManager.getCurrentServer().
                     hasFlag(256) ? 1 : 0);
         		// Without a current server the spinner gets no adapter and no listener.
-        		filterSpinner.setup(filterSelectedListener, typeAdapter);
+        		filterSpinner.configure(filterSelectedListener, typeAdapter);
         	}
         }
         
@@ -144,8 +144,8 @@ public class InvestigationsFragment
 
             // Abandoning the running load and clearing isLoading keeps the guard in
             // loadInvestigations from blocking the delayed reload below.
-            if(getLoadingLayout() != null && getLoadingLayout().isLoading()) {
-            	hideLoading();
+            if(getLoadingLayout() != null && getLoadingLayout().isVisible()) {
+            	enableViews();
                 MainApplication.serverClient.cancelRequest(loadingCallback);
                 isLoading = false;
             }
@@ -155,7 +155,7 @@ public class InvestigationsFragment
                 @Override
                 public void run() {
                 	ServerInfo currentServer = ConnectionManager.getCurrentServer();
-                	showLoading();
+                	disableViews();
                     if(currentServer != null)
                 	{
                         // Position 1 sets flag 256, which loadInvestigations reads to pick the
@@ -201,7 +201,7 @@ public class InvestigationsFragment
 			this.isLoading = true;
 			investigations.clear();
 			adapter.notifyDataSetChanged();
-			showLoading();
+			disableViews();
 			clearEmptyView();
 			new Thread("Thread for pulling investigations") {
 				@Override
@@ -212,10 +212,10 @@ public class InvestigationsFragment
 		        		
 		        		// The flag written by the spinner listener selects the filtered query id.
 		        		// Sessions without filter support always use the all-investigations id.
-		        		if(userInfo.supportsMyInvestigations() && ConnectionManager.getCurrentServer().hasFlag(256))
-		        			list = app.getInvestigations(myInvestigationsGuid, false);
+		        		if(userInfo.canViewOthersInvestigations() && ConnectionManager.getCurrentServer().hasFlag(256))
+		        			list = app.fetchExports(myInvestigationsGuid, false);
 		        		else
-		        			list = app.getInvestigations(allInvestigationsGuid, false);
+		        			list = app.fetchExports(allInvestigationsGuid, false);
 		        		
 		        		// A null result counts as a failure and shows the error text, not the
 		        		// empty-list text.
@@ -235,7 +235,7 @@ public class InvestigationsFragment
 						messageHandler.sendEmptyMessage(MESSAGE_LOAD_ERROR);
 					}finally{
 	                    // Runs on every path, including the early return after a null result.
-	                    hideLoading();
+	                    enableViews();
 					}
 				}
 			}.start();
@@ -446,7 +446,7 @@ public class InvestigationsFragment
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-    	if ((userInfo != null) && !userInfo.supportsMyInvestigations()){
+    	if ((userInfo != null) && !userInfo.canViewOthersInvestigations()){
     		((View)getView().findViewById(R.id.divider)).setVisibility(View.GONE);
     	}
         // Built on the investigations field itself, so worker changes show up once
@@ -486,7 +486,7 @@ public class InvestigationsFragment
 		if (app != null)
 		{
 			userInfo = app.getConnectionSession();
-			if ((userInfo != null) && userInfo.isSecure())
+			if ((userInfo != null) && userInfo.isSecureConnection())
 			{
 				try{
 					// Built only for secure sessions. Null arguments to init select the default

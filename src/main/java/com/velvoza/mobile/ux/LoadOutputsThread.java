@@ -70,7 +70,7 @@ class LoadOutputsThread extends Thread
 
                         // Pull outputs for current camera and add it to the list of updated data
                         final HashMap<String, List<List<CameraModels.EventOutputItem>>> outputsCachedData =
-                                activity.getVApp().fetchOutputs(cameraId);
+                                activity.getVApp().fetchOutputsAndEvents(cameraId);
                         outputsBuilder.addOutputs(rows, outputsCachedData);
 
                         // All outputs for the current camera have been added
@@ -80,7 +80,7 @@ class LoadOutputsThread extends Thread
             } else {
                 // Fetch data for all cameras in the system
                 final HashMap<String, List<List<CameraModels.EventOutputItem>>> outputsCachedData =
-                        activity.getVApp().fetchOutputs(null);
+                        activity.getVApp().fetchOutputsAndEvents(null);
                 // Add all outputs defined in system
                 outputsBuilder.addOutputs(rows, outputsCachedData);
 

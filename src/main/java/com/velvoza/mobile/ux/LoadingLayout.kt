@@ -9,8 +9,13 @@ class LoadingLayout @JvmOverloads constructor(
     ctx: Context, attrs: AttributeSet
 ) : LinearLayout(ctx, attrs) {
 
-    fun hide() {
+    /**
+     * Returns whether the layout was showing, that is whether a load was in flight.
+     */
+    fun hide(): Boolean {
+        val wasVisible = isVisible()
         this.visibility = View.GONE
+        return wasVisible
     }
 
     /**

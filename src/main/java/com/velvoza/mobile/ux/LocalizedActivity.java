@@ -11,7 +11,7 @@ import com.velvoza.mobile.MainApplication;
 public class LocalizedActivity extends BaseActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        ((MainApplication)getApplication()).recreateResources(null);
+        ((MainApplication)getApplication()).applyLocale(null);
         super.onConfigurationChanged(newConfig);
     }
 

@@ -28,7 +28,7 @@ public class LocalizedListActivity extends BaseActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         // Unlike LocalizedActivity, this expects getVApp() to be non-null.
-        getVApp().recreateResources(null);
+        getVApp().applyLocale(null);
         super.onConfigurationChanged(newConfig);
     }
 

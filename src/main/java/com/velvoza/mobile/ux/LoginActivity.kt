@@ -33,8 +33,8 @@ import identity.ExternalProviders
 import identity.OpenIdConfig
 import logging.Logger
 import app.manager.BiometricCallback
-import manager.applyLetterbox
-import manager.showSnackbar
+import app.manager.applyLetterbox
+import app.manager.showSnackbar
 import app.startup.StartupNavigator
 import net.openid.appauth.AuthorizationException
 import net.openid.appauth.AuthorizationRequest
@@ -146,9 +146,9 @@ class LoginActivity : LocalizedActivity(), BiometricCallback {
                     Logger.debug("LoginScreen", "Received 'connected' message")
                     // The listener is removed before navigating so no later message reaches this
                     // finishing activity.
-                    serverId = serverInfo!!.serverId
+                    serverId = serverInfo!!.id
                     ConnectionManager.removeListener(this)
-                    StartupNavigator(mainApplication, this@LoginActivity).navigateOnStart()
+                    StartupNavigator(vApp, this@LoginActivity).navigateOnStart()
                     setResult(Activity.RESULT_OK)
                     finish()
                 }
@@ -189,7 +189,7 @@ class LoginActivity : LocalizedActivity(), BiometricCallback {
                     0
                 ).show()
 
-                23 -> mainApplication.promptChangePassword(
+                23 -> vApp.promptChangePassword(
                     this@LoginActivity,
                     serverInfo?.isSecondStepRequired == true
                 )
@@ -237,7 +237,7 @@ class LoginActivity : LocalizedActivity(), BiometricCallback {
      */
     private fun onLoginClick(view: View) {
         showLoadingTask()
-        mainApplication.analyticsTracker().logScreenButtonClicked("LoginScreen")
+        vApp.notificationManager.logScreenButtonClicked("LoginScreen")
         Thread {
             backPressed = false
             val serverConfig = serverInfo?.serverConfig
@@ -291,7 +291,7 @@ class LoginActivity : LocalizedActivity(), BiometricCallback {
      * Biometrics apply only when they are enrolled and the app is in offline mode; both must hold.
      */
     private fun shouldUseBiometric(): Boolean {
-        val biometricsEnrolled = mainApplication.isBiometricsEnrolled
+        val biometricsEnrolled = vApp.isBiometricsEnrolled
         return biometricsEnrolled && MainApplication.offlineMode
     }
 
@@ -317,7 +317,7 @@ class LoginActivity : LocalizedActivity(), BiometricCallback {
 
     private fun hideButtonLoadingTask() {
         getViewById<View>(ViewIds.buttonLoadingOverlay)!!.visibility = View.GONE
-        activeButton?.hideLoading()
+        activeButton?.showLoaded()
         activeButton = null
     }
 
@@ -330,10 +330,9 @@ class LoginActivity : LocalizedActivity(), BiometricCallback {
             this,
             getString(R.string.external_login_error_text),
             5000,
-            getString(R.string.external_login_error_retry_text)
-        ) {
-            startExternalLoginCheck()
-        }
+            getString(R.string.external_login_error_retry_text),
+            { startExternalLoginCheck() }
+        )
     }
 
     private fun showConnectErrorTask(message: String) {
@@ -348,8 +347,8 @@ class LoginActivity : LocalizedActivity(), BiometricCallback {
     private fun readIntentExtras(): Boolean {
         val intent = intent
         val hasServerId = intent.hasExtra("ServerId")
-        if (!hasServerId && mainApplication.getCurrentServer() != null) {
-            serverInfo = mainApplication.getCurrentServer()
+        if (!hasServerId && vApp.getCurrentServer() != null) {
+            serverInfo = vApp.getCurrentServer()
         } else {
             if (hasServerId) {
                 serverId = intent.extras!!.getLong("ServerId", 0)
@@ -388,7 +387,7 @@ class LoginActivity : LocalizedActivity(), BiometricCallback {
     }
 
     private fun setupToolbar() {
-        this.mainApplication.disableAutofill(this.window)
+        this.vApp.disableAutofill(this.window)
         val toolbar = findViewById<View>(R.id.action_bar) as Toolbar
         setSupportActionBar(toolbar)
         supportActionBar!!.setHomeAsUpIndicator(R.drawable.back_white)
@@ -420,10 +419,8 @@ class LoginActivity : LocalizedActivity(), BiometricCallback {
         val typeSelectionView = getViewById<TypeSelectionView>(ViewIds.typeSelectionView)!!
         typeSelectionView.setUserType(serverInfo!!.userType)
         typeSelectionView.setListener(object : TypeSelectionView.UserTypeListener {
-            override fun onUserTypeChanged(type: String?) {
-                if (type != null) {
-                    updateExternalButtonVisibility(type)
-                }
+            override fun onUserTypeChanged(type: String) {
+                updateExternalButtonVisibility(type)
             }
         })
 
@@ -504,7 +501,7 @@ class LoginActivity : LocalizedActivity(), BiometricCallback {
         UrlLauncher.navigateAfterConfig(
             serverConfig,
             this,
-            mainApplication,
+            vApp,
             backPressed,
             serverInfo?.isSecondStepRequired == true
         )
@@ -555,15 +552,15 @@ class LoginActivity : LocalizedActivity(), BiometricCallback {
      * connectionThread.
      */
     private fun connectToServer() {
-        ConnectionManager.setConnectionState(serverId, 1)
+        ConnectionManager.setServerState(serverId, 1)
         ConnectionManager.notifyListeners(9)
         ConnectionManager.connectionThread?.interrupt()
-        ConnectionManager.ConnectThread(serverInfo, this)
+        ConnectionManager.ConnectionThread(serverInfo, this)
             .also { ConnectionManager.connectionThread = it }
             .start()
     }
 
-    override fun startSecondStep(server: ServerInfo, hasSecondStep: Boolean) {
+    override fun openSecondStepVerification(server: ServerInfo, doFinish: Boolean) {
         if (ignoreTextChanges) {
             clearErrors()
         }
@@ -627,7 +624,7 @@ class LoginActivity : LocalizedActivity(), BiometricCallback {
         super.onDestroy()
         // Clears the current server, so a later launch without "ServerId" does not pick it up
         // again.
-        mainApplication.setCurrentServer(null)
+        vApp.setCurrentServer(null)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -702,7 +699,7 @@ class LoginActivity : LocalizedActivity(), BiometricCallback {
             readPassword(),
             isStaySignedInChecked()
         )
-        val userType = getViewById<TypeSelectionView>(ViewIds.typeSelectionView)!!.selectedUserType
+        val userType = getViewById<TypeSelectionView>(ViewIds.typeSelectionView)!!.getSelectedUserType()
         serverInfo!!.setUserType(userType)
 
         // Flag 512 is set only for a new session; connectWithExternalToken clears it again after a
@@ -714,7 +711,7 @@ class LoginActivity : LocalizedActivity(), BiometricCallback {
         val loginButton = getViewById<LoadingButton>(ViewIds.loginButton)
         showButtonLoading(loginButton)
 
-        mainApplication?.analyticsTracker()?.logNonExternalLoginButtonClicked()
+        vApp?.notificationManager?.logNonExternalLoginButtonClicked()
 
         connectToServer()
     }
@@ -775,7 +772,7 @@ class LoginActivity : LocalizedActivity(), BiometricCallback {
      */
     private fun fetchOpenIdConfig(openIdConfigPath: String) {
         Thread {
-            externalConfigFetcher.fetch(openIdConfigPath, object : UrlFetcher.Callback {
+            externalConfigFetcher.fetch(openIdConfigPath, object : UrlFetcher.ResultListener {
                 override fun onResult(content: String?, error: String?) {
                     runOnUiThread {
                         if (error != null) {
@@ -816,9 +813,9 @@ class LoginActivity : LocalizedActivity(), BiometricCallback {
         loadingServerInfo = false
         if (serverConfig != null) {
             serverConfigRead = true
-            supportsExternalUsers = serverConfig.supportsExternalUsers()
-            val serverUrl = serverConfig.openIdServerUrl
-            val discoveryPath = serverConfig.openIdDiscoveryPath
+            supportsExternalUsers = serverConfig.isExternalUsersEnabled
+            val serverUrl = serverConfig.baseUrl
+            val discoveryPath = serverConfig.idpRelativePath
             if (supportsExternalUsers && serverUrl != null && discoveryPath != null) {
                 openIdConfigPath = OpenIdConfig.buildConfigPath(serverUrl, discoveryPath)
             }
@@ -827,7 +824,7 @@ class LoginActivity : LocalizedActivity(), BiometricCallback {
 
     private fun fetchExternalProviders(externalProvidersConfigPath: String) {
         Thread {
-            externalConfigFetcher.fetch(externalProvidersConfigPath, object : UrlFetcher.Callback {
+            externalConfigFetcher.fetch(externalProvidersConfigPath, object : UrlFetcher.ResultListener {
                 override fun onResult(content: String?, error: String?) {
                     runOnUiThread {
                         if (error != null) {
@@ -894,7 +891,7 @@ class LoginActivity : LocalizedActivity(), BiometricCallback {
         // The first button goes below the line separator and each later one below the previous
         // button.
         var anchorView: View = findViewById(R.id.textViewLineSeparator)
-        val topPadding = ViewUtils.dpToPx(12)
+        val topPadding = ViewUtils.dpToPxInt(12)
         val sideInset = resources.getDimension(R.dimen.abc_action_bar_content_inset_material).toInt()
         for (i in 0 until providers.size) {
             val provider = providers[i]
@@ -955,7 +952,7 @@ class LoginActivity : LocalizedActivity(), BiometricCallback {
         val authRequest = buildAuthRequest(selectedProviderId)
         if (authRequest == null) return
         val authIntent = authService!!.getAuthorizationRequestIntent(authRequest)
-        mainApplication?.analyticsTracker()?.logExternalLoginButtonClicked(provider.displayName)
+        vApp?.notificationManager?.logExternalLoginButtonClicked(provider.displayName)
         startActivityForResult(authIntent, AUTH_RC)
     }
 }

@@ -71,7 +71,7 @@ public class MultiCameraActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.item_milestone:
-                getVApp().onMilestoneItemSelected();
+                getVApp().openHelp();
                 break;
             case android.R.id.home:
                 finish();

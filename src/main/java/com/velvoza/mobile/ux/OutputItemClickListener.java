@@ -67,7 +67,7 @@ class OutputItemClickListener implements AdapterView.OnItemClickListener
                     .setTitle(activity.getString(R.string.msg_insufficient_rights))
                     .setMessage(activity.getString(R.string.event_not_available))
                     .setNegativeButton(R.string.dlgOKBtn, dialogListener);
-            SnackbarHelperKt.createHolder().showDialogFromBuilder(builder, activity);
+            SnackbarHelperKt.createHolder().showBuilderInContext(builder, activity);
         }
     } // end onItemClick()
 }

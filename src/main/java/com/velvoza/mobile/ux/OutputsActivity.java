@@ -70,8 +70,8 @@ public class OutputsActivity extends BaseActivity {
     {
         // Called from a background thread in onResume. It only signals the receiver when
         // auto-connect is on and the app is not connected.
-        if (getAppSettings().isAutoConnectEnabled() && !getVApp().isConnected()) {
-            ConnectivityStateReceiver.m();
+        if (getVApp().isAutoConnectEnabled() && !getVApp().isConnected()) {
+            ConnectivityStateReceiver.markDisconnectedIfConnected();
         }
     }
 
@@ -122,7 +122,7 @@ public class OutputsActivity extends BaseActivity {
             final OutputsActivity self = this;
             // Cancelling by back or by a touch outside also returns to the previous screen, the
             // same as No.
-            SnackbarHelperKt.createHolder().showDialog(dialog, this).setOnCancelListener(state -> self.onNoOutputsDialogCancel(state));
+            SnackbarHelperKt.createHolder().showInContext(dialog, this).setCancelListener(state -> self.onNoOutputsDialogCancel(state));
         }
     } // end showNoOutputsDialog()
 

@@ -13,7 +13,7 @@ import app.manager.createHolder
 import app.ui.ViewUtils
 
 @SuppressLint("Registered")
-class PermissionAlertActivity : LocalizedActivity() {
+open class PermissionAlertActivity : LocalizedActivity() {
 
     private var dialog: AlertDialog? = null
     private var builder: AlertDialog.Builder? = null
@@ -48,7 +48,7 @@ class PermissionAlertActivity : LocalizedActivity() {
                         if(builder == null) {
                             createAlertDialog()
                         }
-                        dialog?.let { createHolder().setDialog(it as AlertDialog, this).setOnDismissListener { di -> onAlertDismissed(di) } }
+                        dialog?.let { createHolder().showInContext(it as AlertDialog, this).setDismissListener { di -> onAlertDismissed(di) } }
                     }
                 }
             }

@@ -896,7 +896,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements AudioStat
      * Stops the audio.
      */
     @Override
-    public boolean canPlay() {
+    public boolean stopAudio() {
         if (audioPlayer != null && audioPlayer.isReady()) {
             audioPlayer.stop();
             return true;

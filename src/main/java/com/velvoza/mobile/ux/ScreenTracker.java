@@ -103,6 +103,13 @@ public class ScreenTracker {
         return ((MainApplication) activity.getApplication()).getNotificationManager();
     }
 
+    /**
+     * True when the tracker has a screen to track: a fixed screen name or an activity.
+     */
+    public synchronized boolean isEnabled() {
+        return screenName != null || activity != null;
+    }
+
     public static void setActivity(Activity activity) {
         synchronized (shared) {
             // Another screen than the one tracked before starts anew instead of resuming.

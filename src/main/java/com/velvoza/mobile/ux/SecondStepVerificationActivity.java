@@ -222,7 +222,7 @@ public class SecondStepVerificationActivity extends LocalizedActivity implements
 
     private void showErrorToast(String error)
     {
-        SnackbarHelperKt.showSnackbarDefault(this, error);
+        SnackbarHelperKt.showSnackbar(this, error);
     }
 
     /**

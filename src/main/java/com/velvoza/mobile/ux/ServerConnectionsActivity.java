@@ -204,7 +204,7 @@ public class ServerConnectionsActivity extends LocalizedActivity
                    .setPositiveButton(R.string.dlgYesBtn, dialogListener).setNegativeButton(
                     R.string.dlgNoBtn, dialogListener);
 
-            SnackbarHelperKt.createHolder().showDialog(builder, this);
+            SnackbarHelperKt.createHolder().showBuilderInContext(builder, this);
         }
         return true;
     }

@@ -183,7 +183,7 @@ public class ServerDetailsForm extends LocalizedActivity
 
 	private void updateNotificationsUi()
 	{
-		if( MainApplication.isPushNotificationsUnsupported(this) )
+		if( MainApplication.isPushDisabled(this) )
 		{
 			svgPushNotifications.setVisibility( View.GONE );
 			lblNotifications.setVisibility( View.GONE );
@@ -243,7 +243,7 @@ public class ServerDetailsForm extends LocalizedActivity
 			if( v != null )
 				imm.hideSoftInputFromWindow( v.getWindowToken(), 0 );
 
-			ViewUtils.makeTextRes(this, R.string.msg_invalid_server_data, 0).show();
+			ViewUtils.makeToastFromResource(this, R.string.msg_invalid_server_data, 0).show();
 			return false;
 		}
 		ServerStore servers = new ServerStore( this );
@@ -254,7 +254,7 @@ public class ServerDetailsForm extends LocalizedActivity
 		{
 			servers.clearDefault();
 			if( this.serverInfo == null || !this.serverInfo.isDefault() )
-				ViewUtils.makeText(this, getResources().getString( R.string.msg_server_set_default, si.getName() ), 0 ).show();
+				ViewUtils.makeToast(this, getResources().getString( R.string.msg_server_set_default, si.getName() ), 0 ).show();
 		}
 
 		servers.save( si );
@@ -274,7 +274,7 @@ public class ServerDetailsForm extends LocalizedActivity
 					SharedPreferences settings = app.getSharedPreferences( "XProtectMobile_Preferences", MODE_PRIVATE );
 
 					String pushID = settings.getString( "PushNotifications_RegistrationId", null );
-					app.updateCloudRegistration( pushID, url, false );
+					app.registerOnServer( pushID, url, false );
 				}
 			};
 			unregThread.start();
@@ -430,7 +430,7 @@ public class ServerDetailsForm extends LocalizedActivity
 					.setPositiveButton( R.string.filters_dialog_done, listener )
 					.setNegativeButton( R.string.filters_dialog_cancel, listener );
 
-			SnackbarHelperKt.createHolder().showDialogFragment( builder, getSupportFragmentManager() );
+			SnackbarHelperKt.createHolder().showBuilderInManager( builder, getSupportFragmentManager() );
 		}
 
 	}
@@ -508,7 +508,7 @@ public class ServerDetailsForm extends LocalizedActivity
 					.setPositiveButton( R.string.dlgYesBtn, listener )
 					.setNegativeButton( R.string.dlgNoBtn, listener );
 
-			SnackbarHelperKt.createHolder().showDialog(builder, this);
+			SnackbarHelperKt.createHolder().showBuilderInContext(builder, this);
 		}
 	}
 

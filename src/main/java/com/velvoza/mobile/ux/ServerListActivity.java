@@ -102,7 +102,7 @@ public class ServerListActivity extends LocalizedListActivity
 
     private String notificationId;
 
-    private int snackbarBottomMargin = SnackbarDefaultsKt.getBottomMargin();
+    private int snackbarBottomMargin = SnackbarDefaultsKt.getDefaultSnackbarBottomMargin();
 
     private ReentrantLock menuLock = new ReentrantLock();
 
@@ -129,7 +129,7 @@ public class ServerListActivity extends LocalizedListActivity
 
                     // Navigation needs the connected server; without it the message is ignored
                     // after the redraw.
-                    if ( getVApp().getConnectionInfo() == null || getVApp().getConnectionInfo().getServer() == null )
+                    if ( getVApp().getConnectionSession() == null || getVApp().getConnectionSession().getServerSettings() == null )
                         return;
 
                     // Taps are ignored while navigation starts, so no second connection begins;
@@ -200,8 +200,8 @@ public class ServerListActivity extends LocalizedListActivity
                     for (int i = 0; i < getListView().getCount(); i++)
                     {
                         long serverId = getListView().getItemIdAtPosition(i);
-                        if (ConnectionManager.isCurrentServer(serverId) ||
-                                ConnectionManager.isPendingServer(serverId))
+                        if (ConnectionManager.isConnected(serverId) ||
+                                ConnectionManager.isConnecting(serverId))
                         {
                             getListView().setSelection(i);
                             break;
@@ -210,12 +210,11 @@ public class ServerListActivity extends LocalizedListActivity
                     break;
 
                 case 23:
-                    getVApp().requestInitialAttributes(ServerListActivity.this, false);
+                    getVApp().promptChangePassword(ServerListActivity.this, false);
                     break;
 
                 case 22:
-                    MainApplication vApp = getVApp();
-                    vApp.initVideoOs(ServerListActivity.this);
+                    MainApplication.showVersionMismatchDialog(ServerListActivity.this);
                     break;
 
                 case 24:
@@ -270,7 +269,7 @@ public class ServerListActivity extends LocalizedListActivity
      */
     private void startAuthentication() {
         if (vApp.isBiometricsEnrolled()) {
-            BiometricAuthenticator.utils.showAuthenticationDialog(getSupportFragmentManager());
+            BiometricAuthenticator.BiometricUtils.showLockedScreen(getSupportFragmentManager());
         }
     }
 
@@ -286,12 +285,12 @@ public class ServerListActivity extends LocalizedListActivity
         if (!fragmentList.isEmpty()) {
             Fragment topFragment = fragmentList.get(fragmentList.size() - 1);
             snackbarParentView = topFragment.getView();
-            marginBottom = SnackbarDefaultsKt.getBottomMargin();
+            marginBottom = SnackbarDefaultsKt.getDefaultSnackbarBottomMargin();
         } else {
             snackbarParentView = this.findViewById(android.R.id.content);
         }
 
-        snackbar = SnackbarHelperKt.createSnackbarWithAction(
+        snackbar = SnackbarHelperKt.createSnackbar(
                 snackbarParentView,
                 message,
                 Snackbar.LENGTH_INDEFINITE,
@@ -309,7 +308,7 @@ public class ServerListActivity extends LocalizedListActivity
      * Shown for 5000 ms with no action button.
      */
     private void showLongMessage(String message) {
-        SnackbarHelperKt.showSnackbarWithAction(
+        SnackbarHelperKt.showSnackbar(
                 this,
                 message,
                 5000,
@@ -335,7 +334,7 @@ public class ServerListActivity extends LocalizedListActivity
     private synchronized void unregisterFromCloud(final String serverUdn)
     {
         // With push disabled nothing was registered, so there is nothing to undo.
-        if ( getVApp().isPushDisabled() )
+        if ( getVApp().isPushDisabledForApp() )
             return;
 
         // Read once from preferences and cached; it may stay null if no registration id was
@@ -352,7 +351,7 @@ public class ServerListActivity extends LocalizedListActivity
                 {
                     // A nonzero result counts as a failure. The first failure stores 10, and each
                     // later one stores one less (10, 9, 8, ...). Success drops the entry.
-                    if ( getVApp().unregisterPush(pushRegistrationId, serverUdn, false) != 0 )
+                    if ( getVApp().registerOnServer(pushRegistrationId, serverUdn, false) != 0 )
                     {
                         int retryCount = unregisterCounts.containsKey(serverUdn) ? unregisterCounts.get(serverUdn) - 1 : 10;
                         unregisterCounts.put(serverUdn, retryCount);
@@ -466,8 +465,8 @@ public class ServerListActivity extends LocalizedListActivity
     private void connectToServer(long serverId)
     {
         // Cancel an existing connection before opening another server.
-        if(ConnectionManager.isConnected())
-            ConnectionManager.cancel();
+        if(ConnectionManager.isAnyConnected())
+            ConnectionManager.cancelConnections();
         openServer(serverId);
     }
 
@@ -490,7 +489,7 @@ public class ServerListActivity extends LocalizedListActivity
             }
         } else {
             if (getVApp().getNotificationManager() != null) {
-                getVApp().getNotificationManager().reportConfiguredServer();
+                getVApp().getNotificationManager().logAppConfigServerAdded();
             }
         }
     }
@@ -535,9 +534,9 @@ public class ServerListActivity extends LocalizedListActivity
 
         if (host != null && host.equals(getString(R.string.app_url_servers_list_host))) {
             vApp.getNotificationManager().reportServerListLink();
-            if (ConnectionManager.isConnecting()
-                    || ConnectionManager.isConnected()) {
-                ConnectionManager.reset();
+            if (ConnectionManager.isAnyConnecting()
+                    || ConnectionManager.isAnyConnected()) {
+                ConnectionManager.resetActiveStates();
             }
         }
         else if (host != null && host.equals(getString(R.string.app_url_share))) {
@@ -593,17 +592,17 @@ public class ServerListActivity extends LocalizedListActivity
         if (serverUdn != null && !serverUdn.equals("")) {
             if (notificationId != null && !notificationId.equals("")) {
                 if (isConnectedTo(serverUdn)) {
-                    getVApp().openNotification(this, notificationId, sourceType);
+                    getVApp().openAlarm(this, notificationId, sourceType);
                 } else {
-                    ConnectionManager.cancel();
+                    ConnectionManager.cancelConnections();
 
                     ServerInfo server = findServerByUdn(serverUdn);
                     if (server != null) {
                         openServer(server.getId());
                         // Set after openServer, because openServer clears all pending notification
                         // state.
-                        getVApp().setPendingNotificationId(notificationId);
-                        getVApp().setPendingNotificationType(sourceType);
+                        getVApp().setLastPushTarget(notificationId);
+                        getVApp().setPendingSourceType(sourceType);
                     } else {
                         ViewUtils.makeToastFromResource(this, R.string.cannot_process_notification, Toast.LENGTH_SHORT).show();
                         unregisterFromCloud(serverUdn);
@@ -618,7 +617,7 @@ public class ServerListActivity extends LocalizedListActivity
                 ViewUtils.makeToastFromResource(this, R.string.cannot_open_notification, Toast.LENGTH_SHORT).show();
             }
         } else if (getVApp().isLoggedIn()) {
-            getVApp().openNotification(this, notificationId, sourceType);
+            getVApp().openAlarm(this, notificationId, sourceType);
         } else {
             ViewUtils.makeToastFromResource(this, R.string.cannot_open_notification, Toast.LENGTH_SHORT).show();
         }
@@ -632,11 +631,11 @@ public class ServerListActivity extends LocalizedListActivity
         // Both the app's connection info and ConnectionManager must point at this UDN. UDNs are
         // compared ignoring case.
         return getVApp().isLoggedIn() &&
-                getVApp().getConnectionInfo()  != null &&
-                getVApp().getConnectionInfo().getServer() != null &&
-                getVApp().getConnectionInfo().getServer().getUdn().equalsIgnoreCase(serverUdn) &&
-                ConnectionManager.getConnectedServer() != null &&
-                ConnectionManager.getConnectedServer().getUdn().equalsIgnoreCase(serverUdn);
+                getVApp().getConnectionSession()  != null &&
+                getVApp().getConnectionSession().getServerSettings() != null &&
+                getVApp().getConnectionSession().getServerSettings().getUdn().equalsIgnoreCase(serverUdn) &&
+                ConnectionManager.getCurrentServer() != null &&
+                ConnectionManager.getCurrentServer().getUdn().equalsIgnoreCase(serverUdn);
     }
 
     private void restoreListPosition(int position) {
@@ -655,10 +654,10 @@ public class ServerListActivity extends LocalizedListActivity
             return;
 
         // cancel the current connection, if any
-        if(ConnectionManager.isConnected())
-            ConnectionManager.cancel();
+        if(ConnectionManager.isAnyConnected())
+            ConnectionManager.cancelConnections();
 
-        ConnectionManager.reset();
+        ConnectionManager.resetActiveStates();
         openServerDetails(server.getId());
     }
 
@@ -670,9 +669,9 @@ public class ServerListActivity extends LocalizedListActivity
         // A manual discovery must not reopen an earlier notification, bookmark or camera after the
         // next login.
         clearNotificationState();
-        if(ConnectionManager.isConnected())
-            ConnectionManager.cancel();
-        ConnectionManager.reset();
+        if(ConnectionManager.isAnyConnected())
+            ConnectionManager.cancelConnections();
+        ConnectionManager.resetActiveStates();
         // Request code 1 is shared with server details; onActivityResult handles both alike.
         startActivityForResult( new Intent(this, ServerDiscoveryActivity.class), 1 );
     }
@@ -683,7 +682,7 @@ public class ServerListActivity extends LocalizedListActivity
      * @param errorMessage error message
      */
     private void showError(final String errorMessage) {
-        SnackbarHelperKt.showSnackbarWithAction(
+        SnackbarHelperKt.showSnackbar(
                 this,
                 errorMessage,
                 3500,
@@ -699,7 +698,7 @@ public class ServerListActivity extends LocalizedListActivity
     private void handleItemClick(View view, long serverId)
     {
         // Tapping the current server goes back into the session instead of reconnecting.
-        if(ConnectionManager.isCurrentServer(serverId))
+        if(ConnectionManager.isConnected(serverId))
         {
             Intent intent = new Intent(this, MainSpinnerActivity.class);
             startActivity(intent);
@@ -707,16 +706,16 @@ public class ServerListActivity extends LocalizedListActivity
         }
 
         // a click on another server cancels the connection in progress
-        if(ConnectionManager.isConnecting() &&
-                !ConnectionManager.isCurrentServer(serverId))
+        if(ConnectionManager.isAnyConnecting() &&
+                !ConnectionManager.isConnected(serverId))
         {
-            ConnectionManager.cancel();
+            ConnectionManager.cancelConnections();
             return;
         }
 
-        if(ConnectionManager.isConnected())
+        if(ConnectionManager.isAnyConnected())
         {
-            ConnectionManager.cancel();
+            ConnectionManager.cancelConnections();
             return;
         }
 
@@ -729,13 +728,13 @@ public class ServerListActivity extends LocalizedListActivity
         // camera; when both ids are empty nothing happens.
         String sharePayload = ShareLinkHelper.Companion.getSharePayload(deepLinkUri);
         String shareDeepLink = ShareLinkHelper.Companion.decodeBase64(sharePayload);
-        ShareLinkItem shareItem = ShareLinkItem.Companion.findItemIdByKind(shareDeepLink);
+        ShareLinkItem shareItem = ShareLinkItem.Companion.parse(shareDeepLink);
         if (shareItem == null)
             return;
 
         String bookmarkId = shareItem.getBookmarkItemId();
         if (!bookmarkId.isEmpty()) {
-            vApp.getNotificationManager().reportShareLink("Bookmark");
+            vApp.getNotificationManager().logShareLinkUsed("Bookmark");
 
             ServerInfo server = findServerByUdn(shareItem.getMobileServerId());
             if (server != null) {
@@ -746,7 +745,7 @@ public class ServerListActivity extends LocalizedListActivity
                     connectToServer(server.getId());
                     // Set after connectToServer, because openServer clears the pending ids; they
                     // are opened once login completes.
-                    getVApp().setPendingBookmarkId(bookmarkId);
+                    getVApp().setPendingVideoId(bookmarkId);
                 }
             }
             else {
@@ -756,7 +755,7 @@ public class ServerListActivity extends LocalizedListActivity
         else {
             String liveCameraId = shareItem.getLiveItemId();
             if (!liveCameraId.isEmpty()) {
-                vApp.getNotificationManager().reportShareLink("Live");
+                vApp.getNotificationManager().logShareLinkUsed("Live");
                 ServerInfo server = findServerByUdn(shareItem.getMobileServerId());
                 if (server != null) {
                     if (isConnectedTo(server.getUdn())) {
@@ -764,7 +763,7 @@ public class ServerListActivity extends LocalizedListActivity
                     }
                     else {
                         connectToServer(server.getId());
-                        getVApp().setPendingLiveCameraId(liveCameraId);
+                        getVApp().setPendingPushPayload(liveCameraId);
                     }
                 }
                 else {
@@ -798,10 +797,10 @@ public class ServerListActivity extends LocalizedListActivity
 
     private void clearNotificationState() {
         // Clears every deferred target so that a later login does not open a stale one.
-        getVApp().setPendingNotificationId(null);
-        getVApp().setPendingNotificationType(0);
-        getVApp().setPendingBookmarkId(null);
-        getVApp().setPendingLiveCameraId(null);
+        getVApp().setLastPushTarget(null);
+        getVApp().setPendingSourceType(0);
+        getVApp().setPendingVideoId(null);
+        getVApp().setPendingPushPayload(null);
     }
 
     /**
@@ -853,12 +852,12 @@ public class ServerListActivity extends LocalizedListActivity
                     // enrollment is switched off. autoLogin still runs right after the prompt is
                     // started.
                     if (vApp.isBiometricsEnrolled() &&
-                            BiometricAuthenticator.utils.canAuthenticate(this)) {
+                            BiometricAuthenticator.BiometricUtils.isEnrolled(this)) {
                         pendingAction = 1;
                         startAuthentication();
                     } else if (vApp.isBiometricsEnrolled() &&
-                            !BiometricAuthenticator.utils.canAuthenticate(this)) {
-                        vApp.setBiometricsEnrolled(false);
+                            !BiometricAuthenticator.BiometricUtils.isEnrolled(this)) {
+                        vApp.setBiometricsEnrollment(false);
                     }
                 }
                 autoLogin();
@@ -964,7 +963,7 @@ public class ServerListActivity extends LocalizedListActivity
         if (itemId == R.id.item_connect_server) {
             connectToServer(serverInfo.getId());
         } else if (itemId == R.id.item_disconnect_server) {
-            ConnectionManager.disconnect(serverInfo.getId());
+            ConnectionManager.disconnectServer(serverInfo.getId());
         } else if (itemId == R.id.edit_server) {
             // When the prompt starts, the action is stored and runs in onAuthSucceeded; otherwise
             // it runs now.
@@ -1002,8 +1001,8 @@ public class ServerListActivity extends LocalizedListActivity
                 if ( which == DialogInterface.BUTTON_POSITIVE )
                 {
                     // disconnect if there is a connection to the deleted server
-                    if(ConnectionManager.isCurrentServer(server.getId()))
-                        ConnectionManager.disconnect(server.getId());
+                    if(ConnectionManager.isConnected(server.getId()))
+                        ConnectionManager.disconnectServer(server.getId());
                     if ( !deleteServer( server.getId() ) )
                         ViewUtils.makeToastFromResource(ServerListActivity.this, R.string.failed_to_delete_server, Toast.LENGTH_SHORT).show();
                     else
@@ -1052,7 +1051,7 @@ public class ServerListActivity extends LocalizedListActivity
 
         AlertDialog dialog=dialogBuilder.create();
 
-        SnackbarHelperKt.createHolder().showDialog(dialog, this);
+        SnackbarHelperKt.createHolder().showInContext(dialog, this);
     }
 
     public void refreshServerList()
@@ -1112,9 +1111,9 @@ public class ServerListActivity extends LocalizedListActivity
         // then does back leave the screen.
         if ( isPendingRefresh() )
             resetServerList(false);
-        else if(ConnectionManager.isConnecting() || ConnectionManager.isConnected()) //don't quit the app while connecting, just stop the connection
+        else if(ConnectionManager.isAnyConnecting() || ConnectionManager.isAnyConnected()) //don't quit the app while connecting, just stop the connection
         {
-            ConnectionManager.cancel();
+            ConnectionManager.cancelConnections();
             refreshList();
         }
         else
@@ -1128,7 +1127,7 @@ public class ServerListActivity extends LocalizedListActivity
 
         getSupportFragmentManager().beginTransaction().commitNow();
 
-        SnackbarHelperKt.applyDefaultLetterbox((ViewGroup) findViewById(R.id.main_content_server_list));
+        SnackbarHelperKt.applyLetterbox((ViewGroup) findViewById(R.id.main_content_server_list));
 
         // The first row is read before the layout changes and restored after it.
         final int savedPosition = getListView().getFirstVisiblePosition();
@@ -1191,7 +1190,7 @@ public class ServerListActivity extends LocalizedListActivity
             actionBar.setBackgroundDrawable( null );
         }
 
-        getVApp().setPreferences(getSharedPreferences("XProtectMobile_Preferences", 0));
+        getVApp().loadPreferences(getSharedPreferences("XProtectMobile_Preferences", 0));
 
         getVApp().setCurrentActivity(this);
 
@@ -1225,7 +1224,7 @@ public class ServerListActivity extends LocalizedListActivity
             demoCount = 0;
 
         if (getVApp().getNotificationManager() != null) {
-            getVApp().getNotificationManager().reportServerCount(demoCount);
+            getVApp().getNotificationManager().logServersLoaded(demoCount);
         }
 
         // hide the add server button if adding servers is disabled
@@ -1298,7 +1297,7 @@ public class ServerListActivity extends LocalizedListActivity
     {
         // A redirected instance does not own the connection, so it must not reset it.
         if(!isRedirecting)
-            ConnectionManager.reset();
+            ConnectionManager.resetActiveStates();
 
         if ( serverStore != null )
             serverStore.close();
@@ -1390,7 +1389,7 @@ public class ServerListActivity extends LocalizedListActivity
         super.onPause();
 
         // Without this, connection messages would keep reaching a paused screen.
-        ConnectionManager.unregisterHandler(messageHandler);
+        ConnectionManager.removeListener(messageHandler);
     }
 
     /**
@@ -1438,10 +1437,10 @@ public class ServerListActivity extends LocalizedListActivity
         refreshServerList();
 
         // Registered after the list is rebuilt, so messages redraw the current cursor.
-        ConnectionManager.registerHandler( messageHandler );
+        ConnectionManager.addListener( messageHandler );
 
         // update the connection status
-        connectionWatcher.update(this);
+        connectionWatcher.attach(this);
 
         // check connection availability
         Thread thread = new Thread("Check connection")
@@ -1449,10 +1448,10 @@ public class ServerListActivity extends LocalizedListActivity
             @Override
             public void run()
             {
-                if ( connectionWatcher.isNetworkAvailable() && !getVApp().isOfflineMode())
-                    ConnectivityStateReceiver.checkConnectivity();
+                if ( ConnectivityStateReceiver.isNetworkConnected(ServerListActivity.this) && !MainApplication.offlineMode)
+                    ConnectivityStateReceiver.markNetworkAvailable();
 
-                if(ConnectionManager.isConnecting() || ConnectionManager.isConnected())
+                if(ConnectionManager.isAnyConnecting() || ConnectionManager.isAnyConnected())
                 {
                     messageHandler.sendEmptyMessageDelayed(101, 384);
                 }
@@ -1463,7 +1462,7 @@ public class ServerListActivity extends LocalizedListActivity
         // A pending edit drops the connection before the details form opens.
         if ( getVApp().getPendingEditServerId() != null )
         {
-            ConnectionManager.reset();
+            ConnectionManager.resetActiveStates();
             openServerDetails(getVApp().getPendingEditServerId());
         }
     }
@@ -1474,7 +1473,7 @@ public class ServerListActivity extends LocalizedListActivity
     public void resetServerList(boolean disconnectCurrentServer)
     {
         if (disconnectCurrentServer)
-            ConnectionManager.reset();
+            ConnectionManager.resetActiveStates();
 
         // The flag mirrors the argument, so a reset without disconnect clears a pending refresh.
         setPendingRefresh(disconnectCurrentServer);
@@ -1506,7 +1505,7 @@ public class ServerListActivity extends LocalizedListActivity
         // this call.
         clearNotificationState();
 
-        ConnectionManager.reset();
+        ConnectionManager.resetActiveStates();
 
         refreshList();
 

@@ -63,7 +63,7 @@ class SlidingActionButton : FloatingActionButton, AbsListView.OnScrollListener {
     fun setSlidingHandler(handler: ScrollableListView?) {
         slidingHandler?.removeScrollListener(this)
         slidingHandler = handler
-        slidingHidden = slidingHandler?.isRefreshing ?: true
+        slidingHidden = slidingHandler?.isRefreshing() ?: true
         if (slidingHidden) {
             slideOut()
             return
@@ -72,6 +72,6 @@ class SlidingActionButton : FloatingActionButton, AbsListView.OnScrollListener {
 
         lastFirstVisibleItem = slidingHandler?.scrollPosition ?: 0
         if (lastFirstVisibleItem == 0) slidingHandler?.setScrollEnabled(true)
-        if (slidingHandler?.isEmpty == true) slideIn() else slideOut()
+        if (slidingHandler?.isScrollEnabled() == true) slideIn() else slideOut()
     }
 }

@@ -25,9 +25,9 @@ class StartupFlow(
     private fun showStep(step: Int) {
         val fragment: BaseSplashFragment = when (step) {
             // Step numbers outside 0..4 show nothing.
-            0 -> SplashScreenFragment.newInstance(this)
-            1 -> ConsentFragment.newInstance(this)
-            2 -> MelnoMexFragment.newInstance(this)
+            0 -> SplashScreenFragment.createWithListener(this)
+            1 -> ConsentFragment.create(this)
+            2 -> MelnoMexFragment.create(this)
             3 -> BiometricEnrollmentFragment.newInstance(this)
             4 -> WelcomeFragment.newInstance(this)
             else -> return

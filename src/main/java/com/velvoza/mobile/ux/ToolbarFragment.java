@@ -94,7 +94,7 @@ public class ToolbarFragment extends Fragment implements LoadingHost {
 
     	LinearLayout customActionBar = (LinearLayout) this.getView().findViewById(R.id.action_bar_fragment);
 
-        // Null when the layout has no action_bar_fragment or setTitle3 has removed it.
+        // Null when the layout has no action_bar_fragment or setScreenTitle has removed it.
         return customActionBar != null ? customActionBar : null;
     }
 
@@ -166,7 +166,7 @@ public class ToolbarFragment extends Fragment implements LoadingHost {
 
     }
 
-    public void setTitle3(String title) {
+    public void setScreenTitle(String title) {
         // ********************************************************
         // Shows the title in the custom toolbar when it has a menu
         // button and a drawer is present, otherwise removes the

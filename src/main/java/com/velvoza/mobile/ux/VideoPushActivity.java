@@ -17,11 +17,11 @@ public class VideoPushActivity extends BaseActivity {
     private VideoPushFragment playerFragment = null;
 
     protected void onPlaybackPause() {
-        getConnectionWatcher().pause();
+        getConnectionWatcher().register();
     }
 
     protected void onPlaybackResume() {
-        getConnectionWatcher().resume();
+        getConnectionWatcher().attach(this);
     }
 
     @Override

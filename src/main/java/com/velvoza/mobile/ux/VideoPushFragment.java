@@ -614,7 +614,7 @@ public class VideoPushFragment extends Fragment {
                         if (videoId == null)
                         {
                             // Get video push properties
-                            HashMap<String, Object> vProps = app.getVideoProperties(null, null, null, "Upload", true, null);
+                            HashMap<String, Object> vProps = app.requestVideoStreamChannel(null, null, null, "Upload", true, null);
                             Logger.debug(TAG, "vProps: " + vProps);
                             if (vProps == null || vProps.containsKey("ErrorCode"))
                             {
@@ -629,7 +629,7 @@ public class VideoPushFragment extends Fragment {
                                     if (error != null && (int) error == 12) {
                                         Logger.debug(TAG, "Wrong connection ID. Stop stream and wait for reconnection.");
                                         stopStreaming();
-                                        ConnectivityStateReceiver.triggerReconnect();
+                                        ConnectivityStateReceiver.markDisconnectedIfConnected();
                                         success = true;
                                     }
                                 }
@@ -658,9 +658,9 @@ public class VideoPushFragment extends Fragment {
                                         + "/Video/" + videoId
                                         + "/";
                                 if (!session.isSecureConnection()) {
-                                    streamSender = new HttpConnection<>(session.getServerAddress(), session.getServerPort(), url);
+                                    streamSender = new HttpConnection<>(session.getHost(), session.getPort(), url);
                                 } else {
-                                    streamSender = new SecureHttpConnection(session.getServerAddress(), session.getServerPort(), url);
+                                    streamSender = new SecureHttpConnection(session.getHost(), session.getPort(), url);
                                 }
                                 // Location starts only when a tracker exists, the server allows it
                                 // and the preference is on. updateLocationIndicator keeps the last
@@ -877,8 +877,8 @@ public class VideoPushFragment extends Fragment {
         int bottomMargin = buttonsGravity == Gravity.BOTTOM ?
                 getResources().getDimensionPixelSize(R.dimen.button_height) * 2 +
                         getResources().getDimensionPixelSize(R.dimen.video_push_buttons_margin) :
-                SnackbarDefaultsKt.getBottomMargin();
-        SnackbarHelperKt.showSnackbarWithAction(
+                SnackbarDefaultsKt.getDefaultSnackbarBottomMargin();
+        SnackbarHelperKt.showSnackbar(
                 getActivity(),
                 message,
                 3500,
@@ -1013,7 +1013,7 @@ public class VideoPushFragment extends Fragment {
 
         // The keep-screen-on flag stays set when the app setting asks for it, matching what the
         // code above the back callback sets up.
-        if (!app.isKeepScreenOn())
+        if (!app.isKeepAlive())
         {
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -1115,7 +1115,7 @@ public class VideoPushFragment extends Fragment {
         menu.removeItem(R.id.bookmark);
 
         // Check if server supports footage uploading... remove menu item otherwise
-        if ((session != null) && !session.supportsFootageUpload()) {
+        if ((session != null) && !session.supportsFootages()) {
             menu.removeItem(R.id.item_upload_footage);
         }
     }
@@ -1248,7 +1248,7 @@ public class VideoPushFragment extends Fragment {
         this.activity.getOnBackPressedDispatcher().addCallback(this, backPressedCallback);
         this.setHasOptionsMenu(true);
 
-        if (app.isKeepScreenOn())
+        if (app.isKeepAlive())
         {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
@@ -1269,8 +1269,8 @@ public class VideoPushFragment extends Fragment {
 
         updateLocationIndicator(prefs.getBoolean("VideoPushLocation", false));
 
-        // Paired with unregisterHandler in onPause.
-        ConnectivityStateReceiver.registerHandler(handler);
+        // Paired with removeHandler in onPause.
+        ConnectivityStateReceiver.addHandler(handler);
 
 
         // The provider is fetched once. Later calls go straight to the permission check.
@@ -1314,7 +1314,7 @@ public class VideoPushFragment extends Fragment {
 
         videoPushSession.register();
         stopVideoPush();
-        ConnectivityStateReceiver.unregisterHandler(handler);
+        ConnectivityStateReceiver.removeHandler(handler);
         FragmentActivity fragmentActivity = getActivity();
         if (fragmentActivity instanceof MainSpinnerActivity)
         {
@@ -1890,17 +1890,17 @@ public class VideoPushFragment extends Fragment {
         List<View> buttonsLayout = Collections.singletonList(pushButtonsLayout);
 
         if ((gravity & Gravity.LEFT) == Gravity.LEFT) {
-            buttonAnimator.slideInFromLeft(buttonsLayout, buttonAnimationEndListener);
+            buttonAnimator.slideInLeft(buttonsLayout, buttonAnimationEndListener);
         } else if ((gravity & Gravity.TOP) == Gravity.TOP) {
-            buttonAnimator.slideInFromTop(buttonsLayout, buttonAnimationEndListener);
+            buttonAnimator.pushDownIn(buttonsLayout, buttonAnimationEndListener);
         } else if ((gravity & Gravity.RIGHT) == Gravity.RIGHT) {
-            buttonAnimator.slideInFromRight(buttonsLayout, buttonAnimationEndListener);
+            buttonAnimator.slideInRight(buttonsLayout, buttonAnimationEndListener);
         } else {
-            buttonAnimator.slideInFromBottom(buttonsLayout, buttonAnimationEndListener);
+            buttonAnimator.pushUpIn(buttonsLayout, buttonAnimationEndListener);
         }
 
         List<View> toolbarView = Collections.singletonList(toolbar);
-        buttonAnimator.slideInFromTop(toolbarView, null);
+        buttonAnimator.pushDownIn(toolbarView, null);
     }
 
     @SuppressLint("RtlHardcoded")
@@ -1909,17 +1909,17 @@ public class VideoPushFragment extends Fragment {
         List<View> buttonsLayout = Collections.singletonList(pushButtonsLayout);
 
         if ((gravity & Gravity.LEFT) == Gravity.LEFT) {
-            buttonAnimator.slideOutToLeft(buttonsLayout, null);
+            buttonAnimator.slideOutLeft(buttonsLayout, null);
         } else if ((gravity & Gravity.TOP) == Gravity.TOP) {
-            buttonAnimator.slideOutToTop(buttonsLayout, null);
+            buttonAnimator.pushUpOut(buttonsLayout, null);
         } else if ((gravity & Gravity.RIGHT) == Gravity.RIGHT) {
-            buttonAnimator.slideOutToRight(buttonsLayout, null);
+            buttonAnimator.slideOutRight(buttonsLayout, null);
         } else {
-            buttonAnimator.slideOutToBottom(buttonsLayout, null);
+            buttonAnimator.pushDownOut(buttonsLayout, null);
         }
 
         List<View> toolbarView = Collections.singletonList(toolbar);
-        buttonAnimator.slideOutToTop(toolbarView, null);
+        buttonAnimator.pushUpOut(toolbarView, null);
     }
 
     private void requestPermissionsIfNeeded() {

@@ -205,7 +205,7 @@ public class VideoStreamHelper {
             // it.
             if (this.allowOriginal &&
                     this.application.getConnectionSession() != null &&
-                    this.application.getConnectionSession().supportsOriginalSize() && this.transcodeStarted) {
+                    this.application.getConnectionSession().supportsNoScaledImages() && this.transcodeStarted) {
 
                 Object originalSize = this.streamInfo.get("OriginalSize");
                 if (originalSize != null && ((String) originalSize).equals("Yes")) {
@@ -499,6 +499,14 @@ public class VideoStreamHelper {
     
 	public String getState() {
 		return this.state;
+	}
+
+	/**
+	 * True while the stream state is the direct (fragmented MP4) one, whose frames go to the
+	 * player surface; the transcoded state goes to the image view.
+	 */
+	public boolean isDirectSurface() {
+		return "FragmentedMP4".equals(this.state);
 	}
 	
 	public HashMap<String, Object> getStreamInfo() {

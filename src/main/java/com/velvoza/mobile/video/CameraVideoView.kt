@@ -313,6 +313,19 @@ class CameraVideoView @JvmOverloads constructor(
     }
 
     /**
+     * The stream request ended: 1 the stream is open, 2 no video channel, 3 no stream info. The
+     * failures are shown as errors.
+     */
+    override fun onRequestResult(result: Int) = onErrorCode(result)
+
+    /**
+     * Phase 2 ends every stream request, whatever its result.
+     */
+    override fun setPhase(phase: Int) {
+        if (phase == 2) hideProgressBar()
+    }
+
+    /**
      * Called when the video is playing at its original size.
      */
     override fun onOriginalSize() {

@@ -361,7 +361,7 @@ public abstract class ZoomableImageTouchListener implements View.OnTouchListener
                     }
                 }
                 if (digitalZoom) {
-                    activity.requestVideoSize((int) (((float) width) * scale), (int) (((float) height) * scale));
+                    activity.changeImageSize((int) (((float) width) * scale), (int) (((float) height) * scale));
                 }
             }
 
@@ -724,7 +724,7 @@ public abstract class ZoomableImageTouchListener implements View.OnTouchListener
                 break;
             case SINGLE_TAP:
                 if (activity != null) {
-                    activity.onVideoTap();
+                    activity.toggleControls();
                 }
                 break;
             case DOUBLE_TAP:
@@ -751,7 +751,7 @@ public abstract class ZoomableImageTouchListener implements View.OnTouchListener
                         scale = 1;
                     }
                     pendingRescale = true;
-                    activity.requestVideoSize((int) (((float) width) * scale), (int) (((float) height) * scale));
+                    activity.changeImageSize((int) (((float) width) * scale), (int) (((float) height) * scale));
                 } else {
                     if (zoomController != null) {
                         zoomController.zoomToFit(zoomState);

@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.ActionBar
 import app.bookmarks.BookmarkRepository
-import app.manager.createDefaultSnackbar
+import app.manager.createSnackbar
 import app.ui.ViewUtils
 import com.velvoza.mobile.MainApplication
 import com.velvoza.mobile.bookmark.BookmarkEditText
@@ -109,8 +109,8 @@ abstract class AbstractAddBookmarkActivity : LocalizedActivity(), TextWatcher {
 
     private fun launchTimeEditor(timeId: Int) {
         val intent = Intent(this, BookmarkEditTimesActivity::class.java)
-        // Set before starting the editor, since opening it pauses this activity.
-        AbstractVideoActivity.stopStreamsOnPause = false
+        // Set before starting the editor, so its first onStart does not reload the video.
+        AbstractVideoActivity.shouldReloadOnStart = false
         intent.run {
             putExtra(CAMERA_ID_TAG, cameraId)
             putExtra(CAMERA_NAME_TAG, cameraName)
@@ -176,9 +176,9 @@ abstract class AbstractAddBookmarkActivity : LocalizedActivity(), TextWatcher {
                 showHeadlineError()
             } else {
                 // The save is logged before it is attempted, so failed saves are logged too.
-                val application = mainApplication
+                val application = vApp
                 val notificationManager = application?.notificationManager
-                notificationManager?.logBookmarkSaved(openedFromScreen)
+                notificationManager?.logBookmarkEdited(openedFromScreen)
 
                 saveBookmark()
             }
@@ -257,7 +257,7 @@ abstract class AbstractAddBookmarkActivity : LocalizedActivity(), TextWatcher {
     }
 
     protected fun showSnackbar(message: String?) {
-        val snackbar = createDefaultSnackbar(findViewById(android.R.id.content), message)
+        val snackbar = createSnackbar(findViewById(android.R.id.content), message)
         snackbar?.show()
     }
 
@@ -313,27 +313,27 @@ abstract class AbstractAddBookmarkActivity : LocalizedActivity(), TextWatcher {
      * Returns 0 when the time view is missing from the layout.
      */
     protected fun getStartTime(): Long {
-        return startTimeView?.getTime()?: 0
+        return startTimeView?.time ?: 0
     }
 
     protected fun setStartTime(startTime: Long) {
-        this.startTimeView?.setTime(startTime)
+        this.startTimeView?.time = startTime
     }
 
     protected fun getEventTime(): Long {
-        return eventTimeView?.getTime()?: 0
+        return eventTimeView?.time ?: 0
     }
 
     protected fun setEventTime(eventTime: Long) {
-        this.eventTimeView?.setTime(eventTime)
+        this.eventTimeView?.time = eventTime
     }
 
     protected fun getEndTime(): Long {
-        return endTimeView?.getTime()?: 0
+        return endTimeView?.time ?: 0
     }
 
     protected fun setEndTime(endTime: Long) {
-        this.endTimeView?.setTime(endTime)
+        this.endTimeView?.time = endTime
     }
 
     /**

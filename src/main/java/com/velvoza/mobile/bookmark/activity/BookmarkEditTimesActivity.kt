@@ -109,19 +109,19 @@ class BookmarkEditTimesActivity : PlaybackActivity(), ButtonsLayout.OnButtonClic
                     "EventStartTime" -> {
                         timeline.enterInternalMode(InternalEventMode.ALLOW_ONLY_BEFORE_EVENT_INNER_TIME)
                         timeline.lockEventStartTime()
-                        buttonsLayout.setSelectedIndex(0)
+                        buttonsLayout.selectedIndex = 0
                     }
 
                     "EventEndTime" -> {
                         timeline.enterInternalMode(InternalEventMode.ALLOW_ONLY_AFTER_EVENT_INNER_TIME)
                         timeline.lockEventEndTime()
-                        buttonsLayout.setSelectedIndex(2)
+                        buttonsLayout.selectedIndex = 2
                     }
 
                     "EventInnerTime" -> {
                         timeline.enterInternalMode(InternalEventMode.ALLOW_ONLY_BETWEEN_EVENT_START_AND_END_TIME)
                         timeline.lockEventInnerTime()
-                        buttonsLayout.setSelectedIndex(1)
+                        buttonsLayout.selectedIndex = 1
                     }
                 }
                 // Seeks playback to the newly selected time, so the frame shown matches the value
@@ -279,9 +279,9 @@ class BookmarkEditTimesActivity : PlaybackActivity(), ButtonsLayout.OnButtonClic
             // The scale is half the bookmark span. For example, start 10000 and end 70000 give
             // 30000.
             timeline.setTimelineScale((endTime - startTime) / 2)
-            buttonsLayout.setStartTime(startTime)
-            buttonsLayout.setEventTime(eventTime)
-            buttonsLayout.setEndTime(endTime)
+            buttonsLayout.startTime = startTime
+            buttonsLayout.eventTime = eventTime
+            buttonsLayout.endTime = endTime
             val selectedIndex = intent.getIntExtra("SelectedIndex", -1)
             // -1 means no time was preselected.
             if (selectedIndex != -1) {
@@ -299,7 +299,7 @@ class BookmarkEditTimesActivity : PlaybackActivity(), ButtonsLayout.OnButtonClic
         pipAllowed = false
         timeline.drawEventsOutsideInternalEvents = true
         timeline.setOnEventTimeClickListener(this)
-        buttonsLayout.setOnButtonClickListener(this)
+        buttonsLayout.onButtonClickListener = this
         buttonsLayout.visibility = View.VISIBLE
         overlayVisible = false
         playbackControls?.visibility = View.GONE
@@ -318,9 +318,9 @@ class BookmarkEditTimesActivity : PlaybackActivity(), ButtonsLayout.OnButtonClic
 
             R.id.item_save_changes -> {
                 val resultIntent = Intent()
-                resultIntent.putExtra("StartTime", buttonsLayout.getStartTime())
-                resultIntent.putExtra("EventTime", buttonsLayout.getEventTime())
-                resultIntent.putExtra("EndTime", buttonsLayout.getEndTime())
+                resultIntent.putExtra("StartTime", buttonsLayout.startTime)
+                resultIntent.putExtra("EventTime", buttonsLayout.eventTime)
+                resultIntent.putExtra("EndTime", buttonsLayout.endTime)
                 setResult(117, resultIntent)
                 finish()
             }

@@ -24,7 +24,7 @@ public class EditBookmarkActivity : AbstractAddBookmarkActivity() {
         setCancellable(false)
         Thread(Runnable {
             // A missing bookmarkService counts as failure.
-            val success = bookmarkService?.isBookmarkValid(bookmarkId) ?: false
+            val success = getBookmarkService()?.isBookmarkValid(bookmarkId) ?: false
             runOnUiThread { handleDeleteResult(success) }
         }).start()
     }
@@ -33,13 +33,13 @@ public class EditBookmarkActivity : AbstractAddBookmarkActivity() {
         hideKeyboard()
         setCancellable(false)
         Thread(Runnable {
-            val success = bookmarkService?.updateBookmark(
+            val success = getBookmarkService()?.updateBookmark(
                 bookmarkId,
-                headlineText,
-                descriptionText,
-                eventTime,
-                startTime,
-                endTime
+                getHeadlineText(),
+                getDescriptionText(),
+                getEventTime(),
+                getStartTime(),
+                getEndTime()
             ) ?: false
             runOnUiThread { handleSaveResult(success) }
         }).start()
@@ -49,7 +49,7 @@ public class EditBookmarkActivity : AbstractAddBookmarkActivity() {
         setCancellable(true)
         Thread(Runnable {
             // A null bookmark, including when there is no service, closes the screen with 113.
-            val bookmark = bookmarkService?.findBookmark(bookmarkId)
+            val bookmark = getBookmarkService()?.findBookmark(bookmarkId)
             runOnUiThread { applyBookmarkData(bookmark) }
         }).start()
     }
@@ -82,16 +82,16 @@ public class EditBookmarkActivity : AbstractAddBookmarkActivity() {
             finish()
         } else {
             hideLoading()
-            cameraId = bookmark.getCameraId()
-            setCameraName(bookmark.getCameraName())
+            setCameraId(bookmark.cameraId)
+            setCameraName(bookmark.cameraName)
             // The delete button is shown only when the camera's BookmarkDelete property is yes.
-            deleteAllowed = mainApplication.isCameraPropertyYes(cameraId, "BookmarkDelete")
+            deleteAllowed = vApp.isCameraPropertyYes(getCameraId(), "BookmarkDelete")
             showBookmarkData(bookmark)
         }
     }
 
     private fun confirmDelete() {
-        mainApplication?.showDeleteBookmarkDialog(this) { dialog, which ->
+        vApp?.showDeleteBookmarkDialog(this) { dialog, which ->
             deleteBookmarkInBackground()
         }
     }
@@ -101,11 +101,11 @@ public class EditBookmarkActivity : AbstractAddBookmarkActivity() {
     }
 
     private fun showBookmarkData(bookmark: Bookmark) {
-        setHeadlineText(bookmark.getName())
-        setDescriptionText(bookmark.getDescription())
-        setStartTime(bookmark.getStartTime())
-        setEventTime(bookmark.getTime())
-        setEndTime(bookmark.getEndTime())
+        setHeadlineText(bookmark.name)
+        setDescriptionText(bookmark.description)
+        setStartTime(bookmark.startTime)
+        setEventTime(bookmark.time)
+        setEndTime(bookmark.endTime)
         updateDeleteButtonVisibility()
     }
 
@@ -122,7 +122,7 @@ public class EditBookmarkActivity : AbstractAddBookmarkActivity() {
             finish()
             return
         }
-        toolbarActionBar?.setTitle(getString(R.string.edit_bookmark_screen_title))
+        getToolbarActionBar()?.setTitle(getString(R.string.edit_bookmark_screen_title))
         deleteButton = findViewById(R.id.delete_bookmark_btn)
         deleteButton?.setOnClickListener { v -> confirmDelete() }
     }
@@ -131,7 +131,7 @@ public class EditBookmarkActivity : AbstractAddBookmarkActivity() {
         super.onResume()
         // Once the times have been updated, the stored bookmark is not reloaded on resume, so the
         // new values are not replaced.
-        if (!isTimesUpdated) {
+        if (!timesUpdated) {
             loadBookmarkInBackground()
         }
     }

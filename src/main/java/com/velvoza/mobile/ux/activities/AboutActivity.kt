@@ -15,9 +15,9 @@ class AboutActivity : BaseActivity() {
         val title = container.findViewById<TextView>(R.id.settings_title)
         val description = container.findViewById<TextView>(R.id.settings_description)
 
-        // The title comes from vApp.getEnglishString, while the description uses the normal
+        // The title comes from vApp.getStringLocaleEN, while the description uses the normal
         // localized getString.
-        title.text = vApp.getEnglishString(R.string.client_version)
+        title.text = vApp.getStringLocaleEN(R.string.client_version)
         description.text = getString(R.string.label_version_text, getString(R.string.app_version))
     }
 

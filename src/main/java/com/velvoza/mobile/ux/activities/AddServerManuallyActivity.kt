@@ -32,9 +32,9 @@ import com.velvoza.mobile.uielements.LoadingButton
 import com.velvoza.mobile.ux.LocalizedActivity
 import com.velvoza.mobile.ux.LoginActivity
 import com.siemens.siveillancevms.R
-import manager.applyLetterbox
-import manager.createHolder
-import manager.showSnackbar
+import app.manager.applyLetterbox
+import app.manager.createHolder
+import app.manager.showSnackbar
 import identity.OpenIdConfig
 import app.server.ServerConfig
 import app.ui.ViewUtils
@@ -108,8 +108,8 @@ class AddServerManuallyActivity : LocalizedActivity(), AdapterView.OnItemClickLi
             // The server config is fetched off the UI thread; every view change goes back through
             // runOnUiThread.
             Thread {
-                val config = ServerConfig.parse(listOf(server.getUrl(isSecureProtocol())))
-                vApp.getNotificationManager().logManualServerConnect()
+                val config = ServerConfig.connectToAny(listOf(server.getUrl(isSecureProtocol())))
+                vApp.getNotificationManager().logContinueLoginButtonClicked()
                 
                 runOnUiThread {
                     hideProgress()
@@ -117,7 +117,7 @@ class AddServerManuallyActivity : LocalizedActivity(), AdapterView.OnItemClickLi
                         // A null config and an invalid certificate show different messages; only a
                         // config that passes both checks opens the login screen.
                         config == null -> showSnackbar(this, getString(R.string.msg_error_connecting))
-                        !config.isCertificateValid() -> showSnackbar(this, getString(R.string.msg_certificate_invalid))
+                        !config.isCertificateValid -> showSnackbar(this, getString(R.string.msg_certificate_invalid))
                         else -> onConnectionSuccess(server, config)
                     }
                 }
@@ -244,15 +244,15 @@ class AddServerManuallyActivity : LocalizedActivity(), AdapterView.OnItemClickLi
      * Position 0 is the secure entry, the one with the ic_secure icon. While the adapter is still
      * null this returns false.
      */
-    private fun isSecureProtocol() = protocolAdapter?.getSelectedPosition() == 0
+    private fun isSecureProtocol() = protocolAdapter?.selectedPosition == 0
 
     private fun onConnectionSuccess(server: ServerAddress, config: ServerConfig) {
-        openLoginScreen(server, config.isExternalUsersEnabled(), config.getBaseUrl(), config.getIdpRelativePath())
+        openLoginScreen(server, config.isExternalUsersEnabled, config.baseUrl, config.idpRelativePath)
     }
 
     private fun saveServer() {
         if (validateInputs()) {
-            vApp.getNotificationManager().logManualServerSave()
+            vApp.getNotificationManager().logSaveAndLoginLaterButtonClicked()
             
             val serverConfig = buildServerConfig(buildConnection())
             
@@ -305,7 +305,7 @@ class AddServerManuallyActivity : LocalizedActivity(), AdapterView.OnItemClickLi
             icon = R.drawable.ic_arrow_btn_next_rtl
         }
         findViewById<LoadingButton>(continueButton).setIcon(icon)
-        findViewById<LoadingButton>(continueButton).text = getString(R.string.btn_continue_login)
+        findViewById<LoadingButton>(continueButton).setText(getString(R.string.btn_continue_login))
         
         findViewById<LoadingButton>(continueButton).setOnClickListener {
             ViewUtils.hideKeyboard(this)
@@ -320,7 +320,7 @@ class AddServerManuallyActivity : LocalizedActivity(), AdapterView.OnItemClickLi
         val entries = resources.getStringArray(R.array.protocol_selector)
         val icons = arrayOf<Int?>(R.drawable.ic_secure, null)
         val adapter = DropDownAdapter(this, entries, icons)
-        adapter.setSelectedPosition(0)
+        adapter.selectedPosition = 0
         protocolAdapter = adapter
 
         val acTextView = findViewById<TextInputLayout>(protocolLayout).editText as MaterialAutoCompleteTextView
@@ -353,12 +353,12 @@ class AddServerManuallyActivity : LocalizedActivity(), AdapterView.OnItemClickLi
 
     private fun confirmDiscard() {
         val holder = createHolder()
-        val builder = ViewUtils.getStyledAlertDialog(this, -1)
+        val builder = ViewUtils.createDialogBuilder(this, -1)
             .setTitle(R.string.dlg_unsaved_changes_title)
             .setMessage(R.string.dlg_unsaved_changes_description)
             .setPositiveButton(R.string.dlg_btn_unsaved_changes_discard) { _, _ -> super.onBackPressed() }
             .setNegativeButton(R.string.dlgCancelBtn, null)
-        holder.showInContext(builder, this)
+        holder.showBuilderInContext(builder, this)
     }
 
     private fun openLoginScreen(server: ServerAddress, supportsExternalUsers: Boolean, baseUrl: String?, relativePath: String?) {
@@ -397,7 +397,7 @@ class AddServerManuallyActivity : LocalizedActivity(), AdapterView.OnItemClickLi
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        findViewById<ViewGroup>(R.id.scrollViewContainer).applyLetterbox(false)
+        applyLetterbox(findViewById<ViewGroup>(R.id.scrollViewContainer), false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -417,14 +417,14 @@ class AddServerManuallyActivity : LocalizedActivity(), AdapterView.OnItemClickLi
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // Picking the already selected protocol changes nothing. This keeps the port field from
         // being rewritten.
-        if (protocolAdapter?.getSelectedPosition() == position) {
+        if (protocolAdapter?.selectedPosition == position) {
             return
         }
 
         // The selection must change before fillPortField. Its setText fires portWatcher, which
         // stores the text under the protocol selected at that moment. Reversing the order would
         // write one protocol's port into the other's.
-        protocolAdapter?.setSelectedPosition(position)
+        protocolAdapter?.selectedPosition = position
         findViewById<TextInputLayout>(protocolLayout).isStartIconVisible = isSecureProtocol()
         fillPortField(isSecureProtocol())
         

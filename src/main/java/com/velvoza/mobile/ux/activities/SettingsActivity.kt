@@ -21,7 +21,7 @@ import alarmfilter.ViewIds
 import app.dialog.SettingsOptionDialog
 import app.manager.BiometricAuthenticator
 import app.manager.BiometricCallback
-import manager.showWithCloseButton
+import app.manager.showWithCloseButton
 import app.navigation.FragmentNavigator
 import app.settings.SettingsListProvider
 import app.settings.item.OptionState
@@ -97,9 +97,9 @@ class SettingsActivity : BaseActivity(), BiometricCallback {
             // in onResume afterwards still flips the enrollment. Both auth callbacks reset it.
             biometricsRequested = true
 
-            if (BiometricAuthenticator.utils.isNoneEnrolled(this)) {
+            if (BiometricAuthenticator.isNoneEnrolled(this)) {
                 showBiometricSettingsPrompt()
-            } else if (BiometricAuthenticator.utils.isEnrolled(this)) {
+            } else if (BiometricAuthenticator.isEnrolled(this)) {
                 biometrics = BiometricAuthenticator
                     .Builder()
                     .setActivity(this)
@@ -131,7 +131,7 @@ class SettingsActivity : BaseActivity(), BiometricCallback {
      * False when no item has the key "VideoPushLocation" or that item is not a ToggleSetting.
      */
     private fun hasLocationToggle(itemList: ArrayList<Setting>) =
-        (itemList.find { setting -> setting.key == "VideoPushLocation" } as? ToggleSetting)?.isToggled ?: false
+        (itemList.find { setting -> setting.key == "VideoPushLocation" } as? ToggleSetting)?.toggled ?: false
 
 
     private fun onLocationPermissionResult(permissions: @JvmSuppressWildcards Map<String, @JvmSuppressWildcards Boolean>) {
@@ -207,7 +207,7 @@ class SettingsActivity : BaseActivity(), BiometricCallback {
             findViewById<ListView>(ViewIds.settingsList).setAdapter(settingsAdapter)
         } else {
             // Refresh settings adapter
-            adapter.setItems(items)
+            adapter.items = items
             adapter.notifyDataSetChanged()
         }
     }
@@ -249,7 +249,7 @@ class SettingsActivity : BaseActivity(), BiometricCallback {
     private fun showBiometricSettingsPrompt() {
         // Choosing the settings option sets openedSecuritySettings, which onResume checks to start
         // authentication on return. Declining sets the biometrics item to false.
-        BiometricAuthenticator.utils.showSettingsPrompt(this, { di, _ ->
+        BiometricAuthenticator.showSettingsPrompt(this, { di, _ ->
             di?.dismiss()
             // Remember we are leaving this screen for the device security settings. We come back
             // to this screen when user getting back on the app with 'openedSecurity=true'
@@ -357,9 +357,9 @@ class SettingsActivity : BaseActivity(), BiometricCallback {
         // checkSessionAlive returns false; all of it happens on this thread rather than the main
         // thread.
         Thread {
-            if (connectionWatcher.isConnected) {
+            if (connectionWatcher.isServerConnected) {
                 if (!(application as MainApplication).checkSessionAlive()) {
-                    ConnectivityStateReceiver.m()
+                    ConnectivityStateReceiver.markDisconnectedIfConnected()
                 }
             }
         }.start()
