@@ -723,10 +723,11 @@ public class ServerInfo {
     }
 
     /**
-     * @return whether the entry can be connected to: it has a name and at least one address
+     * @return whether auto-login at start may open the entry: it is valid and has the auto-login flag (0x2, the
+     * "auto login" switch of ServerDetailsForm)
      */
     public boolean matchesFilter() {
-        return isValid();
+        return isValid() && hasFlag(FLAG_DEFAULT);
     }
 
     public boolean isValid() {

@@ -570,7 +570,7 @@ class LoginActivity : LocalizedActivity(), BiometricCallback {
             SecondStepVerificationActivity.PROVIDER_EXTRA_KEY,
             if (server.getSecondStepInfo() != null) server.getSecondStepInfo().value else ""
         )
-        if (!serverInfo!!.isSecondStepRequired) {
+        if (!serverInfo!!.isNew) {
             intent.putExtra("ServerId", serverId)
             finish()
         }
