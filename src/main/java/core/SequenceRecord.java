@@ -1,23 +1,12 @@
 package core;
 
 /**
- * One sequence of a camera's recordings, motion or audio on the timeline, in milliseconds.
+ * One sequence of a camera's recordings, motion or audio on the timeline, in milliseconds: a recorded period as
+ * the timeline shows it.
  */
-public class SequenceRecord {
-
-    private final long startTime;
-    private final long endTime;
+public class SequenceRecord extends Recording {
 
     public SequenceRecord(long startTime, long endTime) {
-        this.startTime = startTime;
-        this.endTime = endTime;
-    }
-
-    public long getStartTime() {
-        return startTime;
-    }
-
-    public long getEndTime() {
-        return endTime;
+        super(startTime, endTime);
     }
 }
