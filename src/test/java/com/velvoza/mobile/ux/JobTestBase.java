@@ -1,0 +1,119 @@
+package com.velvoza.mobile.ux;
+
+import static org.junit.Assert.assertNotNull;
+
+import alarmfilter.ServerAddress;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.velvoza.mobile.ConnectionManager;
+import com.velvoza.mobile.MainApplication;
+import com.velvoza.mobile.ServerInfo;
+import standin.StandInServer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Shared set-up of the job tests: the stand-in server on a free loopback port, a login through the app's
+ * connection thread after the launcher screen has started, and lookups of what the screen shows.
+ */
+public abstract class JobTestBase {
+
+    protected StandInServer standIn;
+    protected MainApplication app;
+
+    @Before
+    public void startStandIn() throws Exception {
+        standIn = new StandInServer(new File("stubs/server/data.xml"), 0);
+        standIn.start();
+        app = (MainApplication) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopStandIn() {
+        app.disconnect();
+        standIn.stop();
+    }
+
+    /** Starts the launcher screen and logs in as the given user, as LoginActivity's connection thread does. */
+    protected void login(String user, String password) throws InterruptedException {
+        ServerInfo server = new ServerInfo(0, "Stand-in", "", user, password, ServerInfo.FLAG_ENABLED, "", "",
+                null, "", "", 0, "", "");
+        ArrayList<ServerAddress> addresses = new ArrayList<>();
+        addresses.add(new ServerAddress("127.0.0.1", standIn.port(), -1));
+        server.setAddresses(addresses);
+        Robolectric.buildActivity(ServerListActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        ConnectionManager.ConnectionThread thread = new ConnectionManager.ConnectionThread(server, app);
+        thread.start();
+        thread.join(10000);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(app.getConnectionSession());
+    }
+
+    /** Logs in as admin and opens the main screen, as a successful login does. */
+    protected MainSpinnerActivity loginAndStart() throws InterruptedException {
+        login("admin", "admin123");
+        MainSpinnerActivity activity = Robolectric.buildActivity(MainSpinnerActivity.class,
+                new Intent(app, MainSpinnerActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** Waits up to five seconds for background work, running the main looper in between. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The first visible text view under the view that shows exactly the text. */
+    protected static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the visible text views under the view. */
+    protected static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
