@@ -11,7 +11,7 @@ import java.net.URL;
 import java.util.Collection;
 import java.util.HashMap;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -265,12 +265,13 @@ public class AddressBookQuery extends Thread {
 	@Override
 	public void run()
 	{		
-		HttpsURLConnection connection;
+		HttpURLConnection connection;
 		
 		try 
 		{
-			URL url = new URL("https://addressbook.example:443/api/v1/GetServerConfiguration");
-			connection = (HttpsURLConnection) url.openConnection();
+			// The setting addressbook.url points the query at another address book, such as a local stand-in.
+			URL url = new URL(System.getProperty("addressbook.url", "https://addressbook.example:443/api/v1/GetServerConfiguration"));
+			connection = (HttpURLConnection) url.openConnection();
 			// Ten seconds to establish the connection.
 			connection.setConnectTimeout(10000);				
 			connection.setRequestMethod("POST");

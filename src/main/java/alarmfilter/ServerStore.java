@@ -29,7 +29,9 @@ public class ServerStore {
 
 	private final String userName = "Administrator";
     private final String password = "DEMO_PASSWORD";
-	private final ServerAddress demoServer = new ServerAddress("203.0.113.10", 8081, -1);
+	// The demo server's address; the system properties demo.server.host and demo.server.port replace it.
+	private final ServerAddress demoServer = new ServerAddress(System.getProperty("demo.server.host", "203.0.113.10"),
+			Integer.getInteger("demo.server.port", 8081), -1);
 
 	/**
 	 * Order must match the indexes read in cursorToServer, from 0 for _id to 13 for user_type.

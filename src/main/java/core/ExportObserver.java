@@ -692,38 +692,41 @@ public class ExportObserver {
 
     // ---- bookmarks -----------------------------------------------------------------------------
 
-    /** Creates a bookmark; the reply's BookmarkId names it. */
-    public void requestVideoExport(String cameraId, String name, String description, String reference,
-            Long beforeTime, Long afterTime, Long time, String username, ResultCallback onResult,
+    /** Creates a bookmark on a camera (or a pushed video); the reply's BookmarkId names it. */
+    public void requestVideoExport(String deviceId, String cameraId, String description, String name,
+            Long time, Long startTime, Long endTime, String username, ResultCallback onResult,
             ErrorCallback onError) {
-        send(request("RequestVideoExport", "CameraId", cameraId, "Name", name, "Description", description,
-                "Reference", reference, "BeforeTime", str(beforeTime), "AfterTime", str(afterTime), "Time", str(time),
+        send(request("RequestVideoExport", "DeviceId", deviceId, "CameraId", cameraId, "Description", description,
+                "Name", name, "Time", str(time), "StartTime", str(startTime), "EndTime", str(endTime),
                 "Username", username), onResult, onError);
     }
 
-    /** Whether a bookmark exists: an error reply says it does not. */
+    /** Deletes a bookmark: an error reply says it was not deleted. */
     public void getDeviceStatus(String bookmarkId, ResultCallback onResult, ErrorCallback onError) {
         send(request("GetDeviceStatus", "BookmarkId", bookmarkId), onResult, onError);
     }
 
-    /** Updates a bookmark. */
-    public void getCameraConfig(String bookmarkId, String name, String description, Long time, Long beforeTime,
-            Long afterTime, ResultCallback onResult, ErrorCallback onError) {
+    /** Updates a bookmark's headline, description, time and start and end times. */
+    public void getCameraConfig(String bookmarkId, String name, String description, Long time, Long startTime,
+            Long endTime, ResultCallback onResult, ErrorCallback onError) {
         send(request("GetCameraConfig", "BookmarkId", bookmarkId, "Name", name, "Description", description,
-                "Time", str(time), "BeforeTime", str(beforeTime), "AfterTime", str(afterTime)), onResult, onError);
+                "Time", str(time), "StartTime", str(startTime), "EndTime", str(endTime)), onResult, onError);
     }
 
-    /** A bookmark's time window: BeforeTime, AfterTime and Reference. */
-    public void getCameraDetails(String bookmarkId, ResultCallback onResult, ErrorCallback onError) {
-        send(request("GetCameraDetails", "BookmarkId", bookmarkId), onResult, onError);
+    /** A camera's default bookmark time window in seconds: BeforeTime, AfterTime and Reference. */
+    public void getCameraDetails(String cameraId, ResultCallback onResult, ErrorCallback onError) {
+        send(request("GetCameraDetails", "CameraId", cameraId), onResult, onError);
     }
 
-    /** Bookmarks of the given ids (cameras, or a bookmark itself), newest first unless descending is false. */
-    public void getBookmarks(String itemIds, Integer count, Long startTime, Long endTime, Boolean descending,
-            String reference, String deviceId, ResultCallback onResult, ErrorCallback onError) {
+    /**
+     * Bookmarks of the given ids (cameras, or a bookmark itself), newest first; allUsers false keeps the user's
+     * own, keyword searches the texts and cameras (comma-separated) keeps those cameras' bookmarks.
+     */
+    public void getBookmarks(String itemIds, Integer count, Long startTime, Long endTime, Boolean allUsers,
+            String keyword, String cameras, ResultCallback onResult, ErrorCallback onError) {
         send(request("GetBookmarks", "CameraIds", itemIds, "Count", str(count), "StartTime", str(startTime),
-                "EndTime", str(endTime), "Descending", yesNo(descending), "Reference", reference,
-                "DeviceId", deviceId), onResult, onError);
+                "EndTime", str(endTime), "AllUsers", yesNo(allUsers), "Keyword", keyword,
+                "Cameras", cameras), onResult, onError);
     }
 
     public void createBookmark(String cameraId, String name, String description, String time, String beforeTime,

@@ -14,15 +14,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Posts push messages as local notifications. Tapping one starts the app's launch activity with
- * the message's server, category and targets as extras.
+ * the message's server, category (the source type) and first target (the alarm) as the extras it reads.
  */
 public final class PushSender {
 
     private static final String CHANNEL_ID = "push_notifications";
     private static final String EXTRA_INVOKED_FROM_PUSH = "com.velvoza.InvokedFromPush";
-    private static final String EXTRA_SERVER_ID = "ServerId";
-    private static final String EXTRA_CATEGORY = "PushCategory";
-    private static final String EXTRA_TARGETS = "PushTargets";
+    private static final String EXTRA_SERVER_ID = "serverId";
+    private static final String EXTRA_CATEGORY = "sourceType";
+    private static final String EXTRA_TARGETS = "alarmId";
 
     private static final PushSender INSTANCE = new PushSender();
 
@@ -67,7 +67,7 @@ public final class PushSender {
             launch.putExtra(EXTRA_INVOKED_FROM_PUSH, true);
             launch.putExtra(EXTRA_SERVER_ID, message.getServerId());
             launch.putExtra(EXTRA_CATEGORY, message.getCategory());
-            launch.putExtra(EXTRA_TARGETS, message.getTargets());
+            launch.putExtra(EXTRA_TARGETS, message.getTargets().length > 0 ? message.getTargets()[0] : null);
             builder.setContentIntent(PendingIntent.getActivity(app, id, launch,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }

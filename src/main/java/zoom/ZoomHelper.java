@@ -70,12 +70,13 @@ public class ZoomHelper extends ZoomableImageTouchListener {
     }
 
     /**
-     * The camera image is width x height and the view is viewWidth x viewHeight.
+     * The camera image is width x height and the view is viewWidth x viewHeight. The zoom of the
+     * transcoded image reports to its video screen; a still image (an export preview) has none.
      */
     public void setViewport(int width, int height, int viewWidth, int viewHeight) {
         this.viewWidth = viewWidth;
         this.viewHeight = viewHeight;
-        if (zoomController != null && width > 0 && height > 0) {
+        if (zoomController != null && activity != null && width > 0 && height > 0) {
             zoomController.setViewSize(viewWidth, viewHeight, width, height, currentHeader);
         }
     }
@@ -84,7 +85,8 @@ public class ZoomHelper extends ZoomableImageTouchListener {
         if (header != null) {
             currentHeader = header;
         }
-        if (zoomController != null && header != null) {
+        if (zoomController != null && activity != null && header != null) {
+            setZoomState(header);
             zoomController.setBitmap(image, header);
         } else {
             imageView.setImageBitmap(image);

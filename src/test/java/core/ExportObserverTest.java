@@ -68,7 +68,7 @@ public class ExportObserverTest {
         assertEquals(List.of("Default view", "Front"), views);
 
         List<String> cameras = new ArrayList<>();
-        for (CameraItem camera : app.fetchCamerasForView("1b1496cb-1cc1-4486-961a-cc9d78542cfd")) {
+        for (CameraItem camera : app.fetchCamerasForView("9d5e0c1a-0000-4000-8000-000000000010")) {
             cameras.add(camera.getName());
         }
         assertEquals(List.of("Lobby", "Warehouse"), cameras);

@@ -23,6 +23,7 @@ final class Commands {
     static final int WRONG_PIN = 36;
     static final int FILE_TOO_LARGE = 38;
     static final int FILE_TYPE_NOT_ALLOWED = 39;
+    static final int PASSWORD_CHANGE_REQUIRED = 60;
     static final int ACCOUNT_LOCKED = 61;
     static final int NOT_FOUND = 17;
     static final int UNKNOWN_COMMAND = 1;
@@ -90,9 +91,10 @@ final class Commands {
                 case "GetDeviceProfile": case "GetDeviceDetails": return doorCommand(name, in);
                 case "RequestVideoExport": case "CreateBookmark": return createBookmark(s, name, in);
                 case "GetCameraConfig": case "UpdateBookmark": return updateBookmark(name, in);
-                case "GetDeviceStatus": case "GetCameraDetails": return bookmark(name, in);
-                case "GetBookmarks": return bookmarks(name, in);
-                case "GetInvestigations": return investigations(name, in);
+                case "GetDeviceStatus": return deleteBookmark(name, in);
+                case "GetCameraDetails": return bookmarkWindow(name, in);
+                case "GetBookmarks": return bookmarks(s, name, in);
+                case "GetInvestigations": return investigations(s, name, in);
                 case "CreateInvestigation": return createInvestigation(s, name, in);
                 case "GetExports": case "GetLicenseItems": return exports(name, in);
                 case "StartInvestigation": return deleteInvestigation(name, in);
@@ -127,6 +129,9 @@ final class Commands {
     private Reply admit(Store.Session s, String name, Map<String, String> u) {
         if ("Yes".equals(u.get("Locked"))) {
             return Reply.error(name, ACCOUNT_LOCKED, "Account locked");
+        }
+        if ("Yes".equals(u.get("MustChangePassword"))) {
+            return Reply.error(name, PASSWORD_CHANGE_REQUIRED, "Password must be changed");
         }
         if (u.get("Pin") != null) {
             s.pendingUser = u;
@@ -405,6 +410,7 @@ final class Commands {
         st.height = (int) parseDouble(in.get("DestHeight"), Integer.parseInt(c.prop("Height")));
         long first = firstRecording(c.id);
         st.seek(in.get("Time") != null ? (long) parseDouble(in.get("Time"), first) : first);
+        st.paused = "Playback".equals(mode); // playback shows the requested time until told to play
         store.streams.put(st.id, st);
         boolean ptz = "Yes".equals(c.prop("PTZ"));
         return new Reply(name).out("VideoId", st.id).out("StreamType", "Transcoded")
@@ -531,6 +537,8 @@ final class Commands {
                         microphone = d;
                     }
                 }
+            } else if (store.device(id.trim()) != null && "Microphone".equals(store.device(id.trim()).type)) {
+                microphone = store.device(id.trim()); // the app names the microphone itself
             }
         }
         if (microphone == null) {
@@ -640,9 +648,9 @@ final class Commands {
             if (onlyMine && !s.user.get("Username").equalsIgnoreCase(a.prop("AssignedTo"))) {
                 continue;
             }
-            // the filters name options by Id; an alarm holds the option's Level
-            if ((!states.isEmpty() && !states.contains(optionId(store.alarmStates, a.prop("State"))))
-                    || (!priorities.isEmpty() && !priorities.contains(optionId(store.alarmPriorities, a.prop("Priority"))))) {
+            // the filters name the options left out by Id; an alarm holds the option's Level
+            if (states.contains(optionId(store.alarmStates, a.prop("State")))
+                    || priorities.contains(optionId(store.alarmPriorities, a.prop("Priority")))) {
                 continue;
             }
             found.add(a);
@@ -732,13 +740,11 @@ final class Commands {
         return new Reply(name);
     }
 
+    /** The users an alarm can be assigned to: Filter is the alarm's source, which every user here may see. */
     private Reply usernames(String name, Map<String, String> in) {
-        String filter = in.get("Filter") == null ? "" : in.get("Filter").toLowerCase(Locale.ROOT);
         Reply r = new Reply(name);
         for (Map<String, String> u : store.users) {
-            if (u.get("Username").toLowerCase(Locale.ROOT).contains(filter)) {
-                r.items.add(new Item(null, "Username", u.get("Username")).prop("Username", u.get("Username")));
-            }
+            r.items.add(new Item(null, "Username", u.get("Username")).prop("Username", u.get("Username")));
         }
         return r;
     }
@@ -753,10 +759,11 @@ final class Commands {
         return n;
     }
 
+    /** The events filter's choices: the event categories. */
     private Reply accessSystems(String name) {
         Reply r = new Reply(name);
         for (Item i : store.access) {
-            if ("AccessControlSystem".equals(i.type)) {
+            if ("AccessControlEventCategory".equals(i.type)) {
                 r.items.add(i.copy());
             }
         }
@@ -794,7 +801,9 @@ final class Commands {
                 }
                 continue;
             }
-            if ((!systems.isEmpty() && !systems.contains(i.prop("AccessControlSystemId").toLowerCase()))
+            // the filter names the categories left out; the latest events are the requests not yet answered
+            if (systems.contains(String.valueOf(i.prop("AccessControlEventCategoryId")).toLowerCase())
+                    || ("GetLatestAccessEvents".equals(name) && (i.prop("Request") == null || i.prop("Answer") != null))
                     || (before > 0 && Long.parseLong(i.prop("Timestamp")) > before)) {
                 continue;
             }
@@ -850,9 +859,15 @@ final class Commands {
         if (door == null || commands == null) {
             return Reply.error(name, NOT_FOUND, "No door command");
         }
+        if (owner.prop("Answer") != null) {
+            return Reply.error(name, NOT_FOUND, "Request already answered: " + owner.prop("Answer"));
+        }
         for (Item c : commands.children) {
             String k = c.prop(fromEvent ? "AccessControlKindId" : "AccessControlCommandTypeId");
             if (k != null && k.equals(kind)) {
+                if (owner.prop("Request") != null) {
+                    owner.prop("Answer", kind);
+                }
                 door.prop("DoorState", c.prop("DoorState"));
                 door.prop("DoorStateTime", Long.toString(System.currentTimeMillis()));
                 return new Reply(name);
@@ -865,12 +880,20 @@ final class Commands {
 
     private Reply createBookmark(Store.Session s, String name, Map<String, String> in) {
         Item camera = store.camera(in.get("CameraId"));
+        Store.Stream pushed = store.streams.get(String.valueOf(in.get("DeviceId")).toLowerCase());
+        if (camera == null && pushed != null && "Push".equals(pushed.kind)) {
+            camera = new Item(pushed.id, "Camera", "Phone"); // a quick bookmark on the video the phone pushes
+        }
         if (camera == null) {
             return Reply.error(name, NOT_FOUND, "No camera " + in.get("CameraId"));
         }
         Item b = new Item(UUID.randomUUID().toString(), "Bookmark", in.getOrDefault("Name", ""));
-        b.prop("CameraId", camera.id).prop("Time", in.getOrDefault("Time", Long.toString(System.currentTimeMillis())))
-                .prop("BeforeTime", in.getOrDefault("BeforeTime", "0")).prop("AfterTime", in.getOrDefault("AfterTime", "0"))
+        long time = (long) parseDouble(in.get("Time"), System.currentTimeMillis());
+        // without start and end times the camera's default window applies (in seconds)
+        long start = (long) parseDouble(in.get("StartTime"), time - 1000 * parseDouble(camera.prop("BookmarkBeforeTime"), 0));
+        long end = (long) parseDouble(in.get("EndTime"), time + 1000 * parseDouble(camera.prop("BookmarkAfterTime"), 0));
+        b.prop("CameraId", camera.id).prop("Time", Long.toString(time))
+                .prop("BeforeTime", Long.toString(time - start)).prop("AfterTime", Long.toString(end - time))
                 .prop("Reference", in.getOrDefault("Reference", "")).prop("Description", in.getOrDefault("Description", ""))
                 .prop("Username", in.getOrDefault("Username", s.user.get("Username")));
         store.bookmarks.add(b);
@@ -885,43 +908,60 @@ final class Commands {
         if (in.get("Name") != null) {
             b.name = in.get("Name");
         }
-        for (String key : new String[] { "CameraId", "Description", "Time", "BeforeTime", "AfterTime", "Reference" }) {
+        for (String key : new String[] { "CameraId", "Description", "Time", "Reference" }) {
             b.prop(key, in.get(key));
+        }
+        long time = Long.parseLong(b.prop("Time"));
+        if (in.get("StartTime") != null) {
+            b.prop("BeforeTime", Long.toString(time - (long) parseDouble(in.get("StartTime"), time)));
+        }
+        if (in.get("EndTime") != null) {
+            b.prop("AfterTime", Long.toString((long) parseDouble(in.get("EndTime"), time) - time));
         }
         return new Reply(name).out("BookmarkId", b.id);
     }
 
-    private Reply bookmark(String name, Map<String, String> in) {
+    private Reply deleteBookmark(String name, Map<String, String> in) {
         Item b = Store.byId(store.bookmarks, in.get("BookmarkId"));
         if (b == null) {
             return Reply.error(name, NOT_FOUND, "No bookmark " + in.get("BookmarkId"));
         }
-        return new Reply(name).out("BookmarkId", b.id).out("BeforeTime", b.prop("BeforeTime"))
-                .out("AfterTime", b.prop("AfterTime")).out("Reference", b.prop("Reference"));
+        store.bookmarks.remove(b);
+        return new Reply(name).out("BookmarkId", b.id);
     }
 
-    private Reply bookmarks(String name, Map<String, String> in) {
+    /** A camera's default bookmark window in seconds. */
+    private Reply bookmarkWindow(String name, Map<String, String> in) {
+        Item camera = store.camera(in.get("CameraId"));
+        if (camera == null) {
+            return Reply.error(name, NOT_FOUND, "No camera " + in.get("CameraId"));
+        }
+        return new Reply(name).out("BeforeTime", camera.prop("BookmarkBeforeTime"))
+                .out("AfterTime", camera.prop("BookmarkAfterTime")).out("Reference", "");
+    }
+
+    private Reply bookmarks(Store.Session s, String name, Map<String, String> in) {
         List<String> cameras = list(in.get("CameraIds"));
         long start = (long) parseDouble(in.get("StartTime"), Long.MIN_VALUE);
         long end = (long) parseDouble(in.get("EndTime"), Long.MAX_VALUE);
-        String reference = in.get("Reference");
-        String device = in.get("DeviceId");
+        String keyword = in.get("Keyword") == null ? "" : in.get("Keyword").trim().toLowerCase(Locale.ROOT);
+        List<String> filter = list(in.get("Cameras"));
+        boolean mine = "No".equals(in.get("AllUsers"));
         List<Item> found = new ArrayList<>();
         for (Item b : store.bookmarks) {
             long t = Long.parseLong(b.prop("Time"));
+            String text = (b.name + " " + b.prop("Description") + " " + b.prop("Reference")).toLowerCase(Locale.ROOT);
             // CameraIds holds camera ids, or the id of a bookmark itself
-            if ((device != null && !device.isEmpty() && !device.equalsIgnoreCase(b.prop("CameraId")))
+            if ((!filter.isEmpty() && !filter.contains(b.prop("CameraId").toLowerCase()))
                     || (!cameras.isEmpty() && !cameras.contains(b.prop("CameraId").toLowerCase())
                             && !cameras.contains(b.id.toLowerCase()))
-                    || t < Math.min(start, end) || t > Math.max(start, end)
-                    || (reference != null && !reference.isEmpty() && !reference.equals(b.prop("Reference")))) {
+                    || t < Math.min(start, end) || t > Math.max(start, end) || !text.contains(keyword)
+                    || (mine && !s.user.get("Username").equals(b.prop("Username")))) {
                 continue;
             }
             found.add(b);
         }
-        boolean descending = !"No".equals(in.get("Descending"));
-        found.sort((x, y) -> (descending ? -1 : 1)
-                * Long.compare(Long.parseLong(x.prop("Time")), Long.parseLong(y.prop("Time"))));
+        found.sort((x, y) -> Long.compare(Long.parseLong(y.prop("Time")), Long.parseLong(x.prop("Time"))));
         int count = (int) parseDouble(in.get("Count"), found.size());
         Reply r = new Reply(name);
         for (Item b : found.subList(0, Math.min(count, found.size()))) {
@@ -938,11 +978,20 @@ final class Commands {
 
     // ---- investigations, exports, uploads ------------------------------------------------------
 
-    private Reply investigations(String name, Map<String, String> in) {
+    /** The list query ids: all investigations the user may see, and the user's own. */
+    private static final String ALL_INVESTIGATIONS = "00000000-0000-0000-0000-000000000000";
+    private static final String MY_INVESTIGATIONS = "A3B9C5FB-FAAD-42C8-AB73-B79D6FFFDBC1";
+
+    private Reply investigations(Store.Session s, String name, Map<String, String> in) {
         String id = in.get("InvestigationId");
+        boolean mine = MY_INVESTIGATIONS.equalsIgnoreCase(id);
+        if (mine || ALL_INVESTIGATIONS.equals(id)) {
+            id = null;
+        }
         Reply r = new Reply(name);
         for (Item inv : store.investigations) {
-            if (id != null && !id.isEmpty() && !inv.id.equalsIgnoreCase(id)) {
+            if (id != null && !id.isEmpty() && !inv.id.equalsIgnoreCase(id)
+                    || mine && !String.valueOf(s.user.get("Username")).equalsIgnoreCase(inv.prop("CreatedBy"))) {
                 continue;
             }
             advance(inv);
@@ -950,6 +999,9 @@ final class Commands {
             copy.props.putAll(inv.props);
             for (Item x : inv.children) {
                 copy.prop(x.prop("Type") + "ExportId", x.id);
+                // its files, with the download path
+                copy.add(new Item(x.id, "Export", x.name).prop("FileName", x.prop("FileName"))
+                        .prop("Size", x.prop("Size")).prop("Link", "exports/" + x.id + "/" + x.prop("FileName")));
             }
             Item camera = store.cameraEntry(inv.prop("CameraId"));
             if (camera != null) {

@@ -109,6 +109,26 @@ final class Media {
         return b.array();
     }
 
+    /**
+     * A playback frame: header, the frame info extension (0x001) with the camera's source size, the shown
+     * region of the source (all of it), the frame's size and its flags, then the picture. At a time with no recording the payload is empty and the flags carry 0x0020 (no video
+     * at the requested time).
+     */
+    static byte[] playbackFrame(String videoId, long timestamp, int frameNumber, byte[] payload, int width,
+            int height, int sourceWidth, int sourceHeight, int flags) {
+        ByteBuffer b = ByteBuffer.allocate(HEADER_SIZE + 48 + payload.length).order(ByteOrder.LITTLE_ENDIAN);
+        b.put(guidBytes(UUID.fromString(videoId)));
+        b.putLong(timestamp);
+        b.putInt(frameNumber);
+        b.putInt(payload.length);
+        b.putShort((short) (HEADER_SIZE + 48));
+        b.putShort((short) 0x001);
+        b.putInt(sourceWidth).putInt(sourceHeight).putInt(0).putInt(0).putInt(sourceWidth).putInt(sourceHeight);
+        b.putInt(width).putInt(height).putInt(flags).putInt(0).putLong(0);
+        b.put(payload);
+        return b.array();
+    }
+
     /** The id in the byte order of the header: first three groups little-endian, the rest as is. */
     static byte[] guidBytes(UUID id) {
         ByteBuffer be = ByteBuffer.allocate(16);

@@ -7,6 +7,11 @@
  *   POST /<alias>/Stream/<StreamId>/              uploads (footage import, push-to-talk audio)
  *   GET  /<alias>/Audio/<VideoId>                 microphone audio (MP3)
  *   GET  /<url-encoded export link>               export downloads
+ *   /idp/...                                      the identity provider's stand-in (IdentityProvider)
+ *   GET  /upnp/description.xml, SSDP over UDP     the UPnP device description and search answers (Discovery)
+ *   POST /api/v1/GetServerConfiguration           the cloud address book's stand-in (AddressBook)
+ *   POST /api/v1/register/                        the cloud push-registration service's stand-in (PushService)
+ *   GET  /Share/api/SharedLinks?payload=...       a shared link's public address (JSON)
  * Usage: java -cp <classes> standin.StandInServer [--port N] [--data file]
  * (or -Dstandin.port=N -Dstandin.data=file); the port defaults to 8081, bound to 127.0.0.1.
  */
@@ -45,13 +50,17 @@ public final class StandInServer {
 
     private final Store store;
     private final Commands commands;
+    private final IdentityProvider idp;
+    private final PushService push = new PushService();
     private final int port;
     private HttpServer http;
+    private Discovery discovery;
 
     public StandInServer(File data, int port) throws Exception {
         this.store = new Store(data);
         this.port = port;
         this.commands = new Commands(store, this::port);
+        this.idp = new IdentityProvider(store);
     }
 
     public static void main(String[] args) throws Exception {
@@ -72,7 +81,7 @@ public final class StandInServer {
         StandInServer server = new StandInServer(file, port);
         server.start();
         System.out.println("Stand-in management server listening on http://127.0.0.1:" + server.port() + "/ (data "
-                + file.getPath() + ")");
+                + file.getPath() + "), UPnP searches on UDP 127.0.0.1:" + server.discoveryPort());
     }
 
     /** Starts listening; with port 0 the system picks a free port, which port() then gives. */
@@ -86,10 +95,130 @@ public final class StandInServer {
         }));
         http.createContext("/", this::dispatch);
         http.start();
+        discovery = new Discovery(store, this::port);
     }
 
     public int port() {
         return http.getAddress().getPort();
+    }
+
+    /** The loopback UDP port that answers UPnP (SSDP) searches. */
+    public int discoveryPort() {
+        return discovery.port();
+    }
+
+    /** The certificate of the identity provider's TLS listener, or null before the provider was first asked. */
+    public java.security.cert.X509Certificate idpCertificate() {
+        return idp.certificate();
+    }
+
+    /** For tests: the speed a playback stream plays at (0 while paused), or null without that stream. */
+    public Double playbackSpeed(String videoId) {
+        synchronized (store) {
+            Store.Stream st = store.streams.get(String.valueOf(videoId).toLowerCase());
+            return st == null ? null : st.paused ? 0.0 : st.speed;
+        }
+    }
+
+    /** For tests: the recorded time a playback stream shows now, or null without that stream. */
+    public Long playbackTime(String videoId) {
+        synchronized (store) {
+            Store.Stream st = store.streams.get(String.valueOf(videoId).toLowerCase());
+            return st == null ? null : st.frameTime();
+        }
+    }
+
+    /** For tests: how many open sessions have a logged-in user. */
+    public int loggedInSessions() {
+        synchronized (store) {
+            return (int) store.sessions.values().stream().filter(s -> s.user != null).count();
+        }
+    }
+
+    /** For tests: a property of an access-control item (a door's DoorState, a request's Answer), or null. */
+    public String accessProperty(String id, String key) {
+        synchronized (store) {
+            Item item = store.accessItem(id);
+            return item == null ? null : item.prop(key);
+        }
+    }
+
+    /** For tests: the PTZ position (or preset) a video stream shows, or null without that stream. */
+    public String ptzPosition(String videoId) {
+        synchronized (store) {
+            Store.Stream st = store.streams.get(String.valueOf(videoId).toLowerCase());
+            return st == null ? null : st.ptz;
+        }
+    }
+
+    /** For tests: bytes the open audio (sent) or speaker (received) streams of the device moved. */
+    public long streamBytes(String kind, String deviceId) {
+        long bytes = 0;
+        synchronized (store) {
+            for (Store.Stream st : store.streams.values()) {
+                if (kind.equals(st.kind) && st.camera.id != null && st.camera.id.equalsIgnoreCase(deviceId)) {
+                    bytes += st.received;
+                }
+            }
+        }
+        return bytes;
+    }
+
+    /** For tests: each open stream the phone pushes video up on, as "<frames> frames, <with location> located". */
+    public java.util.List<String> pushStreams() {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        synchronized (store) {
+            for (Store.Stream st : store.streams.values()) {
+                if ("Push".equals(st.kind)) {
+                    out.add(st.frameNumber + " frames, " + st.geoFrames + " located");
+                }
+            }
+        }
+        return out;
+    }
+
+    /** For tests: each imported footage file as "<file name>: <bytes received> of <file size>". */
+    public java.util.List<String> footageUploads() {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        synchronized (store) {
+            for (Item inv : store.investigations) {
+                inv.children.stream().filter(x -> x.prop("Expected") != null)
+                        .forEach(x -> out.add(x.name + ": " + x.prop("Size") + " of " + x.prop("Expected")));
+            }
+        }
+        return out;
+    }
+
+    /** For tests: each investigation as "<name>: <export types>", e.g. "Lobby visit: Db Avi Mkv". */
+    public java.util.List<String> investigations() {
+        synchronized (store) {
+            java.util.List<String> out = new java.util.ArrayList<>();
+            for (Item inv : store.investigations) {
+                StringBuilder sb = new StringBuilder(inv.name).append(':');
+                inv.children.forEach(x -> sb.append(' ').append(x.prop("Type")));
+                out.add(sb.toString());
+            }
+            return out;
+        }
+    }
+
+    /** For tests: the outputs and events triggered, in order ("<name> at <time>"). */
+    public java.util.List<String> triggered() {
+        synchronized (store) {
+            return new java.util.ArrayList<>(store.triggered);
+        }
+    }
+
+    /** For tests: each bookmark as "<name> (<description>) on <camera id> -<before ms>+<after ms>". */
+    public java.util.List<String> bookmarks() {
+        synchronized (store) {
+            java.util.List<String> out = new java.util.ArrayList<>();
+            for (Item b : store.bookmarks) {
+                out.add(b.name + " (" + b.prop("Description") + ") on " + b.prop("CameraId") + " -"
+                        + b.prop("BeforeTime") + "+" + b.prop("AfterTime"));
+            }
+            return out;
+        }
     }
 
     public void stop() {
@@ -99,6 +228,8 @@ public final class StandInServer {
             }
         }
         http.stop(0);
+        discovery.close();
+        idp.stop();
     }
 
     private void dispatch(HttpExchange ex) throws IOException {
@@ -120,6 +251,16 @@ public final class StandInServer {
                         Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3))));
             } else if ((m = EXPORT.matcher(path)).matches()) {
                 download(ex, m.group(1), m.group(2));
+            } else if (Discovery.DESCRIPTION.equals(path)) {
+                send(ex, 200, "text/xml; charset=utf-8", discovery.description());
+            } else if (AddressBook.PATH.equals(path)) {
+                send(ex, 200, "text/xml; charset=utf-8", AddressBook.answer(store, port(), readBody(ex)));
+            } else if (PushService.PATH.equals(path)) {
+                send(ex, 200, "text/xml; charset=utf-8", push.answer(readBody(ex)));
+            } else if ("/Share/api/SharedLinks".equals(path)) {
+                sharedLink(ex);
+            } else if (path.startsWith("/idp/")) {
+                idp.handle(ex);
             } else {
                 send(ex, 404, "text/plain", ("Not found: " + path).getBytes(StandardCharsets.UTF_8));
             }
@@ -155,12 +296,53 @@ public final class StandInServer {
         }
     }
 
+    /**
+     * A shared link: the payload (URL-safe base64 of the shared item's JSON) must name this server;
+     * the public address is the app's share link with the same payload.
+     */
+    private void sharedLink(HttpExchange ex) throws IOException {
+        String query = ex.getRequestURI().getRawQuery();
+        String payload = query == null || !query.startsWith("payload=") ? "" : query.substring(8);
+        String item = new String(java.util.Base64.getUrlDecoder().decode(payload), StandardCharsets.UTF_8);
+        if (!item.contains("\"mobileServerId\":\"" + store.server.get("Id") + "\"")) {
+            send(ex, 404, "text/plain", "Unknown server".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        synchronized (store) {
+            store.sharedLinks.add(item);
+        }
+        send(ex, 200, "application/json", ("[{\"key\":\"Public\",\"value\":\"vmsmobile://share?payload=" + payload
+                + "\"}]").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** For tests: the devices registered for notifications on this server, DeviceId to the registration. */
+    public Map<String, Map<String, String>> notificationDevices() {
+        synchronized (store) {
+            return new HashMap<>(store.devices);
+        }
+    }
+
+    /** For tests: what the push service was asked, in order ("register|unregister DeviceId ServerId"). */
+    public java.util.List<String> pushServiceRequests() {
+        synchronized (push) {
+            return new java.util.ArrayList<>(push.history);
+        }
+    }
+
+    /** For tests: the items shared so far, as JSON. */
+    public java.util.List<String> sharedLinks() {
+        synchronized (store) {
+            return new java.util.ArrayList<>(store.sharedLinks);
+        }
+    }
+
     // ---- configuration -------------------------------------------------------------------------
 
     private void configuration(HttpExchange ex, String alias) throws IOException {
         String json = "{\"BasicUserManagementEnabled\":true,"
                 + "\"ChangePasswordRelativePath\":\"" + store.server.get("ChangePasswordRelativePath") + "\","
-                + "\"ExternalUsersEnabled\":false,\"IdpRelativePath\":\"\",\"CollectUsageData\":false,"
+                + "\"ExternalUsersEnabled\":" + (store.server.get("IdpRelativePath") != null)
+                + ",\"IdpRelativePath\":\"" + store.server.getOrDefault("IdpRelativePath", "") + "\",\"CollectUsageData\":false,"
                 + "\"Version\":\"" + store.server.get("Version") + "\",\"Footages\":true,"
                 + "\"CommunicationChanel\":\"/" + alias + "/Communication\","
                 + "\"VideoChanel\":\"/" + alias + "/Video/\",\"AudioChannel\":\"/" + alias + "/Audio/\"}";
@@ -280,6 +462,7 @@ public final class StandInServer {
             synchronized (st) {
                 st.received += header == null ? 0 : header[0];
                 st.frameNumber++;
+                st.geoFrames += header != null && header[1] > Media.HEADER_SIZE ? 1 : 0;
             }
             send(ex, 200, "application/octet-stream", new byte[0]);
             return;
@@ -307,10 +490,34 @@ public final class StandInServer {
         long t = st.frameTime();
         String ptz = "Yes".equals(st.camera.prop("PTZ")) ? st.ptz : null;
         String label = "Playback".equals(st.mode) ? (st.paused ? "Playback (paused)" : "Playback x" + st.speed) : st.mode;
-        byte[] jpeg = Media.drawFrame(st.camera.name, t, label, ptz, st.width, st.height);
-        synchronized (st) {
-            return Media.frame(st.id, t, ++st.frameNumber, jpeg);
+        // the picture is the camera's whole image (its source size), fitted into the requested size
+        int sw = Integer.parseInt(st.camera.prop("Width"));
+        int sh = Integer.parseInt(st.camera.prop("Height"));
+        int w = Math.min(st.width, st.height * sw / sh);
+        int h = Math.min(st.height, st.width * sh / sw);
+        if ("Playback".equals(st.mode)) {
+            boolean recorded = recorded(st.camera.id, t);
+            byte[] jpeg = recorded ? Media.drawFrame(st.camera.name, t, label, ptz, w, h) : new byte[0];
+            synchronized (st) {
+                return Media.playbackFrame(st.id, t, ++st.frameNumber, jpeg, w, h, sw, sh, recorded ? 0 : 0x0020);
+            }
         }
+        byte[] jpeg = Media.drawFrame(st.camera.name, t, label, ptz, w, h);
+        synchronized (st) {
+            // live frames carry the frame info too, its flags 0x0010: PTZ and live controls available
+            return Media.playbackFrame(st.id, t, ++st.frameNumber, jpeg, w, h, sw, sh, 0x0010);
+        }
+    }
+
+    /** True when one of the camera's sequences covers the time. */
+    private boolean recorded(String cameraId, long t) {
+        for (int i = 0; i < store.sequences.size(); i++) {
+            long[] seq = store.sequences.get(i);
+            if (store.sequenceCameras.get(i).equalsIgnoreCase(cameraId) && seq[0] <= t && t <= seq[1]) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void upload(HttpExchange ex, String id) throws IOException {
@@ -357,6 +564,7 @@ public final class StandInServer {
             while (!st.closed) {
                 out.write(Media.MP3_FRAME);
                 frames++;
+                st.received += Media.MP3_FRAME.length;
                 long due = frames * Media.MP3_FRAME_MICROS - (System.nanoTime() - start) / 1000;
                 if (due > 0) {
                     out.flush();
@@ -385,7 +593,8 @@ public final class StandInServer {
         }
         String lower = fileName.toLowerCase();
         if (lower.endsWith(".jpg") || lower.endsWith(".jpeg")) {
-            send(ex, 200, "image/jpeg", Media.drawFrame(export.name, store.startTime, fileName, null, 640, 360));
+            // served as a file download, like every export (a JVM client's getContent() then gives the stream)
+            send(ex, 200, "application/octet-stream", Media.drawFrame(export.name, store.startTime, fileName, null, 640, 360));
             return;
         }
         // The stand-in keeps no recorded files: an export's content is its name repeated to its size.

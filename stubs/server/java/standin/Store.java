@@ -56,6 +56,8 @@ final class Store {
     final List<String> triggered = new ArrayList<>();
     /** Devices registered for notifications: DeviceId to the registration's parameters. */
     final Map<String, Map<String, String>> devices = new HashMap<>();
+    /** Items shared as links (Share/api/SharedLinks), as their JSON. */
+    final List<String> sharedLinks = new ArrayList<>();
 
     static final class Session {
         final String id = UUID.randomUUID().toString();
@@ -86,6 +88,7 @@ final class Store {
         int frameNumber;
         String ptz = "Home";
         long received;
+        int geoFrames;
 
         Stream(String kind, Item camera, String mode) {
             this.kind = kind;

@@ -37,6 +37,8 @@ public class UpnpDiscovery {
 	
 	private MulticastSocket socket;
 	private InetAddress group;
+	/** The search target: the SSDP group and port, or (settings upnp.group, upnp.port) one host to ask. */
+	private int searchPort;
 	
 	private DocumentBuilder builder = null;
 	protected DocumentBuilderFactory factory = null;
@@ -150,7 +152,7 @@ public class UpnpDiscovery {
 					"ST: urn:schemas-upnp-org:device:Basic:1\r\n" +
 					"USER-AGENT: Android UPnP/1.0 VelvoZa\r\n";
 			
-			DatagramPacket packet = new DatagramPacket(str.getBytes(), str.getBytes().length, group, 1900);
+			DatagramPacket packet = new DatagramPacket(str.getBytes(), str.getBytes().length, group, searchPort);
 			socket.send(packet);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -192,9 +194,12 @@ public class UpnpDiscovery {
 		try {
 			// The socket joins the multicast group on port 1900. The 10 s receive timeout throws
 			// an IOException that ends the receiver thread once nothing arrives for that long.
-			socket = new MulticastSocket(1900);
-			group = InetAddress.getByName("239.255.255.250");
-			socket.joinGroup(group);
+			group = InetAddress.getByName(System.getProperty("upnp.group", "239.255.255.250"));
+			searchPort = Integer.getInteger("upnp.port", 1900);
+			// A single host asked directly answers to the sending port; there is no group to join.
+			socket = new MulticastSocket(group.isMulticastAddress() ? searchPort : 0);
+			if (group.isMulticastAddress())
+				socket.joinGroup(group);
 			
 			socket.setSoTimeout(10000);
 			
@@ -353,7 +358,8 @@ public class UpnpDiscovery {
 		if (socket != null) {
 			try {
 				// The group is left before the socket is closed.
-				socket.leaveGroup(group);
+				if (group.isMulticastAddress())
+					socket.leaveGroup(group);
 				socket.close();
 			} catch (IOException e) {
 				e.printStackTrace();

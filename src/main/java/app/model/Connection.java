@@ -84,9 +84,10 @@ public interface Connection {
     }
 
     /**
-     * Called after a frame was sent successfully. A connection that keeps send statistics
-     * overrides it; the base connections keep none.
+     * Called after a frame was sent successfully: reads the server's answer to it, which completes
+     * the request; a refusal comes back as the exception of {@link #getInputStream()}.
      */
     default void onFrameSent() {
+        getInputStream();
     }
 }

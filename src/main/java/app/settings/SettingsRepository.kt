@@ -16,9 +16,9 @@ interface SettingsRepository {
 
     fun getVideoPushSettings(): ArrayList<Setting>
 
-    /** The rows of the general settings screen. */
-    fun loadSettings(): ArrayList<Setting> = getGeneralSettingList()
+    /** The rows of the video push settings screen (SettingsActivity's "VideoPush" source). */
+    fun loadSettings(): ArrayList<Setting> = getVideoPushSettings()
 
-    /** The rows of the camera (video push) settings screen. */
-    fun loadCameraSettings(): ArrayList<Setting> = getVideoPushSettings()
+    /** The rows of the general settings screen, camera video settings included ("Main" source). */
+    fun loadCameraSettings(): ArrayList<Setting> = getGeneralSettingList()
 }

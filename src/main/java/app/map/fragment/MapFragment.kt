@@ -437,8 +437,12 @@ class MapFragment : Fragment(), MarkerSelectionListener, MarkerGestureListener.C
         }
     }
 
+    /**
+     * Without a settings answer (no Play services), the device's own location providers decide,
+     * as the location overlay reads them.
+     */
     override fun onSettingsUnresolved() {
-        showLocationNotAvailable()
+        onResolutionResult()
     }
 
     /** Moving the map by hand stops following the device (the location overlay stops itself). */

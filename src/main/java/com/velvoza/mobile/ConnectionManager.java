@@ -257,6 +257,8 @@ public class ConnectionManager
                         ConnectionManager.setServerState(serverId, 2);
                         ConnectionManager.currentServer = server;
                         ConnectionManager.setLastConnId(serverId);
+                        ConnectionManager.application.registerPushForServer(ConnectionManager.application.getSettings()
+                                .getString("PushNotifications_RegistrationId", null), server);
                         ConnectivityStateReceiver.addHandler(ConnectionManager.connectivityHandler);
                         ConnectionManager.notifyListeners(0);
                     } else {

@@ -1497,6 +1497,7 @@ public class MainApplication extends Application {
         String stateName = cp.getProperty("StateName");
         String priority = cp.getProperty("Priority");
         String priorityName = cp.getProperty("PriorityName");
+        String priorityLevel = cp.getProperty("PriorityLevel");
         String category = cp.getProperty("Category");
         String categoryName = cp.getProperty("CategoryName");
         String type = cp.getProperty("Type");
@@ -1518,6 +1519,7 @@ public class MainApplication extends Application {
         alarm.stateName = stateName == null ? "" : translateAlarmText(ctx, stateName);
         alarm.priority = priority == null ? 1 : Integer.parseInt(priority);
         alarm.priorityName = priorityName == null ? "" : translateAlarmText(ctx, priorityName);
+        alarm.priorityLevel = priorityLevel == null ? 0 : Integer.parseInt(priorityLevel);
         alarm.category = category == null ? 0 : Integer.parseInt(category);
         alarm.categoryName = categoryName == null ? "" : categoryName;
         alarm.type = type == null ? "" : translateAlarmText(ctx, type);
@@ -2023,7 +2025,8 @@ public class MainApplication extends Application {
     }
 
     public String getPushServiceAddress() {
-        return getString(R.string.push_notification_service_address);
+        // The setting push.service.address points the registrations at another service, such as a local stand-in.
+        return System.getProperty("push.service.address", getString(R.string.push_notification_service_address));
     }
 
     public int registerOnServer(String pushAddress, String serverId, boolean enable) {
@@ -2303,6 +2306,7 @@ public class MainApplication extends Application {
             }
 
             this.connectionSession.setUserProperties(result);
+            this.connectionSession.setUserInfo(selectedServer);
         }
         Command newCommand = new Command();
         newCommand.setName(response.getName());

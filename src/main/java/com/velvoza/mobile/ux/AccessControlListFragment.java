@@ -399,7 +399,7 @@ public class AccessControlListFragment extends ScrollableListFragment {
                                     AccessControlListFragment.this.enableViews();
                                 }
                             });
-                            loadHandler.sendEmptyMessage(success ? 2000 : 2002);
+                            loadHandler.sendEmptyMessage(success ? 2002 : 2000);
                         }
                     }
                 }

@@ -84,12 +84,13 @@ public class AlarmDetailsActivity extends LocalizedActivity implements AlarmDeta
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
+        getMenuInflater().inflate(R.menu.alarm_details_menu, menu);
         return true;
     }
 
 	/**
-	 * Camera changes from the fragment need no action on this screen.
+	 * The alarm's camera is the one the map opens on.
 	 */
 	@Override
-	public void onCameraIdChanged(String cameraId) {	}
+	public void onCameraIdChanged(String cameraId) { sourceId = cameraId; }
 }

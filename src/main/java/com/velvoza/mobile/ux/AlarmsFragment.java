@@ -610,8 +610,7 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
                             resultList = app.fetchAlarms(30, startTime, false, filter);
                         }
                     } finally {
-                        loadInProgress = false;
-
+                        // loadInProgress is cleared by the handler once the results are in the list.
                         Activity activity = getActivity();
 
                         Message msg = new Message();

@@ -51,10 +51,10 @@ open class BaseActivity : AppCompatActivity(),
 
 
     override fun onCancel() {
-        // When isNoneEnrolled reports false, the enrollment flag is reset; otherwise the locked
-        // screen is shown, except in debug mode.
+        // When the device has no biometrics enrolled any more, the enrollment flag is reset;
+        // otherwise the locked screen is shown, except in debug mode.
         if (vApp.isBiometricsEnrolled
-            && !BiometricAuthenticator.isNoneEnrolled(this)
+            && BiometricAuthenticator.isNoneEnrolled(this)
         ) {
             vApp.setBiometricsEnrollment(false)
         } else if (vApp.isBiometricsEnrolled

@@ -79,7 +79,8 @@ public class ExportPreviewImageActivity extends BaseActivity implements View.OnL
                     final View layer = findViewById(R.id.donut_layer);
                     try
                     {
-                        sb.append(cs.getServerName());
+                        // The server's URL carries its scheme; only its host and port follow the one chosen above.
+                        sb.append(android.net.Uri.parse(cs.getServerName()).getEncodedAuthority());
                         // Only the file name part of the link is URL-encoded
                         int lastSlash = imagePath.lastIndexOf('/');
                         // For "/exports/a b.jpg" the prefix "/exports/" is kept as is and the name

@@ -750,6 +750,9 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 		case R.id.item_outputs:
 			openOutputs();
 			break;
+		case R.id.item_playback:
+			onClick(playbackMenuView);
+			break;
 		case R.id.item_ptz_presets:
 			if (menuActionsEnabled) togglePresets();
 			break;

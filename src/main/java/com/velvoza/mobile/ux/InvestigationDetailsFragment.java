@@ -600,6 +600,29 @@ public class InvestigationDetailsFragment extends ToolbarFragment {
         SnackbarHelperKt.createHolder().showBuilderInContext(builder, getActivity());
     }
 
+    /**
+     * Shows the old package's single export: a snapshot as an image, a recording as video between
+     * the investigation's start and end. The video screen's download choice (result 1) downloads it.
+     */
+    private void openExportPreview() {
+        RelatedCamera export = investigation.getExports().get(0);
+        Intent preview = new Intent(getActivity(), isSnapshot ? ExportPreviewImageActivity.class : ExportPreviewVideoActivity.class);
+        preview.putExtra("CameraName", investigation.getName());
+        preview.putExtra("CameraId", investigation.getCameras().get(0).getId().toString());
+        preview.putExtra("PreviewLink", "/" + export.getValue("Link"));
+        preview.putExtra("StartTime", investigation.getExpireTime());
+        preview.putExtra("EndTime", investigation.getSyncTime());
+        startActivityForResult(preview, 1);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == 1) {
+            downloadInvestigation();
+        }
+    }
+
     private void downloadInvestigation() {
         // Only the first export is downloaded. Nothing happens when the list is null.
         List<RelatedCamera> relatedCameras = investigation.getExports();
@@ -765,6 +788,9 @@ public class InvestigationDetailsFragment extends ToolbarFragment {
 
             TextView textView = (TextView) getActivity().findViewById(R.id.investigationOldPackageSize);
             textView.setText(sizePlaceholder);
+
+            // The package opens in the export preview.
+            getActivity().findViewById(R.id.investigationOldPackage).setOnClickListener(v -> openExportPreview());
         } else {
             // New-format investigations get three rows, each starting at zero size, and their
             // delete buttons share one listener.

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.siemens.siveillancevms.R;
 import com.velvoza.mobile.AudioPlayer.AudioIcon;
 import com.velvoza.mobile.AudioPlayer.PlaybackAudioIcon;
+import com.velvoza.mobile.bookmark.activity.AddBookmarkActivity;
 import com.velvoza.mobile.timeline.base.PinchVideoTimeline;
 import com.velvoza.mobile.timeline.marker.MarkerView;
 import com.velvoza.mobile.video.CameraVideoView;
@@ -272,6 +273,19 @@ public class PlaybackActivity extends AbstractVideoActivity implements AudioStat
         setupAudio();
         updateTimeLabel();
         setLoadingVisible(true);
+        if (bookmarkView != null) {
+            bookmarkView.setOnClickListener(v -> openAddBookmark());
+        }
+    }
+
+    /**
+     * Opens the bookmark form for the camera at the time played back.
+     */
+    private void openAddBookmark() {
+        startActivityForResult(new Intent(this, AddBookmarkActivity.class)
+                .putExtra(AddBookmarkActivity.CAMERA_ID_TAG, videoHelper.getCameraId())
+                .putExtra(AddBookmarkActivity.CAMERA_NAME_TAG, cameraName)
+                .putExtra(AddBookmarkActivity.TIME_STAMP_TAG, currentTime), 108);
     }
 
     private void setupTimeline() {
@@ -594,6 +608,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements AudioStat
      * Restarts the stream at the current time.
      */
     protected void refreshVideo() {
+        seekTime = currentTime;
         reportPlaybackState();
         stopVideoStream();
         videoHelper.setStopped(false);
@@ -1123,6 +1138,20 @@ public class PlaybackActivity extends AbstractVideoActivity implements AudioStat
             setResult(100);
         }
         finish();
+    }
+
+    /**
+     * The investigation item opens the creation of an investigation of the camera at the time played back.
+     */
+    @Override
+    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+        if (item.getItemId() == R.id.item_investigate) {
+            startActivity(new Intent(this, CreateInvestigationActivity.class)
+                    .putExtra("CameraId", videoHelper.getCameraId()).putExtra("CameraName", cameraName)
+                    .putExtra("ExportSeekTime", currentTime));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -47,6 +47,7 @@ import com.velvoza.mipsdkmobile.communication.ConnectivityStateReceiver;
 import com.velvoza.mobile.ConnectionManager;
 import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.ServerInfo;
+import com.velvoza.mobile.services.SwipedFromRecentService;
 import com.velvoza.mobile.ux.activities.SettingsActivity;
 import com.siemens.siveillancevms.R;
 
@@ -1165,6 +1166,9 @@ public class ServerListActivity extends LocalizedListActivity
             }
             return;
         }
+
+        // closes the video and picture-in-picture tasks when the app is swiped from recents
+        startService(new Intent(this, SwipedFromRecentService.class));
 
         // allow network operations on the main thread
         StrictMode.setThreadPolicy( new StrictMode.ThreadPolicy.Builder().permitAll().build() );

@@ -1268,6 +1268,7 @@ public class VideoPushFragment extends Fragment {
         Logger.debug(TAG, "set location pref: " + prefs.getBoolean("VideoPushLocation", false));
 
         updateLocationIndicator(prefs.getBoolean("VideoPushLocation", false));
+        jpegQuality = prefs.getInt("JPEGQuality", defaultJpegQuality);
 
         // Paired with removeHandler in onPause.
         ConnectivityStateReceiver.addHandler(handler);

@@ -1,0 +1,126 @@
+package com.velvoza.mobile.ux;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.GridView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.messaging.RemoteMessage;
+import com.siemens.siveillancevms.R;
+import com.velvoza.mobile.pushnotifications.MyFirebaseMessagingService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * App-wide jobs against the stand-in server: share links and push notifications.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppWideLinksJobsTest extends JobTestBase {
+
+    private static final String SERVER_ID = "6f1c3c55-2a1e-4c55-9b9f-0d2c3a4b5e61";
+    private static final String ALARM_ID = "a1a40001-0000-4000-8000-000000000001";
+
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @After
+    public void closeActivities() {
+        for (ActivityController<?> c : controllers) {
+            c.pause().stop().destroy();
+        }
+    }
+
+    private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(c);
+        ShadowLooper.idleMainLooper();
+        return c.get();
+    }
+
+    /** Logs in and opens the camera's full screen from its tile in the grid. */
+    private FullScreenActivity openCamera(String name) throws InterruptedException {
+        MainSpinnerActivity main = loginAndStart();
+        View root = main.getWindow().getDecorView();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        waitFor(() -> texts(root).contains(name));
+        View tile = find(main.findViewById(R.id.view_pager), name);
+        while (!(tile.getParent() instanceof GridView)) {
+            tile = (View) tile.getParent();
+        }
+        GridView grid = (GridView) tile.getParent();
+        int position = grid.getPositionForView(tile);
+        grid.performItemClick(tile, position, grid.getItemIdAtPosition(position));
+        ShadowLooper.idleMainLooper();
+        return open(FullScreenActivity.class, shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void shareLiveCameraAndOpenTheLink() throws Exception {
+        FullScreenActivity live = openCamera("Warehouse");
+        String cameraId = live.videoHelper.getCameraId();
+
+        // sharing asks the server for the link and hands it on with ACTION_SEND
+        assertTrue(shadowOf(live).clickMenuItem(R.id.item_share));
+        List<Intent> started = new ArrayList<>();
+        waitFor(() -> {
+            for (Intent i = shadowOf(live).getNextStartedActivity(); i != null; i = shadowOf(live).getNextStartedActivity()) {
+                started.add(i);
+            }
+            return started.stream().anyMatch(i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
+        });
+        Intent chooser = started.stream().filter(i -> Intent.ACTION_CHOOSER.equals(i.getAction())).findFirst().orElse(null);
+        assertNotNull(started.toString(), chooser);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String link = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(standIn.sharedLinks().toString(), standIn.sharedLinks().get(0).contains(cameraId));
+
+        // opening the link opens that camera
+        ServerListActivity list = open(ServerListActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        Intent opened = shadowOf(list).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(cameraId, opened.getStringExtra("PendingLive"));
+    }
+
+    @Test
+    public void pushNotificationRegistersAndOpensItsAlarm() throws Exception {
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        service.onNewToken("push-token");
+        login("admin", "admin123");
+        // the login registered the device for notifications on the server
+        assertTrue(standIn.notificationDevices().toString(), standIn.notificationDevices().containsKey(app.getPushUuid()));
+
+        // a message from the messaging service shows a notification
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("ServerId", SERVER_ID).addData("Title", "Alarm").addData("Message", "Motion detected")
+                .addData("Category", "1").addData("Targets", ALARM_ID).build());
+        List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Motion detected", String.valueOf(shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
+
+        // opening it opens that alarm
+        ServerListActivity list = open(ServerListActivity.class, shadowOf(shown.get(0).contentIntent).getSavedIntent());
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null
+                && shadowOf(list).peekNextStartedActivity().getStringExtra("alarmId") != null);
+        Intent opened = shadowOf(list).getNextStartedActivity();
+        assertEquals(ALARM_ID, opened.getStringExtra("alarmId"));
+        assertEquals(3, opened.getIntExtra("StartupSpinnerItemId", 0));
+    }
+}
