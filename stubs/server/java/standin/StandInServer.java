@@ -469,6 +469,14 @@ public final class StandInServer {
         }
         ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
         if (st.pull) {
+            long wait;
+            synchronized (st) {
+                wait = st.lastPull + (long) (1000 / Math.max(0.5, st.fps)) - System.currentTimeMillis();
+                st.lastPull = System.currentTimeMillis() + Math.max(0, wait);
+            }
+            if (wait > 0) {
+                sleep(wait);
+            }
             byte[] frame = nextFrame(st);
             ex.sendResponseHeaders(200, frame.length);
             try (OutputStream out = ex.getResponseBody()) {

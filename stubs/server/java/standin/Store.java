@@ -78,6 +78,8 @@ final class Store {
         final String mode;
         boolean pull;
         double fps = 8;
+        /** When the last pulled frame went out: a pull waits for the next frame interval, as a camera gives frames. */
+        long lastPull;
         int width;
         int height;
         long time;
