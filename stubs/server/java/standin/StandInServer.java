@@ -221,13 +221,14 @@ public final class StandInServer {
         }
     }
 
+    /** Stops as a server shuts down: its open video streams end (the client reads their end) before it closes. */
     public void stop() {
         synchronized (store) {
             for (Store.Stream st : store.streams.values()) {
                 st.closed = true;
             }
         }
-        http.stop(0);
+        http.stop(1);
         discovery.close();
         idp.stop();
     }

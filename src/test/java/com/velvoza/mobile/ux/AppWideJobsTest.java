@@ -13,8 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -27,11 +30,16 @@ import androidx.startup.InitializationProvider;
 import app.settings.item.Setting;
 
 import com.siemens.siveillancevms.R;
+import com.velvoza.mipsdkmobile.communication.ConnectivityStateReceiver;
+import com.velvoza.mobile.ConnectionManager;
 import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.services.SwipedFromRecentService;
 import com.velvoza.mobile.ux.activities.AboutActivity;
 import com.velvoza.mobile.ux.activities.SettingsActivity;
 
+import standin.StandInServer;
+
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,11 +56,12 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * App-wide jobs: settings, the biometric lock, a system language change and closing the tasks when the app is
- * swiped from the recents list.
+ * App-wide jobs: settings, the biometric lock, a system language change, closing the tasks when the app is
+ * swiped from the recents list, and the connection-lost dialog with its reconnect.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppWideJobsTest extends JobTestBase {
@@ -235,5 +244,32 @@ public class AppWideJobsTest extends JobTestBase {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         service.onTaskRemoved(launchIntent());
         assertTrue(((ShadowAppTask) Shadow.extract(video)).isFinishedAndRemoved());
+    }
+
+    @Test
+    public void connectionLostShowsTheDialogAndReconnectsWhenTheServerIsBack() throws Exception {
+        FullScreenActivity video = open(FullScreenActivity.class, tapCameraTile(loginAndStart(), "Warehouse")).get();
+        ImageView image = video.findViewById(R.id.imageView1);
+        waitFor(() -> image.getDrawable() != null);
+        int port = standIn.port();
+        // the user stayed signed in, so the app may log in again on its own
+        ConnectionManager.getCurrentServer().setLoginDetails("admin", "admin123", true);
+
+        // the server stops: its live stream ends and the connection-lost dialog shows
+        standIn.stop();
+        String title = video.getString(R.string.dlgConnectionLostTitle);
+        for (int i = 0; i < 4 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) {
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        }
+        Dialog lost = ShadowDialog.getLatestDialog();
+        assertTrue(texts(lost.getWindow().getDecorView()).toString(), texts(lost.getWindow().getDecorView()).contains(title));
+
+        // back at the same address: the app logs in again on its own and the dialog closes
+        standIn = new StandInServer(new File("stubs/server/data.xml"), port);
+        standIn.start();
+        pollUntil(() -> !lost.isShowing());
+        assertFalse(lost.isShowing());
+        assertEquals(ConnectivityStateReceiver.ConnectionState.CONNECTED, ConnectivityStateReceiver.getState());
+        assertNotNull(app.getConnectionSession());
     }
 }

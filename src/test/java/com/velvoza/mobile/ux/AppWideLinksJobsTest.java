@@ -10,9 +10,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.GridView;
 
-import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
 import com.siemens.siveillancevms.R;
 import com.velvoza.mobile.pushnotifications.MyFirebaseMessagingService;
@@ -55,20 +53,7 @@ public class AppWideLinksJobsTest extends JobTestBase {
 
     /** Logs in and opens the camera's full screen from its tile in the grid. */
     private FullScreenActivity openCamera(String name) throws InterruptedException {
-        MainSpinnerActivity main = loginAndStart();
-        View root = main.getWindow().getDecorView();
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
-        ShadowLooper.idleMainLooper();
-        waitFor(() -> texts(root).contains(name));
-        View tile = find(main.findViewById(R.id.view_pager), name);
-        while (!(tile.getParent() instanceof GridView)) {
-            tile = (View) tile.getParent();
-        }
-        GridView grid = (GridView) tile.getParent();
-        int position = grid.getPositionForView(tile);
-        grid.performItemClick(tile, position, grid.getItemIdAtPosition(position));
-        ShadowLooper.idleMainLooper();
-        return open(FullScreenActivity.class, shadowOf(main).getNextStartedActivity());
+        return open(FullScreenActivity.class, tapCameraTile(loginAndStart(), name));
     }
 
     @Test

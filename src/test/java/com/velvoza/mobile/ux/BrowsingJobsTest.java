@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
-import com.google.android.material.tabs.TabLayout;
 import com.siemens.siveillancevms.R;
 
 import org.junit.Test;
@@ -48,22 +47,10 @@ public class BrowsingJobsTest extends JobTestBase {
     @Test
     public void cameraGrid() throws Exception {
         MainSpinnerActivity activity = loginAndStart();
+        // the grid shows the cameras, and tapping one's tile opens it in full screen
+        Intent started = tapCameraTile(activity, "Warehouse");
         View root = activity.getWindow().getDecorView();
-        TabLayout tabs = activity.findViewById(R.id.tabs);
-        tabs.getTabAt(1).select();
-        ShadowLooper.idleMainLooper();
-        waitFor(() -> texts(root).contains("Lobby"));
-        assertTrue(texts(root).toString(), texts(root).contains("Warehouse"));
-        // tapping the camera's tile opens it in full screen
-        View tile = find(activity.findViewById(R.id.view_pager), "Warehouse");
-        while (!(tile.getParent() instanceof android.widget.GridView)) {
-            tile = (View) tile.getParent();
-        }
-        android.widget.GridView grid = (android.widget.GridView) tile.getParent();
-        int position = grid.getPositionForView(tile);
-        grid.performItemClick(tile, position, grid.getItemIdAtPosition(position));
-        ShadowLooper.idleMainLooper();
-        Intent started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertTrue(texts(root).toString(), texts(root).contains("Lobby"));
         assertNotNull(started);
         assertEquals(FullScreenActivity.class.getName(), started.getComponent().getClassName());
     }

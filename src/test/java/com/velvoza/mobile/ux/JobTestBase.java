@@ -6,7 +6,11 @@ import alarmfilter.ServerAddress;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.siemens.siveillancevms.R;
 
 import com.velvoza.mobile.ConnectionManager;
 import com.velvoza.mobile.MainApplication;
@@ -16,12 +20,14 @@ import standin.StandInServer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -71,11 +77,35 @@ public abstract class JobTestBase {
         return activity;
     }
 
+    /** Shows the main screen's cameras tab, taps the camera's tile in the grid and returns the intent it starts. */
+    protected static Intent tapCameraTile(MainSpinnerActivity main, String name) throws InterruptedException {
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        waitFor(() -> texts(main.getWindow().getDecorView()).contains(name));
+        View tile = find(main.findViewById(R.id.view_pager), name);
+        while (!(tile.getParent() instanceof GridView)) {
+            tile = (View) tile.getParent();
+        }
+        GridView grid = (GridView) tile.getParent();
+        int position = grid.getPositionForView(tile);
+        grid.performItemClick(tile, position, grid.getItemIdAtPosition(position));
+        ShadowLooper.idleMainLooper();
+        return Shadows.shadowOf(main).getNextStartedActivity();
+    }
+
     /** Waits up to five seconds for background work, running the main looper in between. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Runs the main looper's clock on while the app polls or retries in its delayed messages, until the condition holds. */
+    protected static void pollUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         }
     }
 

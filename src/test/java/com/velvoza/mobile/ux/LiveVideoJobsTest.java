@@ -9,10 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.google.android.material.tabs.TabLayout;
 import com.siemens.siveillancevms.R;
 
 import org.junit.Test;
@@ -33,20 +31,7 @@ public class LiveVideoJobsTest extends JobTestBase {
 
     /** Logs in, taps the camera's tile in the grid and opens the full screen it starts. */
     private FullScreenActivity openCamera(String name) throws InterruptedException {
-        MainSpinnerActivity main = loginAndStart();
-        View root = main.getWindow().getDecorView();
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
-        ShadowLooper.idleMainLooper();
-        waitFor(() -> texts(root).contains(name));
-        View tile = find(main.findViewById(R.id.view_pager), name);
-        while (!(tile.getParent() instanceof GridView)) {
-            tile = (View) tile.getParent();
-        }
-        GridView grid = (GridView) tile.getParent();
-        int position = grid.getPositionForView(tile);
-        grid.performItemClick(tile, position, grid.getItemIdAtPosition(position));
-        ShadowLooper.idleMainLooper();
-        Intent started = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+        Intent started = tapCameraTile(loginAndStart(), name);
         controller = Robolectric.buildActivity(FullScreenActivity.class, started).setup();
         ShadowLooper.idleMainLooper();
         return controller.get();

@@ -2,6 +2,7 @@ package com.velvoza.mobile.ux;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,12 +21,14 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.google.android.material.textfield.TextInputLayout;
 import com.siemens.siveillancevms.R;
 import com.velvoza.mobile.ConnectionManager;
 import com.velvoza.mobile.ServerInfo;
 import com.velvoza.mobile.ux.activities.AddServerManuallyActivity;
 import com.velvoza.mobile.ux.activities.RedirectUrlActivity;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -174,6 +177,34 @@ public class ServerManagementJobsTest extends JobTestBase {
         ((EditText) form.findViewById(R.id.id_editServerID)).setText(id);
         form.findViewById(R.id.submitButton).performClick();
         return form;
+    }
+
+    @Test
+    public void j07AddressErrors() throws Exception {
+        AddServerManuallyActivity empty = fill(open(AddServerManuallyActivity.class, new Intent()), "", standIn.port());
+        empty.findViewById(R.id.continue_button).findViewById(R.id.button).performClick();
+        assertEquals(empty.getString(R.string.edit_server_address_error_required),
+                String.valueOf(((TextInputLayout) empty.findViewById(R.id.server_address_layout)).getError()));
+
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        // a malformed address and one nobody answers at both end in the connection error
+        for (AddServerManuallyActivity add : new AddServerManuallyActivity[] {
+                fill(open(AddServerManuallyActivity.class, new Intent()), "bad:address", standIn.port()),
+                fill(open(AddServerManuallyActivity.class, new Intent()), "127.0.0.1", closedPort)}) {
+            add.findViewById(R.id.continue_button).findViewById(R.id.button).performClick();
+            View root = add.getWindow().getDecorView();
+            String message = add.getString(R.string.msg_error_connecting);
+            // the probe gives up after its wait of five seconds, which can last up to ten
+            for (int i = 0; i < 8 && !texts(root).contains(message); i++) {
+                waitFor(() -> texts(root).contains(message));
+            }
+            assertTrue(texts(root).toString(), texts(root).contains(message));
+            assertNull(shadowOf(add).getNextStartedActivity());
+        }
+        assertNull(shadowOf(empty).getNextStartedActivity());
     }
 
     @Test

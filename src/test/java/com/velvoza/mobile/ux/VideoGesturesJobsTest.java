@@ -13,10 +13,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.google.android.material.tabs.TabLayout;
 import com.siemens.siveillancevms.R;
 
 import java.util.ArrayList;
@@ -49,19 +47,7 @@ public class VideoGesturesJobsTest extends JobTestBase {
 
     /** Logs in, taps the camera's tile in the grid and opens the full screen it starts. */
     private ActivityController<FullScreenActivity> openCamera(String name) throws InterruptedException {
-        MainSpinnerActivity main = loginAndStart();
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
-        ShadowLooper.idleMainLooper();
-        waitFor(() -> texts(main.getWindow().getDecorView()).contains(name));
-        View tile = find(main.findViewById(R.id.view_pager), name);
-        while (!(tile.getParent() instanceof GridView)) {
-            tile = (View) tile.getParent();
-        }
-        GridView grid = (GridView) tile.getParent();
-        int position = grid.getPositionForView(tile);
-        grid.performItemClick(tile, position, grid.getItemIdAtPosition(position));
-        ShadowLooper.idleMainLooper();
-        return open(Shadows.shadowOf(main).getNextStartedActivity());
+        return open(tapCameraTile(loginAndStart(), name));
     }
 
     private ActivityController<FullScreenActivity> open(Intent intent) throws InterruptedException {

@@ -1,0 +1,262 @@
+package com.velvoza.mobile.ux;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import app.userinfo.DateTimePickerFragment;
+
+import com.siemens.siveillancevms.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * The investigation and export jobs, from login against the stand-in server's investigations.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InvestigationJobsTest extends JobTestBase {
+
+    private static final String ENTRANCE = "a1b2c3d4-0001-4000-8000-000000000001";
+
+    private final List<ActivityController<?>> videoScreens = new ArrayList<>();
+
+    /** The main screen's list selectors are spinners: they report a selection only when it changes, as on a device. */
+    @BeforeClass
+    public static void realSpinner() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    /** Closes the video screens, so that their streams end before the stand-in stops under them. */
+    @After
+    public void closeVideoScreens() {
+        for (ActivityController<?> screen : videoScreens) {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    /** Opens the video screen and keeps it for closing after the test. */
+    private <T extends Activity> T videoScreen(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        videoScreens.add(controller);
+        return controller.get();
+    }
+
+    @AfterClass
+    public static void shadowSpinner() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    /** Opens the main screen on its investigations tab, as the app does after creating one. */
+    private MainSpinnerActivity investigationsTab() throws InterruptedException {
+        login("admin", "admin123");
+        MainSpinnerActivity main = Robolectric.buildActivity(MainSpinnerActivity.class,
+                new Intent(app, MainSpinnerActivity.class).putExtra("StartupSpinnerItemId", 5)).setup().get();
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    /** Taps the row of the list that shows the investigation, and returns the screen it starts. */
+    private static InvestigationDetailsActivity open(MainSpinnerActivity main, String name) {
+        ListView list = main.findViewById(android.R.id.list);
+        int position = 0;
+        while (!name.equals(((app.model.ServerInfo) list.getItemAtPosition(position)).getName())) {
+            position++;
+        }
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        ShadowLooper.idleMainLooper();
+        Intent started = started(InvestigationDetailsActivity.class);
+        return Robolectric.buildActivity(InvestigationDetailsActivity.class, started).setup().get();
+    }
+
+    /** The next screen of this kind started with extras (the launcher's own start of the main screen has none). */
+    private static Intent started(Class<?> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (intent != null && !(type.getName().equals(intent.getComponent().getClassName()) && intent.getExtras() != null));
+        assertNotNull(type.getName(), intent);
+        return intent;
+    }
+
+    private static void confirm() {
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** J36: the list, an investigation's export formats, deleting one format and the investigation; a download. */
+    @Test
+    public void listShowDeleteAndDownload() throws Exception {
+        MainSpinnerActivity main = investigationsTab();
+        View root = main.getWindow().getDecorView();
+        ListView list = main.findViewById(android.R.id.list);
+        waitFor(() -> list.getCount() == 4);
+        // newest first
+        assertEquals(4, list.getCount());
+        assertEquals("Phone footage", ((app.model.ServerInfo) list.getItemAtPosition(0)).getName());
+        assertTrue(texts(root).toString(), texts(root).containsAll(java.util.Arrays.asList("Phone footage", "Imported", "Gate incident", "Old")));
+
+        InvestigationDetailsActivity details = open(main, "Lobby visit");
+        View form = details.getWindow().getDecorView();
+        waitFor(() -> texts(form).contains("240 KB") && texts(form).contains("120 KB"));
+        assertTrue(texts(form).toString(), texts(form).contains("240 KB"));
+        details.findViewById(R.id.btnDeleteAvi).performClick();
+        confirm();
+        waitFor(() -> standIn.investigations().contains("Lobby visit: Db Mkv"));
+        assertTrue(standIn.investigations().toString(), standIn.investigations().contains("Lobby visit: Db Mkv"));
+        assertTrue(shadowOf(details).clickMenuItem(R.id.item_delete));
+        confirm();
+        waitFor(details::isFinishing);
+        assertTrue(details.isFinishing());
+        assertFalse(standIn.investigations().toString(), standIn.investigations().contains("Lobby visit: Db Mkv"));
+
+        // an imported investigation's file is downloaded into the movies folder
+        InvestigationDetailsActivity imported = open(main, "Phone footage");
+        View importedForm = imported.getWindow().getDecorView();
+        waitFor(() -> texts(importedForm).contains(imported.getString(R.string.lbl_download)));
+        // a device with mounted storage and room for the file
+        File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(movies, 1000, 1000, 1000);
+        imported.findViewById(R.id.camerasButton).performClick();
+        File file = new File(movies, "phone-footage.mp4");
+        waitFor(() -> file.length() == 8192);
+        assertEquals(8192, file.length());
+        assertTrue(new String(Files.readAllBytes(file.toPath())).startsWith("phone-footage.mp4\n"));
+    }
+
+    /** Picks a time for the from or to row of the creation screen through its date picker. */
+    private static void pick(CreateInvestigationActivity create, int row, long time) {
+        create.findViewById(row).performClick();
+        ShadowLooper.idleMainLooper();
+        DateTimePickerFragment picker = (DateTimePickerFragment) create.getSupportFragmentManager()
+                .findFragmentByTag("DATE_TIME_PICKER");
+        picker.setDisplayTime(time);
+        ((Toolbar) picker.requireView().findViewById(R.id.toolbar)).getMenu()
+                .performIdentifierAction(R.id.item_save_changes, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Picks the end time until the screen takes it: the screen reads the picked time from the next frame of its
+     * seek, and a frame from before the seek that arrives late keeps the old time.
+     */
+    private static void pickUntil(CreateInvestigationActivity create, long time, BooleanSupplier taken)
+            throws InterruptedException {
+        for (int i = 0; i < 3 && !taken.getAsBoolean(); i++) {
+            pick(create, R.id.layoutTo, time);
+            waitFor(taken);
+        }
+    }
+
+    /**
+     * J37: the playback screen opens the creation of an investigation at its time; cancel deletes the investigation;
+     * one created runs to completion and opens the investigations; an end before the start is refused.
+     */
+    @Test
+    public void createInvestigationFromPlayback() throws Exception {
+        loginAndStart();
+        long start = (System.currentTimeMillis() - 3600_000L) / 1000 * 1000;
+        PlaybackActivity playback = videoScreen(PlaybackActivity.class, new Intent(app, PlaybackActivity.class)
+                .putExtra("CameraId", ENTRANCE).putExtra("CameraName", "Entrance PTZ").putExtra("CameraStartTime", start));
+        waitFor(() -> playback.videoHelper.getVideoId() != null && !playback.waitingForData);
+        assertTrue(shadowOf(playback).clickMenuItem(R.id.item_investigate));
+        Intent intent = started(CreateInvestigationActivity.class);
+        assertEquals(start, intent.getLongExtra("ExportSeekTime", 0));
+
+        CreateInvestigationActivity create = videoScreen(CreateInvestigationActivity.class, intent);
+        Button button = create.findViewById(R.id.investigateButton);
+        TextView error = create.findViewById(R.id.investigationError);
+        TextView duration = create.findViewById(R.id.titleDuration);
+        String tooShort = create.getString(R.string.investigation_min_duration);
+        waitFor(() -> tooShort.contentEquals(error.getText()));
+        // both ends start at the playback time
+        assertEquals(tooShort, error.getText().toString());
+        assertFalse(button.isEnabled());
+        pickUntil(create, start + 60_000L, button::isEnabled);
+        assertTrue(duration.getText().toString(), button.isEnabled());
+        assertEquals(create.getString(R.string.export_Duration) + " 01:00", duration.getText().toString());
+
+        // created, then cancelled: the stand-in deletes it
+        button.performClick();
+        waitFor(() -> create.getString(R.string.investigation_cancel).contentEquals(button.getText()));
+        assertEquals(5, standIn.investigations().size());
+        button.performClick();
+        waitFor(() -> standIn.investigations().size() == 4);
+        assertEquals(4, standIn.investigations().size());
+
+        // created again, polled until its exports are done
+        button.performClick();
+        pollUntil(() -> create.getString(R.string.investigation_open).contentEquals(button.getText()));
+        assertEquals(create.getString(R.string.investigation_completed), duration.getText().toString());
+        String created = standIn.investigations().get(4);
+        assertTrue(created, created.startsWith("Entrance PTZ - ") && created.endsWith(": Db Avi Mkv"));
+        button.performClick();
+        assertEquals(5, started(MainSpinnerActivity.class).getIntExtra("StartupSpinnerItemId", 0));
+
+        // an end before the start is refused: the end stays at the start
+        pickUntil(create, start - 60_000L, () -> !button.isEnabled());
+        assertFalse(button.isEnabled());
+        assertEquals(tooShort, error.getText().toString());
+    }
+
+    /** J38: an old snapshot package previews as its image, an old recording package plays back its range. */
+    @Test
+    public void previewExports() throws Exception {
+        MainSpinnerActivity main = investigationsTab();
+        waitFor(() -> ((ListView) main.findViewById(android.R.id.list)).getCount() == 4);
+
+        InvestigationDetailsActivity snapshot = open(main, "Gate snapshot");
+        waitFor(() -> texts(snapshot.getWindow().getDecorView()).contains("20 KB"));
+        snapshot.findViewById(R.id.investigationOldPackage).performClick();
+        Intent intent = started(ExportPreviewImageActivity.class);
+        ExportPreviewImageActivity image = Robolectric.buildActivity(ExportPreviewImageActivity.class, intent).setup().get();
+        waitFor(() -> image.imageWidth > 0 && image.findViewById(R.id.donut_layer).getVisibility() == View.GONE);
+        assertEquals(640, image.imageWidth);
+        assertEquals(View.GONE, image.findViewById(R.id.donut_layer).getVisibility());
+        assertNotNull(((ImageView) image.findViewById(R.id.imageView1)).getDrawable());
+        assertTrue(texts(image.getWindow().getDecorView()).contains("Gate snapshot"));
+
+        InvestigationDetailsActivity recording = open(main, "Gate incident");
+        waitFor(() -> texts(recording.getWindow().getDecorView()).contains("40 KB"));
+        recording.findViewById(R.id.investigationOldPackage).performClick();
+        intent = started(ExportPreviewVideoActivity.class);
+        long start = intent.getLongExtra("StartTime", 0);
+        ExportPreviewVideoActivity video = videoScreen(ExportPreviewVideoActivity.class, intent);
+        waitFor(() -> video.videoHelper.getVideoId() != null && !video.waitingForData);
+        assertFalse(video.waitingForData);
+        assertEquals(start, video.currentTime);
+    }
+}
