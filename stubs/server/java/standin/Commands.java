@@ -551,6 +551,10 @@ final class Commands {
 
     private Reply requestSpeaker(String name, Map<String, String> in) {
         Item speaker = store.device(in.get("SpeakerId"));
+        Store.Stream pushed = store.streams.get(String.valueOf(in.get("SpeakerId")).toLowerCase());
+        if (speaker == null && pushed != null && "Push".equals(pushed.kind)) {
+            speaker = new Item(pushed.id, "Speaker", "Phone"); // the sound of the video the phone pushes
+        }
         if (speaker == null || !"Speaker".equals(speaker.type)) {
             return Reply.error(name, NO_RIGHTS, "No speaker " + in.get("SpeakerId"));
         }

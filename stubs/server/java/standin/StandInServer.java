@@ -164,13 +164,17 @@ public final class StandInServer {
         return bytes;
     }
 
-    /** For tests: each open stream the phone pushes video up on, as "<frames> frames, <with location> located". */
+    /**
+     * For tests: each open stream the phone pushes video up on, as "<frames> frames, <with location> located", with
+     * ", <bytes> sound bytes" once its sound comes too.
+     */
     public java.util.List<String> pushStreams() {
         java.util.List<String> out = new java.util.ArrayList<>();
         synchronized (store) {
             for (Store.Stream st : store.streams.values()) {
                 if ("Push".equals(st.kind)) {
-                    out.add(st.frameNumber + " frames, " + st.geoFrames + " located");
+                    long sound = streamBytes("Speaker", st.id);
+                    out.add(st.frameNumber + " frames, " + st.geoFrames + " located" + (sound > 0 ? ", " + sound + " sound bytes" : ""));
                 }
             }
         }

@@ -339,6 +339,10 @@ class BookmarkDetailsFragment : CameraPlaybackFragment() {
         }
     }
 
+    override fun onReady() {
+        refreshVideo()
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> activity?.finish()

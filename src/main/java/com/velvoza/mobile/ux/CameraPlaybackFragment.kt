@@ -251,8 +251,11 @@ open class CameraPlaybackFragment : ToolbarFragment(), CameraViewCallback,
     fun onStreamStopped() {
     }
 
+    /**
+     * Called when the connection is back after resetState stopped the stream, or when the stream
+     * switched to transcoding. Only a screen that plays video has a stream to request again.
+     */
     override fun onReady() {
-        TODO("Not yet implemented")
     }
 
     private fun hideLoadingBar() {

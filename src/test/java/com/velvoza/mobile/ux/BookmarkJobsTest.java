@@ -30,7 +30,6 @@ import com.velvoza.mobile.bookmark.activity.EditBookmarkActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,15 +54,13 @@ public class BookmarkJobsTest extends JobTestBase {
     }
 
     /** The next activity of the class the given one started, built and resumed. */
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
+    private <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
         while (intent != null && !intent.getComponent().getClassName().equals(type.getName())) {
             intent = Shadows.shadowOf(from).getNextStartedActivity();
         }
         assertNotNull(type.getSimpleName() + " not started", intent);
-        T a = Robolectric.buildActivity(type, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return a;
+        return screen(type, intent);
     }
 
     private static void clickRow(View root, String title) {
@@ -134,9 +131,8 @@ public class BookmarkJobsTest extends JobTestBase {
         loginAndStart();
         waitFor(() -> app.isCameraPropertyYes(ENTRANCE, "BookmarkAdd"));
         Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
-        FullScreenActivity live = Robolectric.buildActivity(FullScreenActivity.class, new Intent(app, FullScreenActivity.class)
-                .putExtra("CameraId", ENTRANCE).putExtra("CameraName", "Entrance PTZ")).setup().get();
-        ShadowLooper.idleMainLooper();
+        FullScreenActivity live = screen(FullScreenActivity.class, new Intent(app, FullScreenActivity.class)
+                .putExtra("CameraId", ENTRANCE).putExtra("CameraName", "Entrance PTZ"));
         // the quick bookmark takes the camera's default window of 10 s before and 20 s after
         String quick = "Quick bookmark () on " + ENTRANCE + " -10000+20000";
         live.findViewById(R.id.create_bookmark_button).performClick();
@@ -153,9 +149,8 @@ public class BookmarkJobsTest extends JobTestBase {
         assertEquals(2, standIn.bookmarks().stream().filter(quick::equals).count());
 
         // playback's bookmark button opens the form at the time played back
-        PlaybackActivity playback = Robolectric.buildActivity(PlaybackActivity.class, new Intent(app, PlaybackActivity.class)
-                .putExtra("CameraId", ENTRANCE).putExtra("CameraName", "Entrance PTZ")).setup().get();
-        ShadowLooper.idleMainLooper();
+        PlaybackActivity playback = screen(PlaybackActivity.class, new Intent(app, PlaybackActivity.class)
+                .putExtra("CameraId", ENTRANCE).putExtra("CameraName", "Entrance PTZ"));
         playback.findViewById(R.id.create_bookmark_button).performClick();
         AddBookmarkActivity form = next(playback, AddBookmarkActivity.class);
         assertEquals(playback.currentTime, form.getIntent().getLongExtra("Time", 0));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,11 +24,8 @@ import com.siemens.siveillancevms.R;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,27 +46,10 @@ public class InvestigationJobsTest extends JobTestBase {
 
     private static final String ENTRANCE = "a1b2c3d4-0001-4000-8000-000000000001";
 
-    private final List<ActivityController<?>> videoScreens = new ArrayList<>();
-
     /** The main screen's list selectors are spinners: they report a selection only when it changes, as on a device. */
     @BeforeClass
     public static void realSpinner() {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    /** Closes the video screens, so that their streams end before the stand-in stops under them. */
-    @After
-    public void closeVideoScreens() {
-        for (ActivityController<?> screen : videoScreens) {
-            screen.pause().stop().destroy();
-        }
-    }
-
-    /** Opens the video screen and keeps it for closing after the test. */
-    private <T extends Activity> T videoScreen(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        videoScreens.add(controller);
-        return controller.get();
     }
 
     @AfterClass
@@ -189,14 +167,14 @@ public class InvestigationJobsTest extends JobTestBase {
     public void createInvestigationFromPlayback() throws Exception {
         loginAndStart();
         long start = (System.currentTimeMillis() - 3600_000L) / 1000 * 1000;
-        PlaybackActivity playback = videoScreen(PlaybackActivity.class, new Intent(app, PlaybackActivity.class)
+        PlaybackActivity playback = screen(PlaybackActivity.class, new Intent(app, PlaybackActivity.class)
                 .putExtra("CameraId", ENTRANCE).putExtra("CameraName", "Entrance PTZ").putExtra("CameraStartTime", start));
         waitFor(() -> playback.videoHelper.getVideoId() != null && !playback.waitingForData);
         assertTrue(shadowOf(playback).clickMenuItem(R.id.item_investigate));
         Intent intent = started(CreateInvestigationActivity.class);
         assertEquals(start, intent.getLongExtra("ExportSeekTime", 0));
 
-        CreateInvestigationActivity create = videoScreen(CreateInvestigationActivity.class, intent);
+        CreateInvestigationActivity create = screen(CreateInvestigationActivity.class, intent);
         Button button = create.findViewById(R.id.investigateButton);
         TextView error = create.findViewById(R.id.investigationError);
         TextView duration = create.findViewById(R.id.titleDuration);
@@ -254,7 +232,7 @@ public class InvestigationJobsTest extends JobTestBase {
         recording.findViewById(R.id.investigationOldPackage).performClick();
         intent = started(ExportPreviewVideoActivity.class);
         long start = intent.getLongExtra("StartTime", 0);
-        ExportPreviewVideoActivity video = videoScreen(ExportPreviewVideoActivity.class, intent);
+        ExportPreviewVideoActivity video = screen(ExportPreviewVideoActivity.class, intent);
         waitFor(() -> video.videoHelper.getVideoId() != null && !video.waitingForData);
         assertFalse(video.waitingForData);
         assertEquals(start, video.currentTime);

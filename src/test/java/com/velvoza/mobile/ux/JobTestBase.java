@@ -3,6 +3,7 @@ package com.velvoza.mobile.ux;
 import static org.junit.Assert.assertNotNull;
 
 import alarmfilter.ServerAddress;
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -38,6 +40,7 @@ public abstract class JobTestBase {
 
     protected StandInServer standIn;
     protected MainApplication app;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void startStandIn() throws Exception {
@@ -46,10 +49,26 @@ public abstract class JobTestBase {
         app = (MainApplication) RuntimeEnvironment.getApplication();
     }
 
+    /** Closes the screens opened through screen(), so that their streams end before the stand-in stops. */
     @After
     public void stopStandIn() {
+        for (ActivityController<?> screen : screens) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // closed by the test
+            }
+        }
         app.disconnect();
         standIn.stop();
+    }
+
+    /** Builds and resumes the screen, and keeps it for closing after the test. */
+    protected <T extends Activity> T screen(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.add(controller);
+        ShadowLooper.idleMainLooper();
+        return controller.get();
     }
 
     /** Starts the launcher screen and logs in as the given user, as LoginActivity's connection thread does. */
@@ -71,10 +90,7 @@ public abstract class JobTestBase {
     /** Logs in as admin and opens the main screen, as a successful login does. */
     protected MainSpinnerActivity loginAndStart() throws InterruptedException {
         login("admin", "admin123");
-        MainSpinnerActivity activity = Robolectric.buildActivity(MainSpinnerActivity.class,
-                new Intent(app, MainSpinnerActivity.class)).setup().get();
-        ShadowLooper.idleMainLooper();
-        return activity;
+        return screen(MainSpinnerActivity.class, new Intent(app, MainSpinnerActivity.class));
     }
 
     /** Shows the main screen's cameras tab, taps the camera's tile in the grid and returns the intent it starts. */

@@ -58,7 +58,7 @@ public class PushAndUploadJobsTest extends JobTestBase {
     /** From the main screen's sliding action button to the video push screen. */
     private VideoPushActivity openVideoPush() throws InterruptedException {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO);
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", back);
@@ -70,7 +70,7 @@ public class PushAndUploadJobsTest extends JobTestBase {
     }
 
     @Test
-    public void j39PushesCameraFramesWithLocationBookmarksAndStops() throws Exception {
+    public void j39PushesCameraFramesWithLocationAndSoundBookmarksAndStops() throws Exception {
         app.getSharedPreferences("VideoPushPref_", 0).edit().putBoolean("VideoPushLocation", true).commit();
         VideoPushActivity activity = openVideoPush();
         activity.findViewById(R.id.button_videoPush).performClick();
@@ -95,6 +95,11 @@ public class PushAndUploadJobsTest extends JobTestBase {
             return !standIn.pushStreams().get(0).endsWith(" 0 located");
         });
         assertTrue(standIn.pushStreams().toString(), standIn.pushStreams().get(0).matches("[1-9]\\d* frames, [1-9]\\d* located"));
+
+        // the microphone button sends the phone's sound along
+        activity.findViewById(R.id.btnAudioPush).performClick();
+        waitFor(() -> standIn.pushStreams().get(0).endsWith("sound bytes"));
+        assertTrue(standIn.pushStreams().toString(), standIn.pushStreams().get(0).matches(".* located, [1-9]\\d* sound bytes"));
 
         shadowOf(activity).clickMenuItem(R.id.bookmark);
         ((EditText) activity.findViewById(R.id.videoPush_BookmarkText)).setText("Pushed from the phone");

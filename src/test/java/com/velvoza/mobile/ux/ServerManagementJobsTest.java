@@ -197,9 +197,10 @@ public class ServerManagementJobsTest extends JobTestBase {
             add.findViewById(R.id.continue_button).findViewById(R.id.button).performClick();
             View root = add.getWindow().getDecorView();
             String message = add.getString(R.string.msg_error_connecting);
-            // the probe gives up after its wait of five seconds, which can last up to ten
+            // the probe gives up after its wait of five seconds, which can last up to ten; the clock runs on so
+            // that the snackbar before this one can leave
             for (int i = 0; i < 8 && !texts(root).contains(message); i++) {
-                waitFor(() -> texts(root).contains(message));
+                pollUntil(() -> texts(root).contains(message));
             }
             assertTrue(texts(root).toString(), texts(root).contains(message));
             assertNull(shadowOf(add).getNextStartedActivity());
