@@ -96,6 +96,24 @@ final class Media {
         return out.toByteArray();
     }
 
+    /** A plain placeholder co-branding logo: a filled circle on white, size x size pixels. */
+    static byte[] drawLogo(int size) {
+        BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, size, size);
+        g.setColor(new Color(30, 90, 160));
+        g.fillOval(size / 8, size / 8, size * 3 / 4, size * 3 / 4);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(img, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
     /** Header + payload, as one block to write at once. */
     static byte[] frame(String videoId, long timestamp, int frameNumber, byte[] payload) {
         ByteBuffer b = ByteBuffer.allocate(HEADER_SIZE + payload.length).order(ByteOrder.LITTLE_ENDIAN);

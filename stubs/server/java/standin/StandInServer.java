@@ -47,6 +47,7 @@ public final class StandInServer {
     private static final Pattern CONFIGURATION = Pattern.compile("^(/[^/]*)?/Configuration/?$");
     private static final Pattern EXPORT = Pattern.compile("^/exports/([^/]+)/(.+)$");
     private static final Pattern TILE = Pattern.compile("^/Tiles/(\\d+)/(\\d+)/(\\d+)\\.png$");
+    private static final Pattern LOGO = Pattern.compile("^/Logos/(Small|Large)\\.png$");
 
     private final Store store;
     private final Commands commands;
@@ -254,6 +255,8 @@ public final class StandInServer {
             } else if ((m = TILE.matcher(path)).matches()) {
                 send(ex, 200, "image/png", Media.drawTile(Integer.parseInt(m.group(1)),
                         Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3))));
+            } else if ((m = LOGO.matcher(path)).matches()) {
+                send(ex, 200, "image/png", Media.drawLogo("Small".equals(m.group(1)) ? 64 : 256));
             } else if ((m = EXPORT.matcher(path)).matches()) {
                 download(ex, m.group(1), m.group(2));
             } else if (Discovery.DESCRIPTION.equals(path)) {

@@ -25,7 +25,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,8 +38,8 @@ public class AlarmJobsTest extends JobTestBase {
 
     private MainSpinnerActivity openAlarmsTab() throws InterruptedException {
         login("admin", "admin123");
-        return Robolectric.buildActivity(MainSpinnerActivity.class,
-                new Intent(app, MainSpinnerActivity.class).putExtra("StartupSpinnerItemId", 3)).setup().get();
+        return screen(MainSpinnerActivity.class,
+                new Intent(app, MainSpinnerActivity.class).putExtra("StartupSpinnerItemId", 3));
     }
 
     /** Waits, letting the main looper's clock run on too (the list loads after a short delay). */
@@ -82,8 +81,8 @@ public class AlarmJobsTest extends JobTestBase {
     public void listPageFilterAndRefreshAlarms() throws Exception {
         login("admin", "admin123");
         trigger("0e7b0002-0000-4000-8000-000000000002", 27);
-        MainSpinnerActivity activity = Robolectric.buildActivity(MainSpinnerActivity.class,
-                new Intent(app, MainSpinnerActivity.class).putExtra("StartupSpinnerItemId", 3)).setup().get();
+        MainSpinnerActivity activity = screen(MainSpinnerActivity.class,
+                new Intent(app, MainSpinnerActivity.class).putExtra("StartupSpinnerItemId", 3));
         AlarmsFragment tab = alarmsTab(activity);
         // a page holds 30 alarms; the row after them loads the next page
         until(() -> listed(tab).size() == 31);
@@ -148,7 +147,7 @@ public class AlarmJobsTest extends JobTestBase {
         Intent intent = started(activity, AlarmDetailsActivity.class);
         String id = "a1a40002-0000-4000-8000-000000000002";
         assertEquals(id, intent.getStringExtra("alarmId"));
-        AlarmDetailsActivity details = Robolectric.buildActivity(AlarmDetailsActivity.class, intent).setup().get();
+        AlarmDetailsActivity details = screen(AlarmDetailsActivity.class, intent);
         View root = details.getWindow().getDecorView();
         until(() -> texts(root).contains("Front door forced"));
         select(details.findViewById(R.id.alarm_spinnerState), "On hold");
@@ -180,13 +179,13 @@ public class AlarmJobsTest extends JobTestBase {
     public void assignAnAlarmToAUser() throws Exception {
         login("admin", "admin123");
         String id = "a1a40002-0000-4000-8000-000000000002";
-        AlarmDetailsActivity details = Robolectric.buildActivity(AlarmDetailsActivity.class,
-                new Intent(app, AlarmDetailsActivity.class).putExtra("alarmId", id)).setup().get();
+        AlarmDetailsActivity details = screen(AlarmDetailsActivity.class,
+                new Intent(app, AlarmDetailsActivity.class).putExtra("alarmId", id));
         until(() -> texts(details.getWindow().getDecorView()).contains("Front door forced"));
         details.findViewById(R.id.assign_to_spinner).dispatchTouchEvent(
                 android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
         Intent request = shadowOf(details).getNextStartedActivityForResult().intent;
-        AssignToActivity assign = Robolectric.buildActivity(AssignToActivity.class, request).setup().get();
+        AssignToActivity assign = screen(AssignToActivity.class, request);
         View list = assign.findViewById(R.id.list_view_username);
         until(() -> texts(list).contains("admin"));
         androidx.appcompat.widget.Toolbar toolbar = assign.findViewById(R.id.action_bar);

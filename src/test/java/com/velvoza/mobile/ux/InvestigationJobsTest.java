@@ -30,7 +30,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,14 +59,14 @@ public class InvestigationJobsTest extends JobTestBase {
     /** Opens the main screen on its investigations tab, as the app does after creating one. */
     private MainSpinnerActivity investigationsTab() throws InterruptedException {
         login("admin", "admin123");
-        MainSpinnerActivity main = Robolectric.buildActivity(MainSpinnerActivity.class,
-                new Intent(app, MainSpinnerActivity.class).putExtra("StartupSpinnerItemId", 5)).setup().get();
+        MainSpinnerActivity main = screen(MainSpinnerActivity.class,
+                new Intent(app, MainSpinnerActivity.class).putExtra("StartupSpinnerItemId", 5));
         ShadowLooper.idleMainLooper();
         return main;
     }
 
     /** Taps the row of the list that shows the investigation, and returns the screen it starts. */
-    private static InvestigationDetailsActivity open(MainSpinnerActivity main, String name) {
+    private InvestigationDetailsActivity open(MainSpinnerActivity main, String name) {
         ListView list = main.findViewById(android.R.id.list);
         int position = 0;
         while (!name.equals(((app.model.ServerInfo) list.getItemAtPosition(position)).getName())) {
@@ -76,7 +75,7 @@ public class InvestigationJobsTest extends JobTestBase {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
         ShadowLooper.idleMainLooper();
         Intent started = started(InvestigationDetailsActivity.class);
-        return Robolectric.buildActivity(InvestigationDetailsActivity.class, started).setup().get();
+        return screen(InvestigationDetailsActivity.class, started);
     }
 
     /** The next screen of this kind started with extras (the launcher's own start of the main screen has none). */
@@ -220,7 +219,7 @@ public class InvestigationJobsTest extends JobTestBase {
         waitFor(() -> texts(snapshot.getWindow().getDecorView()).contains("20 KB"));
         snapshot.findViewById(R.id.investigationOldPackage).performClick();
         Intent intent = started(ExportPreviewImageActivity.class);
-        ExportPreviewImageActivity image = Robolectric.buildActivity(ExportPreviewImageActivity.class, intent).setup().get();
+        ExportPreviewImageActivity image = screen(ExportPreviewImageActivity.class, intent);
         waitFor(() -> image.imageWidth > 0 && image.findViewById(R.id.donut_layer).getVisibility() == View.GONE);
         assertEquals(640, image.imageWidth);
         assertEquals(View.GONE, image.findViewById(R.id.donut_layer).getVisibility());

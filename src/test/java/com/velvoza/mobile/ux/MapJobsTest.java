@@ -33,7 +33,6 @@ import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -54,7 +53,7 @@ public class MapJobsTest extends JobTestBase {
         waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null
                 && started[0].getComponent().getClassName().equals(MapActivity.class.getName()));
         assertEquals(MapActivity.class.getName(), started[0].getComponent().getClassName());
-        MapActivity activity = Robolectric.buildActivity(MapActivity.class, started[0]).setup().get();
+        MapActivity activity = screen(MapActivity.class, started[0]);
         CustomMapView map = activity.findViewById(R.id.map_view);
         waitFor(() -> !clusters(map).isEmpty());
         // the tiles come from the stand-in's own tile server
@@ -82,7 +81,7 @@ public class MapJobsTest extends JobTestBase {
         info.findViewById(R.id.map_marker_info_root).performClick();
         Intent live = shadowOf(activity).getNextStartedActivity();
         assertEquals(warehouse.getCameraId(), live.getStringExtra("PendingLive"));
-        MainSpinnerActivity liveHost = Robolectric.buildActivity(MainSpinnerActivity.class, live).setup().get();
+        MainSpinnerActivity liveHost = screen(MainSpinnerActivity.class, live);
         Intent[] full = new Intent[1];
         waitFor(() -> (full[0] = shadowOf(liveHost).getNextStartedActivity()) != null
                 && full[0].getComponent().getClassName().equals(FullScreenActivity.class.getName()));

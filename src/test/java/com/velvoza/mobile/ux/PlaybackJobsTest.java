@@ -17,7 +17,6 @@ import com.siemens.siveillancevms.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
@@ -66,12 +65,12 @@ public class PlaybackJobsTest extends JobTestBase {
         loginAndStart();
         long now = System.currentTimeMillis();
         waitFor(() -> app.isCameraPropertyYes(ENTRANCE, "Playback"));
-        FullScreenActivity live = Robolectric.buildActivity(FullScreenActivity.class, new Intent(app, FullScreenActivity.class)
-                .putExtra("CameraId", ENTRANCE).putExtra("CameraName", "Entrance PTZ")).setup().get();
+        FullScreenActivity live = screen(FullScreenActivity.class, new Intent(app, FullScreenActivity.class)
+                .putExtra("CameraId", ENTRANCE).putExtra("CameraName", "Entrance PTZ"));
         waitFor(() -> live.playbackSupported);
         assertTrue(Shadows.shadowOf(live).clickMenuItem(R.id.item_playback));
         Intent intent = nextStarted(live, PlaybackActivity.class);
-        PlaybackActivity a = started(Robolectric.buildActivity(PlaybackActivity.class, intent).setup().get());
+        PlaybackActivity a = started(screen(PlaybackActivity.class, intent));
         // the stand-in recorded 7200..3000 s and 2400..60 s before now
         assertTrue(covers(a.videoEvents, now - 3600_000L));
         assertFalse(covers(a.videoEvents, now - 2700_000L));
@@ -116,7 +115,7 @@ public class PlaybackJobsTest extends JobTestBase {
                 .putExtra("MultiCameraTitle", alarm.message).putExtra("CameraName", alarm.source)
                 .putExtra("RelatedCameras", cameras).putExtra("CameraStartTime", alarm.timestamp)
                 .putExtra("CameraShowLivePiP", true);
-        Activity multi = Robolectric.buildActivity(MultiCameraActivity.class, intent).setup().get();
+        Activity multi = screen(MultiCameraActivity.class, intent);
         View root = multi.getWindow().getDecorView();
         waitFor(() -> find(root, "Entrance PTZ") != null);
         View tile = find(root, "Entrance PTZ");
@@ -129,7 +128,7 @@ public class PlaybackJobsTest extends JobTestBase {
         grid.performItemClick(tile, position, grid.getItemIdAtPosition(position));
         ShadowLooper.idleMainLooper();
         Intent preview = nextStarted(multi, CameraPreviewActivity.class);
-        CameraPreviewActivity a = started(Robolectric.buildActivity(CameraPreviewActivity.class, preview).setup().get());
+        CameraPreviewActivity a = started(screen(CameraPreviewActivity.class, preview));
         waitFor(() -> !a.waitingForData);
         assertFalse(a.waitingForData);
         assertEquals(alarm.timestamp, a.currentTime);
@@ -137,12 +136,12 @@ public class PlaybackJobsTest extends JobTestBase {
 
         // an investigation's camera, as its camera grid opens it, plays from the start of the investigation
         long start = alarm.timestamp - 3700_000L;
-        InvestigationCameraPreviewActivity b = started(Robolectric.buildActivity(InvestigationCameraPreviewActivity.class,
+        InvestigationCameraPreviewActivity b = started(screen(InvestigationCameraPreviewActivity.class,
                 new Intent(app, InvestigationCameraPreviewActivity.class)
                         .putExtra("InvestigationId", "1e000001-0000-4000-8000-000000000001")
                         .putExtra("CameraStartTime", start).putExtra("CameraEndTime", start + 600_000L)
                         .putExtra("CameraShowRecords", true).putExtra("CameraName", "Entrance PTZ")
-                        .putExtra("CameraId", ENTRANCE)).setup().get());
+                        .putExtra("CameraId", ENTRANCE)));
         waitFor(() -> !b.waitingForData);
         assertFalse(b.waitingForData);
         assertEquals(start, b.currentTime);
