@@ -18,13 +18,10 @@ import com.velvoza.mobile.pushnotifications.MyFirebaseMessagingService;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * App-wide jobs against the stand-in server: share links and push notifications.
@@ -35,25 +32,9 @@ public class AppWideLinksJobsTest extends JobTestBase {
     private static final String SERVER_ID = "6f1c3c55-2a1e-4c55-9b9f-0d2c3a4b5e61";
     private static final String ALARM_ID = "a1a40001-0000-4000-8000-000000000001";
 
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
-
-    @After
-    public void closeActivities() {
-        for (ActivityController<?> c : controllers) {
-            c.pause().stop().destroy();
-        }
-    }
-
-    private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(c);
-        ShadowLooper.idleMainLooper();
-        return c.get();
-    }
-
     /** Logs in and opens the camera's full screen from its tile in the grid. */
     private FullScreenActivity openCamera(String name) throws InterruptedException {
-        return open(FullScreenActivity.class, tapCameraTile(loginAndStart(), name));
+        return screen(FullScreenActivity.class, tapCameraTile(loginAndStart(), name));
     }
 
     @Test
@@ -78,7 +59,7 @@ public class AppWideLinksJobsTest extends JobTestBase {
         assertTrue(standIn.sharedLinks().toString(), standIn.sharedLinks().get(0).contains(cameraId));
 
         // opening the link opens that camera
-        ServerListActivity list = open(ServerListActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        ServerListActivity list = screen(ServerListActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         Intent opened = shadowOf(list).getNextStartedActivity();
         assertNotNull(opened);
         assertEquals(cameraId, opened.getStringExtra("PendingLive"));
@@ -101,7 +82,7 @@ public class AppWideLinksJobsTest extends JobTestBase {
         assertEquals("Motion detected", String.valueOf(shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
 
         // opening it opens that alarm
-        ServerListActivity list = open(ServerListActivity.class, shadowOf(shown.get(0).contentIntent).getSavedIntent());
+        ServerListActivity list = screen(ServerListActivity.class, shadowOf(shown.get(0).contentIntent).getSavedIntent());
         waitFor(() -> shadowOf(list).peekNextStartedActivity() != null
                 && shadowOf(list).peekNextStartedActivity().getStringExtra("alarmId") != null);
         Intent opened = shadowOf(list).getNextStartedActivity();
