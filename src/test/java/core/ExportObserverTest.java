@@ -9,41 +9,21 @@ import app.model.CameraModels;
 import app.model.CameraModels.CameraItem;
 import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.ServerInfo;
-import standin.StandInServer;
+import com.velvoza.mobile.ux.JobTestBase;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts the stand-in server on a free loopback port and drives the client as the app does: validateServer races
+ * Drives the client against the stand-in server as the app does: validateServer races
  * the connect (ConnectionRacer), then login, then views and cameras.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ExportObserverTest {
-
-    private StandInServer standIn;
-    private MainApplication app;
-
-    @Before
-    public void startStandIn() throws Exception {
-        standIn = new StandInServer(new File("stubs/server/data.xml"), 0);
-        standIn.start();
-        app = (MainApplication) RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void stopStandIn() {
-        app.disconnect();
-        standIn.stop();
-    }
+public class ExportObserverTest extends JobTestBase {
 
     private ServerInfo server(String user, String password) {
         ServerInfo server = new ServerInfo(0, "Stand-in", "", user, password, ServerInfo.FLAG_ENABLED, "", "", null,
