@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricManager;
-import android.app.Dialog;
-import android.app.ProgressDialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,6 +30,7 @@ import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 
 import app.settings.item.Setting;
+import app.startup.StartupNavigator;
 
 import com.siemens.siveillancevms.R;
 import com.velvoza.mipsdkmobile.communication.ConnectivityStateReceiver;
@@ -58,6 +61,7 @@ import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * App-wide jobs: settings, the biometric lock, a system language change, closing the tasks when the app is
@@ -271,5 +275,28 @@ public class AppWideJobsTest extends JobTestBase {
         assertFalse(lost.isShowing());
         assertEquals(ConnectivityStateReceiver.ConnectionState.CONNECTED, ConnectivityStateReceiver.getState());
         assertNotNull(app.getConnectionSession());
+    }
+
+    private static Intent networkChange(boolean connected) {
+        NetworkInfo network = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected);
+        return new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, network);
+    }
+
+    @Test
+    public void networkLossReachesTheReceiverThatTheStartRegisters() throws Exception {
+        MainSpinnerActivity main = loginAndStart();
+        new StartupNavigator(app, main).navigateOnStart();
+        app.sendBroadcast(networkChange(false));
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        Dialog lost = ShadowDialog.getLatestDialog();
+        assertTrue(lost.isShowing());
+
+        // the network is back: the session is found alive and the dialog closes
+        app.sendBroadcast(networkChange(true));
+        pollUntil(() -> !lost.isShowing());
+        assertFalse(lost.isShowing());
+        assertEquals(ConnectivityStateReceiver.ConnectionState.CONNECTED, ConnectivityStateReceiver.getState());
     }
 }
