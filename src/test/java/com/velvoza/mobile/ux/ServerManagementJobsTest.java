@@ -144,7 +144,7 @@ public class ServerManagementJobsTest extends JobTestBase {
     }
 
     private AddServerManuallyActivity fill(AddServerManuallyActivity add, String address, int port) {
-        ((EditText) add.findViewById(R.id.server_name_input)).setText("Manual");
+        ((EditText) add.findViewById(R.id.server_name_input)).setText("Manual server");
         add.onItemClick(null, null, 1, 1); // plain http
         ((EditText) add.findViewById(R.id.server_address_input)).setText(address);
         ((EditText) add.findViewById(R.id.server_port_input)).setText(String.valueOf(port));
@@ -170,7 +170,7 @@ public class ServerManagementJobsTest extends JobTestBase {
         assertTrue(add.isFinishing());
         shadowOf(list).receiveResult(discoveryIntent, Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper();
-        assertTrue(rows(list).toString(), rows(list).contains("Manual"));
+        assertTrue(rows(list).toString(), rows(list).contains("Manual server"));
     }
 
     private ServerAddByIDActivity submitId(ServerAddByIDActivity form, String id) {

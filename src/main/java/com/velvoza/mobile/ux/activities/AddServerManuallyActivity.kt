@@ -278,7 +278,8 @@ class AddServerManuallyActivity : LocalizedActivity(), AdapterView.OnItemClickLi
         }
     }
 
-    private fun containsSpace(editable: Editable) = editable.contains(" ")
+    // Only spaces that trim removes count, so that the trimmed text does not trigger the watcher again.
+    private fun containsSpace(editable: Editable) = editable.length != editable.trim().length
 
     private fun fillPortField(isHttps: Boolean) {
         if (isHttps) {
