@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.siemens.siveillancevms.R;
+import com.velvoza.mipsdkmobile.communication.ConnectivityStateReceiver;
 
 import com.velvoza.mobile.ConnectionManager;
 import com.velvoza.mobile.MainApplication;
@@ -47,6 +48,8 @@ public abstract class JobTestBase {
         standIn = new StandInServer(new File("stubs/server/data.xml"), 0);
         standIn.start();
         app = (MainApplication) RuntimeEnvironment.getApplication();
+        // the connection state is kept for the whole process: each test starts connected, as a new process does
+        ConnectivityStateReceiver.markConnected();
     }
 
     /** Closes the screens opened through screen(), so that their streams end before the stand-in stops. */
@@ -59,6 +62,8 @@ public abstract class JobTestBase {
                 // closed by the test
             }
         }
+        // the session is closed, so the end of streams that still run is no connection lost for a later test
+        ConnectivityStateReceiver.markClosed();
         app.disconnect();
         standIn.stop();
     }
