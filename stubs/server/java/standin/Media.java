@@ -66,13 +66,7 @@ final class Media {
             g.drawString("PTZ: " + ptz, size / 2, size * 6);
         }
         g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(img, "jpg", out);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return out.toByteArray();
+        return encode(img, "jpg");
     }
 
     /** A plain placeholder map tile: one colour, its border, and its z/x/y. */
@@ -87,13 +81,7 @@ final class Media {
         g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 14));
         g.drawString(z + "/" + x + "/" + y, 8, 20);
         g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(img, "png", out);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return out.toByteArray();
+        return encode(img, "png");
     }
 
     /** A plain placeholder co-branding logo: a filled circle on white, size x size pixels. */
@@ -105,9 +93,13 @@ final class Media {
         g.setColor(new Color(30, 90, 160));
         g.fillOval(size / 8, size / 8, size * 3 / 4, size * 3 / 4);
         g.dispose();
+        return encode(img, "png");
+    }
+
+    private static byte[] encode(BufferedImage img, String format) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            ImageIO.write(img, "png", out);
+            ImageIO.write(img, format, out);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
