@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -103,7 +104,14 @@ public abstract class JobTestBase {
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
         ShadowLooper.idleMainLooper();
         waitFor(() -> texts(main.getWindow().getDecorView()).contains(name));
-        View tile = find(main.findViewById(R.id.view_pager), name);
+        tapGridTile(main.findViewById(R.id.view_pager), name);
+        return Shadows.shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Taps the tile of the grid under the view that shows the text, as a finger on it does. */
+    protected static void tapGridTile(View under, String text) {
+        View tile = find(under, text);
+        assertNotNull(texts(under).toString(), tile);
         while (!(tile.getParent() instanceof GridView)) {
             tile = (View) tile.getParent();
         }
@@ -111,8 +119,24 @@ public abstract class JobTestBase {
         int position = grid.getPositionForView(tile);
         grid.performItemClick(tile, position, grid.getItemIdAtPosition(position));
         ShadowLooper.idleMainLooper();
-        return Shadows.shadowOf(main).getNextStartedActivity();
     }
+
+    /** The index of the server list's row that shows the name, with the rows laid out; -1 when none does. */
+    protected static int rowOf(ServerListActivity list, String name) {
+        ListView listView = list.getListView();
+        // lay out the rows of the current cursor, as the next frame would
+        listView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        listView.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            TextView title = listView.getChildAt(i).findViewById(R.id.title);
+            if (title != null && name.contentEquals(title.getText())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
 
     /** Waits up to five seconds for background work, running the main looper in between. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.GridView;
 
 import com.siemens.siveillancevms.R;
 
@@ -118,15 +117,7 @@ public class PlaybackJobsTest extends JobTestBase {
         Activity multi = screen(MultiCameraActivity.class, intent);
         View root = multi.getWindow().getDecorView();
         waitFor(() -> find(root, "Entrance PTZ") != null);
-        View tile = find(root, "Entrance PTZ");
-        assertNotNull(texts(root).toString(), tile);
-        while (!(tile.getParent() instanceof GridView)) {
-            tile = (View) tile.getParent();
-        }
-        GridView grid = (GridView) tile.getParent();
-        int position = grid.getPositionForView(tile);
-        grid.performItemClick(tile, position, grid.getItemIdAtPosition(position));
-        ShadowLooper.idleMainLooper();
+        tapGridTile(root, "Entrance PTZ");
         Intent preview = nextStarted(multi, CameraPreviewActivity.class);
         CameraPreviewActivity a = started(screen(CameraPreviewActivity.class, preview));
         waitFor(() -> !a.waitingForData);

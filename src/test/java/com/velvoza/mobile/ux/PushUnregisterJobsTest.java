@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import alarmfilter.ServerAddress;
 import alarmfilter.ServerStore;
@@ -65,16 +62,7 @@ public class PushUnregisterJobsTest extends JobTestBase {
 
         // on the server list, delete it from the row menu and confirm
         ServerListActivity list = screen(ServerListActivity.class, new Intent(app, ServerListActivity.class));
-        ListView rows = list.getListView();
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView title = rows.getChildAt(i).findViewById(R.id.title);
-            if (title != null && "Stand-in".contentEquals(title.getText())) {
-                rows.getChildAt(i).findViewById(R.id.menu_button).performClick();
-            }
-        }
+        list.getListView().getChildAt(rowOf(list, "Stand-in")).findViewById(R.id.menu_button).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.delete_server, 0);
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -22,7 +22,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -179,23 +178,8 @@ public class StartupJobsTest {
         return found[0];
     }
 
-    private static int rowOf(ServerListActivity list, String name) {
-        ListView listView = list.getListView();
-        // lay out the rows of the current cursor, as the next frame would
-        listView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        listView.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < listView.getChildCount(); i++) {
-            TextView title = listView.getChildAt(i).findViewById(R.id.title);
-            if (title != null && name.contentEquals(title.getText())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     private static View row(ServerListActivity list, String name) {
-        int position = rowOf(list, name);
+        int position = JobTestBase.rowOf(list, name);
         assertTrue(name + " is listed", position >= 0);
         return list.getListView().getChildAt(position);
     }
@@ -211,7 +195,7 @@ public class StartupJobsTest {
     /** From the list, tap the stand-in row: the server is probed and the login screen opens. */
     private LoginActivity openLogin(ServerListActivity list) throws InterruptedException {
         ListView listView = list.getListView();
-        int position = rowOf(list, SERVER_NAME);
+        int position = JobTestBase.rowOf(list, SERVER_NAME);
         assertTrue(position >= 0);
         shadowOf(listView).performItemClick(position);
         Intent login = waitForStarted(list, LoginActivity.class);
@@ -272,8 +256,8 @@ public class StartupJobsTest {
         storeServer(stored, ServerInfo.FLAG_ENABLED);
 
         ServerListActivity list = launch();
-        assertTrue(rowOf(list, SERVER_NAME) >= 0);
-        assertTrue(rowOf(list, stored) >= 0);
+        assertTrue(JobTestBase.rowOf(list, SERVER_NAME) >= 0);
+        assertTrue(JobTestBase.rowOf(list, stored) >= 0);
 
         // favourite
         row(list, stored).findViewById(R.id.imageDefaultServer).performClick();
@@ -307,8 +291,8 @@ public class StartupJobsTest {
         assertNotNull(dialog);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(-1, rowOf(list, stored));
-        assertTrue(rowOf(list, SERVER_NAME) >= 0);
+        assertEquals(-1, JobTestBase.rowOf(list, stored));
+        assertTrue(JobTestBase.rowOf(list, SERVER_NAME) >= 0);
     }
 
     /** The start-up step the screen shows now. */
