@@ -195,7 +195,7 @@ class SearchFragment : ScrollableListFragment(), ReconnectCallback, SearchView.O
         if (activity == null || connectionSession == null) return
 
         val ptzCamAudioContext = SearchAdapter.SearchContext(
-            viewItems, cameraItems, folderItems,
+            cameraItems, viewItems, folderItems,
             connectionSession.ptzCameraIds,
             connectionSession.microphonesByCamera.keys.toHashSet(),
             connectionSession.speakersByCamera.keys.toHashSet()

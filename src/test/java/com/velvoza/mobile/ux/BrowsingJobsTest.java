@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
+import java.util.List;
+
 import com.siemens.siveillancevms.R;
 
 import org.junit.Test;
@@ -31,9 +33,11 @@ public class BrowsingJobsTest extends JobTestBase {
         androidx.appcompat.widget.SearchView search = activity.findViewById(R.id.search_widget);
         assertEquals(View.VISIBLE, search.getVisibility());
         waitFor(() -> false == texts(root).isEmpty());
-        search.setQuery("Lobb", false);
-        waitFor(() -> texts(root).contains("Lobby"));
-        assertTrue(texts(root).toString(), texts(root).contains("Lobby"));
+        // each result stands under its own heading: a camera under Cameras, a view under Views
+        assertUnder(root, search, "Lobb", "Cameras (1)", "Lobby", "Views (");
+        assertUnder(root, search, "Fron", "Views (1)", "Front", "Cameras (");
+        // a keyword finds the cameras with that capability: the Warehouse camera has a microphone
+        assertUnder(root, search, "audio", "Cameras (1)", "Warehouse", "Views (");
         search.setQuery("zzzz", false);
         ShadowLooper.idleMainLooper();
         assertTrue(texts(root).toString(), !texts(root).contains("Lobby"));
@@ -42,6 +46,15 @@ public class BrowsingJobsTest extends JobTestBase {
         search.setQuery("Lobb", true);
         ShadowLooper.idleMainLooper();
         assertEquals("Lobb", app.getSearchHistory().get(0));
+    }
+
+    private static void assertUnder(View root, androidx.appcompat.widget.SearchView search, String query,
+            String heading, String result, String otherHeading) throws InterruptedException {
+        search.setQuery(query, false);
+        waitFor(() -> texts(root).contains(result));
+        List<String> shown = texts(root);
+        assertTrue(shown.toString(), shown.contains(heading) && shown.indexOf(heading) < shown.indexOf(result));
+        assertTrue(shown.toString(), shown.stream().noneMatch(text -> text.startsWith(otherHeading)));
     }
 
     @Test
