@@ -1,12 +1,15 @@
 package player;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.widget.ImageView;
 
 
 import com.google.android.exoplayer2.C;
@@ -37,7 +40,8 @@ import logging.Logger;
 /**
  * Plays a direct (fragmented MP4) video stream in an ExoPlayer {@link PlayerView}. The payload of
  * every frame that reaches onFrame (also handleFrame and pushFrame) is queued and read by the
- * player as one endless progressive stream; the player starts with the first frame. The surface
+ * player as one endless progressive stream; the player starts with the first frame. A transcoded
+ * frame (a JPEG picture) is shown as the view's artwork instead. The surface
  * can be pinch-zoomed through getTouchListener, and getController resets that zoom.
  */
 public class PlayerSurface {
@@ -309,6 +313,17 @@ public class PlayerSurface {
         }
         byte[] copy = new byte[Math.min(length, data.length)];
         System.arraycopy(data, 0, copy, 0, copy.length);
+        if (copy.length > 1 && copy[0] == (byte) 0xFF && copy[1] == (byte) 0xD8) {
+            // A transcoded frame is a JPEG picture, which the player does not read: the view
+            // shows it as its artwork.
+            Bitmap picture = BitmapFactory.decodeByteArray(copy, 0, copy.length);
+            mainHandler.post(() -> {
+                ImageView artwork = playerView.findViewById(com.google.android.exoplayer2.ui.R.id.exo_artwork);
+                artwork.setImageBitmap(picture);
+                artwork.setVisibility(View.VISIBLE);
+            });
+            return;
+        }
         frames.offer(copy);
         if (!started) {
             started = true;

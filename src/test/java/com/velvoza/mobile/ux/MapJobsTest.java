@@ -1,16 +1,19 @@
 package com.velvoza.mobile.ux;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import app.map.marker.CameraDirectionMarker;
@@ -77,6 +80,11 @@ public class MapJobsTest extends JobTestBase {
         assertTrue(warehouse.getInfoWindow().isOpen());
         View info = warehouse.getInfoWindow().getView();
         assertTrue(texts(info).toString(), texts(info).contains("WAREHOUSE"));
+        // the window's live view shows the stand-in's live frames (transcoded pictures) in its player view
+        ImageView picture = info.findViewById(com.google.android.exoplayer2.ui.R.id.exo_artwork);
+        waitFor(() -> picture.getDrawable() instanceof BitmapDrawable && picture.isShown());
+        assertTrue(picture.getDrawable() instanceof BitmapDrawable && picture.isShown());
+        assertFalse(texts(info).contains(app.getString(R.string.error_text_camera_not_available)));
         // tapping the camera in the window opens its live view
         info.findViewById(R.id.map_marker_info_root).performClick();
         Intent live = shadowOf(activity).getNextStartedActivity();

@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.siemens.siveillancevms.R;
 
@@ -124,6 +126,11 @@ public class PlaybackJobsTest extends JobTestBase {
         assertFalse(a.waitingForData);
         assertEquals(alarm.timestamp, a.currentTime);
         assertTrue(covers(a.videoEvents, alarm.timestamp));
+        // its small live view shows the camera's live frames (transcoded pictures) in its player view
+        ImageView live = a.findViewById(R.id.livePipContainer).findViewById(com.google.android.exoplayer2.ui.R.id.exo_artwork);
+        waitFor(() -> live.getDrawable() instanceof BitmapDrawable && live.isShown());
+        assertTrue(live.getDrawable() instanceof BitmapDrawable && live.isShown());
+        assertFalse(texts(a.findViewById(R.id.livePipContainer)).contains(a.getString(R.string.error_text_camera_not_available)));
 
         // an investigation's camera, as its camera grid opens it, plays from the start of the investigation
         long start = alarm.timestamp - 3700_000L;
