@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +37,17 @@ import org.robolectric.shadows.ShadowLooper;
 public class AlarmJobsTest extends JobTestBase {
 
     private static final UUID CLOSED = UUID.fromString("5a7e0011-0000-4000-8000-000000000011");
+
+    /** The details' spinners are real: they report a selection with its view, as on a device. */
+    @BeforeClass
+    public static void realSpinner() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @AfterClass
+    public static void shadowSpinner() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
 
     private MainSpinnerActivity openAlarmsTab() throws InterruptedException {
         login("admin", "admin123");
@@ -173,6 +186,11 @@ public class AlarmJobsTest extends JobTestBase {
         assertTrue(String.valueOf(inline), inline instanceof AlarmDetailFragment);
         View sheet = inline.getView().findViewById(R.id.standard_bottom_sheet);
         until(() -> sheet.getVisibility() == View.VISIBLE);
+        // the sheet's acknowledge button acknowledges the alarm at the server
+        View acknowledge = find(sheet, activity.getString(R.string.emergency_alarm_notification_acknowledge));
+        assertNotNull(texts(sheet).toString(), acknowledge);
+        acknowledge.performClick();
+        until(() -> app.fetchAlarm("a1a40004-0000-4000-8000-000000000004").state == 4);
     }
 
     @Test
