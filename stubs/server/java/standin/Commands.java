@@ -1039,7 +1039,9 @@ final class Commands {
                 sb.append("<Export");
                 Xml.attr(sb, "ExportId", x.id);
                 Xml.attr(sb, "Name", inv.name + " (" + x.prop("Type") + ")");
-                Xml.attr(sb, "CameraId", camera != null ? camera.id : inv.prop("CameraId"));
+                String cameraId = camera != null ? camera.id : inv.prop("CameraId");
+                // an export without a camera (an imported one) has no CameraId
+                Xml.attr(sb, "CameraId", cameraId == null || cameraId.isEmpty() ? null : cameraId);
                 Xml.attr(sb, "CameraName", camera != null ? camera.name : "");
                 Xml.attr(sb, "Type", x.prop("Type"));
                 Xml.attr(sb, "Size", x.prop("Size"));

@@ -24,6 +24,9 @@ import com.siemens.siveillancevms.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -105,11 +108,16 @@ public class InvestigationJobsTest extends JobTestBase {
         assertEquals("Phone footage", ((app.model.ServerInfo) list.getItemAtPosition(0)).getName());
         assertTrue(texts(root).toString(), texts(root).containsAll(java.util.Arrays.asList("Phone footage", "Imported", "Gate incident", "Old")));
 
+        // each export in a row of its own: its format, its size and its delete
         InvestigationDetailsActivity details = open(main, "Lobby visit");
         View form = details.getWindow().getDecorView();
-        waitFor(() -> texts(form).contains("240 KB") && texts(form).contains("120 KB"));
-        assertTrue(texts(form).toString(), texts(form).contains("240 KB"));
-        details.findViewById(R.id.btnDeleteAvi).performClick();
+        String delete = details.getString(R.string.dlgDeleteBtn);
+        waitFor(() -> Collections.frequency(texts(form), delete) == 3);
+        assertEquals("[Database package, 240 KB, Delete]", texts(details.findViewById(R.id.investigationDbPackage)).toString());
+        View avi = details.findViewById(R.id.investigationAviPackage);
+        assertEquals("[AVI package, 120 KB, Delete]", texts(avi).toString());
+        assertFalse(texts(form).toString(), texts(form).contains("0 bytes"));
+        find(avi, delete).performClick();
         confirm();
         waitFor(() -> standIn.investigations().contains("Lobby visit: Db Mkv"));
         assertTrue(standIn.investigations().toString(), standIn.investigations().contains("Lobby visit: Db Mkv"));
@@ -119,10 +127,19 @@ public class InvestigationJobsTest extends JobTestBase {
         assertTrue(details.isFinishing());
         assertFalse(standIn.investigations().toString(), standIn.investigations().contains("Lobby visit: Db Mkv"));
 
-        // an imported investigation's file is downloaded into the movies folder
+        // an imported investigation shows its one file's size; it opens without an exception, which on a phone ends the app
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         InvestigationDetailsActivity imported = open(main, "Phone footage");
         View importedForm = imported.getWindow().getDecorView();
         waitFor(() -> texts(importedForm).contains(imported.getString(R.string.lbl_download)));
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Load investigation")));
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals("[]", crashes.toString());
+        assertTrue(texts(importedForm).toString(), texts(importedForm).contains("8 KB"));
+        assertFalse(texts(importedForm).toString(), texts(importedForm).contains("0 bytes") || texts(importedForm).contains(delete));
+        // its file is downloaded into the movies folder
         // a device with mounted storage and room for the file
         File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
