@@ -48,6 +48,9 @@ public class ViewsAndUserJobsTest extends JobTestBase {
         Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
         assertNotNull(started);
         assertEquals(CanvasSpinnerActivity.class.getName(), started.getComponent().getClassName());
+        View grid = screen(CanvasSpinnerActivity.class, started).getWindow().getDecorView();
+        waitFor(() -> texts(grid).contains("Lobby") && texts(grid).contains("Warehouse"));
+        assertTrue(texts(grid).toString(), texts(grid).contains("Lobby") && texts(grid).contains("Warehouse"));
         // the filter hides the unchecked view from the list
         assertTrue(Shadows.shadowOf(activity).clickMenuItem(R.id.item_filter));
         waitFor(() -> texts(root).contains("Front"));
