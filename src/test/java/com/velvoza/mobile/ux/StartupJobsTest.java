@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -238,11 +239,13 @@ public class StartupJobsTest {
         logIn(login, "operator", "operator123");
         Intent pinIntent = waitForStarted(login, SecondStepVerificationActivity.class);
         SecondStepVerificationActivity pin = openOver(login, SecondStepVerificationActivity.class, pinIntent);
-        View error = pin.findViewById(R.id.PINErrorMsg);
+        TextView error = pin.findViewById(R.id.PINErrorMsg);
+        assertEquals(View.GONE, error.getVisibility());
 
         ((EditText) pin.findViewById(R.id.editCodeVerification)).setText("1234");
         pin.findViewById(R.id.loginButton).performClick();
         waitFor("the wrong-PIN error", () -> error.getVisibility() == View.VISIBLE);
+        assertEquals(pin.getString(R.string.msg_wrong_verification_code), error.getText().toString());
 
         ((EditText) pin.findViewById(R.id.editCodeVerification)).setText("4711");
         pin.findViewById(R.id.loginButton).performClick();
