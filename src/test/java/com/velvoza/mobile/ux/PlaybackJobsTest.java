@@ -12,9 +12,14 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.siemens.siveillancevms.R;
+
+import java.text.DateFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +65,15 @@ public class PlaybackJobsTest extends JobTestBase {
         return false;
     }
 
-    /** J24: from the live view's playback item; the timeline shows the recordings; play, speed, pause; seek; no data. */
+    /** Types the date and time into the date picker and taps its save item, as the user does. */
+    private static void pick(View picker, String date, String time) {
+        ((EditText) picker.findViewById(R.id.date_picker_input)).setText(date);
+        ((EditText) picker.findViewById(R.id.time_picker_input)).setText(time);
+        ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.item_save_changes, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** J24: from the live view's playback item; the timeline shows the recordings; seek by date; play, speed, pause; no data. */
     @Test
     public void playBackRecordedVideo() throws Exception {
         loginAndStart();
@@ -76,15 +89,26 @@ public class PlaybackJobsTest extends JobTestBase {
         assertTrue(covers(a.videoEvents, now - 3600_000L));
         assertFalse(covers(a.videoEvents, now - 2700_000L));
 
-        // the date picker's choice moves the timeline, and the frames then shown carry that time
+        // the date picker refuses a date before 1970 with its own message; the date and time chosen in it
+        // move the timeline and the stream there
         long chosen = now - 3600_000L;
-        a.seekToTimeListener.onTimeSelected(chosen);
-        waitFor(() -> !a.waitingForData);
+        DateFormat day = DateFormat.getDateInstance(DateFormat.SHORT);
+        String time = DateFormat.getTimeInstance().format(chosen);
+        a.findViewById(R.id.button_date_picker).performClick();
+        ShadowLooper.idleMainLooper();
+        View picker = a.findViewById(R.id.fullScreenFragmentContainer);
+        pick(picker, day.format(-3650 * 86400_000L), time);
+        String refused = a.getString(R.string.msg_out_of_range_after_date_picker, day.format(0L));
+        assertTrue(texts(picker).toString(), texts(picker).contains(refused));
+        pick(picker, day.format(chosen), time);
+        assertTrue(texts(picker).toString(), texts(picker).isEmpty());
+        String videoId = a.videoHelper.getVideoId();
+        waitFor(() -> !a.waitingForData && standIn.playbackTime(videoId) / 1000 == chosen / 1000);
         assertFalse(a.waitingForData);
-        assertEquals(chosen, a.currentTime);
+        assertEquals(chosen / 1000, standIn.playbackTime(videoId) / 1000);
+        assertEquals(chosen / 1000, a.currentTime / 1000);
         assertEquals(chosen / 1000, a.timeline.getCurrentTime() / 1000);
 
-        String videoId = a.videoHelper.getVideoId();
         assertEquals(0.0, standIn.playbackSpeed(videoId), 0);
         a.findViewById(R.id.button_play_pause).performClick();
         waitFor(() -> standIn.playbackSpeed(videoId) == 1.0);
