@@ -82,6 +82,10 @@ public class LiveVideoJobsTest extends JobTestBase {
         ImageView image = activity.findViewById(R.id.imageView1);
         waitFor(() -> shown(image) != null);
         String videoId = activity.videoHelper.getVideoId();
+        // the bottom bar holds only controls that act: PTZ, its presets, screenshot and map are the menu's items
+        View bar = (View) activity.findViewById(R.id.item_push_to_talk).getParent();
+        assertTrue(texts(bar).toString(), java.util.Collections.disjoint(texts(bar),
+                java.util.Arrays.asList("PTZ", activity.getString(R.string.menu_ptz_presets), "Screenshot", "Map")));
         // the PTZ item shows the move buttons, which move the camera
         assertTrue(org.robolectric.Shadows.shadowOf(activity).clickMenuItem(R.id.item_ptz));
         ShadowLooper.idleMainLooper();
