@@ -74,8 +74,8 @@ class BiometricEnrollmentFragment : BaseSplashFragment(), View.OnClickListener, 
         application?.markBiometricsShown()
         application?.setBiometricsEnrollment(true)
         application?.notificationManager?.logBiometricsEnabled("BiometricsEnrollmentFragment")
+        dismissNow()
         listener.onPositionSelected(60)
-        dismiss()
     }
 
     /**

@@ -6,5 +6,5 @@ package app.settings.item
 interface OptionListSetting : Setting {
     val options: ArrayList<String>
     var checked: Boolean
-    val selectedOption: String
+    var selectedOption: String
 }

@@ -172,12 +172,13 @@ class SettingsAdapter(ctx: Context, values: Int, items: ArrayList<Setting>, val 
                 seekBar.isEnabled = !setting.checked
                 switchButton.visibility = View.VISIBLE
                 seekBar.setIntervals(setting.options)
+                seekBar.setProgress(setting.selectedOption)
                 seekBar.setListener(object : IntervalSeekbar.OnIntervalSelectedListener {
                     override fun onIntervalSelected(i: String) {
+                        setting.selectedOption = i
                         viewModel.slidedTo(i, setting)
                     }
                 })
-                seekBar.setProgress(setting.selectedOption)
                 // Set before the change listener is attached, so binding does not call slidedTo.
                 switchButton.isChecked = setting.checked
                 switchButton.setOnCheckedChangeListener { buttonView, isChecked ->

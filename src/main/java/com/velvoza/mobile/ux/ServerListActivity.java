@@ -892,6 +892,7 @@ public class ServerListActivity extends LocalizedListActivity
                 break;
 
             case 1:
+                MainApplication.skipStartupAuthentication = true;
                 startupFlow.proceed();
                 break;
 

@@ -1,6 +1,7 @@
 package com.velvoza.mobile.ux;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,22 +10,28 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
 
 import androidx.camera.core.ImageAnalysis;
 import androidx.fragment.app.Fragment;
 
 import com.siemens.siveillancevms.R;
+import com.velvoza.mobile.ux.activities.SettingsActivity;
 import standin.camera.JpegFrame;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -109,6 +116,47 @@ public class PushAndUploadJobsTest extends JobTestBase {
         activity.findViewById(R.id.button_videoPushImageView).performClick();
         waitFor(() -> standIn.pushStreams().isEmpty());
         assertTrue(standIn.pushStreams().isEmpty());
+    }
+
+    /** The settings row that shows the title, as the list lays it out now. */
+    private static View settingsRow(ListView rows, String title) {
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        View row = find(rows, title);
+        assertNotNull(texts(rows).toString(), row);
+        while (row.getParent() != rows) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    @Test
+    public void j45QualityChosenInThePushSettingsStaysWhenAnotherSettingChanges() throws Exception {
+        VideoPushActivity activity = openVideoPush();
+        SharedPreferences prefs = app.getSharedPreferences("VideoPushPref_", 0);
+        shadowOf(activity).clickMenuItem(R.id.item_settings_page);
+        push.pause();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+        ListView rows = settings.get().findViewById(R.id.settings_list);
+        assertFalse(prefs.contains("JPEGQuality"));
+
+        // Quality "Medium", then location on: the list is drawn again and still shows and keeps "Medium"
+        ((SeekBar) settingsRow(rows, "Quality").findViewById(R.id.seekbar)).setProgress(1);
+        assertEquals(50, prefs.getInt("JPEGQuality", -1));
+        settingsRow(rows, "Send location").findViewById(R.id.settings_toggle_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(prefs.getBoolean("VideoPushLocation", false));
+        assertEquals(1, ((SeekBar) settingsRow(rows, "Quality").findViewById(R.id.seekbar)).getProgress());
+
+        // back on the push screen, which encodes its frames with the stored quality
+        settings.pause().stop().destroy();
+        push.resume();
+        Field quality = VideoPushFragment.class.getDeclaredField("jpegQuality");
+        quality.setAccessible(true);
+        assertEquals(50, quality.getInt(activity.getSupportFragmentManager().getFragments().get(0)));
     }
 
     /** Picks the file in the push screen's "Upload footage" menu and waits for the app's message. */

@@ -59,6 +59,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -114,6 +115,8 @@ public class StartupJobsTest {
             connecting.join(5000);
         }
         ConnectionManager.resetActiveStates();
+        MainApplication.skipStartupAuthentication = false;
+        MainApplication.offlineMode = false;
         ((MainApplication) context).disconnect();
         standIn.stop();
     }
@@ -345,6 +348,30 @@ public class StartupJobsTest {
         // server marked for it, here on the login screen
         assertNull(step(list));
         assertEquals(autoLoginId, waitForStarted(list, LoginActivity.class).getLongExtra("ServerId", -1));
+    }
+
+    @Test
+    public void j46EnrolmentInTheFirstRunFlowLocksUntilOneUnlock() throws Exception {
+        ((ShadowBiometricManager) Shadow.extract(context.getSystemService(BiometricManager.class)))
+                .setCanAuthenticate(true);
+        MainApplication app = (MainApplication) context;
+        ServerListActivity list = launch();
+        passSplash(list);
+        click(step(list), R.id.consent_later);
+        click(step(list), R.id.skipBtn);
+
+        // enrol with a recognised finger: the lock screen follows at once
+        click(step(list), R.id.btn_enroll);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        ShadowLooper.idleMainLooper();
+        assertTrue(app.isBiometricsEnrolled());
+        assertNotNull(list.getSupportFragmentManager().findFragmentByTag("LockedScreen"));
+
+        // one recognised finger opens the app
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        ShadowLooper.idleMainLooper();
+        assertNull(list.getSupportFragmentManager().findFragmentByTag("LockedScreen"));
+        assertFalse(MainApplication.offlineMode);
     }
 
     @Test
