@@ -356,6 +356,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
                 playbackParams = new HashMap<>();
             }
             playbackParams.put("Time", Long.toString(playbackStartTime));
+            seekTime = playbackStartTime;
         }
         // Long division truncates before the value is stored: a 12345 ms interval gives 123.
         msPerPercent = (playbackEndTime - playbackStartTime) / 100;

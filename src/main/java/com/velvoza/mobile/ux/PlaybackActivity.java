@@ -267,6 +267,10 @@ public class PlaybackActivity extends AbstractVideoActivity implements AudioStat
         seekTime = start;
         currentTime = start;
         startSeekPending = true;
+        // The first request carries the start time too when onStart skips startVideo.
+        HashMap<String, String> startParams = new HashMap<>();
+        startParams.put("Time", Long.toString(start));
+        videoHelper.setExtraParams(startParams);
 
         setupTimeline();
         inflatePlaybackButtons(0);
@@ -620,6 +624,8 @@ public class PlaybackActivity extends AbstractVideoActivity implements AudioStat
      */
     protected void initPlayback() {
         if (timeline != null && rangeStart <= rangeEnd && rangeEnd != Long.MAX_VALUE) {
+            eventStartTime = rangeStart;
+            eventEndTime = rangeEnd;
             timeline.setInternalEventStartTime(rangeStart);
             timeline.setInternalEventEndTime(rangeEnd);
         }

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.PictureInPictureParams;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -27,6 +29,9 @@ import com.velvoza.mobile.bookmark.activity.BookmarkCameraPreviewActivity;
 import com.velvoza.mobile.bookmark.activity.BookmarkDetailsActivity;
 import com.velvoza.mobile.bookmark.activity.BookmarkEditTimesActivity;
 import com.velvoza.mobile.bookmark.activity.EditBookmarkActivity;
+
+import java.text.DateFormat;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -178,20 +183,30 @@ public class BookmarkJobsTest extends JobTestBase {
         waitFor(() -> "Delivery truck".equals(headline.getText().toString()));
         headline.setText("Truck leaving");
 
-        // the start time, moved 5 s earlier on the times screen
+        // the times screen opens at the start time: the stand-in streams it and the first frame shows it
         edit.findViewById(R.id.bookmark_start_time).findViewById(R.id.time_button).performClick();
         Intent timesIntent = Shadows.shadowOf(edit).peekNextStartedActivity();
         BookmarkEditTimesActivity times = next(edit, BookmarkEditTimesActivity.class);
+        PlaybackActivity playback = times;
         long start = timesIntent.getLongExtra("StartTime", 0);
-        ((PlaybackActivity) times).onTimeChanged(start - 5000);
+        waitFor(() -> playback.videoHelper.getVideoId() != null && !playback.waitingForData);
+        ShadowLooper.idleMainLooper();
+        assertEquals(start, (long) standIn.playbackTime(playback.videoHelper.getVideoId()));
+        assertEquals(start, playback.currentTime);
+        // a drag of the timeline 40 px to the right moves the start that much earlier
+        long dragged = (long) (playback.timeline.pixelsToTime(40) * 1000);
+        drag(playback.timeline, 40);
         assertTrue(Shadows.shadowOf(times).clickMenuItem(R.id.item_save_changes));
         assertEquals(117, Shadows.shadowOf(times).getResultCode());
         Shadows.shadowOf(edit).receiveResult(timesIntent, 117, Shadows.shadowOf(times).getResultIntent());
         assertTrue(Shadows.shadowOf(edit).clickMenuItem(R.id.item_save_changes));
         waitFor(edit::isFinishing);
         assertEquals(111, Shadows.shadowOf(edit).getResultCode());
-        assertTrue(standIn.bookmarks().toString(),
-                standIn.bookmarks().contains("Truck leaving (Truck at the gate) on " + ENTRANCE + " -15000+20000"));
+        String saved = standIn.bookmarks().stream().filter(b -> b.startsWith("Truck leaving (Truck at the gate) on "
+                + ENTRANCE + " -") && b.endsWith("+20000")).findFirst().orElse(standIn.bookmarks().toString());
+        long savedBefore = Long.parseLong(saved.substring(saved.lastIndexOf('-') + 1, saved.lastIndexOf('+')));
+        // the timeline moves in whole seconds
+        assertTrue(saved, Math.abs(savedBefore - (10000 + dragged)) < 1000);
 
         // the warehouse camera lacks the delete right: refused, the bookmark stays
         android.app.Dialog before = ShadowDialog.getLatestDialog();
@@ -210,6 +225,22 @@ public class BookmarkJobsTest extends JobTestBase {
         assertFalse(standIn.bookmarks().toString().contains("Visitor"));
     }
 
+    /**
+     * Drags the view from its left part by dx pixels and holds still before lifting the finger, so nothing flings;
+     * what the screen posted before the finger came down runs while it holds the view, as on a device.
+     */
+    private static void drag(View view, float dx) {
+        long down = SystemClock.uptimeMillis();
+        float x = 100;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 10, 0));
+        ShadowLooper.idleMainLooper();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x + dx / 2, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, x + dx, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 400, MotionEvent.ACTION_MOVE, x + dx, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 450, MotionEvent.ACTION_UP, x + dx, 10, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
     private static View deleteButton(View root, String title) {
         View row = find(root, title);
         while (!(row.getParent() instanceof ListView)) {
@@ -218,21 +249,47 @@ public class BookmarkJobsTest extends JobTestBase {
         return row.findViewById(R.id.delete_button);
     }
 
-    /** J35: the details' full-screen button plays the bookmark's video back inside its range. */
+    /**
+     * J35: the details' full-screen button plays the bookmark back at its time, with the recordings of its range on
+     * the timeline; a bookmark whose time has no recording shows the no-data screen at that time.
+     */
     @Test
     public void previewBookmarkVideo() throws Exception {
         MainSpinnerActivity activity = openBookmarks();
-        clickRow(activity.getWindow().getDecorView(), "Delivery truck");
+        PlaybackActivity recorded = preview(activity, "Delivery truck", "Truck at the gate");
+        long time = recorded.getIntent().getLongExtra("Time", 0);
+        View root = recorded.getWindow().getDecorView();
+        String shown = DateFormat.getTimeInstance().format(time);
+        waitFor(() -> recorded.rangeEnd > 0 && recorded.videoHelper.getVideoId() != null && !recorded.waitingForData
+                && texts(root).contains(shown) && !recorded.timeline.getVideoEvents().isEmpty());
+        assertEquals("Delivery truck", recorded.getSupportActionBar().getTitle());
+        assertEquals(30000, recorded.rangeEnd - recorded.rangeStart);
+        assertEquals(time, (long) standIn.playbackTime(recorded.videoHelper.getVideoId()));
+        assertEquals(time, recorded.currentTime);
+        assertTrue(shown + " " + texts(root), texts(root).contains(shown));
+        assertFalse(recorded.timeline.getVideoEvents().isEmpty());
+        recorded.finish();
+        // the list takes the next tap half a second after the last one
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+
+        PlaybackActivity missing = preview(activity, "Forklift", "Pallets moved");
+        long missingTime = missing.getIntent().getLongExtra("Time", 0);
+        View missingRoot = missing.getWindow().getDecorView();
+        String noRecords = missing.getString(R.string.no_records);
+        String missingShown = DateFormat.getTimeInstance().format(missingTime);
+        waitFor(() -> missing.rangeEnd > 0 && missing.videoHelper.getVideoId() != null
+                && texts(missingRoot).contains(noRecords) && texts(missingRoot).contains(missingShown));
+        assertEquals(missingTime, (long) standIn.playbackTime(missing.videoHelper.getVideoId()));
+        assertTrue(texts(missingRoot).toString(), texts(missingRoot).contains(noRecords));
+        assertTrue(missingShown + " " + texts(missingRoot), texts(missingRoot).contains(missingShown));
+    }
+
+    /** Opens the bookmark's details from the list and its full-screen preview from there. */
+    private PlaybackActivity preview(MainSpinnerActivity activity, String name, String description) throws Exception {
+        clickRow(activity.getWindow().getDecorView(), name);
         BookmarkDetailsActivity details = next(activity, BookmarkDetailsActivity.class);
-        waitFor(() -> texts(details.getWindow().getDecorView()).contains("Truck at the gate"));
+        waitFor(() -> texts(details.getWindow().getDecorView()).contains(description));
         details.findViewById(R.id.btn_open_fullscreen_camera_preview).performClick();
-        PlaybackActivity preview = next(details, BookmarkCameraPreviewActivity.class);
-        waitFor(() -> preview.rangeEnd > 0 && preview.videoHelper.getVideoId() != null);
-        assertEquals("Delivery truck", preview.getSupportActionBar().getTitle());
-        assertNotNull(preview.videoHelper.getVideoId());
-        assertEquals(30000, preview.rangeEnd - preview.rangeStart);
-        long shown = standIn.playbackTime(preview.videoHelper.getVideoId());
-        assertTrue(preview.rangeStart + " " + shown + " " + preview.rangeEnd,
-                preview.rangeStart <= shown && shown <= preview.rangeEnd);
+        return next(details, BookmarkCameraPreviewActivity.class);
     }
 }

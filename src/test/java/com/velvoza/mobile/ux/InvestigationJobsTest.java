@@ -24,6 +24,7 @@ import com.siemens.siveillancevms.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.DateFormat;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -249,8 +250,14 @@ public class InvestigationJobsTest extends JobTestBase {
         intent = started(ExportPreviewVideoActivity.class);
         long start = intent.getLongExtra("StartTime", 0);
         ExportPreviewVideoActivity video = screen(ExportPreviewVideoActivity.class, intent);
-        waitFor(() -> video.videoHelper.getVideoId() != null && !video.waitingForData);
+        View videoRoot = video.getWindow().getDecorView();
+        String shown = DateFormat.getTimeInstance().format(start);
+        waitFor(() -> video.videoHelper.getVideoId() != null && !video.waitingForData && texts(videoRoot).contains(shown));
+        // the stand-in's stream stays paused at the export's start, and the screen shows its frame
+        assertEquals(start, (long) standIn.playbackTime(video.videoHelper.getVideoId()));
         assertFalse(video.waitingForData);
         assertEquals(start, video.currentTime);
+        assertTrue(texts(videoRoot).toString(), texts(videoRoot).contains(shown));
+        assertFalse(texts(videoRoot).contains(video.getString(R.string.no_records)));
     }
 }

@@ -38,6 +38,8 @@ class BookmarkCameraPreviewActivity : InvestigationCameraPreviewActivity() {
         playbackOnly = true
         showLiveButton = false
         showSearchButton = false
+        // The screen opens at the passed time, as a swiped launch does, not at the start of the range
+        followingLive = false
     }
 
     override fun onResume() {
