@@ -455,12 +455,17 @@ public class PlaybackActivity extends AbstractVideoActivity implements AudioStat
             return;
         }
         if (frame.getImage() != null && frame.getImageSize() > 0) {
+            // A paused stream repeats its frame: the timeline follows only a time that moved, so a
+            // time browsed on the timeline without a seek (the bookmark times screen) stays there.
+            boolean moved = frame.getTime() != currentTime;
             currentTime = frame.getTime();
             if (waitingForData) {
                 waitingForData = false;
                 resumeIfLive();
             }
-            updateTimeline(false);
+            if (moved) {
+                updateTimeline(false);
+            }
             runOnUiThread(this::updateTimeLabel);
         }
         onPlaybackUpdate(frame);

@@ -196,6 +196,9 @@ public class BookmarkJobsTest extends JobTestBase {
         // a drag of the timeline 40 px to the right moves the start that much earlier
         long dragged = (long) (playback.timeline.pixelsToTime(40) * 1000);
         drag(playback.timeline, 40);
+        // the chosen time stays while the paused stream goes on sending its frame
+        long heldUntil = System.currentTimeMillis() + 2000;
+        pollUntil(() -> System.currentTimeMillis() > heldUntil);
         assertTrue(Shadows.shadowOf(times).clickMenuItem(R.id.item_save_changes));
         assertEquals(117, Shadows.shadowOf(times).getResultCode());
         Shadows.shadowOf(edit).receiveResult(timesIntent, 117, Shadows.shadowOf(times).getResultIntent());
