@@ -19,8 +19,6 @@ import com.siemens.siveillancevms.R;
 import alarmfilter.EventFilter;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The access-control jobs of the main screen's access tab, against the stand-in's access data.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccessControlJobsTest extends JobTestBase {
+public class AccessControlJobsTest extends RealSpinnerJobTestBase {
 
     private static final String DOOR = "d0000001-0000-4000-8000-000000000001";
     private static final String REQUEST = "e0000003-0000-4000-8000-000000000003";
@@ -51,17 +49,6 @@ public class AccessControlJobsTest extends JobTestBase {
             details.pause().stop().destroy();
             ShadowLooper.idleMainLooper();
         }
-    }
-
-    /** The list selector is a spinner: it reports a selection only when it changes, as on a device. */
-    @BeforeClass
-    public static void realSpinner() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @AfterClass
-    public static void shadowSpinner() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /** Opens the access tab on its doors, events (1) or requests (2) list. */

@@ -23,8 +23,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,20 +32,9 @@ import org.robolectric.shadows.ShadowLooper;
  * The alarm jobs of the main screen's alarms tab against the stand-in server's alarms.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmJobsTest extends JobTestBase {
+public class AlarmJobsTest extends RealSpinnerJobTestBase {
 
     private static final UUID CLOSED = UUID.fromString("5a7e0011-0000-4000-8000-000000000011");
-
-    /** The details' spinners are real: they report a selection with its view, as on a device. */
-    @BeforeClass
-    public static void realSpinner() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @AfterClass
-    public static void shadowSpinner() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     private MainSpinnerActivity openAlarmsTab() throws InterruptedException {
         login("admin", "admin123");

@@ -30,8 +30,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,20 +43,9 @@ import org.robolectric.shadows.ShadowStatFs;
  * The investigation and export jobs, from login against the stand-in server's investigations.
  */
 @RunWith(RobolectricTestRunner.class)
-public class InvestigationJobsTest extends JobTestBase {
+public class InvestigationJobsTest extends RealSpinnerJobTestBase {
 
     private static final String ENTRANCE = "a1b2c3d4-0001-4000-8000-000000000001";
-
-    /** The main screen's list selectors are spinners: they report a selection only when it changes, as on a device. */
-    @BeforeClass
-    public static void realSpinner() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @AfterClass
-    public static void shadowSpinner() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     /** Opens the main screen on its investigations tab, as the app does after creating one. */
     private MainSpinnerActivity investigationsTab() throws InterruptedException {
