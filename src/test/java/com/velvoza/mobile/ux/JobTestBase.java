@@ -123,11 +123,7 @@ public abstract class JobTestBase {
 
     /** The index of the server list's row that shows the name, with the rows laid out; -1 when none does. */
     protected static int rowOf(ServerListActivity list, String name) {
-        ListView listView = list.getListView();
-        // lay out the rows of the current cursor, as the next frame would
-        listView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        listView.layout(0, 0, 1080, 1920);
+        ListView listView = layOut(list.getListView());
         for (int i = 0; i < listView.getChildCount(); i++) {
             TextView title = listView.getChildAt(i).findViewById(R.id.title);
             if (title != null && name.contentEquals(title.getText())) {
@@ -137,6 +133,14 @@ public abstract class JobTestBase {
         return -1;
     }
 
+
+    /** Lays out the list's rows of its current data on a phone's screen, as the next frame would, and returns it. */
+    protected static ListView layOut(ListView listView) {
+        listView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        listView.layout(0, 0, 1080, 1920);
+        return listView;
+    }
 
     /** Waits up to five seconds for background work, running the main looper in between. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -120,10 +120,7 @@ public class PushAndUploadJobsTest extends JobTestBase {
 
     /** The settings row that shows the title, as the list lays it out now. */
     private static View settingsRow(ListView rows, String title) {
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 1080, 1920);
-        View row = find(rows, title);
+        View row = find(layOut(rows), title);
         assertNotNull(texts(rows).toString(), row);
         while (row.getParent() != rows) {
             row = (View) row.getParent();

@@ -103,10 +103,7 @@ public class ServerManagementJobsTest extends JobTestBase {
 
     /** The server names the list shows, once laid out as the next frame would. */
     private static List<String> rows(ServerListActivity list) {
-        ListView listView = list.getListView();
-        listView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        listView.layout(0, 0, 1080, 1920);
+        ListView listView = layOut(list.getListView());
         List<String> names = new ArrayList<>();
         for (int i = 0; i < listView.getChildCount(); i++) {
             TextView title = listView.getChildAt(i).findViewById(R.id.title);
