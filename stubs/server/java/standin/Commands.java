@@ -431,6 +431,27 @@ final class Commands {
         return first;
     }
 
+    /** The given time where the camera has a recording then, else the nearest recorded moment before or after it. */
+    private long recordedMoment(String cameraId, long time, boolean before) {
+        long nearest = time;
+        long distance = Long.MAX_VALUE;
+        for (int i = 0; i < store.sequences.size(); i++) {
+            long[] seq = store.sequences.get(i);
+            if (!store.sequenceCameras.get(i).equalsIgnoreCase(cameraId)) {
+                continue;
+            }
+            if (seq[0] <= time && time <= seq[1]) {
+                return time;
+            }
+            long edge = before ? seq[1] : seq[0];
+            if ((before ? edge < time : edge > time) && Math.abs(time - edge) < distance) {
+                nearest = edge;
+                distance = Math.abs(time - edge);
+            }
+        }
+        return nearest;
+    }
+
     private Reply closeStream(String name, Map<String, String> in) {
         String id = in.containsKey("VideoId") ? in.get("VideoId") : in.get("StreamId");
         Store.Stream st = store.streams.remove(String.valueOf(id).toLowerCase());
@@ -464,6 +485,9 @@ final class Commands {
             case "SendClientCommand":
                 if ("Time".equals(in.get("Command"))) {
                     st.seek((long) parseDouble(in.get("Parameters"), st.time));
+                } else if ("TimeOrBefore".equals(in.get("Command")) || "TimeOrAfter".equals(in.get("Command"))) {
+                    st.seek(recordedMoment(st.camera.id, (long) parseDouble(in.get("Parameters"), st.time),
+                            "TimeOrBefore".equals(in.get("Command"))));
                 } else if ("Speed".equals(in.get("Command"))) {
                     st.speed = parseDouble(in.get("Parameters"), st.speed);
                 }

@@ -100,7 +100,8 @@ public class InvestigationJobsTest extends RealSpinnerJobTestBase {
         InvestigationDetailsActivity details = open(main, "Lobby visit");
         View form = details.getWindow().getDecorView();
         String delete = details.getString(R.string.dlgDeleteBtn);
-        waitFor(() -> Collections.frequency(texts(form), delete) == 3);
+        // the rows and their deletes show at once; the sizes come with the load
+        waitFor(() -> Collections.frequency(texts(form), delete) == 3 && !texts(form).contains("0 bytes"));
         assertEquals("[Database package, 240 KB, Delete]", texts(details.findViewById(R.id.investigationDbPackage)).toString());
         View avi = details.findViewById(R.id.investigationAviPackage);
         assertEquals("[AVI package, 120 KB, Delete]", texts(avi).toString());
