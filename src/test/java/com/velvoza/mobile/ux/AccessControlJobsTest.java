@@ -111,7 +111,7 @@ public class AccessControlJobsTest extends RealSpinnerJobTestBase {
         View dialog = filters.getDialog().getWindow().getDecorView();
         tapButton(dialog, "Access denied");
         dialog.findViewById(R.id.btnDone).performClick();
-        waitFor(() -> !texts(root).contains("Access denied"));
+        waitFor(() -> !texts(root).contains("Access denied") && texts(root).contains("Access granted"));
         assertFalse(texts(root).toString(), texts(root).contains("Access denied"));
         assertTrue(texts(root).toString(), texts(root).contains("Access granted"));
         assertFalse(EventFilter.getCurrent().isStateEnabled(UUID.fromString("ec000002-0000-4000-8000-000000000002")));

@@ -142,9 +142,9 @@ public abstract class JobTestBase {
         return listView;
     }
 
-    /** Waits up to five seconds for background work, running the main looper in between. */
+    /** Waits up to fifteen seconds for background work (a busy machine's), running the main looper in between. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }

@@ -57,7 +57,7 @@ public class ViewsAndUserJobsTest extends JobTestBase {
         clickRow(root, "Default view");
         assertTrue(Shadows.shadowOf(activity).clickMenuItem(R.id.item_save_changes));
         activity.onBackPressed();
-        waitFor(() -> texts(root).contains(privateFolder));
+        waitFor(() -> texts(root).contains(privateFolder) && !texts(root).contains("Default view"));
         assertFalse(texts(root).toString(), texts(root).contains("Default view"));
     }
 
