@@ -372,7 +372,7 @@ public class ServerStore {
 					db.execSQL(tableCreateCmd);
 					final String selectCmd = "SELECT "
 							+ "_id, server_name, description, user_name, password, flags, "
-							+ "filters, udn, connections, alarm_filters, notifications_flags, assigned_to_recent, ac_filters, user_type"
+							+ "filters, udn, connections, alarm_filters, notifications_flags, assigned_to_recent, ac_filters, NULL"
 							+ " FROM " + srcTable;
 					final String backupCmd = "INSERT INTO " + dstTable + " " + selectCmd;
 					db.execSQL(backupCmd);
@@ -418,7 +418,8 @@ public class ServerStore {
 
 				// user_type is nullable, so it needs no DEFAULT, unlike the NOT NULL columns added
 				// above.
-				db.execSQL("ALTER TABLE servers_data ADD COLUMN user_type TEXT ");
+				if (oldVersion >= 9)
+					db.execSQL("ALTER TABLE servers_data ADD COLUMN user_type TEXT ");
 			} else {
 				Logger.i(LOG_TAG, "Deleting the old table");
 				String sql = "DROP TABLE IF EXISTS servers_data";
@@ -535,7 +536,9 @@ public class ServerStore {
 		
 		Cursor cursor = this.queryServerById(serverId);
 		if (cursor!=null){
-			server = this.cursorToServer(cursor);
+			if (cursor.getCount() > 0) {
+				server = this.cursorToServer(cursor);
+			}
 			if (!cursor.isClosed()) {
 				cursor.close();
 			}
