@@ -62,8 +62,7 @@ public class ConnectionRacer {
 
 	/**
 	 * Runs on the race threads through the listener. The first OK result that passes the server id
-	 * check becomes selected. After that, the null check on selected makes every later result a
-	 * no-op.
+	 * check becomes selected. After that, every later result is released unused.
 	 */
 	private void handleResult(RaceResult result) {
 
@@ -77,8 +76,10 @@ public class ConnectionRacer {
 			if (serverId != null && !serverId.equals("")) {
 				if (server.getServerId() == null || server.getServerId().equals(""))
 					server.setServerId(serverId);
-				else if (!server.getServerId().equalsIgnoreCase(serverId))
+				else if (!server.getServerId().equalsIgnoreCase(serverId)) {
+					release(result);
 					return;
+				}
 			}
 
 			//Update address list if needed
@@ -100,6 +101,8 @@ public class ConnectionRacer {
 
 			//Store result
 			selected = result;
+			if (pending != null)
+				release(pending);
 
 		} else {
 
@@ -112,11 +115,11 @@ public class ConnectionRacer {
 				case 1012:
 				case 1013:
 				case 1014:
-					pending = result;
+					keep(result);
 					break;
 
 				case 9998:
-					pending = result;
+					keep(result);
 					break;
 
 				//Something else
@@ -139,6 +142,17 @@ public class ConnectionRacer {
 					selected = pending;
 			}
 		}
+	}
+
+	private void release(RaceResult result) {
+		result.getClient().cancel();
+		result.getSession().close();
+	}
+
+	private void keep(RaceResult result) {
+		if (pending != null)
+			release(pending);
+		pending = result;
 	}
 
 	/**
@@ -208,6 +222,10 @@ public class ConnectionRacer {
 					finishedCount.incrementAndGet();
 					if (result != null && getSelected() == null)
 						handleResult(result);
+					else if (result != null)
+						release(result);
+					else if (getSelected() == null && finishedCount.get() == threadCount && pending != null)
+						selected = pending;
 				}
 			});
 			thread.start();
