@@ -77,6 +77,10 @@ public class FileDownloader {
 			fos.flush();
 			fos.close();
 			bis.close();
+			if (isCancelled()) {
+				file.delete();
+				return null;
+			}
 
 			if (this.useCache) {
 
