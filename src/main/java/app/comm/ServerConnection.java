@@ -354,7 +354,7 @@ public class ServerConnection {
 			return null;
 		try {
 			int index = resp.lastIndexOf('>');
-			String correctXml = (index + 1 > resp.length()) ? resp.substring(0, index + 1)
+			String correctXml = (index >= 0 && index + 1 < resp.length()) ? resp.substring(0, index + 1)
 					: resp;
 
 			InputSource inps = new InputSource();
@@ -389,10 +389,19 @@ public class ServerConnection {
 				cmdNode.replaceChild(command, encCmd);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 		}
 
 		return parseCommand(doc);
+	}
+
+	private static long parseLongOr(final Node node, final long fallback) {
+		try {
+			return Long.parseLong(node.getNodeValue());
+		} catch (Exception e) {
+			return fallback;
+		}
 	}
 
 	private Command addExports(Node bodyNode, Command cmd) {
@@ -433,14 +442,11 @@ public class ServerConnection {
 					long completedTime = -1;
 					long queuedTime = -1;
 					long size = -1;
-					try {
-						state = Integer.parseInt(stateNode.getNodeValue());
-						startTime = Long.parseLong(startTimeNode.getNodeValue());
-						queuedTime = Long.parseLong(queuedTimeNode.getNodeValue());
-						completedTime = Long.parseLong(completedTimeNode.getNodeValue());
-						size = Long.parseLong(sizeNode.getNodeValue());
-					} catch (Exception e) {
-					}
+					state = (int) parseLongOr(stateNode, -1);
+					startTime = parseLongOr(startTimeNode, -1);
+					queuedTime = parseLongOr(queuedTimeNode, -1);
+					completedTime = parseLongOr(completedTimeNode, -1);
+					size = parseLongOr(sizeNode, -1);
 
 					if (idNode == null || nameNode == null || camIdNode == null
 							|| camNameNode == null || typeNode == null || size == -1) {
@@ -499,12 +505,17 @@ public class ServerConnection {
 					final RelatedCamera rc = new RelatedCamera(itemNode.getNodeName(),
 							nameNode.getNodeValue(), null,
 							UUID.fromString(idNode.getNodeValue()));
-					rc.addProperty("CreatedBy", createdByNode.getNodeValue());
+					if (createdByNode != null)
+						rc.addProperty("CreatedBy", createdByNode.getNodeValue());
 					rc.addProperty("State", "Old");
-					rc.addProperty("Status", stateNode.getNodeValue());
-					rc.addProperty("StatusProgress", stateNode.getNodeValue());
-					rc.addProperty("CreatedAt", queuedTimeNode.getNodeValue());
-					rc.addProperty("ModifiedAt", completedTimeNode.getNodeValue());
+					if (stateNode != null) {
+						rc.addProperty("Status", stateNode.getNodeValue());
+						rc.addProperty("StatusProgress", stateNode.getNodeValue());
+					}
+					if (queuedTimeNode != null)
+						rc.addProperty("CreatedAt", queuedTimeNode.getNodeValue());
+					if (completedTimeNode != null)
+						rc.addProperty("ModifiedAt", completedTimeNode.getNodeValue());
 					rc.addProperty("StartTime", startTimeNode.getNodeValue());
 					rc.addProperty("EndTime", endTimeNode != null ? endTimeNode.getNodeValue()
 							: startTimeNode.getNodeValue());
@@ -671,13 +682,11 @@ public class ServerConnection {
 				if (count == -1) {
 					return sb.length() > 0 ? sb.toString() : null;
 				}
-				index = indexOfHeaderEnd(b);
-
-				if (index == -1) {
-					sb.append(new String(b, 0, count));
-				} else {
+				sb.append(new String(b, 0, count));
+				index = sb.indexOf(new String(HEADER_TERMINATOR));
+				if (index != -1) {
 					headerFound = true;
-					sb.append(new String(b, 0, index));
+					sb.setLength(index);
 				}
 			}
 		} catch (IOException ioe) {
@@ -870,6 +879,8 @@ public class ServerConnection {
 
 		final Command received = sendAndReceive(buildRequestXml(cmd), retryCount);
 		checkResponse(received, null, null);
+		if (received == null)
+			return null;
 		if (received.getResult().equals("Error")) {
 			HashMap<String, String> map = new HashMap<>();
 			map.put("ErrorCode", String.valueOf(received.getErrorCode()));
@@ -1037,6 +1048,10 @@ public class ServerConnection {
 		if (connection != null) {
 			connected = false;
 			stopPolling();
+			try {
+				connection.closeConnection();
+			} catch (Exception e) {
+			}
 		}
 	}
 }
