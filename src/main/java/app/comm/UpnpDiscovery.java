@@ -150,7 +150,8 @@ public class UpnpDiscovery {
 					"MAN: \"ssdp:discover\"\r\n" +
 					"MX: 3\r\n" +
 					"ST: urn:schemas-upnp-org:device:Basic:1\r\n" +
-					"USER-AGENT: Android UPnP/1.0 VelvoZa\r\n";
+					"USER-AGENT: Android UPnP/1.0 VelvoZa\r\n" +
+					"\r\n";
 			
 			DatagramPacket packet = new DatagramPacket(str.getBytes(), str.getBytes().length, group, searchPort);
 			socket.send(packet);
