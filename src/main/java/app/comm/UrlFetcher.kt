@@ -66,16 +66,19 @@ class UrlFetcher {
     fun fetch(sUrl: String, listener: ResultListener?) {
         // On success the listener is called from the pool thread. On failure it is called from the
         // caller's thread.
+        this.listener = listener
         val future = executor.submit(Callable {
             val url = URL(sUrl)
             val charset = Charsets.UTF_8
-            val bytes = url.readBytes()
+            val connection = url.openConnection()
+            connection.connectTimeout = 5000
+            connection.readTimeout = 5000
+            val bytes = connection.getInputStream().use { it.readBytes() }
             val response = String(bytes, charset)
             this@UrlFetcher.listener?.onResult(response, null)
             this@UrlFetcher.listener = null
         })
         currentFuture = future
-        this.listener = listener
         try {
             // Blocks the caller for up to 5000 ms. Past that the task is interrupted and the
             // listener gets onResult(null, "java.util.concurrent.TimeoutException").
