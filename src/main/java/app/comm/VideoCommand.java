@@ -155,9 +155,9 @@ public class VideoCommand {
 		 */
 		public void setAltitude(double altitudeInDegrees) {
 			flags |= 64;
-			// For example, 45.5 gives 455000000. A wrapped value above 214.7483647 overflows the
-			// int range, so the cast clamps it to Integer.MAX_VALUE.
-			altitude = (int)(ViewUtils.wrapValue(0, 360, altitudeInDegrees) * 10000000);
+			// For example, 45.5 gives 455000000. A wrapped value above 214.7483647 exceeds the
+			// int range, so it is stored as its unsigned 32-bit pattern.
+			altitude = (int)(long)(ViewUtils.wrapValue(0, 360, altitudeInDegrees) * 10000000);
 		}
 		
 		/**
@@ -170,9 +170,9 @@ public class VideoCommand {
 		public void setPosition(double longitudeInDegrees, double latitudeInDegrees, float altitudeInMeters) {
 			// Assigning 11 replaces every earlier bit, so speed, accuracy and altitude must be set
 			// after setPosition. For example, a longitude of 12.5 gives 125000000, and values
-			// above 214.7483647 clamp the same way.
+			// above 214.7483647 are stored as their unsigned 32-bit pattern the same way.
 			flags = 11;
-			azimuth = (int) (ViewUtils.wrapValue(0, 360, longitudeInDegrees) * 10000000);
+			azimuth = (int) (long) (ViewUtils.wrapValue(0, 360, longitudeInDegrees) * 10000000);
 			elevation = (int) (ViewUtils.wrapValue(0, 180, latitudeInDegrees) * 10000000);
 			distance = (int) (altitudeInMeters * 100);
 		}
