@@ -189,7 +189,7 @@ class BiometricAuthenticator private constructor (
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                     return
                 }
-                fragmentTransaction
+                fragmentManager.beginTransaction()
                     .remove(lockScreenFragment)
                     .commitNow()
             }
