@@ -232,10 +232,14 @@ public class VideoFrame {
         }
     }
 
-    /** Extension 0x040, the display info. */
-    public void readExtensionFlag64(byte[] ext, int offset) {
+    /**
+     * Extension 0x040, the display info.
+     *
+     * @param extendedResampling whether the resampling factor is sent in 1/1000
+     */
+    public void readExtensionFlag64(byte[] ext, int offset, boolean extendedResampling) {
         if (fits(ext, offset, DISPLAY_INFO_SIZE)) {
-            displayInfo = new FrameInfo2(ext, offset, false);
+            displayInfo = new FrameInfo2(ext, offset, extendedResampling);
         }
     }
 

@@ -346,7 +346,7 @@ public class VideoStream extends Thread
                                         }
 
                                         if ((elSt & 64) == 64) {
-                                            vf.readExtensionFlag64(elB, cntEl);
+                                            vf.readExtensionFlag64(elB, cntEl, extensionOption);
                                             cntEl += 52;
                                         }
 
