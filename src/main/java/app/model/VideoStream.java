@@ -265,17 +265,23 @@ public class VideoStream extends Thread
                                         break;
                                     }
                                 }
-                                else if (read != HEADERSIZE)
+                                else
                                 {
                                     // reading the header of packet should be finished
-                                    read += stream.read(
-                                            responseBuffer,
-                                            read,
-                                            HEADERSIZE - read);
+                                    while (read != HEADERSIZE) {
+                                        int more = stream.read(
+                                                responseBuffer,
+                                                read,
+                                                HEADERSIZE - read);
+                                        if (more == -1) {
+                                            break;
+                                        }
+                                        read += more;
+                                    }
                                 }
 
                                 // look for the frame header
-                                if (findSyncPattern(responseBuffer, read))
+                                if (read == HEADERSIZE && findSyncPattern(responseBuffer, read))
                                 {
                                     VideoFrame vf = new VideoFrame(videoId, responseBuffer);
 
@@ -413,6 +419,10 @@ public class VideoStream extends Thread
                                 if ("Connection reset by peer".equals(s.getMessage())) {
                                     VideoStream.this.close();
                                     Logger.info(TAG, "Closing VideoStream '" + videoId + "' by peer!");
+                                } else if (running) {
+                                    Logger.info(TAG, "Socket error in video stream, sending connection lost event.");
+                                    notifyConnectionLost();
+                                    VideoStream.this.close();
                                 }
 
                             } catch (java.net.SocketTimeoutException s) {
