@@ -37,7 +37,8 @@ public class DownloadThread extends TransferThread {
     private File uniqueFile(File file, final int fromIndex, int copyNumber) {
         if (file.exists()) {
             final StringBuilder fileNameSb = new StringBuilder(file.getName());
-            final int endExtensionInd = fileNameSb.lastIndexOf(".");
+            final int dotInd = fileNameSb.lastIndexOf(".");
+            final int endExtensionInd = dotInd >= 0 ? dotInd : fileNameSb.length();
 
 
             if (endExtensionInd >= 0) {
@@ -122,10 +123,11 @@ public class DownloadThread extends TransferThread {
                         if (!isInsideDirectory(baseDirectory, destinationFile)) {
                             throw new IOException("Invalid file name: " + name);
                         }
-                        // Passes the position of the requested name's extension dot as the counter
-                        // anchor.
-                        outputFile = uniqueFile(destinationFile, destinationFile.getName().lastIndexOf(
-                                "."), 1);
+                        // Passes the position of the requested name's extension dot, or the end of
+                        // a name without one, as the counter anchor.
+                        final int anchorInd = destinationFile.getName().lastIndexOf(".");
+                        outputFile = uniqueFile(destinationFile, anchorInd >= 0 ? anchorInd
+                                : destinationFile.getName().length(), 1);
 
                         fos = new FileOutputStream(outputFile);
                         // 8192 * 8 + 1024 = 66560 bytes per read.
