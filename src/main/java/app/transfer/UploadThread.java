@@ -111,6 +111,12 @@ public class UploadThread extends TransferThread {
             }
         }
 
+        // A file whose name or size is unknown can't be announced to the server.
+        if (name == null || size == null) {
+            reportResult(TransferStatus.ERROR_UPLOADING, null);
+            return;
+        }
+
         // A null response ends the upload without any message.
         HashMap<String, String> response = app.fetchServerSetting(name, size, null);
         if (response != null) {
@@ -182,6 +188,8 @@ public class UploadThread extends TransferThread {
                         closeAll(connection, new Closeable[] { inputStream });
                         dismissProgress();
                     }
+                } else {
+                    status = TransferStatus.ERROR_CONNECTION_REFUSED;
                 }
             } else {
                 // An error status from the server is kept as it is.
