@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.app.Activity;
+
 class ActivateThread extends Thread {
     final ActivateClickListener listener;
 
@@ -11,9 +13,13 @@ class ActivateThread extends Thread {
     @Override
     public void run() {
         listener.fragment.app.sendServerSetting(this.listener.name, this.listener.command);
-        final String text = this.listener.fragment.getString(this.listener.messageId, this.listener.row.getTitle());
+        final Activity activity = this.listener.fragment.getActivity();
+        if (activity == null) {
+            return;
+        }
+        final String text = activity.getString(this.listener.messageId, this.listener.row.getTitle());
         // The toast text is built after sendServerSetting returns. The toast is then posted back
         // to the UI thread.
-        this.listener.fragment.getActivity().runOnUiThread(new ToastRunnable(this, text));
+        activity.runOnUiThread(new ToastRunnable(this, text));
     }
 }

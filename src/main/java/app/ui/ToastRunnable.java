@@ -13,6 +13,9 @@ class ToastRunnable implements Runnable {
      * Runs on the UI thread through runOnUiThread. getActivity() is read again when it runs.
      */
     public void run() {
-        ViewUtils.makeToast(this.activateThread.listener.fragment.getActivity(), this.message, 0).show();
+        android.app.Activity activity = this.activateThread.listener.fragment.getActivity();
+        if (activity != null) {
+            ViewUtils.makeToast(activity, this.message, 0).show();
+        }
     }
 }
