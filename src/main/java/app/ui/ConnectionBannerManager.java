@@ -56,7 +56,6 @@ public class ConnectionBannerManager {
                 // always hidden.
                 case 1000:
                     if (ConnectionManager.isAnyConnected()) {
-                        MainApplication.debugMode = true;
                         showConnectionLostDialog();
                     }
                     hideBanner();
@@ -363,7 +362,7 @@ public class ConnectionBannerManager {
             ConnectivityStateReceiver.removeHandler(connectivityHandler);
             dismissReconnectDialog();
             ConnectionManager.removeListener(stateHandler);
-        if (canShowBanner()) {
+        if (!canShowBanner()) {
             return;
         }
         updateBanner();
@@ -383,7 +382,7 @@ public class ConnectionBannerManager {
             showConnectionLostDialog();
         }
         ConnectionManager.addListener(stateHandler);
-        if (canShowBanner()) {
+        if (!canShowBanner()) {
             return;
         }
         showBanner(false);
