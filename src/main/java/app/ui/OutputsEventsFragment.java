@@ -66,9 +66,15 @@ public class OutputsEventsFragment extends ScrollableListFragment {
                 // If getActivity() is null the result is dropped and loaded stays false, so the next onResume
                 // reloads.
                 Activity activity = OutputsEventsFragment.this.getActivity();
+                final Object result = msg.obj;
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
+                        @SuppressWarnings("unchecked")
                         public void run() {
+                            if (result instanceof List) {
+                                rows.clear();
+                                rows.addAll((List<ListRow>) result);
+                            }
                             loaded = true;
                             // An empty list after loading is shown as an error message instead of
                             // a blank list.
@@ -238,7 +244,7 @@ public class OutputsEventsFragment extends ScrollableListFragment {
         super.onActivityCreated(savedInstanceState);
         app = (MainApplication) getActivity().getApplication();
 
-        // The adapter holds the same rows list. reloadOutputsEvents refills it in place, and
+        // The adapter holds the same rows list. A finished reload refills it in place, and
         // notifyDataSetChanged then shows the new data.
         adapter = new OutputListAdapter(getActivity(), R.id.title, rows);
         setListAdapter(adapter);
@@ -261,6 +267,8 @@ public class OutputsEventsFragment extends ScrollableListFragment {
 
         // The list is emptied even when there is no connection and nothing is fetched.
         rows.clear();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
         if (ConnectionManager.isAnyConnected() && app != null) {
             loading = true;
             disableViews();
@@ -270,20 +278,21 @@ public class OutputsEventsFragment extends ScrollableListFragment {
                 public void run() {
 
                     final OutputEventsBuilder builder = new OutputEventsBuilder(getActivity());
+                    final List<ListRow> loadedRows = new ArrayList<ListRow>();
 
                     try {
                         Logger.debug(TAG, "Fetching all outputs and events...");
                         HashMap<String, List<List<EventOutputItem>>> groupedItemsMap = app.fetchOutputsAndEvents(null);
                         // Outputs go first so addOutputs still sees an empty list and adds its
                         // header.
-                        builder.addOutputs(rows, groupedItemsMap);
-                        builder.addEvents(rows, groupedItemsMap);
+                        builder.addOutputs(loadedRows, groupedItemsMap);
+                        builder.addEvents(loadedRows, groupedItemsMap);
                     } finally {
                         // This runs even if the fetch throws, so the loading flag, spinner and
                         // message 100 are always settled.
                         loading = false;
                         enableViews();
-                        handler.sendEmptyMessage(100);
+                        handler.obtainMessage(100, loadedRows).sendToTarget();
                     }
                 }
             }.start();

@@ -48,6 +48,8 @@ class LoadOutputsThread extends Thread
     public void run()
     {
         final OutputEventsBuilder outputsBuilder = new OutputEventsBuilder(activity);
+        // Rows are built here and handed to the adapter's list on the UI thread.
+        final List fetched = new ArrayList();
         try {
             // Add all outputs to the list
             if (!withEvents && !allOutputs) { // first time pull outputs
@@ -71,7 +73,7 @@ class LoadOutputsThread extends Thread
                         // Pull outputs for current camera and add it to the list of updated data
                         final HashMap<String, List<List<CameraModels.EventOutputItem>>> outputsCachedData =
                                 activity.getVApp().fetchOutputsAndEvents(cameraId);
-                        outputsBuilder.addOutputs(rows, outputsCachedData);
+                        outputsBuilder.addOutputs(fetched, outputsCachedData);
 
                         // All outputs for the current camera have been added
                         displayedCameras.add(cameraId);
@@ -82,18 +84,19 @@ class LoadOutputsThread extends Thread
                 final HashMap<String, List<List<CameraModels.EventOutputItem>>> outputsCachedData =
                         activity.getVApp().fetchOutputsAndEvents(null);
                 // Add all outputs defined in system
-                outputsBuilder.addOutputs(rows, outputsCachedData);
+                outputsBuilder.addOutputs(fetched, outputsCachedData);
 
                 // Add all events defined in system
                 if (withEvents) {
                     // Events are built from the same fetched data after the outputs, so outputs
                     // come first in rows.
-                    outputsBuilder.addEvents(rows, outputsCachedData);
+                    outputsBuilder.addEvents(fetched, outputsCachedData);
                 }
             }
 
             // Posted before the dismiss, so the list refresh is queued first. If fetching throws,
             // only the dismiss is posted and the exception still ends the thread.
+            activity.runOnUiThread(() -> rows.addAll(fetched));
             activity.runOnUiThread(new RefreshOutputsRunnable(this));
         } finally {
             activity.runOnUiThread(new DismissProgressRunnable(this));
