@@ -247,7 +247,7 @@ constructor(
 
             if (constraint.isBlank()) {
                 // On blank text, values holds the history list set in performFiltering.
-                val history = results.values as ArrayList<ListDataItem>
+                val history = results.values as List<ListDataItem>
                 visibleItems.clear()
                 // The recent-searches title row is always added, even with no history. The "%s
                 // (%d)" format appends the count, so 3 entries show the title followed by " (3)".
