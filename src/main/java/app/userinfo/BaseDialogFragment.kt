@@ -82,7 +82,9 @@ open class BaseDialogFragment : DialogFragment() {
         // returns null.
         val toolbar = findCachedView(ViewIds.dialogToolbar) as Toolbar
         setupToolbar(toolbar)
-        showInnerFragment()
+        if (savedInstanceState == null) {
+            showInnerFragment()
+        }
     }
 
     private fun showInnerFragment() {
