@@ -474,7 +474,7 @@ public class VideoZoomController {
 		
 	}
 
-	public void panBy(float x, float y, FrameInfo2 frameInfo2) {
+	public synchronized void panBy(float x, float y, FrameInfo2 frameInfo2) {
 		if (null == frameInfo2 )
 			return;
 		
