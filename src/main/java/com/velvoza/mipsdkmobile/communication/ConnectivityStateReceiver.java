@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.telephony.TelephonyManager;
 
 import java.util.WeakHashMap;
 
@@ -42,10 +43,11 @@ public class ConnectivityStateReceiver extends BroadcastReceiver {
 	
 	/**
 	 * @param context
-	 * @return current network type such ConnectivityManager.TYPE_WIFI or ConnectivityManager.TYPE_MOBILE 
+	 * @return current network type such ConnectivityManager.TYPE_WIFI or ConnectivityManager.TYPE_MOBILE, or -1 if there is no active network
 	 */
 	public static int getNetworkType(Context context) {
-		return getActiveNetworkInfo2(context).getType();
+		NetworkInfo ni = getActiveNetworkInfo2(context);
+		return ni != null ? ni.getType() : -1;
 	}
 
 	public synchronized static ConnectionState getState() {
@@ -54,10 +56,11 @@ public class ConnectivityStateReceiver extends BroadcastReceiver {
 
 	/**
 	 * @param context
-	 * @return only if network type is mobile
+	 * @return only if network type is mobile; TelephonyManager.NETWORK_TYPE_UNKNOWN if there is no active network
 	 */
 	public static int getNetworkSubtype(Context context) {
-		return getActiveNetworkInfo2(context).getSubtype();
+		NetworkInfo ni = getActiveNetworkInfo2(context);
+		return ni != null ? ni.getSubtype() : TelephonyManager.NETWORK_TYPE_UNKNOWN;
 	}
 	
 	/**
