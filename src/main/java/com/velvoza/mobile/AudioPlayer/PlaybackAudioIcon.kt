@@ -82,6 +82,7 @@ class PlaybackAudioIcon : AudioIcon {
         } else {
 
             if (callbackContext != null) {
+                callbackContext?.stopAudio()
                 contentDescription =
                     iconPrefix + context.getString(R.string.content_desc_audio_off)
                 setImageResource(R.drawable.ic_audio_off)
