@@ -490,12 +490,13 @@ public class ConnectionManager
         ++eventCount;
     }
 
-    public static synchronized void cancelConnections() {
+    public static void cancelConnections() {
         if (isAnyConnected()) {
             resetActiveStates();
         } else {
             try {
                 connectLock.lock();
+                synchronized (ConnectionManager.class) {
                 if (isAnyConnecting()) {
                     if (connectionThread != null && !connectionThread.isInterrupted()) {
                         connectionThread.interrupt();
@@ -528,6 +529,7 @@ public class ConnectionManager
                         break;
                     }
                 }
+                }
             } finally {
                 connectLock.unlock();
             }
@@ -546,13 +548,15 @@ public class ConnectionManager
                     // Reset currently connecting or connected servers
                     boolean resetAny = false;
 
-                    Iterator stateIterator = ConnectionManager.serverStates.keySet().iterator();
+                    synchronized (ConnectionManager.class) {
+                        Iterator stateIterator = ConnectionManager.serverStates.keySet().iterator();
 
-                    while (stateIterator.hasNext()) {
-                        Long serverId = (Long) stateIterator.next();
-                        if (ConnectionManager.getServerState(serverId) == 2 || ConnectionManager.getServerState(serverId) == 1) {
-                            ConnectionManager.setServerState(serverId, 0);
-                            resetAny = true;
+                        while (stateIterator.hasNext()) {
+                            Long serverId = (Long) stateIterator.next();
+                            if (ConnectionManager.getServerState(serverId) == 2 || ConnectionManager.getServerState(serverId) == 1) {
+                                ConnectionManager.setServerState(serverId, 0);
+                                resetAny = true;
+                            }
                         }
                     }
 
