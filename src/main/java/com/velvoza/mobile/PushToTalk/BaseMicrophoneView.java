@@ -182,6 +182,7 @@ abstract public class BaseMicrophoneView extends AppCompatImageButton implements
     {
         if (strStreamId != null && !strStreamId.isEmpty())
         {
+            stopStream();
             streamSession = new StreamSession(getContext(), strStreamId, this);
             streamSession.start();
         }
