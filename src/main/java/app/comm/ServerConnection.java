@@ -89,6 +89,7 @@ public class ServerConnection {
 		this.documentBuilderFactory = DocumentBuilderFactory.newInstance();
 		try {
 			documentBuilder = documentBuilderFactory.newDocumentBuilder();
+			documentBuilder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
 		} catch (ParserConfigurationException e1) {
 			Logger.error(tag, "Exception while creating docbuilder!", e1);
 		}
@@ -821,6 +822,7 @@ public class ServerConnection {
 		inps.setCharacterStream(sr);
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder builder = factory.newDocumentBuilder();
+		builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
 		return builder.parse(inps);
 	}
 
