@@ -23,9 +23,10 @@ class BookmarkCameraPreviewActivity : InvestigationCameraPreviewActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         bookmarkId = intent?.getStringExtra("BookmarkId")
 
-        // Without an id there is nothing to load, so the activity closes before any base setup
-        // runs.
+        // Without an id there is nothing to load, so the activity closes right after the base
+        // onCreate.
         if (bookmarkId.isNullOrEmpty()) {
+            super.onCreate(savedInstanceState)
             finish()
             return
         }
@@ -172,7 +173,7 @@ class BookmarkCameraPreviewActivity : InvestigationCameraPreviewActivity() {
 
                 56 -> {
                     runOnUiThread(::resetTimelinePosition)
-                    previousListener?.onCommand(55)
+                    previousListener?.onCommand(56)
                 }
 
                 57 -> {
