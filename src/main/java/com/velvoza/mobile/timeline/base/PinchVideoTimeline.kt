@@ -239,7 +239,7 @@ class PinchVideoTimeline : BaseTimeline, TimeSelectionController.Listener {
 
     fun setInternalModeEnabled(enabled: Boolean) {
         if (enabled) {
-            resetInternalMode()
+            internalModeActive = true
         } else {
             internalModeActive = false
         }
@@ -407,8 +407,8 @@ class PinchVideoTimeline : BaseTimeline, TimeSelectionController.Listener {
      * and 12,999 ms both map to 12 s, so the second call leaves realTime as it was.
      */
     override fun jumpToTime(time: Long) {
-        var to = timelineEndTime
-        var from = timelineStartTime
+        var to = if (timelineEndTime > Long.MAX_VALUE / 1000) Long.MAX_VALUE else timelineEndTime * 1000
+        var from = timelineStartTime * 1000
         if (eventState.hasSelection()) {
             to = internalEventLockedEndTime
             from = internalEventLockedStartTime
