@@ -239,7 +239,7 @@ open class ButtonsLayout @JvmOverloads constructor(context: Context, attrs: Attr
      */
     override fun onAttachedToWindow() {
         val reversedLayout = layoutDirection == View.LAYOUT_DIRECTION_RTL
-        for (i in 0 until getButtonsCount()) {
+        if (buttons.isEmpty()) for (i in 0 until getButtonsCount()) {
             val buttonView = createButtonView(i)
             addView(buttonView, (if (reversedLayout) 0 else i))
             buttons.add(buttonView)
