@@ -98,6 +98,7 @@ class IntervalSeekbar(context: Context, attributeSet: AttributeSet) : LinearLayo
      * = 170.
      */
     private fun getThumbX(seekBar: SeekBar): Int {
+        if (seekBar.max == 0) return seekBar.paddingLeft
         return (seekBar.width - seekBar.paddingLeft - seekBar.paddingRight) *
                 seekBar.progress / seekBar.max + seekBar.paddingLeft
     }
