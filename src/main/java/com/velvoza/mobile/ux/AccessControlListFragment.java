@@ -614,10 +614,28 @@ public class AccessControlListFragment extends ScrollableListFragment {
     }
 
     /**
-     * Fetches fresh details for the tapped item, using its title as the id. If the lookup returns
-     * null, an error dialog shows the item's description and nothing opens.
+     * Fetches fresh details for the tapped item on a worker thread, using its title as the id, and
+     * opens them on the UI thread. If the lookup returns null, an error dialog shows the item's
+     * description and nothing opens.
      */
     private void openItemDetails(MediaItem item) {
+        final int tab = selectedTab;
+        new Thread(() -> {
+            final MediaItem details = tab == 0
+                    ? application.fetchAccessDoor(((MediaItem.MediaGroup) item).title)
+                    : application.fetchAccessEvent(item.title);
+            Activity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(() -> {
+                    if (tab == selectedTab) {
+                        showItemDetails(item, details);
+                    }
+                });
+            }
+        }).start();
+    }
+
+    private void showItemDetails(MediaItem item, MediaItem details) {
 
         Bundle extras = new Bundle();
         Intent intent;
@@ -631,7 +649,7 @@ public class AccessControlListFragment extends ScrollableListFragment {
         }
 
         if (selectedTab == 0) {
-            final MediaItem.MediaGroup door = application.fetchAccessDoor(((MediaItem.MediaGroup) item).title);
+            final MediaItem.MediaGroup door = (MediaItem.MediaGroup) details;
 
             if (door == null) {
                 showErrorDialog(getString(R.string.accessControlDoorDisabledMessage, item.description));
@@ -661,7 +679,7 @@ public class AccessControlListFragment extends ScrollableListFragment {
 
         } else if (selectedTab == 1) { //events
 
-            final MediaItem.MediaClip event = application.fetchAccessEvent(item.title);
+            final MediaItem.MediaClip event = (MediaItem.MediaClip) details;
 
             if (event == null) {
                 showErrorDialog(getString(R.string.accessControlEventDisabledMessage, item.description));
@@ -703,7 +721,7 @@ public class AccessControlListFragment extends ScrollableListFragment {
 
         } else { //requests
 
-            final MediaItem.MediaClip eventInfo = application.fetchAccessEvent(item.title);
+            final MediaItem.MediaClip eventInfo = (MediaItem.MediaClip) details;
 
             if (eventInfo == null) {
                 showErrorDialog(getString(R.string.accessControlEventDisabledMessage, item.description));
@@ -1041,9 +1059,15 @@ public class AccessControlListFragment extends ScrollableListFragment {
                 return;
             } else {
 
-                // Requests are fetched on this thread so the pending id can be looked up straight
-                // away. selectTab(2) then switches the list to them.
+                // Requests are fetched on a worker thread, and the pending id is looked up on the
+                // UI thread once they are in. selectTab(2) then switches the list to them.
+                new Thread(() -> {
                 loadRequests();
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                 selectTab(2);
 
                 for (MediaItem item : AccessControlListFragment.this.requestItems) {
@@ -1101,10 +1125,14 @@ public class AccessControlListFragment extends ScrollableListFragment {
                         }
                     });
                 }
+                pendingItemId = null;
+                });
+                }).start();
+                return;
             }
         }
-        // Reached on every path except the settings-notice return, so a pending id is used at most
-        // once.
+        // Reached on every path except the settings-notice return and the request lookup, which
+        // clears it itself once the requests are in, so a pending id is used at most once.
         pendingItemId = null;
     }
 
