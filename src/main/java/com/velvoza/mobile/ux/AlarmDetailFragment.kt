@@ -91,6 +91,8 @@ class AlarmDetailFragment : BaseFragment(), View.OnLayoutChangeListener
             val thread = Thread {
                 try {
                     alarm = mainApp!!.fetchAlarm(alarmId)
+                } catch (e: Exception) {
+                    alarm = null
                 } finally {
                     // Code 101 must match the check in handler.handleMessage.
                     val msg = Message()
@@ -300,11 +302,13 @@ class AlarmDetailFragment : BaseFragment(), View.OnLayoutChangeListener
     }
 
     private fun showUpdateError() {
-        val builder = AlertDialog.Builder(activity)
-                .setTitle(getString(R.string.alarms_updateErrorTitle))
-                .setMessage(getString(R.string.alarms_updateErrorMsg))
-                .setNegativeButton(R.string.dlgOKBtn, null)
-        createHolder().showBuilderInContext(builder, activity).setCancelable(true)
+        activity?.runOnUiThread {
+            val builder = AlertDialog.Builder(activity)
+                    .setTitle(getString(R.string.alarms_updateErrorTitle))
+                    .setMessage(getString(R.string.alarms_updateErrorMsg))
+                    .setNegativeButton(R.string.dlgOKBtn, null)
+            createHolder().showBuilderInContext(builder, activity).setCancelable(true)
+        }
     }
 
     private fun readAlarmId(): Boolean {
@@ -584,7 +588,7 @@ class AlarmDetailFragment : BaseFragment(), View.OnLayoutChangeListener
             // Start from the alarm time and focus on this camera
             PlaybackActivity.useLiveStart = false
             i.putExtra("CameraId", alarm!!.cameraId)
-            i.putExtra("CameraName", cameraName)
+            if (this::cameraName.isInitialized) i.putExtra("CameraName", cameraName)
             i.putExtra("CameraUpdateTime", alarm!!.timestamp)
             startActivityForResult(i, 115)
         }
@@ -638,7 +642,7 @@ class AlarmDetailFragment : BaseFragment(), View.OnLayoutChangeListener
             }
             val activity = activity
             if (activity != null) {
-                populateFieldValues()
+                if (alarm != null && view != null) populateFieldValues()
                 resetAlarmsFragment()
 
                 val message = if (isSuccess) {
@@ -672,7 +676,7 @@ class AlarmDetailFragment : BaseFragment(), View.OnLayoutChangeListener
             }
             val activity = activity
             if (activity != null) {
-                selectState(closeState)
+                if (updateSuccess) selectState(closeState)
                 resetAlarmsFragment()
 
                 val message = if (updateSuccess) {
