@@ -35,8 +35,8 @@ public class AlarmFilterDialog extends DialogFragment {
 
     private void addCheckBox(LinearLayout parent, int id, String capital, boolean check) {
         CheckBox chkBox = new CheckBox(getActivity());
-        // The id is the item's index in its own list, not the item's id. The Done handler maps it
-        // back with states.get(id) or priorities.get(id), so it must stay a list index.
+        // The id is the item's index in its own list (priorities offset by the state count), not
+        // the item's id. The Done handler maps it back to states or priorities by that index.
         chkBox.setId(id);
         chkBox.setText(capital);
         chkBox.setChecked(check);
@@ -48,7 +48,7 @@ public class AlarmFilterDialog extends DialogFragment {
         chkBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, (int) (resource.getDimension(R.dimen.text_size_big) / resource.getDisplayMetrics().density));
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.setMargins(0, 0, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, resource.getDimension(R.dimen.alarm_filter_dialog_list_item_margin), resource.getDisplayMetrics()));
+        layoutParams.setMargins(0, 0, 0, (int) resource.getDimension(R.dimen.alarm_filter_dialog_list_item_margin));
         chkBox.setLayoutParams(layoutParams);
 
         parent.addView(chkBox);
@@ -98,12 +98,13 @@ public class AlarmFilterDialog extends DialogFragment {
             }
         }
 
+        final int priorityIdOffset = states != null ? states.size() : 0;
         final LinearLayout priorityList = (LinearLayout) mDialogView.findViewById(R.id.priority_list);
         if (priorities != null) {
             int itemsCount = priorities.size();
             for (int i = 0; i < itemsCount; i++) {
                 AlarmFilterItem item = priorities.get(i);
-                addCheckBox(priorityList, i, item.getName(), filter.isPriorityEnabled(item.getId()));
+                addCheckBox(priorityList, priorityIdOffset + i, item.getName(), filter.isPriorityEnabled(item.getId()));
             }
         }
 
@@ -135,7 +136,7 @@ public class AlarmFilterDialog extends DialogFragment {
                     View v2 = priorityList.getChildAt(i);
                     if (v2 instanceof CheckBox) {
                         CheckBox chk = (CheckBox) v2;
-                        filter.setPriorityFiltered(priorities.get(chk.getId())
+                        filter.setPriorityFiltered(priorities.get(chk.getId() - priorityIdOffset)
                                 .getId(), chk.isChecked());
                     }
                 }

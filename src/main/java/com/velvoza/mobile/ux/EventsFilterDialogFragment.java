@@ -50,8 +50,7 @@ public class EventsFilterDialogFragment extends DialogFragment {
 
     /**
      * The id is the category's index in filterItemList.items, and Done uses it to map back to the
-     * category. For example, the text size is 24 px at density 1.5, which gives 16 sp. The margin
-     * dimension is applied as dip again, so 8 px at density 2 gives 16 px.
+     * category. For example, the text size is 24 px at density 1.5, which gives 16 sp.
      */
     private void addCategoryCheckBox(LinearLayout parent, int id, String accessEventCategoryName, boolean checked) {
         CheckBox checkbox = new CheckBox(getActivity());
@@ -61,7 +60,7 @@ public class EventsFilterDialogFragment extends DialogFragment {
         Resources res = getResources();
         checkbox.setTextSize(TypedValue.COMPLEX_UNIT_SP, (int) (res.getDimension(R.dimen.text_size_big) / res.getDisplayMetrics().density));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.setMargins(0,0,0, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, res.getDimension(R.dimen.alarm_filter_dialog_list_item_margin), res.getDisplayMetrics()));
+        params.setMargins(0,0,0, (int) res.getDimension(R.dimen.alarm_filter_dialog_list_item_margin));
         checkbox.setLayoutParams(params);
         parent.addView(checkbox);
     }
