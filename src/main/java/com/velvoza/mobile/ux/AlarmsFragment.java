@@ -735,7 +735,12 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
                                 if (app.getAlarmOptions() != null && !app.getAlarmOptions().isEmpty()) {
                                     AlarmsFragment.this.filterSettings = app.getAlarmOptions();
                                 } else {
-                                    AlarmsFragment.this.filterSettings = app.fetchAlarmOptions();
+                                    new Thread("Thread for fetching alarm options") {
+                                        @Override
+                                        public void run() {
+                                            AlarmsFragment.this.filterSettings = app.fetchAlarmOptions();
+                                        }
+                                    }.start();
                                 }
                             }
                         }, 200);
