@@ -239,7 +239,8 @@ public class AssignToActivity extends LocalizedActivity
             if (lname.indexOf(filter) != -1)
                 displayItems.add(new ListEntry(uname, "Username"));
         }
-        adapter.notifyDataSetChanged();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
     }
 
     /**
@@ -285,6 +286,8 @@ public class AssignToActivity extends LocalizedActivity
         if (!recentlyAssigned.isEmpty())
             for (String s : recentlyAssigned)
                 recentBuilder.append(s + ",");
+        if (alarm == null)
+            return;
         ServerStore db = new ServerStore(this);
         alarm.setRecentAssignees(recentBuilder.toString());
         db.updateServer(alarm);
