@@ -431,6 +431,10 @@ public class BannerScrollView extends LinearLayout {
                     scrollAnimator.cancel();
                 }
                 populate(items);
+                if (getChildCount() == 0) {
+                    Logger.log(TAG, "No banner items with text");
+                    return;
+                }
                 float posX = bannerData.getPositionX();
                 if (posX >= 1.0f) {
                     posX = -contentWidth;
