@@ -78,6 +78,7 @@ public abstract class CameraGridFragment extends CanvasFragment implements Thumb
     	if (pendingImagePositions != null && cellViews != null) {
 			if(pendingImagePositions.get(requestId) != null) {
 				View cellView = (RelativeLayout) cellViews[pendingImagePositions.get(requestId)];
+				if (cellView != null) {
 				ProgressBar progressBar = (ProgressBar) cellView.findViewById(R.id.grid_item_progressBar);
 				VideoImageView viv = (VideoImageView) cellView.findViewById(R.id.grid_item_image);
 				if (viv != null) {					
@@ -86,6 +87,7 @@ public abstract class CameraGridFragment extends CanvasFragment implements Thumb
 				    textView.setVisibility(View.VISIBLE);
 				    textView.setTextColor(Color.parseColor("#FFFFFF"));
 				    textView.setText(R.string.no_thumbnail_available);
+				}
 				}
 				pendingImagePositions.remove(requestId);
 			}			
