@@ -189,6 +189,7 @@ public class CanvasFragment extends ToolbarFragment implements ReconnectCallback
         // loadCells, which fills this array. With the default constructor cameraCount is 0 and the
         // array is empty.
         cellViews = new View[cameraCount];
+        loadLimit = 30;
 
         // screen size
         WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
