@@ -167,7 +167,8 @@ public class CanvasSpinnerActivity extends BaseActivity implements ToggleListene
 
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		if (this.fragment == null) {
-			transaction.add(R.id.grid_fragment, new CanvasGridFragment(item.getName(), item.getDescription(), item.getId())).commit();
+			// replace, not add: a grid fragment restored after recreation has lost its view's arguments.
+			transaction.replace(R.id.grid_fragment, new CanvasGridFragment(item.getName(), item.getDescription(), item.getId())).commit();
 		} else {
 			transaction.replace(R.id.grid_fragment, new CanvasGridFragment(item.getName(), item.getDescription(), item.getId())).addToBackStack(null).commit();
 		}

@@ -18,8 +18,10 @@ import com.velvoza.mobile.ServerInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -51,6 +53,18 @@ public class ViewsAndUserJobsTest extends JobTestBase {
         View grid = screen(CanvasSpinnerActivity.class, started).getWindow().getDecorView();
         waitFor(() -> texts(grid).contains("Lobby") && texts(grid).contains("Warehouse"));
         assertTrue(texts(grid).toString(), texts(grid).contains("Lobby") && texts(grid).contains("Warehouse"));
+        // turned, the screen is made anew with one grid of the view's cameras
+        ActivityController<CanvasSpinnerActivity> turned = Robolectric.buildActivity(CanvasSpinnerActivity.class, started)
+                .setup().recreate();
+        try {
+            View again = turned.get().getWindow().getDecorView();
+            waitFor(() -> texts(again).contains("Lobby"));
+            assertTrue(texts(again).toString(), texts(again).contains("Lobby") && texts(again).contains("Warehouse"));
+            assertEquals(1, turned.get().getSupportFragmentManager().getFragments().stream()
+                    .filter(fragment -> fragment.getId() == R.id.grid_fragment).count());
+        } finally {
+            turned.pause().stop().destroy();
+        }
         // the filter hides the unchecked view from the list
         assertTrue(Shadows.shadowOf(activity).clickMenuItem(R.id.item_filter));
         waitFor(() -> texts(root).contains("Front"));
