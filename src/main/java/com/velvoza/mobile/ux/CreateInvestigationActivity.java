@@ -818,7 +818,7 @@ public class CreateInvestigationActivity extends BaseActivity implements CameraV
                         List<ServerInfo> result = getVApp().fetchExports(investigationId, false);
                         if (result != null) {
                             // Only the first entry is read; an empty list throws and the catch
-                            // below drops it.
+                            // below polls again.
                             serverInfo = result.get(0);
                         }
                         if (serverInfo != null) {
@@ -851,7 +851,11 @@ public class CreateInvestigationActivity extends BaseActivity implements CameraV
                         }
                     } catch(Exception ex)
                     { 
-                        // Ignore it
+                        // Poll again, as after a progress update
+                        Logger.exception(TAG, "Exception while refreshing investigation state", ex);
+                        if (videoId != null) {
+                            handler2.sendEmptyMessageDelayed(msgRefresh, 2400);
+                        }
                     }
                 }
             };
