@@ -94,7 +94,7 @@ public class DoorDetailsFragment extends BaseVideoFragment implements View.OnLon
     private RelatedCamera liveCamera = null;
     private CarouselThread carouselThread;
     private int carouselIndex = 0;
-    private static DotsIndicatorView dotsIndicator;
+    private DotsIndicatorView dotsIndicator;
     private final int MAX_RETRY_COUNT = 5;
     private final int CAROUSEL_TIMEOUT_MS = 2000;
     private final String RULE_COMMAND_TYPE = "RuleCommand";
@@ -102,6 +102,7 @@ public class DoorDetailsFragment extends BaseVideoFragment implements View.OnLon
     private DiagnosticOverlay videoOverlayController = null;
     private String updatedOnFormat = null;
     private final AtomicInteger refreshRetryCount = new AtomicInteger(0);
+    private final AtomicInteger doorStatePollId = new AtomicInteger(0);
 
     /**
      * Handler for dealing with messages resulted from network communication / UI events
@@ -134,6 +135,9 @@ public class DoorDetailsFragment extends BaseVideoFragment implements View.OnLon
                     int cameraIdIndex = currentCameraIndex;
                     break;
                 case 102:
+                    if (message.arg1 != doorStatePollId.get()) {
+                        break;
+                    }
                     // Door state text and its receive time
                     String[] data = (String[]) message.obj;
                     String doorState = data[0];
@@ -164,10 +168,14 @@ public class DoorDetailsFragment extends BaseVideoFragment implements View.OnLon
                     refreshDoorState(true);
                     break;
                 case 103:
-                    refreshDoorState(true);
+                    if (message.arg1 == doorStatePollId.get()) {
+                        refreshDoorState(true);
+                    }
                     break;
                 case 104:
-                    refreshDoorState(true);
+                    if (message.arg1 == doorStatePollId.get()) {
+                        refreshDoorState(true);
+                    }
                     break;
                 case 105:
                     Logger.log("RECEIVE_VIDEO", "Carousel timeout reached. Going to stop the thread");
@@ -212,6 +220,7 @@ public class DoorDetailsFragment extends BaseVideoFragment implements View.OnLon
         if (uiHandler2.hasMessages(102)) {
             uiHandler2.removeMessages(102);
         }
+        final int pollId = doorStatePollId.incrementAndGet();
 
         if (screenTracker.isTracking()) {
             // fetchDoorState runs on this worker thread, so the main thread never blocks on the
@@ -233,6 +242,7 @@ public class DoorDetailsFragment extends BaseVideoFragment implements View.OnLon
                             // Door states missing, try again later
                             Message msg = new Message();
                             msg.what = 103;
+                            msg.arg1 = pollId;
                             uiHandler2.sendMessageDelayed(msg, CAROUSEL_TIMEOUT_MS);
                             return;
                         }
@@ -257,6 +267,7 @@ public class DoorDetailsFragment extends BaseVideoFragment implements View.OnLon
 
                         Message msg = new Message();
                         msg.what = 102;
+                        msg.arg1 = pollId;
                         msg.obj = values;
 
                         // With the delay, case 102 shows the result 2000 ms later, which paces
@@ -272,7 +283,7 @@ public class DoorDetailsFragment extends BaseVideoFragment implements View.OnLon
                         // giving up.
                         int nbrRetries = refreshRetryCount.getAndIncrement();
 
-                        if (nbrRetries <= MAX_RETRY_COUNT) {
+                        if ((nbrRetries <= MAX_RETRY_COUNT) && (pollId == doorStatePollId.get())) {
                             // Retries at once, with no delay, on a fresh thread.
                             refreshDoorState(false);
                         }
@@ -285,6 +296,7 @@ public class DoorDetailsFragment extends BaseVideoFragment implements View.OnLon
             // Not in foreground, check again later
             Message msg = new Message();
             msg.what = 104;
+            msg.arg1 = pollId;
             uiHandler2.sendMessageDelayed(msg, CAROUSEL_TIMEOUT_MS);
         }
 
@@ -319,6 +331,9 @@ public class DoorDetailsFragment extends BaseVideoFragment implements View.OnLon
      */
     private void createVideoPlayer() {
         if ((getActivity() != null) && (getView() != null)) {
+            if (playerSurface != null) {
+                playerSurface.release();
+            }
             playerSurface = new PlayerSurface((PlayerView) getView().findViewById(R.id.videoPlayer),
                     getActivity(), this, false, 0, 0);
         }
@@ -559,10 +574,8 @@ public class DoorDetailsFragment extends BaseVideoFragment implements View.OnLon
                     !selectedSpeaker.getId().toString().isEmpty()) {
                 if (pushToTalkIcon != null) {
                     // A "No" Speak right still shows the icon, flagged as lacking rights.
-                    if ((selectedSpeaker.getProperty("Speak") != null) &&
-                            selectedSpeaker.getProperty("Speak").equals("No")) {
-                        pushToTalkIcon.setInsufficientRightsFlag(true);
-                    }
+                    pushToTalkIcon.setInsufficientRightsFlag((selectedSpeaker.getProperty("Speak") != null) &&
+                            selectedSpeaker.getProperty("Speak").equals("No"));
 
                     pushToTalkIcon.setSpeakerID(selectedSpeaker.getId().toString());
                     pushToTalkIcon.setVisibility(true);
@@ -602,6 +615,7 @@ public class DoorDetailsFragment extends BaseVideoFragment implements View.OnLon
         }
 
         // Drops every pending poll and stop message so none reaches views that no longer exist.
+        doorStatePollId.incrementAndGet();
         uiHandler2.removeCallbacksAndMessages(null);
     }
 
@@ -623,7 +637,7 @@ public class DoorDetailsFragment extends BaseVideoFragment implements View.OnLon
         }
 
         if ((playerSurface != null) && !videoController.isTranscodeStarted()) {
-            playerSurface.resume();
+            playerSurface.pause();
         }
         if ((this.liveCamera != null) && (this.liveCamera.getProperty("Live") != null) &&
                 this.liveCamera.getProperty("Live").equals("Yes")) {
@@ -687,7 +701,7 @@ public class DoorDetailsFragment extends BaseVideoFragment implements View.OnLon
         refreshDoorState(false);
 
         if ((playerSurface != null) && playerSurface.isPlaying() && !videoController.isTranscodeStarted()) {
-            playerSurface.pause();
+            playerSurface.resume();
         }
     }
 
@@ -803,25 +817,27 @@ public class DoorDetailsFragment extends BaseVideoFragment implements View.OnLon
             }
         });
 
-        videoController.setTranscodeStarted(false);
-        videoController.stopStream();
-        videoController.setUseDirect(false);
+        synchronized (this) {
+            videoController.setTranscodeStarted(false);
+            videoController.stopStream();
+            videoController.setUseDirect(false);
 
-        // The camera id comes from mainApplication's list at the same index as cameras (see
-        // pushCamerasToService).
-        videoController = new VideoStreamHelper(
-                (MainApplication) getActivity().getApplication(),
-                mainApplication.getCamera(cameraIdIndex).getCameraId(),
-                videoOverlayController,
-                this, this, false);
+            // The camera id comes from mainApplication's list at the same index as cameras (see
+            // pushCamerasToService).
+            videoController = new VideoStreamHelper(
+                    (MainApplication) getActivity().getApplication(),
+                    mainApplication.getCamera(cameraIdIndex).getCameraId(),
+                    videoOverlayController,
+                    this, this, false);
 
-        if ((mainApplication.getConnectionSession() != null) && mainApplication.isDirectStreamingEnabled() &&
-                (mainApplication.getConnectionSession().supportsDirectStreaming())) {
-            videoController.updateState("FragmentedMP4");
-            Logger.log("RECEIVE_VIDEO", "switchToCamera: DIRECT STREAMING");
-        } else {
-            Logger.log("RECEIVE_VIDEO", "switchToCamera: TRANSCODED");
-            videoController.updateState("Transcoded");
+            if ((mainApplication.getConnectionSession() != null) && mainApplication.isDirectStreamingEnabled() &&
+                    (mainApplication.getConnectionSession().supportsDirectStreaming())) {
+                videoController.updateState("FragmentedMP4");
+                Logger.log("RECEIVE_VIDEO", "switchToCamera: DIRECT STREAMING");
+            } else {
+                Logger.log("RECEIVE_VIDEO", "switchToCamera: TRANSCODED");
+                videoController.updateState("Transcoded");
+            }
         }
 
         getActivity().runOnUiThread(new Runnable() {
