@@ -2,6 +2,7 @@ package com.velvoza.mobile.ux;
 
 import app.ui.ViewUtils;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -70,7 +71,7 @@ public class EventDetailsFragment extends CameraPlaybackFragment2 implements Thu
     private TextView cameraNameView2;
 
 
-    private static Button viewDoorButton;
+    private Button viewDoorButton;
     private TextView accessControlSystemView;
 
 
@@ -142,7 +143,11 @@ public class EventDetailsFragment extends CameraPlaybackFragment2 implements Thu
         // The name in this message comes from description, the same field that is sent as the
         // access control system below. showMessage posts the alert to the UI thread.
         if (app.fetchAccessDoor(doorId) == null) {
-            showMessage(getString(R.string.accessControlDoorDisabledMessage, doorName));
+            // Fragment.getString throws once the fragment is detached, so the text comes from the activity.
+            Activity activity = getActivity();
+            if (activity != null) {
+                showMessage(activity.getString(R.string.accessControlDoorDisabledMessage, doorName));
+            }
             progressDialog.dismiss();
             return;
         }
@@ -424,7 +429,11 @@ public class EventDetailsFragment extends CameraPlaybackFragment2 implements Thu
      * Can be called from any thread because the dialog is always built on the UI thread.
      */
     public void showMessage(String msg) {
-        getActivity().runOnUiThread(()->showDialog(msg));
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(()->showDialog(msg));
     }
 
     @Override
