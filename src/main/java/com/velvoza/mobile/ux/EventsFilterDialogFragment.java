@@ -93,14 +93,15 @@ public class EventsFilterDialogFragment extends DialogFragment {
             Collections.sort(filterItemList.items, new Comparator<RelatedCamera>() {
                 @Override
                 public int compare(RelatedCamera lhs, RelatedCamera rhs) {
-                    if (lhs == null || lhs.getProperty("AccessControlEventCategoryName") == null || rhs == null || rhs.getProperty("AccessControlEventCategoryName") == null) {
-                        return 0;
+                    boolean lhsUnnamed = lhs == null || lhs.getProperty("AccessControlEventCategoryName") == null;
+                    boolean rhsUnnamed = rhs == null || rhs.getProperty("AccessControlEventCategoryName") == null;
+                    if (lhsUnnamed || rhsUnnamed) {
+                        return lhsUnnamed == rhsUnnamed ? 0 : (lhsUnnamed ? 1 : -1);
                     }
-                    if (lhs.getId().toString().equals("a5e0aad1-d86f-4c61-a768-84889107dfbf")){
-                        return -1;
-                    }
-                    if (rhs.getId().toString().equals("a5e0aad1-d86f-4c61-a768-84889107dfbf")) {
-                        return 1;
+                    boolean lhsFirst = lhs.getId().toString().equals("a5e0aad1-d86f-4c61-a768-84889107dfbf");
+                    boolean rhsFirst = rhs.getId().toString().equals("a5e0aad1-d86f-4c61-a768-84889107dfbf");
+                    if (lhsFirst || rhsFirst) {
+                        return lhsFirst == rhsFirst ? 0 : (lhsFirst ? -1 : 1);
                     }
                     return lhs.getProperty("AccessControlEventCategoryName").compareToIgnoreCase(rhs.getProperty("AccessControlEventCategoryName"));
                 }
