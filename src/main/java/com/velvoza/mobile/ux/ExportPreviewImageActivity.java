@@ -232,7 +232,7 @@ public class ExportPreviewImageActivity extends BaseActivity implements View.OnL
         // Stays null when the session is not secure or init fails; loadThumbnail then keeps the
         // default socket factory.
         SSLContext sslContext = null;
-        boolean secureConnection = getVApp().getConnectionSession().isSecureConnection();
+        boolean secureConnection = getVApp().getConnectionSession() != null && getVApp().getConnectionSession().isSecureConnection();
         if (secureConnection)
         {
             try
