@@ -1,5 +1,6 @@
 package com.velvoza.mobile.ux;
 
+import android.app.Activity;
 import android.view.MenuItem;
 
 import alarmfilter.EventFilter;
@@ -36,6 +37,10 @@ class FilterStateLoader implements Runnable {
             }
         }
 
-        this.fragment.getActivity().runOnUiThread(new FilterIconApplier(this, filterPresent));
+        Activity activity = this.fragment.getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new FilterIconApplier(this, filterPresent));
     }
 }
