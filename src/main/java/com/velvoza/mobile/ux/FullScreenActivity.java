@@ -231,6 +231,9 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 			case 1003:
 				if (vApp.getConnectionSession() != null && getVApp().isDirectStreamingEnabled() && vApp.getConnectionSession().supportsDirectStreaming()) {
 					if (videoHelper != null && !videoHelper.isTranscodeStarted()) {
+						if (surfaceView != null) {
+							surfaceView.release();
+						}
 						surfaceView = new PlayerSurface((PlayerView) findViewById(R.id.videoPlayer), FullScreenActivity.this, FullScreenActivity.this, true, videoWidth, videoHeight);
 						surfaceView.setStreamListener(FullScreenActivity.this);
 					}
