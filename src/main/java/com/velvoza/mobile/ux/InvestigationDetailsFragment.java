@@ -93,12 +93,16 @@ public class InvestigationDetailsFragment extends ToolbarFragment {
     Handler handler = new Handler() {
         @Override
         public void handleMessage(android.os.Message msg) {
+            if (getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
                 // investigation details loaded
                 case 201:
                     // For 201 a null object means loading failed. For the delete codes it is the
                     // reverse: null means success and an ExportResult means failure.
                     if (msg.obj != null) {
+                        investigation = (ServerInfo) msg.obj;
                         if (isAdded()) {
                             // bindInvestigation reads every view through
                             // application.getCurrentActivity(), so that must be set before
@@ -828,13 +832,13 @@ public class InvestigationDetailsFragment extends ToolbarFragment {
                         // Full info is requested only for imported investigations.
                         boolean fullInfo = "Imported".equalsIgnoreCase(investigation.getVersion());
 
-                        // The loaded result replaces the field. A null result reaches the handler
-                        // as a load failure.
-                        investigation = application.getFirstExport(investigation.getUuid().toString(), fullInfo);
+                        // The handler replaces the field with the loaded result. A null result
+                        // reaches the handler as a load failure.
+                        ServerInfo loaded = application.getFirstExport(investigation.getUuid().toString(), fullInfo);
 
                         Message message = new Message();
                         message.what = 201;
-                        message.obj = investigation;
+                        message.obj = loaded;
 
                         handler.sendMessage(message);
                     }
