@@ -86,6 +86,7 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
     private Parcelable savedListState = null;
     private List<Bookmark> bookmarks = new ArrayList<>();
     private volatile boolean isLoading;
+    private int loadGeneration = 0;
     /**
      * Maps thumbnail request ids to absolute list positions. It is cleared on every fresh load.
      */
@@ -151,7 +152,7 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
         @Override
         public void handleMessage(Message msg) {
             // The value 100 must match msg.what set by the loading thread.
-            if (msg.what == 100) {
+            if (msg.what == 100 && msg.arg1 == loadGeneration) {
                 finishLoading();
                 List<Bookmark> bookmarks = (List<Bookmark>) msg.obj;
                 if (bookmarks != null) {
@@ -586,6 +587,7 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
         // posted, so the loading state is not touched here.
         if (ConnectionManager.isAnyConnected()) {
             isLoading = true;
+            final int generation = ++loadGeneration;
             clearList();
             new Thread("Thread for pulling bookmarks") {
               @Override
@@ -601,6 +603,7 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
                     List<Bookmark> bookmarks = bookmarkRepository.getBookmarks(bookmarkId, 30, queryEndTime, queryStartTime, showAll, cameraFilter, queryText);
                     Message msg = new Message();
                     msg.what = 100;
+                    msg.arg1 = generation;
                     // msg.obj stays null when nothing came back. The handler depends on that to
                     // tell a failed request from an empty result.
                     if (bookmarks != null) {

@@ -69,6 +69,7 @@ public class InvestigationsFragment
 	
 	SwipeRefreshLayout refreshLayout = null;
 	private boolean isLoading = false;
+	private int loadGeneration = 0;
 	private FilterSpinner filterSpinner = null;
 
 	@Override
@@ -199,6 +200,7 @@ public class InvestigationsFragment
 			// Set on the main thread before the worker starts, so a second call arriving mid-fetch
 			// returns early.
 			this.isLoading = true;
+			final int generation = ++loadGeneration;
 			investigations.clear();
 			adapter.notifyDataSetChanged();
 			disableViews();
@@ -221,18 +223,18 @@ public class InvestigationsFragment
 		        		// empty-list text.
 		        		if (list == null)
 		        		{
-		        			messageHandler.sendEmptyMessage(MESSAGE_LOAD_ERROR);
+		        			messageHandler.obtainMessage(MESSAGE_LOAD_ERROR, generation, 0).sendToTarget();
 		        			return;
 		        		}
 		        		Logger.info(TAG, "Investigations Loaded... " + list.size());
 		        		
-		        		investigations.clear();
+		        		List<app.model.ServerInfo> loaded = new ArrayList<>();
 		        		for (int index = 0; index < list.size(); index++)
-		        			investigations.add((app.model.ServerInfo) list.get(index));
+		        			loaded.add((app.model.ServerInfo) list.get(index));
 		        		
-	                    messageHandler.sendEmptyMessage(MESSAGE_LOAD_FINISHED);
+	                    messageHandler.obtainMessage(MESSAGE_LOAD_FINISHED, generation, 0, loaded).sendToTarget();
 					} catch (Exception e) {
-						messageHandler.sendEmptyMessage(MESSAGE_LOAD_ERROR);
+						messageHandler.obtainMessage(MESSAGE_LOAD_ERROR, generation, 0).sendToTarget();
 					}finally{
 	                    // Runs on every path, including the early return after a null result.
 	                    enableViews();
@@ -414,9 +416,13 @@ public class InvestigationsFragment
             @Override
             public void handleMessage(Message msg) {
 
+                if (msg.what != MESSAGE_LOAD_STARTED && msg.arg1 != loadGeneration)
+                    return;
                 switch (msg.what)
                 {
                     case MESSAGE_LOAD_FINISHED:
+                        investigations.clear();
+                        investigations.addAll((List<app.model.ServerInfo>) msg.obj);
                         adapter.notifyDataSetChanged();
                         if(refreshLayout != null)
                             refreshLayout.setRefreshing(false);
@@ -449,8 +455,8 @@ public class InvestigationsFragment
     	if ((userInfo != null) && !userInfo.canViewOthersInvestigations()){
     		((View)getView().findViewById(R.id.divider)).setVisibility(View.GONE);
     	}
-        // Built on the investigations field itself, so worker changes show up once
-        // notifyDataSetChanged runs.
+        // Built on the investigations field itself, so results copied in by the handler show up
+        // once notifyDataSetChanged runs.
         adapter = new InvestigationAdapter(getActivity(), R.id.title, this.investigations);
         setListAdapter(adapter);
         registerForContextMenu(getListView());
