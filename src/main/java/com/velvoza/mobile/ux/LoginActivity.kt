@@ -349,6 +349,7 @@ class LoginActivity : LocalizedActivity(), BiometricCallback {
         val hasServerId = intent.hasExtra("ServerId")
         if (!hasServerId && vApp.getCurrentServer() != null) {
             serverInfo = vApp.getCurrentServer()
+            serverId = serverInfo?.id ?: 0L
         } else {
             if (hasServerId) {
                 serverId = intent.extras!!.getLong("ServerId", 0)
