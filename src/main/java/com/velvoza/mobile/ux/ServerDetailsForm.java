@@ -608,6 +608,7 @@ public class ServerDetailsForm extends LocalizedActivity
 		else
 		{
 			alarmMode = 0;
+			myAlarmsOnly = this.serverInfo.hasNotificationFlag( 0x8 );
 		}
 		this.accessRequestsEnabled = this.serverInfo.hasNotificationFlag( 0x20 ) == false;
 

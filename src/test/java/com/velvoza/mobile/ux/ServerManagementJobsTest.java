@@ -285,6 +285,23 @@ public class ServerManagementJobsTest extends JobTestBase {
         assertTrue(shown.toString(), shown.contains("127.0.0.1") && shown.contains("localhost"));
     }
 
+    /** Alarms switched off with "my alarms" chosen (notification flags 0x4 and 0x8): saving keeps the choice. */
+    @Test
+    public void j09SaveKeepsMyAlarmsWithAlarmsOff() throws Exception {
+        ServerInfo stored = new ServerInfo(0, "Quiet", "", "", "", ServerInfo.FLAG_ENABLED, "", "", null, "", "",
+                0x4 | 0x8, "", "");
+        stored.setAddress(new ServerAddress("127.0.0.1", standIn.port(), -1));
+        ServerStore store = new ServerStore(app);
+        long id = store.insertServer(stored);
+        ServerListActivity list = launch();
+        list.openServerDetails(id);
+        ServerDetailsForm form = open(ServerDetailsForm.class, started(list, ServerDetailsForm.class));
+        form.findViewById(R.id.btn_save_server_info).performClick();
+        assertTrue(form.isFinishing());
+        assertTrue(store.getServer(id).hasNotificationFlag(0x4 | 0x8));
+        store.close();
+    }
+
     @Test
     public void j10ManagedServerAddedOnce() throws Exception {
         Bundle restrictions = new Bundle();
