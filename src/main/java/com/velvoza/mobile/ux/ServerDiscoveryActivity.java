@@ -147,11 +147,11 @@ public class ServerDiscoveryActivity extends LocalizedListActivity implements Up
         HashSet<String> connectedUdns = new HashSet<>();
         for (ServerInfo si : connectedServers) {
             if (si.getAddresses().size() == 0) {
-                return;
+                continue;
             }
 
             if (connectedUdns.contains(si.getUdn())) {
-                return;
+                continue;
             }
             connectedUdns.add(si.getUdn());
 
@@ -268,7 +268,7 @@ public class ServerDiscoveryActivity extends LocalizedListActivity implements Up
     @Override
     public void onBackPressed() {
         int storedCount = discoveryResults.getSectionSize(1);
-        if (storedCount == 0) {
+        if (storedCount > 0) {
             ServerStore store = new ServerStore(this);
 
             ArrayList<ServerInfo> connectedServers = new ArrayList<>();
