@@ -352,17 +352,21 @@ public class ServerListActivity extends LocalizedListActivity
                 {
                     // A nonzero result counts as a failure. The first failure stores 10, and each
                     // later one stores one less (10, 9, 8, ...). Success drops the entry.
-                    if ( getVApp().registerOnServer(pushRegistrationId, serverUdn, false) != 0 )
+                    boolean failed = getVApp().registerOnServer(pushRegistrationId, serverUdn, false) != 0;
+                    synchronized (unregisterCounts)
                     {
-                        int retryCount = unregisterCounts.containsKey(serverUdn) ? unregisterCounts.get(serverUdn) - 1 : 10;
-                        unregisterCounts.put(serverUdn, retryCount);
-                    }
-                    else
-                        unregisterCounts.remove(serverUdn);
+                        if ( failed )
+                        {
+                            int retryCount = unregisterCounts.containsKey(serverUdn) ? unregisterCounts.get(serverUdn) - 1 : 10;
+                            unregisterCounts.put(serverUdn, retryCount);
+                        }
+                        else
+                            unregisterCounts.remove(serverUdn);
 
-                    // Persisted after every attempt so that onCreate can reload the pending UDNs
-                    // and try again.
-                    getVApp().saveUnregisterRetries(unregisterCounts);
+                        // Persisted after every attempt so that onCreate can reload the pending UDNs
+                        // and try again.
+                        getVApp().saveUnregisterRetries(unregisterCounts);
+                    }
                 }
             };
 
@@ -372,10 +376,13 @@ public class ServerListActivity extends LocalizedListActivity
         {
             // When offline, the UDN is queued with 10 retries. An existing entry is left as is, so
             // its countdown is not reset.
-            if ( !unregisterCounts.containsKey(serverUdn) )
+            synchronized (unregisterCounts)
             {
-                unregisterCounts.put(serverUdn, 10);
-                getVApp().saveUnregisterRetries(unregisterCounts);
+                if ( !unregisterCounts.containsKey(serverUdn) )
+                {
+                    unregisterCounts.put(serverUdn, 10);
+                    getVApp().saveUnregisterRetries(unregisterCounts);
+                }
             }
         }
     }
@@ -1282,7 +1289,7 @@ public class ServerListActivity extends LocalizedListActivity
         }
 
         // retry the pending unregistrations
-        for(Map.Entry<String, Integer> item : unregisterCounts.entrySet()) {
+        for(Map.Entry<String, Integer> item : new ArrayList<>(unregisterCounts.entrySet())) {
             unregisterFromCloud(item.getKey());
         }
     }
