@@ -221,7 +221,6 @@ class ServersListAdapter(
         if (view != null) {
             // Views without a ServerViewHolder tag are left unbound.
             if (view.tag is ServerViewHolder) {
-                mainApplication.foregroundActivity = null
                 // Column 0 is read as the server id, so the cursor must list the id first.
                 val id = cursor.getLong(0)
                 val isConnected = ConnectionManager.isConnected(id)
