@@ -100,10 +100,12 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
     class PendingDismiss implements Comparable<PendingDismiss>{
         public int position;
         public View view;
+        public int layoutHeight;
 
         public PendingDismiss(int position, View view){
             this.position = position;
             this.view = view;
+            this.layoutHeight = view.getLayoutParams().height;
         }
 
 		@Override
@@ -152,7 +154,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                         view.view.setAlpha(1f);
                         view.view.setTranslationX(0);
                         ViewGroup.LayoutParams lp = view.view.getLayoutParams();
-                        lp.height = originalHeight;
+                        lp.height = view.layoutHeight;
                         view.view.setLayoutParams(lp);
                     }
                     //send cancel event so ListView doesn't think user is still pressing the view
@@ -200,7 +202,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                 // The list's context must be a MainSpinnerActivity. Locking the drawer during a
                 // press keeps it from reacting to the horizontal drag. UP and CANCEL unlock it.
                 if (((MainSpinnerActivity)listView.getContext()).findViewById(R.id.drawer_layout) != null) {
-                    ((DrawerLayout) ((MainSpinnerActivity) listView.getContext()).findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN);
+                    ((DrawerLayout) ((MainSpinnerActivity) listView.getContext()).findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 }
 
                 // Find the child view that was touched (perform a hit test)
