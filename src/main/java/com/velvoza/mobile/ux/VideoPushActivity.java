@@ -27,11 +27,17 @@ public class VideoPushActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        playerFragment = new VideoPushFragment();
-        // The reference is kept for menu forwarding and startButtonClicked.
-        getSupportFragmentManager().beginTransaction()
-            .add(android.R.id.content, playerFragment)
-            .commit();
+        if (savedInstanceState != null) {
+            playerFragment = (VideoPushFragment) getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
+        }
+        if (playerFragment == null) {
+            playerFragment = new VideoPushFragment();
+            // The reference is kept for menu forwarding and startButtonClicked.
+            getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, playerFragment)
+                .commit();
+        }
     }
 
     @Override

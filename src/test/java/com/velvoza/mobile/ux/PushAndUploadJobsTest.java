@@ -200,4 +200,14 @@ public class PushAndUploadJobsTest extends JobTestBase {
         assertTrue(wrongType, wrongType.contains(activity.getString(R.string.error_uploading_file_type_not_allowed)));
         assertTrue(standIn.footageUploads().isEmpty());
     }
+
+    /** Turned, the push screen is made anew and shows its one push fragment, not a second one on top. */
+    @Test
+    public void j39TurnedScreenKeepsOnePushFragment() throws Exception {
+        openVideoPush();
+        push.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, push.get().getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof VideoPushFragment).count());
+    }
 }
