@@ -319,13 +319,13 @@ public class VideoPushFragment extends Fragment {
                 }
                 pushStream.geo.setPosition(loc.getLongitude(), loc.getLatitude(), loc.getAccuracy());
                 if (loc.hasSpeed()) {
-                    pushStream.geo.setDistance(loc.getSpeed());
+                    pushStream.geo.setSpeedAndHeading(loc.getSpeed(), loc.getBearing());
+                }
+                if (loc.hasAccuracy()) {
+                    pushStream.geo.setDistance(loc.getAccuracy());
                 }
                 if (loc.hasAltitude()) {
-                    pushStream.geo.setSpeedAndHeading(loc.getAltitude(), loc.getAccuracy());
-                }
-                if (loc.hasBearing()) {
-                    pushStream.geo.setAltitude(loc.getBearing());
+                    pushStream.geo.setAltitude(loc.getAltitude());
                 }
 
             }
@@ -935,15 +935,15 @@ public class VideoPushFragment extends Fragment {
         }
         if (this.channelId != null)
         {
+            // Both ids are cleared here, and the background thread stops the channel it was given.
+            final String stoppedChannelId = channelId;
+            channelId = null;
+            videoId = null;
             new Thread("Stop video channel") {
                 @Override
                 public void run()
                 {
-                    app.stopVideo(channelId);
-                    // Both ids are cleared only after the server call returns, from the background
-                    // thread.
-                    channelId = null;
-                    videoId = null;
+                    app.stopVideo(stoppedChannelId);
                 }
             }.start();
         }
@@ -962,14 +962,14 @@ public class VideoPushFragment extends Fragment {
             audioPushButton.stopPushStream();
         }
 
+        // videoId is cleared here, and the background thread stops the id it was given.
+        final String stoppedVideoId = videoId;
+        videoId = null;
         new Thread("Stop video push stream") {
             @Override
             public void run() {
                 Logger.info(TAG, "########## Stop video push ##########");
-                app.stopVideoChannel(videoId);
-
-                // videoId is cleared only after the stop call returns, on the background thread.
-                videoId = null;
+                app.stopVideoChannel(stoppedVideoId);
             }
         }.start();
     }
@@ -1044,6 +1044,7 @@ public class VideoPushFragment extends Fragment {
                 surfaceAvailable = true;
                 VideoPushFragment.this.surfaceTexture = surfaceTexture;
                 applySurfaceToPreview();
+                requestPermissionsIfNeeded();
                 Logger.debug(TAG, "onSurfaceTextureAvailable");
             }
 
