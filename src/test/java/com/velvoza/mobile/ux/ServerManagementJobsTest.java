@@ -141,7 +141,12 @@ public class ServerManagementJobsTest extends JobTestBase {
     }
 
     private AddServerManuallyActivity fill(AddServerManuallyActivity add, String address, int port) {
-        ((EditText) add.findViewById(R.id.server_name_input)).setText("Manual server");
+        // the name is typed key by key, its space too
+        EditText name = add.findViewById(R.id.server_name_input);
+        name.setText("");
+        for (char key : "Manual server".toCharArray()) {
+            name.append(String.valueOf(key));
+        }
         add.onItemClick(null, null, 1, 1); // plain http
         ((EditText) add.findViewById(R.id.server_address_input)).setText(address);
         ((EditText) add.findViewById(R.id.server_port_input)).setText(String.valueOf(port));

@@ -52,9 +52,9 @@ class AddServerManuallyActivity : LocalizedActivity(), AdapterView.OnItemClickLi
         override fun afterTextChanged(editable: Editable?) {
             // The replacement text re-enters this watcher, and the space check runs again on the
             // new text.
-            if (editable != null && containsSpace(editable)) {
+            if (editable != null && editable.isNotEmpty() && editable[0].isWhitespace()) {
                 findViewById<TextInputEditText>(serverNameInput)
-                    .setText(editable.trim())
+                    .setText(editable.trimStart())
             }
             if (!isNameEmpty()) {
                 clearError(findViewById(serverNameLayout))
