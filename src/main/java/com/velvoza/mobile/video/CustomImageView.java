@@ -153,8 +153,9 @@ public class CustomImageView extends AppCompatImageView implements View.OnTouchL
 	 */
 	public Bitmap getThumbnail(){
 		Bitmap ret=null;
-		// FIT_CENTER fits the whole image into the 64-pixel-wide layout below. The scale type is
-		// not set back here.
+		// FIT_CENTER fits the whole image into the 64-pixel-wide layout below. The previous scale
+		// type is set back at the end.
+		ScaleType previousScaleType = this.getScaleType();
 		this.setScaleType(ScaleType.FIT_CENTER);
 		this.setDrawingCacheEnabled(true);
 		int w = this.getWidth();
@@ -180,6 +181,7 @@ public class CustomImageView extends AppCompatImageView implements View.OnTouchL
         destroyDrawingCache();
         // Put the view back to its on-screen bounds after the temporary 64-wide layout.
         this.layout(0, 0, w, h);
+        this.setScaleType(previousScaleType);
 		return ret;
 	}
 
