@@ -270,8 +270,8 @@ public abstract class ZoomableImageTouchListener implements View.OnTouchListener
             int xDiff = (int) Math.abs(event.getX() - downPoint.x);
             int yDiff = (int) Math.abs(event.getY() - downPoint.y);
 
-            // A release inside the touch slop on both axes counts as a tap, not a drag.
-            if (xDiff < TOUCH_SLOP && yDiff < TOUCH_SLOP) {
+            // A single-finger release inside the touch slop on both axes counts as a tap, not a drag.
+            if (touchMode == DRAG && xDiff < TOUCH_SLOP && yDiff < TOUCH_SLOP) {
 
                 // Check if we should do a "long press" or not
                 int touchDelay = (int) (event.getEventTime() - event.getDownTime());
