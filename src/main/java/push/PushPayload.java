@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -18,14 +19,14 @@ public class PushPayload {
         if (data != null) {
             for (Map.Entry<String, String> e : data.entrySet()) {
                 if (e.getKey() != null) {
-                    this.data.put(e.getKey().toLowerCase(), e.getValue());
+                    this.data.put(e.getKey().toLowerCase(Locale.ROOT), e.getValue());
                 }
             }
         }
     }
 
     public String get(String key) {
-        return data.get(key.toLowerCase());
+        return data.get(key.toLowerCase(Locale.ROOT));
     }
 
     public String getServerId() {
