@@ -101,7 +101,9 @@ public class StreamSession {
     private void run() {
         HttpConnection connection = openConnection();
         if (connection == null) {
-            fail(-2);
+            if (isCurrent()) {
+                fail(-2);
+            }
             return;
         }
         int minBuffer = AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNEL, ENCODING);
@@ -112,25 +114,33 @@ public class StreamSession {
         } catch (Exception e) {
             Logger.error(TAG, "Cannot open the microphone", e);
             connection.closeConnection();
-            fail(-2);
+            if (isCurrent()) {
+                fail(-2);
+            }
             return;
         }
         if (r.getState() != AudioRecord.STATE_INITIALIZED) {
             r.release();
             connection.closeConnection();
-            fail(-2);
+            if (isCurrent()) {
+                fail(-2);
+            }
             return;
         }
-        recorder = r;
+        synchronized (this) {
+            if (thread == Thread.currentThread()) {
+                recorder = r;
+            }
+        }
         VideoCommand header = new VideoCommand(streamId);
         byte[] pcm = new byte[CHUNK_BYTES];
         int frame = 0;
         try {
             r.startRecording();
-            while (active) {
+            while (isCurrent()) {
                 int read = r.read(pcm, 0, pcm.length);
                 if (read <= 0) {
-                    if (!active) {
+                    if (!isCurrent()) {
                         break;
                     }
                     continue;
@@ -139,7 +149,7 @@ public class StreamSession {
                 System.arraycopy(pcm, 0, packet, HEADER_BYTES, read);
                 header.fillHeader(packet, ++frame, System.currentTimeMillis());
                 if (connection.sendBytes(packet) != 0) {
-                    if (active) {
+                    if (isCurrent()) {
                         fail(-2);
                     }
                     break;
@@ -150,7 +160,7 @@ public class StreamSession {
                         in.close();
                     }
                 } catch (IOException e) {
-                    if (active) {
+                    if (isCurrent()) {
                         fail(-2);
                     }
                     break;
@@ -162,10 +172,20 @@ public class StreamSession {
             } catch (IllegalStateException ignore) {
             }
             r.release();
-            recorder = null;
             connection.closeConnection();
-            active = false;
+            synchronized (this) {
+                if (recorder == r) {
+                    recorder = null;
+                }
+                if (thread == Thread.currentThread()) {
+                    active = false;
+                }
+            }
         }
+    }
+
+    private synchronized boolean isCurrent() {
+        return active && thread == Thread.currentThread();
     }
 
     private void fail(int code) {
