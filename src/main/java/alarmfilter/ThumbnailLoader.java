@@ -24,7 +24,7 @@ import app.model.VideoFrame;
  */
 public class ThumbnailLoader
 {
-	private static final String TAG="u6.g0";
+	private static final String TAG="ThumbnailLoader";
 	private Set<ThumbnailListener> listeners=new HashSet<ThumbnailLoader.ThumbnailListener>();
 	private Activity activity;
 	private int requestCounter;

@@ -31,7 +31,7 @@ import org.xml.sax.SAXException;
 @SuppressWarnings("unused")
 public class UpnpDiscovery {
 	
-	private static final String TAG = "h7.n";
+	private static final String TAG = "UpnpDiscovery";
 	
 	private Set<DiscoveryListener> listeners;
 	

@@ -39,7 +39,7 @@ import logging.Logger;
 public class ConnectionBannerManager {
     private static ProgressDialog progressDialog;
     private static ConnectionBannerManager instance;
-    private final static String   logTag = "h0";
+    private final static String   logTag = "ConnectionBannerManager";
 
     private Context context;
     /**

@@ -25,7 +25,7 @@ import java.util.Set;
 import logging.Logger;
 
 public class ViewUtils {
-    private final static String      logTag = "d5";
+    private final static String      logTag = "ViewUtils";
 
     /**
      * Uses the system display density and truncates toward zero: with density 2.75, 10 dp gives 27

@@ -36,7 +36,7 @@ import alarmfilter.InterruptFlagThread;
 public class ConnectionManager
 {
 
-    private static final String TAG = "d";
+    private static final String TAG = "ConnectionManager";
 
     public interface ConnectionCallback {
         void onUnavailable();
