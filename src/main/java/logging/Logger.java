@@ -50,10 +50,6 @@ public final class Logger {
         Log.d(tag, text(msg), t);
     }
 
-    public static void a(String tag, String msg) {
-        Log.d(tag, text(msg));
-    }
-
     public static void info(String tag, String msg) {
         Log.i(tag, text(msg));
     }

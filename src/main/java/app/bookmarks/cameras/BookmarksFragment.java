@@ -271,7 +271,7 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
 
         final int position = getThumbnailPosition(id);
         if (position >= 0) {
-            Logger.a(TAG, "Received thumbnail id:" + id + ", position: " + position);
+            Logger.debug(TAG, "Received thumbnail id:" + id + ", position: " + position);
             int firstPosition = getListView().getFirstVisiblePosition();
             // The position is absolute in the list, but child views exist only for visible rows. A
             // row scrolled off returns null and the thumbnail is dropped, while the map entry is
@@ -302,7 +302,7 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
 
         final int position = getThumbnailPosition(id);
         if (position >= 0) {
-            Logger.a(TAG, "Failed to get thumbnail id:" + id + ", position: " + position);
+            Logger.debug(TAG, "Failed to get thumbnail id:" + id + ", position: " + position);
             int firstPosition = getListView().getFirstVisiblePosition();
             final int wantedChild = position - firstPosition;
             View v = getListView().getChildAt(wantedChild);
@@ -352,7 +352,7 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    Logger.a(TAG, "Refresh bookmarks...");
+                    Logger.debug(TAG, "Refresh bookmarks...");
 
                     // The refresh always restarts from the first page with the current time range.
                     // isRefreshing lets the handler stop the refresh indicator once the data
@@ -819,7 +819,7 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
 
     private void requestThumbnails() {
         if (getView() == null || getListView() == null) return;
-        Logger.a(TAG, "===> updateThumbnails");
+        Logger.debug(TAG, "===> updateThumbnails");
 
         int firstPosition = getListView().getFirstVisiblePosition();
         // The range runs from the first visible row to one past the last, so the next row to
@@ -836,12 +836,12 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
             }
 
             Long id = thumbnailLoader.requestThumbnail(bm.getCameraId(), bm.getTime());
-            Logger.a(TAG, "Requesting thumbnail id:" + id + ", time: " + bm.getTime() + ", cameraId: " + bm.getCameraId());
+            Logger.debug(TAG, "Requesting thumbnail id:" + id + ", time: " + bm.getTime() + ", cameraId: " + bm.getCameraId());
             // The loader's request id is mapped to the list position so the callback can find the
             // row. An entry is removed once its result or error arrives.
             thumbnailPositions.put(id, listPosition);
         }
-        Logger.a(TAG, "===- updateThumbnails");
+        Logger.debug(TAG, "===- updateThumbnails");
     }
 
     @Override
