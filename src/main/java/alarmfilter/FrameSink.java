@@ -55,10 +55,6 @@ public class FrameSink {
         return !frameShown || info.getFlags() != shownFlags;
     }
 
-    public boolean isDroppable(VideoFrame.FrameInfo2 info) {
-        return accepts(info);
-    }
-
     public boolean needsOverlayUpdate(VideoFrame.FrameInfo2 info) {
         return accepts(info);
     }

@@ -861,9 +861,9 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
         }
 
         // Empty frames still reach the frame sink and the diagnostic overlay. The sink gets
-        // frameInfo only when isDroppable returns true.
+        // frameInfo only when accepts returns true.
         if (videoFrame.frameInfo != null && frameSink != null) {
-            if (frameSink.isDroppable(videoFrame.frameInfo)) {
+            if (frameSink.accepts(videoFrame.frameInfo)) {
                 frameSink.onFrame(videoFrame.frameInfo);
             }
         }

@@ -324,7 +324,7 @@ public class BaseVideoFragment extends ToolbarFragment implements CameraViewCall
         if (frame == null) {
             return;
         }
-        if (frame.frameInfo != null && frameSink != null && frameSink.isDroppable(frame.frameInfo)) {
+        if (frame.frameInfo != null && frameSink != null && frameSink.accepts(frame.frameInfo)) {
             frameSink.onFrame(frame.frameInfo);
         }
         if (playerSurface == null || (videoController != null && videoController.isTranscoded())) {
