@@ -190,10 +190,10 @@ public class ViewUtils {
         return result;
     }
 
-    public static double wrapValue(double value, double min, double max) {
-        double step  = min - value;
-        long   count = (long)((max - value) / step);
+    public static double wrapValue(double min, double max, double value) {
+        double step  = max - min;
+        long   count = (long)((value - min) / step);
 
-        return max - step*(max < value ? count - 1 : count);
+        return value - step*(value < min ? count - 1 : count);
     }
 }
