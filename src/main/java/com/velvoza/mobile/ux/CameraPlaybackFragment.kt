@@ -183,7 +183,7 @@ open class CameraPlaybackFragment : ToolbarFragment(), CameraViewCallback,
         MainApplication.setPendingRequest(null)
         if (hasDrawerLayout()) {
             removeFragment()
-            closeDrawer()
+            openDrawer()
         } else {
             getActivity()?.finish()
         }
@@ -212,7 +212,7 @@ open class CameraPlaybackFragment : ToolbarFragment(), CameraViewCallback,
         return drawerLayout != null
     }
 
-    fun closeDrawer() {
+    fun openDrawer() {
         drawerLayout?.openDrawer(Gravity.START)
     }
 

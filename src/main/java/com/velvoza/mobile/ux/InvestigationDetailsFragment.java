@@ -119,7 +119,7 @@ public class InvestigationDetailsFragment extends ToolbarFragment {
                                     public void onClick(android.content.DialogInterface dialog, int id) {
                                         // The host may already be gone by the time OK is tapped.
                                         if (getActivity() != null) {
-                                            // Inside MainSpinnerActivity the drawer is closed and
+                                            // Inside MainSpinnerActivity the drawer is opened and
                                             // the views cleared instead of finishing the activity.
                                             if (getActivity() instanceof MainSpinnerActivity) {
                                                 ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT);
