@@ -112,9 +112,9 @@ class BookmarkRepository(private val context: Context) {
         count: Int? = null,
         startTime: Long? = null,
         endTime: Long? = null,
-        descending: Boolean? = null,
-        reference: String? = null,
-        deviceId: String? = null
+        allUsers: Boolean? = null,
+        keyword: String? = null,
+        cameras: String? = null
     ): List<Bookmark>? {
         return parseBookmarks(
             app.queryRecordings(
@@ -122,9 +122,9 @@ class BookmarkRepository(private val context: Context) {
                 count,
                 startTime,
                 endTime,
-                descending,
-                reference,
-                deviceId
+                allUsers,
+                keyword,
+                cameras
             )
         )
     }

@@ -72,13 +72,13 @@ import logging.Logger;
 public class BookmarksFragment extends ScrollableListFragment implements ThumbnailLoader.ThumbnailListener, SwipeDismissTouchListener.DismissCallbacks {
     private static final String TAG = BookmarksFragment.class.getSimpleName();
     private static final String DELETED_BOOKMARK_ID_KEY = "DeletedBookmarkIdKey";
-    private String cameraFilter;
+    private String keyword;
     /**
      * -1 means no bound is set. hasFilter and loadBookmarks both test for this value.
      */
     private long startTime = -1L;
     private long endTime = -1L;
-    private String searchText = "";
+    private String cameras = "";
     private BookmarkRepository bookmarkRepository;
     private BookmarkAdapter bookmarkAdapter;
     private StringCallback host;
@@ -218,8 +218,8 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
      * @return true if filter is applied (either time filter or text filter), otherwise false
      */
     private boolean hasFilter() {
-        return (cameraFilter != null && !cameraFilter.isEmpty()) || startTime != -1 || endTime != -1 ||
-                (searchText != null && !searchText.isEmpty());
+        return (keyword != null && !keyword.isEmpty()) || startTime != -1 || endTime != -1 ||
+                (cameras != null && !cameras.isEmpty());
     }
 
     private void hideSwipeLayout(BookmarkAdapter.ViewHolder viewHolder) {
@@ -505,8 +505,8 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
         BookmarkFilterItem filter = bookmarkRepository.getFilter();
         this.startTime = filter.getStartTime();
         this.endTime = filter.getEndTime();
-        this.cameraFilter = filter.getKeyword();
-        this.searchText = filter.getCameras();
+        this.keyword = filter.getKeyword();
+        this.cameras = filter.getCameras();
     }
 
     /**
@@ -592,15 +592,15 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
             new Thread("Thread for pulling bookmarks") {
               @Override
                 public void run() {
-                    // The -1 sentinels and an empty search text are turned into null so the
+                    // The -1 sentinels and an empty camera list are turned into null so the
                     // repository applies no bound for them.
                     Long queryStartTime = startTime != -1 ? startTime : null;
                     Long queryEndTime = endTime != -1 ? endTime : null;
-                    String queryText = searchText != null && !searchText.isEmpty() ? searchText : null;
+                    String queryCameras = cameras != null && !cameras.isEmpty() ? cameras : null;
                     // The page size 30 must match the >= 30 check in the handler, or the "load
                     // more" row appears at the wrong times. A null bookmarkId asks for the first
                     // page.
-                    List<Bookmark> bookmarks = bookmarkRepository.getBookmarks(bookmarkId, 30, queryEndTime, queryStartTime, showAll, cameraFilter, queryText);
+                    List<Bookmark> bookmarks = bookmarkRepository.getBookmarks(bookmarkId, 30, queryEndTime, queryStartTime, showAll, keyword, queryCameras);
                     Message msg = new Message();
                     msg.what = 100;
                     msg.arg1 = generation;

@@ -1766,15 +1766,15 @@ public class MainApplication extends Application {
         result[0] = new ExportResult(9997);
     }
 
-    public CameraModels queryRecordings(String cameraIDs, Integer filterType, Long bookmarkTimestampUplimit,
-                                        Long bookmarkTimestampDownlimit, Boolean lockedOnly, String headtext, String username) {
+    public CameraModels queryRecordings(String cameraIDs, Integer count, Long bookmarkTimestampUplimit,
+                                        Long bookmarkTimestampDownlimit, Boolean allUsers, String keyword, String cameras) {
         if (serverClient == null) {
             return null;
         }
         final CameraModels[] response = new CameraModels[1];
-        serverClient.getBookmarks( cameraIDs, filterType,
-                bookmarkTimestampUplimit, bookmarkTimestampDownlimit, lockedOnly, headtext,
-                username,
+        serverClient.getBookmarks( cameraIDs, count,
+                bookmarkTimestampUplimit, bookmarkTimestampDownlimit, allUsers, keyword,
+                cameras,
                 ress -> captureFirstResponse(response, ress),
                 vog -> captureFirstError(response, vog));
 
