@@ -140,7 +140,7 @@ class BookmarkAddCamerasFragment : Fragment(R.layout.fragment_bookmarks_add_came
     }
 
     private fun returnSelectedCameras() {
-        val selectedList = adapter?.getSelectedCameraNames()
+        val selectedList = adapter?.getSelectedCameraIds()
         // The comma-joined form is what preselectCameras splits on when the screen is opened
         // again. With no adapter the extra is null.
         val selectedIds = selectedList?.joinToString(",")

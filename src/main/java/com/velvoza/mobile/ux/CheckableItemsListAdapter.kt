@@ -185,14 +185,14 @@ class CheckableItemsListAdapter(context: Context,
     }
 
     /**
-     * Collects each selected camera's id, not its title, in title order.
+     * Collects each selected camera's id, in title order.
      */
-    fun getSelectedCameraNames(): List<String?> {
-        val cameraNames: MutableList<String?> = ArrayList<String?>(selectedItems.size)
+    fun getSelectedCameraIds(): List<String?> {
+        val cameraIds: MutableList<String?> = ArrayList<String?>(selectedItems.size)
         for (item in selectedItems) {
-            cameraNames.add(item.id)
+            cameraIds.add(item.id)
         }
-        return cameraNames
+        return cameraIds
     }
 
     val selectedCount: Int
