@@ -91,7 +91,7 @@ public class ConnectionBannerManager {
     };
 
     /**
-     * Receives ConnectionManager state codes. attach adds it and register removes it.
+     * Receives ConnectionManager state codes. attach adds it and detach removes it.
      */
     @SuppressLint("HandlerLeak")
     private Handler stateHandler = new Handler() {
@@ -358,7 +358,7 @@ public class ConnectionBannerManager {
     /**
      * Takes back what attach added: both handlers and any reconnect dialog.
      */
-    public void register() {
+    public void detach() {
             ConnectivityStateReceiver.removeHandler(connectivityHandler);
             dismissReconnectDialog();
             ConnectionManager.removeListener(stateHandler);

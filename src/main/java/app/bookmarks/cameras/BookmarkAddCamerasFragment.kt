@@ -482,7 +482,7 @@ class BookmarkAddCamerasFragment : Fragment(R.layout.fragment_bookmarks_add_came
     }
 
     override fun onPause() {
-        connectionWatcher.register()
+        connectionWatcher.detach()
         super.onPause()
     }
 

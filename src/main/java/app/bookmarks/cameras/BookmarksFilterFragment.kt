@@ -313,7 +313,7 @@ class BookmarksFilterFragment : Fragment() {
     }
 
     override fun onPause() {
-        connectionWatcher.register()
+        connectionWatcher.detach()
         super.onPause()
     }
 

@@ -453,7 +453,7 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
         // beyond the pause.
         ConnectionManager.removeListener(handler);
         ConnectivityStateReceiver.removeHandler(handler);
-        hostHelper.register();
+        hostHelper.detach();
         super.onPause();
 
         onSaveInstanceState(new Bundle());

@@ -948,7 +948,7 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
         // stops receiving connection messages.
         ConnectionManager.removeListener(handler);
         ConnectivityStateReceiver.removeHandler(handler);
-        hostHelper.register();
+        hostHelper.detach();
         super.onPause();
         // Called with a fresh bundle only to capture listState, and the bundle itself is
         // discarded. onResume later uses listState to restore the scroll position and reload.

@@ -95,7 +95,7 @@ open class BaseActivity : AppCompatActivity(),
 
     public override fun onPause() {
         super.onPause()
-        connectionWatcher.register()
+        connectionWatcher.detach()
         // Handler messages are acted on only between onResume and onPause.
         ConnectionManager.removeListener(handler)
         clearActiveActivity()

@@ -146,7 +146,7 @@ public class CanvasFragment extends ToolbarFragment implements ReconnectCallback
         ConnectionManager.removeListener(uiHandler);
         ConnectivityStateReceiver.removeHandler(uiHandler);
 
-        hostHelper.register();
+        hostHelper.detach();
 
         updateToolbar();
         gridView.setOnScrollListener(null);

@@ -17,7 +17,7 @@ public class VideoPushActivity extends BaseActivity {
     private VideoPushFragment playerFragment = null;
 
     protected void onPlaybackPause() {
-        getConnectionWatcher().register();
+        getConnectionWatcher().detach();
     }
 
     protected void onPlaybackResume() {

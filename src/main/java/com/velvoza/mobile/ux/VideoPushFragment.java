@@ -1314,7 +1314,7 @@ public class VideoPushFragment extends Fragment {
             locationListener.stopLocationUpdates();
         }
 
-        videoPushSession.register();
+        videoPushSession.detach();
         stopVideoPush();
         ConnectivityStateReceiver.removeHandler(handler);
         FragmentActivity fragmentActivity = getActivity();
