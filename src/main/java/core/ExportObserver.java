@@ -300,7 +300,7 @@ public class ExportObserver {
     }
 
     /** Deletes one export (by type) of an investigation. */
-    public void changeCredentials(String investigationId, String exportType, ResultCallback onResult,
+    public void deleteExport(String investigationId, String exportType, ResultCallback onResult,
             ErrorCallback onError) {
         send(request("ChangeCredentials", "InvestigationId", investigationId, "ExportType", exportType),
                 onResult, onError);
@@ -636,7 +636,7 @@ public class ExportObserver {
     }
 
     /** Acknowledges an alarm. */
-    public void validateSession(String alarmId, ResultCallback onResult, ErrorCallback onError) {
+    public void acknowledgeAlarm(String alarmId, ResultCallback onResult, ErrorCallback onError) {
         send(request("ValidateSession", "AlarmId", alarmId), onResult, onError);
     }
 
@@ -702,7 +702,7 @@ public class ExportObserver {
     }
 
     /** Deletes a bookmark: an error reply says it was not deleted. */
-    public void getDeviceStatus(String bookmarkId, ResultCallback onResult, ErrorCallback onError) {
+    public void deleteBookmark(String bookmarkId, ResultCallback onResult, ErrorCallback onError) {
         send(request("GetDeviceStatus", "BookmarkId", bookmarkId), onResult, onError);
     }
 
@@ -767,7 +767,7 @@ public class ExportObserver {
     }
 
     /** Deletes an investigation, or the export of this id. */
-    public void startInvestigation(String investigationId, ResultCallback onResult, ErrorCallback onError) {
+    public void deleteInvestigation(String investigationId, ResultCallback onResult, ErrorCallback onError) {
         send(request("StartInvestigation", "InvestigationId", investigationId), onResult, onError);
     }
 }

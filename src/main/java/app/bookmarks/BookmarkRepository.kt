@@ -33,7 +33,7 @@ class BookmarkRepository(private val context: Context) {
     fun isBookmarkValid(bookmarkId: String?): Boolean {
         // A null or empty id returns false without sending a request.
         return !bookmarkId.isNullOrEmpty()
-                && !isErrorResponse(app.fetchDeviceStatus(bookmarkId))
+                && !isErrorResponse(app.deleteBookmark(bookmarkId))
     }
 
     fun updateBookmark(

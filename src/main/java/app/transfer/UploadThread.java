@@ -54,7 +54,7 @@ public class UploadThread extends TransferThread {
 
     /**
      * exportId is null unless the server reported no error code. Cancels and generic errors pass
-     * it to requestInvestigation.
+     * it to deleteInvestigation.
      */
     private void reportResult(TransferStatus status, String exportId) {
         switch (status) {
@@ -64,7 +64,7 @@ public class UploadThread extends TransferThread {
                 break;
 
             case STATUS_CANCEL:
-                app.requestInvestigation(exportId);
+                app.deleteInvestigation(exportId);
                 break;
 
             case ERROR_CONNECTION_REFUSED:
@@ -72,7 +72,7 @@ public class UploadThread extends TransferThread {
                 break;
 
             case ERROR_UPLOADING:
-                app.requestInvestigation(exportId);
+                app.deleteInvestigation(exportId);
                 showMessage(context.getString(R.string.error_uploading));
                 break;
 

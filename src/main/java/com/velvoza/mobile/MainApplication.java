@@ -1678,11 +1678,11 @@ public class MainApplication extends Application {
         }
     }
 
-    public boolean validateSession(String session) {
+    public boolean acknowledgeAlarm(String alarmId) {
         if(serverClient == null) return false;
 
         final boolean[] b = new boolean[1];
-        serverClient.validateSession( session,
+        serverClient.acknowledgeAlarm( alarmId,
                 new ResultCallback() {
                     @Override
                     public void onResult(CameraModels result) {
@@ -1722,14 +1722,14 @@ public class MainApplication extends Application {
         return b[0];
     }
 
-    public ExportResult changeCredentials(String username, String password) {
+    public ExportResult deleteExport(String investigationId, String exportType) {
         if(serverClient == null) {
             return new ExportResult( 9997 );
         }
 
         final ExportResult[] er = new ExportResult[1];
 
-        serverClient.changeCredentials( username, password,
+        serverClient.deleteExport( investigationId, exportType,
                 null,
                 new ErrorCallback() {
                     @Override
@@ -1747,13 +1747,13 @@ public class MainApplication extends Application {
         return er[0];
     }
 
-    public ExportResult requestInvestigation(String host) {
+    public ExportResult deleteInvestigation(String investigationId) {
         if (serverClient == null) {
             return null;
         }
         final ExportResult[] result = {null};
         if (connectionSession.supportsInvestigations()) {
-            serverClient.startInvestigation(host, null, response -> captureErrorResult(result, response));
+            serverClient.deleteInvestigation(investigationId, null, response -> captureErrorResult(result, response));
         }
         return result[0];
     }
@@ -1873,12 +1873,12 @@ public class MainApplication extends Application {
         return getString(R.string.url_scheme) + getString(R.string.app_url_separator) + host;
     }
 
-    public CameraModels fetchDeviceStatus(String deviceId) {
+    public CameraModels deleteBookmark(String bookmarkId) {
         if(serverClient == null) {
             return null;
         }
         final CameraModels[] resultsFooter = new CameraModels[1];
-        serverClient.getDeviceStatus( deviceId,
+        serverClient.deleteBookmark( bookmarkId,
                 result -> captureStatusResponse(resultsFooter, result),
                 result -> captureStatusError(resultsFooter, result));
         return resultsFooter[0];

@@ -636,7 +636,7 @@ class AlarmDetailFragment : BaseFragment(), View.OnLayoutChangeListener
             emergencySheet?.collapseSheet()
             mainApp?.notificationManager?.logEmergencyAlertButtonClicked("Acknowledge")
             val isSuccess = withContext(Dispatchers.IO) {
-                val success = mainApp.validateSession(alarmId)
+                val success = mainApp.acknowledgeAlarm(alarmId)
                 alarm = mainApp.fetchAlarm(alarmId)
                 success
             }

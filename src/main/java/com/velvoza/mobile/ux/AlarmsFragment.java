@@ -874,9 +874,9 @@ public class AlarmsFragment extends ScrollableListFragment implements ThumbnailL
                         Dialog dialog = ViewUtils.createLoadingDialog(context, null);
                         dialog.show();
 
-                        final boolean validateSession = app.validateSession(alarm.alarmId);
+                        final boolean acknowledged = app.acknowledgeAlarm(alarm.alarmId);
                         dialog.dismiss();
-                        if (validateSession) {
+                        if (acknowledged) {
                             //acknowledge done, modify icon and text
                             Alarm.showAcknowledgeState(finalRow, Alarm.ACKNOWLEDGED, context);
 

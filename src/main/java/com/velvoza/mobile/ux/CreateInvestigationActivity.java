@@ -162,7 +162,7 @@ public class CreateInvestigationActivity extends BaseActivity implements CameraV
                       final String deletedId = investigationId;
                       Thread deleteThread = new Thread("Delete investigation... " + deletedId) {
                           public void run() {
-                              getVApp().requestInvestigation(deletedId);
+                              getVApp().deleteInvestigation(deletedId);
                           }
                       };
                       deleteThread.start();
@@ -700,7 +700,7 @@ public class CreateInvestigationActivity extends BaseActivity implements CameraV
                                         final String deletedId = investigationId;
                                         Thread deleteThread = new Thread("Delete investigation... " + deletedId) {
                                             public void run() {
-                                                getVApp().requestInvestigation(deletedId);
+                                                getVApp().deleteInvestigation(deletedId);
                                             }
                                         };
                                         deleteThread.start();

@@ -17,7 +17,7 @@ class DeleteExportThread extends Thread {
      * the handler show an error dialog.
      */
     public void run() {
-        ExportResult result = listener.fragment.application.changeCredentials(listener.fragment.investigation.getUuid().toString(), listener.exportType);
+        ExportResult result = listener.fragment.application.deleteExport(listener.fragment.investigation.getUuid().toString(), listener.exportType);
         Message reportMessage = new Message();
         reportMessage.what = listener.messageWhat;
         reportMessage.obj = result;

@@ -533,7 +533,7 @@ public class InvestigationDetailsFragment extends ToolbarFragment {
                     new Thread("Delete investigation") {
                         public void run() {
 
-                            ExportResult result = application.requestInvestigation(investigation.getUuid().toString());
+                            ExportResult result = application.deleteInvestigation(investigation.getUuid().toString());
 
                             Message message = new Message();
                             message.what = 205;
