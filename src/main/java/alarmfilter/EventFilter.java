@@ -28,8 +28,8 @@ public class EventFilter {
 
     public static EventFilter getCurrent() {
         ServerInfo serverInfo = ConnectionManager.getCurrentServer();
-        // Requires a current server. Returns whatever that server's createStopTask yields.
-        return serverInfo.createStopTask();
+        // Requires a current server. Returns whatever that server's getEventFilter yields.
+        return serverInfo.getEventFilter();
     }
 
     public EventFilter(String json) {

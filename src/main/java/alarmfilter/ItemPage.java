@@ -6,15 +6,15 @@ import java.util.List;
 
 public class ItemPage {
     public List<MediaItem> items;
-    public int rangeStart;
-    public int rangeEnd;
+    public int totalCount;
+    public int systemsCount;
 
     /**
-     * Stores the list reference and bounds as given, with no range checks.
+     * Stores the list reference, the total item count and the systems count as given, with no checks.
      */
-    public ItemPage(List<MediaItem> items, int rangeStart, int rangeEnd) {
+    public ItemPage(List<MediaItem> items, int totalCount, int systemsCount) {
         this.items = items;
-        this.rangeStart = rangeStart;
-        this.rangeEnd = rangeEnd;
+        this.totalCount = totalCount;
+        this.systemsCount = systemsCount;
     }
 }

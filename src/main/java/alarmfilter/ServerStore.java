@@ -488,7 +488,7 @@ public class ServerStore {
 	/**
 	 * Returns the id of the first demo row, or -1 when there is none.
 	 */
-	public long findActiveServerId() {
+	public long findDemoServerId() {
 		long serverId = -1;
 		Cursor cursor = queryServers();
 		if (cursor != null) {

@@ -1048,7 +1048,7 @@ public class ServerInfo {
     /**
      * @return the access-control event filter of this server
      */
-    public EventFilter createStopTask() {
+    public EventFilter getEventFilter() {
         return new EventFilter(acFilters);
     }
 

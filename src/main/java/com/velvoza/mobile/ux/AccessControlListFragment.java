@@ -217,7 +217,7 @@ public class AccessControlListFragment extends ScrollableListFragment {
 
     /**
      * Runs on the loader thread. The list is emptied first. Without a connection it stays empty
-     * and the call still counts as success; only a null page from the server gives false. rangeEnd
+     * and the call still counts as success; only a null page from the server gives false. systemsCount
      * becomes the system count that decides whether rows show a system name.
      */
     private boolean loadRequests() {
@@ -234,8 +234,8 @@ public class AccessControlListFragment extends ScrollableListFragment {
             Logger.info(AccessControlListFragment.logTag, "Requests Loaded: " + items.items.size());
             AccessControlListFragment.this.requestItems.addAll(items.items);
 
-            if (AccessControlListFragment.this.requestSystemsCount != items.rangeEnd) {
-                AccessControlListFragment.this.requestSystemsCount = items.rangeEnd;
+            if (AccessControlListFragment.this.requestSystemsCount != items.systemsCount) {
+                AccessControlListFragment.this.requestSystemsCount = items.systemsCount;
             }
         }
 
@@ -265,8 +265,8 @@ public class AccessControlListFragment extends ScrollableListFragment {
                 getActivity().runOnUiThread(this::onSearchUpdated);
             }
 
-            if (AccessControlListFragment.this.doorSystemsCount != doors.rangeEnd) {
-                AccessControlListFragment.this.doorSystemsCount = doors.rangeEnd;
+            if (AccessControlListFragment.this.doorSystemsCount != doors.systemsCount) {
+                AccessControlListFragment.this.doorSystemsCount = doors.systemsCount;
             }
         }
 
@@ -324,14 +324,14 @@ public class AccessControlListFragment extends ScrollableListFragment {
 
             // Appends a bare MediaClip as the load-more row. getView draws any item with a null
             // title that way, and onListItemClick removes the last item before loading the next page. Example:
-            // 30 items held and rangeStart 45 add the row; 45 and 45 do not.
-            if (eventItems.size() < events.rangeStart) {
+            // 30 items held and totalCount 45 add the row; 45 and 45 do not.
+            if (eventItems.size() < events.totalCount) {
                 MediaItem.MediaClip placeholder = new MediaItem.MediaClip();
                 AccessControlListFragment.this.eventItems.add(placeholder);
             }
 
-            if (AccessControlListFragment.this.eventSystemsCount != events.rangeEnd) {
-                AccessControlListFragment.this.eventSystemsCount = events.rangeEnd;
+            if (AccessControlListFragment.this.eventSystemsCount != events.systemsCount) {
+                AccessControlListFragment.this.eventSystemsCount = events.systemsCount;
             }
         }
 

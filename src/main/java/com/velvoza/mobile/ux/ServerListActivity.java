@@ -872,8 +872,8 @@ public class ServerListActivity extends LocalizedListActivity
                 break;
 
             case 10:
-                // A negative id means there is no active server.
-                long serverId = serverStore.findActiveServerId();
+                // A negative id means there is no demo server.
+                long serverId = serverStore.findDemoServerId();
                 if (serverId >= 0) {
                     openServer(serverId);
                 }
