@@ -42,7 +42,7 @@ public class ExportObserver {
      * This client's key pair for the key exchange of Connect. ConnectionRacer hands the same
      * cipher to the ServerConnection it opens beside this client.
      */
-    public final CommandCipher clientId;
+    public final CommandCipher cipher;
 
     /**
      * The result callback of the latest request. Setting it to null drops the reply of a request
@@ -97,8 +97,8 @@ public class ExportObserver {
         this.serverUrl = serverUrl;
         this.listener = listener;
         this.autoReconnect = autoReconnect;
-        this.clientId = new CommandCipher(2048);
-        this.channel = new ServerConnection(app, serverUrl, null, "/" + alias + "/Communication", clientId);
+        this.cipher = new CommandCipher(2048);
+        this.channel = new ServerConnection(app, serverUrl, null, "/" + alias + "/Communication", cipher);
     }
 
     // ---- sending -------------------------------------------------------------------------------
@@ -211,7 +211,7 @@ public class ExportObserver {
     }
 
     private Command connectRequest() {
-        return request("Connect", "PublicKey", clientId.getPublicKey());
+        return request("Connect", "PublicKey", cipher.getPublicKey());
     }
 
     // ---- session -------------------------------------------------------------------------------

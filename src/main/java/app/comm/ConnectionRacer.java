@@ -348,7 +348,7 @@ public class ConnectionRacer {
 				//Create the client and the server connection
 				final ExportObserver client = new ExportObserver(app, communicationURL, app.getCommunicationAlias(), app.createNotificationCallback(), true);
 				client.setBackground(true);
-				final ServerConnection connection = new ServerConnection(app, new URL(address), server, commAlias, client.clientId);
+				final ServerConnection connection = new ServerConnection(app, new URL(address), server, commAlias, client.cipher);
 
 				//Connect and wait for callback
 				client.connect(new ResultCallback() {
