@@ -182,7 +182,7 @@ public class VideoCommand {
 		 * 
 		 * @param accuracyInMeters
 		 */
-		public void setDistance(float accuracyInMeters) {
+		public void setAccuracy(float accuracyInMeters) {
 			// The accuracy is stored in hundredths of a meter, so 3.5 gives 350.
 			flags |= 32;
 			accuracy = (int) (accuracyInMeters * 100);

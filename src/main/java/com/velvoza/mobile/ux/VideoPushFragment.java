@@ -322,7 +322,7 @@ public class VideoPushFragment extends Fragment {
                     pushStream.geo.setSpeedAndHeading(loc.getSpeed(), loc.getBearing());
                 }
                 if (loc.hasAccuracy()) {
-                    pushStream.geo.setDistance(loc.getAccuracy());
+                    pushStream.geo.setAccuracy(loc.getAccuracy());
                 }
                 if (loc.hasAltitude()) {
                     pushStream.geo.setAltitude(loc.getAltitude());
