@@ -3,7 +3,7 @@ package app.settings.item
 import android.content.SharedPreferences
 
 class BasicItem(
-    override val enabled: Boolean = true,
+    override val isSectionHeader: Boolean = true,
     override val title: String,
     override val description: String? = null,
     override val itemId: Int = -1,
@@ -13,7 +13,7 @@ class BasicItem(
     companion object Defaults
 
     class StoredToggleItem(
-        override val enabled: Boolean = false,
+        override val isSectionHeader: Boolean = false,
         override val title: String,
         override val description: String,
         override val itemId: Int,

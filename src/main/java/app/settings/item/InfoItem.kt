@@ -1,7 +1,7 @@
 package app.settings.item
 
 class InfoItem(
-    override val enabled: Boolean = true,
+    override val isSectionHeader: Boolean = true,
     override val title: String,
     override val description: String? = null,
     override val itemId: Int = -1,
@@ -15,7 +15,7 @@ class InfoItem(
      * other items, it reads nothing from SharedPreferences.
      */
     class EditableItem(
-        override val enabled: Boolean = false,
+        override val isSectionHeader: Boolean = false,
         override val title: String,
         override val description: String?,
         override val itemId: Int,

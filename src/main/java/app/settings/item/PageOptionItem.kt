@@ -3,7 +3,7 @@ package app.settings.item
 import android.content.SharedPreferences
 
 class PageOptionItem(
-    override val enabled: Boolean = false,
+    override val isSectionHeader: Boolean = false,
     override val title: String,
     override val description: String?,
     override val itemId: Int,

@@ -5,7 +5,7 @@ package app.settings.item
  * state.
  */
 sealed interface Setting {
-    val enabled: Boolean
+    val isSectionHeader: Boolean
     val title: String
     val description: String?
     val itemId: Int

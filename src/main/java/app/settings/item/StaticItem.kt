@@ -3,7 +3,7 @@ package app.settings.item
 import android.content.SharedPreferences
 
 class StaticItem(
-    override val enabled: Boolean = true,
+    override val isSectionHeader: Boolean = true,
     override val title: String,
     override val description: String? = null,
     override val itemId: Int = -1,
@@ -13,7 +13,7 @@ class StaticItem(
     companion object Defaults
 
     class PageOptionItemWithDefault(
-        override val enabled: Boolean = false,
+        override val isSectionHeader: Boolean = false,
         override val title: String,
         override val description: String?,
         override val itemId: Int,
@@ -40,7 +40,7 @@ class StaticItem(
     }
 
     class PreferenceToggle(
-        override val enabled: Boolean = false,
+        override val isSectionHeader: Boolean = false,
         override val title: String,
         override val description: String?,
         override val itemId: Int,

@@ -3,7 +3,7 @@ package app.settings.item
 import android.content.SharedPreferences
 
 class TextItem(
-    override val enabled: Boolean = true,
+    override val isSectionHeader: Boolean = true,
     override val title: String,
     override val description: String? = null,
     override val itemId: Int = -1,
@@ -16,7 +16,7 @@ class TextItem(
      * The option value is read from sharedPreferences once, when optionState is built.
      */
     class PageOptionWithKey(
-        override val enabled: Boolean = false,
+        override val isSectionHeader: Boolean = false,
         override val title: String,
         override val description: String?,
         override val itemId: Int,

@@ -10,7 +10,7 @@ class VideoItem(
     override val title: String,
     englishTitle: String
 ) : Setting {
-    override val enabled: Boolean = true
+    override val isSectionHeader: Boolean = true
     override val description: String? = null
     override val itemId: Int = -1
     override val key: String = ""
@@ -28,7 +28,7 @@ class VideoItem(
         override val key: String,
         val defaultValue: Boolean
     ) : ToggleSetting {
-        override val enabled: Boolean = false
+        override val isSectionHeader: Boolean = false
         override val itemId: Int = keyResId
         override val contentDescription: String = englishTitle
 
@@ -53,7 +53,7 @@ class VideoItem(
         val defaultValue: String,
         englishTitle: String
     ) : PageOptionSetting {
-        override val enabled: Boolean = false
+        override val isSectionHeader: Boolean = false
         override val itemId: Int = keyResId
         override val contentDescription: String = englishTitle
 

@@ -125,7 +125,7 @@ class SettingsAdapter(ctx: Context, values: Int, items: ArrayList<Setting>, val 
         item.text = setting.title
 
         // evaluate if it's a non-clickable section item
-        if (setting.enabled) {
+        if (setting.isSectionHeader) {
             // Headings skip the description and every control below.
             item.setTextAppearance(R.style.SettingTitleTextStyle)
             divider.visibility = View.GONE
