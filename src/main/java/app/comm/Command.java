@@ -577,9 +577,9 @@ public class Command {
 	public class ExportSubItem {
 
 		private String name;
+		private String id;
 		private String cameraId;
 		private String cameraName;
-		private String cameraName2;
 		private String exportType;
 		private long size;
 		private String link;
@@ -591,14 +591,14 @@ public class Command {
 		private long completedTime;
 		private String thumbnailLink;
 
-		public ExportSubItem(String id, String name, String exportType, String cameraName, String street,
+		public ExportSubItem(String id, String name, String cameraId, String cameraName, String exportType,
 				long startTime, long endTime, long queuedTime, long completedTime, long size, String user,
 				String thumbnailLink, int state, String link) {
-			this.cameraId = id;
+			this.id = id;
 			this.name = name;
-			this.cameraName = exportType;
-			this.cameraName2 = cameraName;
-			this.exportType = street;
+			this.cameraId = cameraId;
+			this.cameraName = cameraName;
+			this.exportType = exportType;
 			this.startTime = startTime;
 			this.endTime = endTime;
 			this.queuedTime = queuedTime;
@@ -611,11 +611,11 @@ public class Command {
 		}
 
 		public String getCameraId() {
-			return cameraName;
+			return cameraId;
 		}
 
 		public String getCameraName() {
-			return cameraName2;
+			return cameraName;
 		}
 
 		public long getCompletedTime() {
@@ -631,7 +631,7 @@ public class Command {
 		}
 
 		public String getId() {
-			return cameraId;
+			return id;
 		}
 
 		public String getLink() {
