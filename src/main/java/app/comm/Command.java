@@ -474,47 +474,47 @@ public class Command {
 	public static class SubItem implements Serializable {
 
 		/**
+		 * The id of this item.
+		 */
+		private String id;
+		/**
 		 * The name of this item.
 		 */
 		private String name;
 		/**
-		 * The description of this item.
+		 * The type of this item.
 		 */
-		private String description;
+		private String type;
 		/**
-		 * The kind of this item.
+		 * The number of sub-items (SubsCount).
 		 */
-		private String kind;
+		private int subsCount = 0;
 		/**
-		 * A numeric identifier for this item.
+		 * The source width.
 		 */
-		private int number = 0;
+		private int srcWidth = 0;
 		/**
-		 * The current count.
+		 * The source height.
 		 */
-		private int count = 0;
-		/**
-		 * The total count.
-		 */
-		private int total = 0;
+		private int srcHeight = 0;
 
 		/**
 		 * Create a new item.
 		 * 
-		 * @param name The name (value) of the item.
-		 * @param description The description of the item.
-		 * @param kind The kind of the item.
-		 * @param number The ID number of the item.
+		 * @param id The id of the item.
+		 * @param name The name of the item.
+		 * @param type The type of the item.
+		 * @param subsCount The number of sub-items.
 		 */
-		public SubItem(String name, String description, String kind, String number) {
+		public SubItem(String id, String name, String type, String subsCount) {
 			super();
+			this.id = id;
 			this.name = name;
-			this.description = description;
-			this.kind = kind;
+			this.type = type;
 			// A null or unparseable number leaves the field at 0; parse errors are swallowed.
-			if (number != null) {
+			if (subsCount != null) {
 				try {
-					this.number = Integer.parseInt(number);
+					this.subsCount = Integer.parseInt(subsCount);
 				} catch (Exception e) {
 					/* do nothing */
 				}
@@ -522,52 +522,52 @@ public class Command {
 		}
 
 		/**
-		 * Set the item count and total. Both default to zero.
+		 * Set the source width and height. Both default to zero.
 		 * 
-		 * @param count The current item.
-		 * @param total The total items.
+		 * @param srcWidth The source width.
+		 * @param srcHeight The source height.
 		 */
-		public void setCounts(String count, String total) {
+		public void setSourceSize(String srcWidth, String srcHeight) {
 			// Each value is parsed on its own; null or non-numeric input keeps the current value.
-			// For example, ("3", "x") sets count to 3 and leaves total unchanged.
-			if (count != null) {
+			// For example, ("3", "x") sets the width to 3 and leaves the height unchanged.
+			if (srcWidth != null) {
 				try {
-					this.count = Integer.parseInt(count);
+					this.srcWidth = Integer.parseInt(srcWidth);
 				} catch (Exception e) {
 					/* do nothing */
 				}
 			}
-			if (total != null) {
+			if (srcHeight != null) {
 				try {
-					this.total = Integer.parseInt(total);
+					this.srcHeight = Integer.parseInt(srcHeight);
 				} catch (Exception e) {
 					/* do nothing */
 				}
 			}
+		}
+
+		public String getId() {
+			return id;
 		}
 
 		public String getName() {
 			return name;
 		}
 
-		public String getDescription() {
-			return description;
+		public String getType() {
+			return type;
 		}
 
-		public String getKind() {
-			return kind;
+		public int getSubsCount() {
+			return subsCount;
 		}
 
-		public int getNumber() {
-			return number;
+		public int getSrcWidth() {
+			return srcWidth;
 		}
 
-		public int getCount() {
-			return count;
-		}
-
-		public int getTotal() {
-			return total;
+		public int getSrcHeight() {
+			return srcHeight;
 		}
 	}
 

@@ -291,7 +291,7 @@ public class ServerConnection {
 									Node idNode = attrs.getNamedItem("Id");
 									Node subsCountNode = attrs.getNamedItem("SubsCount");
 									Node srcWidthNode = attrs.getNamedItem("SrcWidth");
-									Node srcHeigthNode = attrs.getNamedItem("SrcHeight");
+									Node srcHeightNode = attrs.getNamedItem("SrcHeight");
 									if (nameNode != null && typeNode != null && idNode != null) {
 										final String name = nameNode.getNodeValue();
 										final String type = typeNode.getNodeValue();
@@ -301,9 +301,9 @@ public class ServerConnection {
 										final Command.SubItem subItem = new Command.SubItem(id, name, type,
 												areasCount);
 										command.addSubItem(subItem);
-										if (srcWidthNode != null && srcHeigthNode != null) {
-											subItem.setCounts(srcWidthNode.getNodeValue(),
-													srcHeigthNode.getNodeValue());
+										if (srcWidthNode != null && srcHeightNode != null) {
+											subItem.setSourceSize(srcWidthNode.getNodeValue(),
+													srcHeightNode.getNodeValue());
 										}
 									}
 								}

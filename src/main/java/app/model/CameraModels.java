@@ -87,12 +87,10 @@ public class CameraModels {
         }
         models.items.addAll(command.getItems());
         for (Command.SubItem sub : command.getSubItems()) {
-            // A SubItem keeps the Id as its name, the Name as its description, the Type as its kind,
-            // SubsCount as its number and SrcWidth/SrcHeight as its counts.
-            CameraItem camera = new CameraItem(sub.getName(), sub.getDescription(), sub.getKind(),
-                    String.valueOf(sub.getNumber()));
-            if (sub.getCount() > 0 && sub.getTotal() > 0) {
-                camera.setResolution(String.valueOf(sub.getCount()), String.valueOf(sub.getTotal()));
+            CameraItem camera = new CameraItem(sub.getId(), sub.getName(), sub.getType(),
+                    String.valueOf(sub.getSubsCount()));
+            if (sub.getSrcWidth() > 0 && sub.getSrcHeight() > 0) {
+                camera.setResolution(String.valueOf(sub.getSrcWidth()), String.valueOf(sub.getSrcHeight()));
             }
             models.cameras.add(camera);
         }

@@ -33,7 +33,7 @@ public class CameraModelsTest {
         reply.addItem(folder);
         // SubItems/Item Id, Name, Type, SubsCount, SrcWidth, SrcHeight
         Command.SubItem sub = new Command.SubItem("cam-1", "Lobby", "Camera", "2");
-        sub.setCounts("1920", "1080");
+        sub.setSourceSize("1920", "1080");
         reply.addSubItem(sub);
         // OEHeaderGroup Name="Outputs": a title item, then ObjectId/Name/CameraId items
         List<Command.CommandItem> outputs = new ArrayList<>();
