@@ -1,9 +1,9 @@
 package app.audio;
 
 /**
- * Starts (isActive) and stops the audio of the screen; each reports whether it acted.
+ * Starts (startAudio) and stops the audio of the screen; each reports whether it acted.
  */
 public interface AudioStatusProvider {
-    boolean isActive();
+    boolean startAudio();
     boolean stopAudio();
 }

@@ -62,7 +62,7 @@ public class AudioIcon extends AppCompatImageButton implements View.OnClickListe
         // playable (off). Otherwise the previous image stays, even though audioState has already
         // changed.
         if (audioState) {     // on state
-            if (callbackContext != null && callbackContext.isActive()) {
+            if (callbackContext != null && callbackContext.startAudio()) {
                 this.setImageResource(R.drawable.speaker_shadow_on_selector);
                 this.setTag(R.drawable.speaker_shadow_on_selector);
                 this.setContentDescription(audioOnDescription);

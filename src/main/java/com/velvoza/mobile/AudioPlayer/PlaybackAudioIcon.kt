@@ -37,7 +37,7 @@ class PlaybackAudioIcon : AudioIcon {
     fun applyAudioSource() {
         when (audioSource) {
             0 -> {
-                if (invokeCallback) callbackContext?.isActive()
+                if (invokeCallback) callbackContext?.startAudio()
                 contentDescription =
                     iconPrefix + context.getString(R.string.content_desc_audio_source_all)
                 setImageResource(R.drawable.ic_all_sources)
@@ -46,14 +46,14 @@ class PlaybackAudioIcon : AudioIcon {
                 tag = R.drawable.ic_all_sources
             }
             1 -> {
-                if (invokeCallback) callbackContext?.isActive()
+                if (invokeCallback) callbackContext?.startAudio()
                 contentDescription =
                     iconPrefix + context.getString(R.string.content_desc_audio_source_microphone)
                 setImageResource(R.drawable.ic_microphone)
                 tag = R.drawable.ic_microphone
             }
             2 -> {
-                if (invokeCallback) callbackContext?.isActive()
+                if (invokeCallback) callbackContext?.startAudio()
                 contentDescription =
                     iconPrefix + context.getString(R.string.content_desc_audio_source_speaker)
                 setImageResource(R.drawable.ic_camera_speaker)

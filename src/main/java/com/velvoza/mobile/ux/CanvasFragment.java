@@ -565,7 +565,7 @@ public class CanvasFragment extends ToolbarFragment implements ReconnectCallback
                                                 } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                                                     // Only when switching on: other icons are turned off
                                                     // first, and the previous session is kept so
-                                                    // isActive can tell a resume from a switch.
+                                                    // startAudio can tell a resume from a switch.
                                                     if (!((AudioIcon) v).getAudioState()) {
                                                         for (AudioIcon icon : audioIcons) {
                                                             // turn off all audio icons when live audio is allowed
@@ -740,7 +740,7 @@ public class CanvasFragment extends ToolbarFragment implements ReconnectCallback
         }
 
         @Override
-        public boolean isActive() {
+        public boolean startAudio() {
             // Expects audioSession to be set by the touch handler. The first or the same session
             // resumes the primary source; a different one switches the stream. Returns true only
             // if the player was ready.

@@ -435,7 +435,7 @@ public class DoorDetailsFragment extends BaseVideoFragment implements View.OnLon
                     if ((audioIcon != null) && pushToTalkActive) {
                         pushToTalkActive = false;
                         audioIcon.setAudioState(true);
-                        isActive();
+                        startAudio();
                     }
                 }
 
@@ -922,7 +922,7 @@ public class DoorDetailsFragment extends BaseVideoFragment implements View.OnLon
      * release calls this to restore audio.
      */
     @Override
-    public boolean isActive() {
+    public boolean startAudio() {
         if ((playbackCallback != null) && playbackCallback.isReady()) {
             playbackCallback.resume();
 

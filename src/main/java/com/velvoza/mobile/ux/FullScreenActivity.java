@@ -284,7 +284,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 	private MenuItem shareMenuItem = null;
 
 	@Override
-	public boolean isActive() {
+	public boolean startAudio() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			audioManager.requestAudioFocus(audioFocusRequest);
 		}
@@ -556,7 +556,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 							if (audioResumePending) {
 								audioResumePending = false;
 								audioIcon.setAudioState(true);
-								isActive();
+								startAudio();
 							}
 						}
 					}
@@ -596,7 +596,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 				.setUsage(AudioAttributes.USAGE_MEDIA)
 				.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
 				.build();
-		// AudioFocusRequest exists only from API 26; on older versions isActive skips the focus
+		// AudioFocusRequest exists only from API 26; on older versions startAudio skips the focus
 		// request.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)

@@ -909,7 +909,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements AudioStat
      * shown.
      */
     @Override
-    public boolean isActive() {
+    public boolean startAudio() {
         if (audioPlayer == null || videoHelper.getVideoId() == null) {
             return false;
         }
