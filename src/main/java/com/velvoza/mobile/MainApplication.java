@@ -1088,32 +1088,32 @@ public class MainApplication extends Application {
         return result[0];
     }
 
-    public app.model.ServerInfo getFirstExport(String as, boolean invalidate) {
+    public app.model.ServerInfo getFirstExport(String investigationId, boolean invalidate) {
         if (serverSession == null) {
             return null;
         }
-        List<app.model.ServerInfo> si = fetchExports(as, invalidate);
+        List<app.model.ServerInfo> si = fetchExports(investigationId, invalidate);
         if (si != null && si.size() > 0) {
             return si.get(0);
         }
         return null;
     }
 
-    public List<app.model.ServerInfo> fetchExports(String as, boolean invalidate) {
-        if (serverClient == null || as == null) {
+    public List<app.model.ServerInfo> fetchExports(String investigationId, boolean invalidate) {
+        if (serverClient == null || investigationId == null) {
             return null;
         }
 
         final ArrayList<app.model.ServerInfo>[] exports = new ArrayList[1];
         if (connectionSession.supportsInvestigations()) {
-            serverClient.getInvestigations( as, invalidate, new ResultCallback() {
+            serverClient.getInvestigations( investigationId, invalidate, new ResultCallback() {
                 @Override
                 public void onResult(CameraModels result) {
                     exports[0] = parseExportJobs(result);
                 }
             }, null);
         } else {
-            serverClient.getExports( as, new ResultCallback() {
+            serverClient.getExports( investigationId, new ResultCallback() {
                 @Override
                 public void onResult(CameraModels result) {
                     exports[0] = parseExportPackages(result);
@@ -2892,13 +2892,13 @@ public class MainApplication extends Application {
         return items;
     }
 
-    public List<Command.ExportSubItem> fetchLicenseItems(String as) {
+    public List<Command.ExportSubItem> fetchLicenseItems(String investigationId) {
         if(serverClient == null) {
             return null;
         }
 
         final List<Command.ExportSubItem>[] catalogs = new List[1];
-        serverClient.getLicenseItems( as, new ResultCallback() {
+        serverClient.getLicenseItems( investigationId, new ResultCallback() {
             @Override
             public void onResult(CameraModels result) {
                 catalogs[0] = parseItemList(result);
@@ -3622,12 +3622,12 @@ public class MainApplication extends Application {
         return null;
     }
 
-    public HashMap<String, String> createBookmark(String s1, String s2, String s3, String s4, String s5, String s6) {
+    public HashMap<String, String> createBookmark(String cameraId, String name, String description, String time, String beforeTime, String afterTime) {
         if (serverClient == null) {
             return null;
         }
         final HashMap<String, String>[] result = new HashMap[1];
-        serverClient.createBookmark(s1, s2, s3, s4, s5, s6, new ResultCallback() {
+        serverClient.createBookmark(cameraId, name, description, time, beforeTime, afterTime, new ResultCallback() {
             @Override
             public void onResult(CameraModels response) {
                 if (response != null && response.getResult().equals("OK")) {
@@ -3643,12 +3643,12 @@ public class MainApplication extends Application {
         return result[0];
     }
 
-    public HashMap<String, String> updateBookmark(String s1, String s2, String s3, String s4, String s5, String s6, String s7) {
+    public HashMap<String, String> updateBookmark(String bookmarkId, String cameraId, String name, String description, String time, String beforeTime, String afterTime) {
         if (serverClient == null) {
             return null;
         }
         final HashMap<String, String>[] result = new HashMap[1];
-        serverClient.updateBookmark(s1, s2, s3, s4, s5, s6, s7, new ResultCallback() {
+        serverClient.updateBookmark(bookmarkId, cameraId, name, description, time, beforeTime, afterTime, new ResultCallback() {
             @Override
             public void onResult(CameraModels response) {
                 if (response != null && response.getResult().equals("OK")) {
