@@ -1097,16 +1097,16 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 	@Override
 	public void onPointerCaptureChanged(boolean hasCapture) {}
 
-	public void restartAtPosition(boolean imageSizeDifferentThanFrame) {
+	public void restartAtPosition(boolean next) {
 		// Needs at least two videos; relaunches this activity at the computed position and
 		// finishes the current one.
 		if (cameraCount < 2) return;
 
 		skipStop = false;
 
-		int newPosition = cycleIndex(imageSizeDifferentThanFrame, cameraCurrent, cameraCount);
+		int newPosition = cycleIndex(next, cameraCurrent, cameraCount);
 
-		imageView.setImgSizeDifferentThanFrame(imageSizeDifferentThanFrame);
+		imageView.setImgSizeDifferentThanFrame(next);
 		videoHelper.stopStream();
 		Intent smartView = new Intent(this, FullScreenActivity.class);
 		smartView.putExtras(buildCameraBundle(true, newPosition));

@@ -55,7 +55,7 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
      * Loads the recording, motion, microphone and speaker sequences of the
      * investigation window. Returns null when the application is gone.
      */
-    private List<TimelineEvent> loadSequences(final String camera, final String other, final String other2, final long start, long duration, final String investigationId) {
+    private List<TimelineEvent> loadSequences(final String camera, final String microphoneId, final String speakerId, final long start, long duration, final String investigationId) {
         // Each getSequences call can block, so the application is checked again before each
         // following request; a null result means nothing is returned.
         List<TimelineEvent> senList = new ArrayList<TimelineEvent>();
@@ -88,8 +88,8 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
         if (vApp == null) {
             return null;
         }
-        if (other != null) {
-            sequenceRecords = getVApp().getSequences(other, "", "Microphone", start, duration, investigationId);
+        if (microphoneId != null) {
+            sequenceRecords = getVApp().getSequences(microphoneId, "", "Microphone", start, duration, investigationId);
 
             if (sequenceRecords != null) {
                 senList.addAll(toEventItems(sequenceRecords, new TimelineEvent.Type.AudioIn()));
@@ -101,8 +101,8 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
         if (vApp == null) {
             return null;
         }
-        if (other2 != null) {
-            sequenceRecords = getVApp().getSequences(other2, "", "Speaker", start, duration, investigationId);
+        if (speakerId != null) {
+            sequenceRecords = getVApp().getSequences(speakerId, "", "Speaker", start, duration, investigationId);
 
             if (sequenceRecords != null) {
                 senList.addAll(toEventItems(sequenceRecords, new TimelineEvent.Type.AudioOut()));
