@@ -90,8 +90,7 @@ public class ServerStore {
 		}
 		int flags = cursor.getInt(5);
 		String filters = cursor.getString(6);
-		// flag 8 marks the demo server
-		if ((flags & 8) != 0) {
+		if ((flags & ServerInfo.FLAG_DEMO) != 0) {
 			if (userName == null && password == null){
 				userName = this.userName;
 				password = this.password;
@@ -165,15 +164,13 @@ public class ServerStore {
 
 		}
 
-		// 13 is 8 | 4 | 1, and bit 8 marks the demo row.
-		int flags = 13;
-		// getUrl(true) returns null when the secure port is not valid, and flag 16 then stays
+		int flags = ServerInfo.FLAG_DEMO | ServerInfo.FLAG_ENABLED | ServerInfo.FLAG_STAY_SIGNED_IN;
+		// getUrl(true) returns null when the secure port is not valid, and FLAG_SECURE then stays
 		// clear.
 		String demoUrl = demoServer.getUrl(true);
 
-		// flag 16 selects the secure port
 		if (demoUrl != null) {
-			flags |= 16;
+			flags |= ServerInfo.FLAG_SECURE;
 		}
 
 		ServerInfo demo = new ServerInfo(0, context.getString(R.string.demo_server_name_non_localized), context.getString(R.string.demo_server_description_non_localized), userName, password, flags, "", "", null, "", "", 1, "", "");
@@ -269,7 +266,7 @@ public class ServerStore {
 	 */
 	public void clearDefault() {
 		getDatabase().execSQL("UPDATE servers_data SET flags = (flags & ?) WHERE (flags & ?) != 0",
-				new Object[] { ~2, 2 });
+				new Object[] { ~ServerInfo.FLAG_DEFAULT, ServerInfo.FLAG_DEFAULT });
 	}
 
 

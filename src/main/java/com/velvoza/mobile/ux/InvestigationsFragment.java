@@ -98,7 +98,7 @@ public class InvestigationsFragment
         		// position == 1) in filterSelectedListener, so the stored choice comes back when
         		// the view is recreated.
         		filterSpinner.setLastSelectedTypePosition(ConnectionManager.getCurrentServer().
-                    hasFlag(256) ? 1 : 0);
+                    hasFlag(ServerInfo.FLAG_MY_INVESTIGATIONS) ? 1 : 0);
         		// Without a current server the spinner gets no adapter and no listener.
         		filterSpinner.configure(filterSelectedListener, typeAdapter);
         	}
@@ -161,7 +161,7 @@ public class InvestigationsFragment
                 	{
                         // Position 1 sets flag 256, which loadInvestigations reads to pick the
                         // query id. Any other position clears it.
-                        currentServer.setFlag(256, position == 1);
+                        currentServer.setFlag(ServerInfo.FLAG_MY_INVESTIGATIONS, position == 1);
 
                         // Filter setting still must be stored in order to keep the selected filter until the end of session
                         ServerStore serverStore = new ServerStore(app);
@@ -214,7 +214,7 @@ public class InvestigationsFragment
 		        		
 		        		// The flag written by the spinner listener selects the filtered query id.
 		        		// Sessions without filter support always use the all-investigations id.
-		        		if(userInfo.canViewOthersInvestigations() && ConnectionManager.getCurrentServer().hasFlag(256))
+		        		if(userInfo.canViewOthersInvestigations() && ConnectionManager.getCurrentServer().hasFlag(ServerInfo.FLAG_MY_INVESTIGATIONS))
 		        			list = app.fetchExports(myInvestigationsGuid, false);
 		        		else
 		        			list = app.fetchExports(allInvestigationsGuid, false);

@@ -410,7 +410,7 @@ class LoginActivity : LocalizedActivity(), BiometricCallback {
     private fun setupViews() {
         val session = serverInfo!!.isSessionActive
         // A new session defaults to stay-signed-in on; an active session shows its flag 1.
-        val defaultChecked = if (session) serverInfo!!.hasFlag(1) else true
+        val defaultChecked = if (session) serverInfo!!.hasFlag(ServerInfo.FLAG_STAY_SIGNED_IN) else true
         getViewById<SwitchCompat>(ViewIds.staySignedInSwitch)!!.isChecked = defaultChecked
 
         getViewById<MaterialButton>(ViewIds.externalLoginButton)!!.setOnClickListener(externalLoginClickListener)
@@ -706,7 +706,7 @@ class LoginActivity : LocalizedActivity(), BiometricCallback {
         // Flag 512 is set only for a new session; connectWithExternalToken clears it again after a
         // reset.
         if (!serverInfo!!.isSessionActive) {
-            serverInfo!!.setFlags(512, true)
+            serverInfo!!.setFlags(ServerInfo.FLAG_SESSION, true)
         }
 
         val loginButton = getViewById<LoadingButton>(ViewIds.loginButton)
@@ -747,7 +747,7 @@ class LoginActivity : LocalizedActivity(), BiometricCallback {
         val shouldLogout = isStaySignedInChecked() && serverInfo?.isSessionActive == true
         if (shouldLogout) {
             serverInfo?.resetSession()
-            serverInfo?.setFlags(512, false)
+            serverInfo?.setFlags(ServerInfo.FLAG_SESSION, false)
         }
         serverInfo?.setUserType("External")
         val credentials = ServerInfo.Credentials(

@@ -835,11 +835,11 @@ public class ServerListActivity extends LocalizedListActivity
         serverStore.refreshServers();
         if (!favServer.isDefault()) {
             // Set as Favorite Server
-            favServer.setFlag(2, true);
+            favServer.setFlag(ServerInfo.FLAG_DEFAULT, true);
             ViewUtils.makeToast(this, getResources().getString(R.string.msg_server_set_default, favServer.getName()), Toast.LENGTH_SHORT).show();
         } else {
             // Unset as Fav Server
-            favServer.setFlag(2, false);
+            favServer.setFlag(ServerInfo.FLAG_DEFAULT, false);
         }
         serverStore.updateServer(favServer);
         refreshServerList();
