@@ -549,10 +549,10 @@ public class ConnectionManager
                     boolean resetAny = false;
 
                     synchronized (ConnectionManager.class) {
-                        Iterator stateIterator = ConnectionManager.serverStates.keySet().iterator();
+                        Iterator<Long> stateIterator = ConnectionManager.serverStates.keySet().iterator();
 
                         while (stateIterator.hasNext()) {
-                            Long serverId = (Long) stateIterator.next();
+                            Long serverId = stateIterator.next();
                             if (ConnectionManager.getServerState(serverId) == 2 || ConnectionManager.getServerState(serverId) == 1) {
                                 ConnectionManager.setServerState(serverId, 0);
                                 resetAny = true;
@@ -643,10 +643,10 @@ public class ConnectionManager
     public static synchronized void resetActiveStates() {
         boolean resetAny = false;
 
-        Iterator stateIterator = serverStates.keySet().iterator();
+        Iterator<Long> stateIterator = serverStates.keySet().iterator();
 
         while (stateIterator.hasNext()) {
-            long serverId = (Long) stateIterator.next();
+            long serverId = stateIterator.next();
             if (getServerState(serverId) == 2 || getServerState(serverId) == 1) {
                 setServerState(serverId, 0);
                 resetAny = true;
@@ -697,10 +697,10 @@ public class ConnectionManager
         incrementEventCount();
         updateConnectivityForState(event);
         synchronized (listeners) {
-            Iterator listenerIterator = listeners.iterator();
+            Iterator<Handler> listenerIterator = listeners.iterator();
 
             while (listenerIterator.hasNext()) {
-                Handler handler = (Handler) listenerIterator.next();
+                Handler handler = listenerIterator.next();
                 handler.sendEmptyMessage(event);
             }
         }
@@ -711,10 +711,10 @@ public class ConnectionManager
         incrementEventCount();
         updateConnectivityForState(event);
         synchronized (listeners) {
-            Iterator listenerIterator = listeners.iterator();
+            Iterator<Handler> listenerIterator = listeners.iterator();
 
             while (listenerIterator.hasNext()) {
-                Handler handler = (Handler) listenerIterator.next();
+                Handler handler = listenerIterator.next();
                 Message message = Message.obtain();
                 message.what = event;
                 // The server may be null. Listeners get it in message.obj.
