@@ -293,7 +293,7 @@ public class BaseFragment extends Fragment implements CameraViewCallback,
         contentLoaded = false;
         player = new VideoStreamHelper(mainApp, cameraId, null, this, this, false);
         player.setLive(false);
-        player.setProfileSuffix(VideoStreamHelper.modeFirst);
+        player.setProfileSuffix(VideoStreamHelper.modePlayback);
     }
 
     protected VideoStreamHelper getPlayer() {

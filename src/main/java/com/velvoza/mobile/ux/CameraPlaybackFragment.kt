@@ -423,7 +423,7 @@ open class CameraPlaybackFragment : ToolbarFragment(), CameraViewCallback,
         player =
             VideoStreamHelper(application, cameraId, null, this, this, false)
         player!!.setLive(false)
-        player!!.setProfileSuffix(VideoStreamHelper.modeFirst)
+        player!!.setProfileSuffix(VideoStreamHelper.modePlayback)
     }
 
     protected fun showError(error: String?) {

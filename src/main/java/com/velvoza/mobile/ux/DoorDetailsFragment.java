@@ -711,7 +711,7 @@ public class DoorDetailsFragment extends BaseVideoFragment implements View.OnLon
         streamListener = new VideoStateListener();
         // The profile suffix and stream listener must be set before bindViews, which configures
         // videoController.
-        videoController.setProfileSuffix("fsva");
+        videoController.setProfileSuffix(VideoStreamHelper.modeFullScreen);
         videoOverlayView = (VideoOverlayView) v.findViewById(R.id.videoOverlayView);
         videoOverlayView.setViewTouchListener(this);
         setScreenTitle(title);

@@ -343,7 +343,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
         super.onCreate(savedInstanceState);
 
         menuId = R.menu.menu_export_preview;
-        videoHelper.setProfileSuffix(VideoStreamHelper.modeSecond);
+        videoHelper.setProfileSuffix(VideoStreamHelper.modeExportPreview);
     
         Intent intent = getIntent();
         playbackStartTime = intent.getLongExtra("StartTime", 0);

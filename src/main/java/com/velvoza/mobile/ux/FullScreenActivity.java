@@ -461,7 +461,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 		super.onCreate(savedInstanceState);
 		toolbarLayout = findViewById(R.id.fullscreen_toolbar_layout);
 
-		videoHelper.setProfileSuffix(VideoStreamHelper.modeThird);
+		videoHelper.setProfileSuffix(VideoStreamHelper.modeFullScreen);
 
 		bookmarkIndicator = findViewById(R.id.create_bookmark_indicator_view);
 

@@ -249,7 +249,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements AudioStat
         }
 
         videoHelper.setLive(false);
-        videoHelper.setProfileSuffix(VideoStreamHelper.modeFirst);
+        videoHelper.setProfileSuffix(VideoStreamHelper.modePlayback);
 
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();

@@ -30,7 +30,7 @@ public class VideoStreamHelper {
     /**
      * Profile suffixes sent with transcoded requests; profileSuffix starts as modeDefault.
      */
-    public static String modeFirst = "pbva", modeDefault = "ava", modeSecond = "epva", modeThird = "fsva";
+    public static String modePlayback = "pbva", modeDefault = "ava", modeExportPreview = "epva", modeFullScreen = "fsva";
 
     public interface VideoStreamListener {
         void onRequestResult(int result);
