@@ -251,7 +251,7 @@ class MelnoMexFragment : BaseSplashFragment() {
         val promoTimes = IntArray(pagesLength)
 
         for (i in 0 until pageCount()) {
-            promoTimes[i] = (application?.notificationManager?.getTimer("FEATURE_PROMO_$i")?.elapsedSeconds() ?: 0)
+            promoTimes[i] = (application?.analyticsTracker?.getTimer("FEATURE_PROMO_$i")?.elapsedSeconds() ?: 0)
         }
         return promoTimes
     }
@@ -259,7 +259,7 @@ class MelnoMexFragment : BaseSplashFragment() {
     private fun savePromoSeen() {
         val promoTimes = getISAPromoPageTimesArray()
         val currentPage = requireView().findViewById<ViewPager2>(R.id.pager).currentItem
-        val analytics = application?.notificationManager
+        val analytics = application?.analyticsTracker
         // Leaving from the last page logs a close; any other page logs a skip with the page index.
         if (isLastPage(currentPage)) analytics?.logMelnoMexClosed(*promoTimes)
         else analytics?.logMelnoMexSkipped(currentPage, *promoTimes)
@@ -271,8 +271,8 @@ class MelnoMexFragment : BaseSplashFragment() {
      */
     private fun updateTimers(previousPage: Int, newPage: Int) {
         if (previousPage >= 0)
-            application?.notificationManager?.getTimer("FEATURE_PROMO_$previousPage")?.stop()
-        application?.notificationManager?.getTimer("FEATURE_PROMO_$newPage")?.start()
+            application?.analyticsTracker?.getTimer("FEATURE_PROMO_$previousPage")?.stop()
+        application?.analyticsTracker?.getTimer("FEATURE_PROMO_$newPage")?.start()
     }
     //endregion
 }

@@ -73,7 +73,7 @@ class BiometricEnrollmentFragment : BaseSplashFragment(), View.OnClickListener, 
     override fun onAuthSucceeded(result: BiometricPrompt.AuthenticationResult) {
         application?.markBiometricsShown()
         application?.setBiometricsEnrollment(true)
-        application?.notificationManager?.logBiometricsEnabled("BiometricsEnrollmentFragment")
+        application?.analyticsTracker?.logBiometricsEnabled("BiometricsEnrollmentFragment")
         dismissNow()
         listener.onPositionSelected(60)
     }
@@ -129,7 +129,7 @@ class BiometricEnrollmentFragment : BaseSplashFragment(), View.OnClickListener, 
             // successful enrollment.
             application?.markBiometricsShown()
             application?.setBiometricsEnrollment(false)
-            application?.getNotificationManager()?.logBiometricsSkipped()
+            application?.getAnalyticsTracker()?.logBiometricsSkipped()
             listener.onPositionSelected(60)
             dismiss()
         }

@@ -88,7 +88,7 @@ class ConsentFragment : BaseSplashFragment(), View.OnClickListener {
      */
     private fun applyConsentChoice(accepted: Int){
         application?.setAnalyticsMode(accepted)
-        application?.getNotificationManager()?.updateTrackingState()
+        application?.getAnalyticsTracker()?.updateTrackingState()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {

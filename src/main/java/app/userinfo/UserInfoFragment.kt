@@ -197,7 +197,7 @@ class UserInfoFragment : Fragment(R.layout.fragment_user_info) {
     }
 
     private fun changePassword() {
-        app.notificationManager.logScreenOpened("UserInfoScreen")
+        app.analyticsTracker.logScreenOpened("UserInfoScreen")
 
         // The config is read off the main thread, and every view change is posted back to it with
         // runOnUiThread.

@@ -254,7 +254,7 @@ class BookmarkDetailsFragment : CameraPlaybackFragment() {
     }
 
     private fun launchShareIntent(link: String) {
-        application.notificationManager?.logShareLinkCreated("Bookmark")
+        application.analyticsTracker?.logShareLinkCreated("Bookmark")
         val intent = Intent()
         intent.action = Intent.ACTION_SEND
         intent.putExtra(Intent.EXTRA_TEXT, link)
@@ -380,7 +380,7 @@ class BookmarkDetailsFragment : CameraPlaybackFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        application?.notificationManager?.let { it.logScreenOpened("BookmarkDetails") }
+        application?.analyticsTracker?.let { it.logScreenOpened("BookmarkDetails") }
 
         if (!hasDrawerLayout()) {
             val toolbar: Toolbar? = view.findViewById(R.id.action_bar)

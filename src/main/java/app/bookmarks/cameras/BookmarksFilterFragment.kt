@@ -143,7 +143,7 @@ class BookmarksFilterFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val app = activity?.application as? MainApplication
-        app?.notificationManager?.logScreenOpened("BookmarksFilter")
+        app?.analyticsTracker?.logScreenOpened("BookmarksFilter")
 
         // On large screens, menu clicks come from the parent's toolbar and go to
         // onToolbarItemSelected. On phones they go through the options menu.

@@ -541,8 +541,8 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
 
             loadBookmarks(null, startTime, endTime);
 
-            if (this.mainApp.getNotificationManager() != null) {
-                this.mainApp.getNotificationManager().clearNotifications();
+            if (this.mainApp.getAnalyticsTracker() != null) {
+                this.mainApp.getAnalyticsTracker().clearNotifications();
             }
 
         } else {

@@ -112,7 +112,7 @@ class MapFragment : Fragment(), MarkerSelectionListener, MarkerGestureListener.C
             }
             is SelectableMarker -> {
                 if (marker is CameraDirectionMarker) {
-                    vApp.notificationManager?.logSmartMapCameraClicked()
+                    vApp.analyticsTracker?.logSmartMapCameraClicked()
                 }
                 selectMarker(marker)
                 true
@@ -133,7 +133,7 @@ class MapFragment : Fragment(), MarkerSelectionListener, MarkerGestureListener.C
         Configuration.getInstance().load(requireContext(), requireContext().getSharedPreferences(OSMDROID_PREFERENCES, Context.MODE_PRIVATE))
         Configuration.getInstance().userAgentValue = requireContext().packageName
         if (savedInstanceState == null) {
-            vApp.notificationManager?.logScreenOpened(SCREEN_NAME, arguments?.getString(ARG_OPENED_FROM_SCREEN))
+            vApp.analyticsTracker?.logScreenOpened(SCREEN_NAME, arguments?.getString(ARG_OPENED_FROM_SCREEN))
         }
     }
 
@@ -181,7 +181,7 @@ class MapFragment : Fragment(), MarkerSelectionListener, MarkerGestureListener.C
             centerButton.setNotAvailableState()
         }
         if (savedInstanceState == null) {
-            vApp.notificationManager?.logSmartMapLocation(if (locationAvailable) "Yes" else "No")
+            vApp.analyticsTracker?.logSmartMapLocation(if (locationAvailable) "Yes" else "No")
         }
 
         viewLifecycleOwner.lifecycleScope.launch { loadMap() }
@@ -346,7 +346,7 @@ class MapFragment : Fragment(), MarkerSelectionListener, MarkerGestureListener.C
     override fun onLongPress(geoPoint: GeoPoint): Boolean = false
 
     private fun showCameraList() {
-        vApp.notificationManager?.logSmartMapGridIconClicked()
+        vApp.analyticsTracker?.logSmartMapGridIconClicked()
         val onMap = cameraMarkers.keys
         val cameras = ArrayList<CameraModels.CameraItem>()
         vApp.connectionSession?.allCameras?.forEach { camera ->

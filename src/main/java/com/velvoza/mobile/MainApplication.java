@@ -755,7 +755,7 @@ public class MainApplication extends Application {
     private ConnectionObserver connectionObserver = null;
     private boolean skipSystemStatus = false;
     private ServerInfo newServer = null;
-    private AnalyticsTracker notificationManager;
+    private AnalyticsTracker analyticsTracker;
 
     public static Context getAppContext() {
         return appContext;
@@ -805,8 +805,8 @@ public class MainApplication extends Application {
                 public void onResult(CameraModels result) {
                     HashMap<String, ArrayList<CameraGroup>> viewsByGroup = buildViewMap(result);
                     connectionSession.setViews(viewsByGroup);
-                    if (analyticsId != null && notificationManager != null) {
-                        notificationManager.logViewConfiguration(viewsByGroup);
+                    if (analyticsId != null && analyticsTracker != null) {
+                        analyticsTracker.logViewConfiguration(viewsByGroup);
                     }
                 }
             }, null);
@@ -2325,10 +2325,10 @@ public class MainApplication extends Application {
             analyticsId = null;
         }
 
-        if (analyticsId != null && notificationManager != null) {
-            notificationManager.updateTrackingState();
-            notificationManager.logServerConnected(getConnectionSession());
-            notificationManager.logServerFeatures(getConnectionSession());
+        if (analyticsId != null && analyticsTracker != null) {
+            analyticsTracker.updateTrackingState();
+            analyticsTracker.logServerConnected(getConnectionSession());
+            analyticsTracker.logServerFeatures(getConnectionSession());
         }
     }
 
@@ -2812,8 +2812,8 @@ public class MainApplication extends Application {
 
         pushNotificationsEnabled = settings.getBoolean( "PushNotifications", true );
 
-        (notificationManager = new AnalyticsTracker(this)).updateTrackingState();
-        notificationManager.logAppFeatures();
+        (analyticsTracker = new AnalyticsTracker(this)).updateTrackingState();
+        analyticsTracker.logAppFeatures();
 
         lifecycleObserver = new AppLifecycleObserver();
         ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycleObserver);
@@ -3282,8 +3282,8 @@ public class MainApplication extends Application {
 
     public int getPendingSourceType() { return pendingSourceType; }
 
-    public AnalyticsTracker getNotificationManager() {
-        return notificationManager;
+    public AnalyticsTracker getAnalyticsTracker() {
+        return analyticsTracker;
     }
 
     public void openHelp() {

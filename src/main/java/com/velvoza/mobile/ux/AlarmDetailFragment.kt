@@ -634,7 +634,7 @@ class AlarmDetailFragment : BaseFragment(), View.OnLayoutChangeListener
     private fun acknowledgeAlarm() {
         lifecycleScope.launch {
             emergencySheet?.collapseSheet()
-            mainApp?.notificationManager?.logEmergencyAlertButtonClicked("Acknowledge")
+            mainApp?.analyticsTracker?.logEmergencyAlertButtonClicked("Acknowledge")
             val isSuccess = withContext(Dispatchers.IO) {
                 val success = mainApp.acknowledgeAlarm(alarmId)
                 alarm = mainApp.fetchAlarm(alarmId)
@@ -670,7 +670,7 @@ class AlarmDetailFragment : BaseFragment(), View.OnLayoutChangeListener
 
         lifecycleScope.launch {
             emergencySheet?.collapseSheet()
-            mainApp?.notificationManager?.logEmergencyAlertButtonClicked("Close")
+            mainApp?.analyticsTracker?.logEmergencyAlertButtonClicked("Close")
             val updateSuccess = withContext(Dispatchers.IO) {
                 applySetting(closeState, alarmStateText, alarmState, "State")
             }
@@ -735,7 +735,7 @@ class AlarmDetailFragment : BaseFragment(), View.OnLayoutChangeListener
 
         updateSheetLayout()
         emergencySheet!!.expandSheet()
-        mainApp?.notificationManager?.logEmergencyAlertOpened()
+        mainApp?.analyticsTracker?.logEmergencyAlertOpened()
     }
 
     private var fragmentView: ViewHolder? = null

@@ -179,7 +179,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 				}
 				break;
 			case "create_bookmark_from_pip":
-				if (getVApp().getNotificationManager() != null) getVApp().getNotificationManager().logBookmarkButtonInPipClicked();
+				if (getVApp().getAnalyticsTracker() != null) getVApp().getAnalyticsTracker().logBookmarkButtonInPipClicked();
 				if (getVApp().hasPictureInPictureFeature()) {
 					// The bookmark action stays disabled while this save runs;
 					// showPipBookmarkResult enables it again.
@@ -1607,12 +1607,12 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 	}
 
 	private void reportPipDuration() {
-		if (getVApp() != null && getVApp().getNotificationManager() != null) {
+		if (getVApp() != null && getVApp().getAnalyticsTracker() != null) {
 			long duration = System.currentTimeMillis() - pipStartTime;
 			// PiP sessions of 5 seconds or less are not logged.
 			if (duration > 5000) {
 				String formatted = DurationFormatter.formatDurationCompact(duration);
-				getVApp().getNotificationManager().logPipDurationStayedOn(formatted);
+				getVApp().getAnalyticsTracker().logPipDurationStayedOn(formatted);
 			}
 		}
 	}
@@ -1914,8 +1914,8 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 
 	private void onBookmarkClick(View view) {
 
-		if (getVApp() != null && getVApp().getNotificationManager() != null) {
-			getVApp().getNotificationManager().logBookmarkButtonClicked("Live");
+		if (getVApp() != null && getVApp().getAnalyticsTracker() != null) {
+			getVApp().getAnalyticsTracker().logBookmarkButtonClicked("Live");
 		}
 		saveBookmark();
 	}
@@ -1979,7 +1979,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 	}
 
 	private void shareText(String text) {
-		vApp.getNotificationManager().logShareLinkCreated("Live");
+		vApp.getAnalyticsTracker().logShareLinkCreated("Live");
 		Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
 		sendIntent.putExtra(Intent.EXTRA_TEXT, text);

@@ -237,7 +237,7 @@ class LoginActivity : LocalizedActivity(), BiometricCallback {
      */
     private fun onLoginClick(view: View) {
         showLoadingTask()
-        vApp.notificationManager.logScreenButtonClicked("LoginScreen")
+        vApp.analyticsTracker.logScreenButtonClicked("LoginScreen")
         Thread {
             backPressed = false
             val serverConfig = serverInfo?.serverConfig
@@ -712,7 +712,7 @@ class LoginActivity : LocalizedActivity(), BiometricCallback {
         val loginButton = getViewById<LoadingButton>(ViewIds.loginButton)
         showButtonLoading(loginButton)
 
-        vApp?.notificationManager?.logNonExternalLoginButtonClicked()
+        vApp?.analyticsTracker?.logNonExternalLoginButtonClicked()
 
         connectToServer()
     }
@@ -953,7 +953,7 @@ class LoginActivity : LocalizedActivity(), BiometricCallback {
         val authRequest = buildAuthRequest(selectedProviderId)
         if (authRequest == null) return
         val authIntent = authService!!.getAuthorizationRequestIntent(authRequest)
-        vApp?.notificationManager?.logExternalLoginButtonClicked(provider.displayName)
+        vApp?.analyticsTracker?.logExternalLoginButtonClicked(provider.displayName)
         startActivityForResult(authIntent, AUTH_RC)
     }
 }

@@ -100,7 +100,7 @@ public class ScreenTracker {
         if (activity == null || !(activity.getApplication() instanceof MainApplication)) {
             return null;
         }
-        return ((MainApplication) activity.getApplication()).getNotificationManager();
+        return ((MainApplication) activity.getApplication()).getAnalyticsTracker();
     }
 
     /**

@@ -496,8 +496,8 @@ public class ServerListActivity extends LocalizedListActivity
                         .apply();
             }
         } else {
-            if (getVApp().getNotificationManager() != null) {
-                getVApp().getNotificationManager().logAppConfigServerAdded();
+            if (getVApp().getAnalyticsTracker() != null) {
+                getVApp().getAnalyticsTracker().logAppConfigServerAdded();
             }
         }
     }
@@ -541,7 +541,7 @@ public class ServerListActivity extends LocalizedListActivity
         String host = deepLinkUri.getHost();
 
         if (host != null && host.equals(getString(R.string.app_url_servers_list_host))) {
-            vApp.getNotificationManager().reportServerListLink();
+            vApp.getAnalyticsTracker().reportServerListLink();
             if (ConnectionManager.isAnyConnecting()
                     || ConnectionManager.isAnyConnected()) {
                 ConnectionManager.resetActiveStates();
@@ -742,7 +742,7 @@ public class ServerListActivity extends LocalizedListActivity
 
         String bookmarkId = shareItem.getBookmarkItemId();
         if (!bookmarkId.isEmpty()) {
-            vApp.getNotificationManager().logShareLinkUsed("Bookmark");
+            vApp.getAnalyticsTracker().logShareLinkUsed("Bookmark");
 
             ServerInfo server = findServerByUdn(shareItem.getMobileServerId());
             if (server != null) {
@@ -763,7 +763,7 @@ public class ServerListActivity extends LocalizedListActivity
         else {
             String liveCameraId = shareItem.getLiveItemId();
             if (!liveCameraId.isEmpty()) {
-                vApp.getNotificationManager().logShareLinkUsed("Live");
+                vApp.getAnalyticsTracker().logShareLinkUsed("Live");
                 ServerInfo server = findServerByUdn(shareItem.getMobileServerId());
                 if (server != null) {
                     if (isConnectedTo(server.getUdn())) {
@@ -1206,8 +1206,8 @@ public class ServerListActivity extends LocalizedListActivity
 
         getVApp().setCurrentActivity(this);
 
-        if (getVApp().getNotificationManager() != null) {
-            getVApp().getNotificationManager().reportServerListShown();
+        if (getVApp().getAnalyticsTracker() != null) {
+            getVApp().getAnalyticsTracker().reportServerListShown();
         }
 
         ConnectionManager.init( (MainApplication) getApplication() );
@@ -1235,8 +1235,8 @@ public class ServerListActivity extends LocalizedListActivity
         else
             demoCount = 0;
 
-        if (getVApp().getNotificationManager() != null) {
-            getVApp().getNotificationManager().logServersLoaded(demoCount);
+        if (getVApp().getAnalyticsTracker() != null) {
+            getVApp().getAnalyticsTracker().logServersLoaded(demoCount);
         }
 
         // hide the add server button if adding servers is disabled
@@ -1439,8 +1439,8 @@ public class ServerListActivity extends LocalizedListActivity
 
         super.onResume();
 
-        if (getVApp().getNotificationManager() != null) {
-            getVApp().getNotificationManager().reportServerListShown();
+        if (getVApp().getAnalyticsTracker() != null) {
+            getVApp().getAnalyticsTracker().reportServerListShown();
         }
 
         // Returning from settings frees the lock taken in onOptionsItemSelected.

@@ -177,8 +177,8 @@ abstract class AbstractAddBookmarkActivity : LocalizedActivity(), TextWatcher {
             } else {
                 // The save is logged before it is attempted, so failed saves are logged too.
                 val application = vApp
-                val notificationManager = application?.notificationManager
-                notificationManager?.logBookmarkEdited(openedFromScreen)
+                val analyticsTracker = application?.analyticsTracker
+                analyticsTracker?.logBookmarkEdited(openedFromScreen)
 
                 saveBookmark()
             }

@@ -109,7 +109,7 @@ class AddServerManuallyActivity : LocalizedActivity(), AdapterView.OnItemClickLi
             // runOnUiThread.
             Thread {
                 val config = ServerConfig.connectToAny(listOf(server.getUrl(isSecureProtocol())))
-                vApp.getNotificationManager().logContinueLoginButtonClicked()
+                vApp.getAnalyticsTracker().logContinueLoginButtonClicked()
                 
                 runOnUiThread {
                     hideProgress()
@@ -252,7 +252,7 @@ class AddServerManuallyActivity : LocalizedActivity(), AdapterView.OnItemClickLi
 
     private fun saveServer() {
         if (validateInputs()) {
-            vApp.getNotificationManager().logSaveAndLoginLaterButtonClicked()
+            vApp.getAnalyticsTracker().logSaveAndLoginLaterButtonClicked()
             
             val serverConfig = buildServerConfig(buildConnection())
             

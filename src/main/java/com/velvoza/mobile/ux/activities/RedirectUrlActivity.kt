@@ -17,7 +17,7 @@ class RedirectUrlActivity : AppCompatActivity() {
             val lastScreen = getString(R.string.app_url_change_password_last_screen)
             // A missing host never equals the resource string, so nothing is logged in that case.
             if (host == lastScreen) {
-                it.getNotificationManager()?.logChangePasswordReturnedFromBrowser()
+                it.getAnalyticsTracker()?.logChangePasswordReturnedFromBrowser()
             }
 
             // With CLEAR_TOP and SINGLE_TOP, the activities above an existing instance are cleared

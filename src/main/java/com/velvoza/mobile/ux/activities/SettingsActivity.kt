@@ -274,11 +274,11 @@ class SettingsActivity : BaseActivity(), BiometricCallback {
             if (vApp.isBiometricsEnrolled) {
                 vApp.setBiometricsEnrollment(false)
                 host.actions.setItemEnabled(R.string.biometrics_settings_title, false)
-                vApp.notificationManager.logBiometricsDisabled()
+                vApp.analyticsTracker.logBiometricsDisabled()
             } else {
                 vApp.setBiometricsEnrollment(true)
                 host.actions.setItemEnabled(R.string.biometrics_settings_title, true)
-                vApp.notificationManager.logBiometricsEnabled("SettingsActivity")
+                vApp.analyticsTracker.logBiometricsEnabled("SettingsActivity")
             }
         }
         // Reset flag
@@ -350,7 +350,7 @@ class SettingsActivity : BaseActivity(), BiometricCallback {
     override fun onResume() {
         super.onResume()
 
-        vApp?.notificationManager?.updateTrackingState()
+        vApp?.analyticsTracker?.updateTrackingState()
         settingsAdapter?.notifyDataSetChanged()
 
         // The session check only runs while connected, and the call inside only when
