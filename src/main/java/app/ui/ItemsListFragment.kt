@@ -192,7 +192,7 @@ open class ItemsListFragment : ScrollableListFragment(), ReconnectCallback {
             applyLoadingIndicator(true)
 
             // Check map availability
-            val available = vApp.bannerHelper.checkAndSetAvailable()
+            val available = vApp.mapDataProvider.checkAndSetAvailable()
             // Here null counts as unavailable, unlike the icon visibility check.
             if (available != true) {
                 // Hide progress indicator
@@ -202,7 +202,7 @@ open class ItemsListFragment : ScrollableListFragment(), ReconnectCallback {
             }
 
             // Try to fetch map coordinates and hide spinner
-            val cameras = vApp.bannerHelper.getAllMapCameras()
+            val cameras = vApp.mapDataProvider.getAllMapCameras()
             applyLoadingIndicator(false)
 
             // Check result. If list is empty, show info dialog. Otherwise show map presentation
@@ -217,8 +217,8 @@ open class ItemsListFragment : ScrollableListFragment(), ReconnectCallback {
     private fun updateMapIconVisibility(menu: Menu) {
         lifecycleScope.launch {
             // A check already in progress is not started again.
-            if (vApp.bannerHelper.isChecking()) return@launch
-            val available = vApp.bannerHelper.checkAndSetAvailable()
+            if (vApp.mapDataProvider.isChecking()) return@launch
+            val available = vApp.mapDataProvider.checkAndSetAvailable()
             val menuShown = checkContainerState()
             if (menuShown) {
                 mapMenuItem = menu.findItem(R.id.item_map)

@@ -80,7 +80,7 @@ class MapFragment : Fragment(), MarkerSelectionListener, MarkerGestureListener.C
         get() = requireActivity().application as MainApplication
 
     private val mapProvider: MapDataProvider
-        get() = vApp.bannerHelper
+        get() = vApp.mapDataProvider
 
     private lateinit var map: CustomMapView
     private lateinit var centerButton: CenterLocationImageButton

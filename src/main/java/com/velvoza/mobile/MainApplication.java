@@ -746,7 +746,7 @@ public class MainApplication extends Application {
     private int pendingSourceType = 0;
     private String analyticsId;
 
-    private MapDataProvider appHelper;
+    private MapDataProvider mapDataProvider;
     private Long playbackTime = null;
 
     private int ptzControlMode = 0;
@@ -1789,11 +1789,11 @@ public class MainApplication extends Application {
         return appContext.createConfigurationContext(conf).getString(resourceId);
     }
 
-    public MapDataProvider getBannerHelper() {
-        if (appHelper == null) {
-            appHelper = new MapDataProvider(this);
+    public MapDataProvider getMapDataProvider() {
+        if (mapDataProvider == null) {
+            mapDataProvider = new MapDataProvider(this);
         }
-        return appHelper;
+        return mapDataProvider;
     }
 
     public CameraModels requestVideoExport(String cameraId, String userId, String file, String directory, Long duration, Long headerLength,

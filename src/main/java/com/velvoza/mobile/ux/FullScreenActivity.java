@@ -696,7 +696,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 		}
 
 		mapMenuItem = menu.findItem(R.id.item_map);
-		CameraCoverage coverageInfo = getVApp().getBannerHelper().parseCoverage(videoHelper.getCameraId());
+		CameraCoverage coverageInfo = getVApp().getMapDataProvider().parseCoverage(videoHelper.getCameraId());
 		// The map item is checked only when coverage is available for this camera; otherwise it
 		// keeps its menu default.
 		if (CameraCoverage.isValid(coverageInfo)) {
@@ -1992,7 +1992,7 @@ public class FullScreenActivity extends AbstractVideoActivity implements View.On
 	}
 
 	private void refreshMapMenuItem() {
-		MapDataProvider mapProvider = getVApp().getBannerHelper();
+		MapDataProvider mapProvider = getVApp().getMapDataProvider();
 		if (mapMenuItem != null && !mapProvider.isChecking()) {
 			new Thread(() -> checkMapAvailable(mapProvider)).start();
 		}
