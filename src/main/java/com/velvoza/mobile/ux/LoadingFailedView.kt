@@ -53,11 +53,10 @@ class LoadingFailedView @JvmOverloads constructor(
         button = findViewById(R.id.loading_failed_button)
 
         val theming = context.obtainStyledAttributes(this, StyleableIds.loadingFailedView)
-        // Indices into the LoadingFailedView styleable: 2 title, 1 button title, 0 button availability
-        titleText           = theming.getString (2)  ?: ""
-        buttonText          = theming.getString (1) ?: ""
+        titleText           = theming.getString (R.styleable.LoadingFailedView_loadingFailedTitle)  ?: ""
+        buttonText          = theming.getString (R.styleable.LoadingFailedView_loadingFailedButtonText) ?: ""
         // The button stays visible when the attribute is absent.
-        buttonIsVisible     = theming.getBoolean(0, true)
+        buttonIsVisible     = theming.getBoolean(R.styleable.LoadingFailedView_loadingFailedButtonVisible, true)
         // Recycled after the last read. The values are not valid once it is recycled.
         theming.recycle()
     }

@@ -40,8 +40,8 @@ class VideoOverlayView @JvmOverloads constructor(
     init {
         val a = context.obtainStyledAttributes(attrs, StyleableIds.VideoOverlayView)
 
-        val slideLayout = a.getResourceId(1, 0)
-        slideEnabled = a.getBoolean(0, false)
+        val slideLayout = a.getResourceId(R.styleable.VideoOverlayView_slideLayout, 0)
+        slideEnabled = a.getBoolean(R.styleable.VideoOverlayView_slideEnabled, false)
 
         layout = LayoutInflater.from(context).inflate(slideLayout, this, false) as ConstraintLayout
         a.recycle()

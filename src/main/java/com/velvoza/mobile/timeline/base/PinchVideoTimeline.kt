@@ -164,49 +164,47 @@ class PinchVideoTimeline : BaseTimeline, TimeSelectionController.Listener {
     private var centerLineColor = 0
 
     constructor(ctx: Context, attrs: AttributeSet) : super(ctx, attrs) {
-        // Attribute indices are positional within the PinchVideoTimeline styleable, so reordering
-        // the styleable changes which color each slot reads.
         var a: TypedArray = getContext().obtainStyledAttributes(attrs, R.styleable.PinchVideoTimeline)
 
-        primaryColor = a.getColor(0, Color.WHITE)
+        primaryColor = a.getColor(R.styleable.PinchVideoTimeline_timelinePrimaryColor, Color.WHITE)
 
         secondaryColor = a.getColor(
-            5,
+            R.styleable.PinchVideoTimeline_timelineSecondaryColor,
             ColorUtils.withAlpha(Color.WHITE, 50)
         )
 
-        darkColor = a.getColor(1, Color.BLACK)
+        darkColor = a.getColor(R.styleable.PinchVideoTimeline_timelineDarkColor, Color.BLACK)
 
         rangeFillColor = a.getColor(
-            6,
+            R.styleable.PinchVideoTimeline_timelineRangeFillColor,
             ColorUtils.withAlpha(Color.BLACK, 120)
         )
 
         eventTimeLineColor =
-            a.getColor(11, Color.WHITE)
+            a.getColor(R.styleable.PinchVideoTimeline_timelineEventLineColor, Color.WHITE)
 
-        audioOutColor = a.getColor(2, Color.GREEN)
+        audioOutColor = a.getColor(R.styleable.PinchVideoTimeline_timelineAudioOutColor, Color.GREEN)
 
-        audioInColor = a.getColor(13, Color.BLUE)
+        audioInColor = a.getColor(R.styleable.PinchVideoTimeline_timelineAudioInColor, Color.BLUE)
 
-        lowerEventColor = a.getColor(12, Color.RED)
+        lowerEventColor = a.getColor(R.styleable.PinchVideoTimeline_timelineLowerEventColor, Color.RED)
 
         rectangularEventColor =
-            a.getColor(4, Color.MAGENTA)
+            a.getColor(R.styleable.PinchVideoTimeline_timelineRectangularEventColor, Color.MAGENTA)
 
-        markerColor = a.getColor(14, Color.YELLOW)
+        markerColor = a.getColor(R.styleable.PinchVideoTimeline_timelineMarkerColor, Color.YELLOW)
 
         internalRangeColor =
-            a.getColor(8, Color.GRAY)
+            a.getColor(R.styleable.PinchVideoTimeline_timelineInternalRangeColor, Color.GRAY)
 
         internalFillColor =
-            a.getColor(10, Color.TRANSPARENT)
+            a.getColor(R.styleable.PinchVideoTimeline_timelineInternalFillColor, Color.TRANSPARENT)
 
-        centerLineColor = a.getColor(9, Color.GRAY)
+        centerLineColor = a.getColor(R.styleable.PinchVideoTimeline_timelineCenterLineColor, Color.GRAY)
 
-        setCenterTimelineText(a.getString(3) ?: "")
+        setCenterTimelineText(a.getString(R.styleable.PinchVideoTimeline_timelineCenterText) ?: "")
 
-        paint.textSize = a.getDimension(7, 32f)
+        paint.textSize = a.getDimension(R.styleable.PinchVideoTimeline_timelineTextSize, 32f)
 
         paint.setStrokeWidth(4f)
 

@@ -32,30 +32,29 @@ class MarkerView(ctx: Context, attrs: AttributeSet) :
     lateinit var date_hour_holder: LinearLayout
 
     init {
-        // Attribute indices within R.styleable.MarkerView
         val infoAttrs: TypedArray =
             context.obtainStyledAttributes(attrs, R.styleable.MarkerView)
         // A missing text attribute gives an empty label rather than null.
-        val markerText = infoAttrs.getString(2) ?: ""
-        val markerText2 = infoAttrs.getString(7) ?: ""
+        val markerText = infoAttrs.getString(R.styleable.MarkerView_markerText) ?: ""
+        val markerText2 = infoAttrs.getString(R.styleable.MarkerView_markerText2) ?: ""
 
         // A size of 0 means the size attribute is absent. The label then keeps the text size from
         // view_marker (see the checks further down).
-        val markerTextSize = infoAttrs.getDimension(5, 0f)
+        val markerTextSize = infoAttrs.getDimension(R.styleable.MarkerView_markerTextSize, 0f)
         val markerTextColor =
-            infoAttrs.getColor(4, resources.getColor(R.color.timeLineMarkerTextColor))
+            infoAttrs.getColor(R.styleable.MarkerView_markerTextColor, resources.getColor(R.color.timeLineMarkerTextColor))
 
-        val markerText2Size = infoAttrs.getDimension(9, 0f)
+        val markerText2Size = infoAttrs.getDimension(R.styleable.MarkerView_markerText2Size, 0f)
         val markerText2Color =
-            infoAttrs.getColor(8, resources.getColor(R.color.timeLineMarkerTextColor))
+            infoAttrs.getColor(R.styleable.MarkerView_markerText2Color, resources.getColor(R.color.timeLineMarkerTextColor))
 
         val markerBaseColor =
-            infoAttrs.getColor(3, resources.getColor(R.color.timelineMarkerBaseColor))
-        val markerBaseRadius = infoAttrs.getDimension(6, 0f)
+            infoAttrs.getColor(R.styleable.MarkerView_markerBaseColor, resources.getColor(R.color.timelineMarkerBaseColor))
+        val markerBaseRadius = infoAttrs.getDimension(R.styleable.MarkerView_markerBaseRadius, 0f)
         val markerLineColor =
-            infoAttrs.getColor(1, resources.getColor(R.color.timelineMarkerBaseColor))
+            infoAttrs.getColor(R.styleable.MarkerView_markerLineColor, resources.getColor(R.color.timelineMarkerBaseColor))
         // The date/hour box is shown unless the attribute turns it off.
-        val markerShowDate = infoAttrs.getBoolean(10, true)
+        val markerShowDate = infoAttrs.getBoolean(R.styleable.MarkerView_markerShowDate, true)
 
         val inflater =
             context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
