@@ -408,7 +408,7 @@ public class ConnectionManager
 
     public static void init(MainApplication app) {
         application = app;
-        lastConnId = app.getSharedPreferences("XProtectMobile_Preferences", 0).getLong("LastConnId", -1L);
+        lastConnId = app.getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE).getLong("LastConnId", -1L);
     }
 
     public static boolean isConnecting(long serverId) {
@@ -419,7 +419,7 @@ public class ConnectionManager
         lastConnId = connId;
         // commit writes synchronously, so the id is on disk before the next connect. init reads it
         // back with -1 as default.
-        application.getSharedPreferences("XProtectMobile_Preferences", 0).edit().putLong("LastConnId", connId).commit();
+        application.getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE).edit().putLong("LastConnId", connId).commit();
     }
 
     public static synchronized void setServerState(long serverId, int state) {

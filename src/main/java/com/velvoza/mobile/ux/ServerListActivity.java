@@ -482,7 +482,7 @@ public class ServerListActivity extends LocalizedListActivity
         // The server from app restrictions is inserted only once. The flag is set only when a
         // server was loaded, so a launch with none tries again next time. Deleting that server
         // clears the flag.
-        SharedPreferences mobilePreferences = getSharedPreferences("XProtectMobile_Preferences", 0);
+        SharedPreferences mobilePreferences = getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE);
         if (!mobilePreferences.getBoolean(
                 "APP_CONFIG_SERVER_ADDED",
                 false)) {
@@ -558,7 +558,7 @@ public class ServerListActivity extends LocalizedListActivity
                 // look the server up asynchronously and add it
                 AddressBookQuery.queryAsync(
                         this,
-                        getSharedPreferences("XProtectMobile_Preferences", 0)
+                        getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE)
                                 .getString("PushNotifications_APPUUID", null),
                         serverGuid,
                         new AddServerCallback(this, serverGuid));
@@ -1020,7 +1020,7 @@ public class ServerListActivity extends LocalizedListActivity
                         {
                             // Clearing the flag lets addConfiguredServer insert the configured
                             // server again on a later start.
-                            SharedPreferences preferences = getSharedPreferences("XProtectMobile_Preferences", 0);
+                            SharedPreferences preferences = getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE);
                             preferences.edit().putBoolean("APP_CONFIG_SERVER_ADDED", false).apply();
                         }
 
@@ -1202,7 +1202,7 @@ public class ServerListActivity extends LocalizedListActivity
             actionBar.setBackgroundDrawable( null );
         }
 
-        getVApp().loadPreferences(getSharedPreferences("XProtectMobile_Preferences", 0));
+        getVApp().loadPreferences(getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE));
 
         getVApp().setCurrentActivity(this);
 
@@ -1413,7 +1413,7 @@ public class ServerListActivity extends LocalizedListActivity
         // Reattached here because handler case 0 detaches it before navigating.
         getListView().setOnItemClickListener( this );
 
-        SharedPreferences prefs = getVApp().getSharedPreferences("XProtectMobile_Preferences", 0);
+        SharedPreferences prefs = getVApp().getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE);
         // The flag is cleared before the launch intent is sent, so the reset happens once. This
         // runs even in a redirecting instance, since it comes before that check.
         if(prefs.getBoolean("NeedsReset", false)) {
@@ -1425,7 +1425,7 @@ public class ServerListActivity extends LocalizedListActivity
             mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             mStartActivity.putExtra("ResetNeeded", true);
 
-            SharedPreferences preferences = getSharedPreferences("XProtectMobile_Preferences", 0);
+            SharedPreferences preferences = getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("NeedsReset", false);
             editor.apply();

@@ -1261,7 +1261,7 @@ public class VideoPushFragment extends Fragment {
         super.onResume();
 
         videoPushSession.attach(getActivity());
-        SharedPreferences prefs = app.getSharedPreferences("VideoPushPref_", 0);
+        SharedPreferences prefs = app.getSharedPreferences("VideoPushPref_", Context.MODE_PRIVATE);
 
         if (session != null) {
             Logger.debug(TAG, "session.hasVideoPushLocation(): " + session.supportsVideoPushLocation());
@@ -1562,7 +1562,7 @@ public class VideoPushFragment extends Fragment {
         else {
             Logger.debug(TAG, "OpenCamera: opening");
 
-            SharedPreferences prefs = app.getSharedPreferences("VideoPushPref_", 0);
+            SharedPreferences prefs = app.getSharedPreferences("VideoPushPref_", Context.MODE_PRIVATE);
             CameraSelector cameraSelector = prefs.getBoolean("FrontCamera", false) ?
                     CameraSelector.DEFAULT_FRONT_CAMERA : CameraSelector.DEFAULT_BACK_CAMERA;
 
@@ -2020,7 +2020,7 @@ public class VideoPushFragment extends Fragment {
     }
 
     private void disableLocationPref() {
-        app.getSharedPreferences("VideoPushPref_", 0)
+        app.getSharedPreferences("VideoPushPref_", Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean("VideoPushLocation", false)
                 .apply();
@@ -2065,7 +2065,7 @@ public class VideoPushFragment extends Fragment {
                         // The current binding and any pending frame are dropped before switching.
                         unbindCamera();
 
-                        SharedPreferences prefs = app.getSharedPreferences("VideoPushPref_", 0);
+                        SharedPreferences prefs = app.getSharedPreferences("VideoPushPref_", Context.MODE_PRIVATE);
                         if (prefs.getBoolean("FrontCamera", false)) {
                             // commit() writes synchronously, so the openCamera call below already
                             // reads the new value.
