@@ -84,7 +84,7 @@ public class ServerConnection {
 	 * Construct new ServerConnection
 	 */
 	public ServerConnection(MainApplication application, URL serverUrl,
-			ServerInfo serverInfo, String pushUid, CommandCipher cipher) {
+			ServerInfo serverInfo, String path, CommandCipher cipher) {
 		this.app = application;
 		this.documentBuilderFactory = DocumentBuilderFactory.newInstance();
 		try {
@@ -103,10 +103,10 @@ public class ServerConnection {
 				if (app.isStreamingEnabled()) {
 					if (!serverUrl.getProtocol().equalsIgnoreCase("https")) {
 						connection = new HttpConnection(serverUrl.getHost(),
-								serverUrl.getPort(), pushUid, 0);
+								serverUrl.getPort(), path, 0);
 					} else {
 						connection = new SecureHttpConnection(serverUrl.getHost(),
-								serverUrl.getPort(), pushUid, 0);
+								serverUrl.getPort(), path, 0);
 					}
 				} else {
 					connection = new SocketConnection(serverUrl.getHost(),
@@ -826,8 +826,8 @@ public class ServerConnection {
 		return builder.parse(inps);
 	}
 
-	public int registerForPush2(boolean b, String pushUuid, String serverId) {
-		Logger.info(tag, String.format("%sRegister to OnS %s,%s.", b?"":"UN", app.getPushUuid(), serverId));
+	public int registerForPush(boolean enable, String pushUuid, String serverId) {
+		Logger.info(tag, String.format("%sRegister to OnS %s,%s.", enable?"":"UN", app.getPushUuid(), serverId));
 		Command cmd = new Command("Request", registerNotificationsCommand);
 		cmd.addInputParam("Cloud", "Google2");
 		final String id = app.getPushUuid();
@@ -841,7 +841,7 @@ public class ServerConnection {
 			cmd.addInputParam("ServerId", serverId);
 		}
 
-		if (b) {
+		if (enable) {
 			cmd.addInputParam("Settings", "3");
 		} else {
 			cmd.addInputParam("Settings", "0");

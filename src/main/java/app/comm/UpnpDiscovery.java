@@ -185,7 +185,7 @@ public class UpnpDiscovery {
 		return stopped;
 	}
 	
-	public boolean start2(Context context) {
+	public boolean start(Context context) {
 		
 		foundUrls.clear();
 		pendingUrls.clear();

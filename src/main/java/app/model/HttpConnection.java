@@ -178,7 +178,7 @@ public class HttpConnection<T extends HttpURLConnection> implements Connection {
      * Like setReadTimeout, this applies from the next send, when resetConnection builds a new
      * connection.
      */
-    public void setConnectTimeout2(int connectTimeout) {
+    public void setConnectTimeout(int connectTimeout) {
         this.connectTimeout = connectTimeout;
     }
 

@@ -12,7 +12,7 @@ public class ListRow {
     /**
      * The fragment sends TriggerOutput for OUTPUT rows and TriggerEvent for any other type.
      */
-    public static final int ROW = 3;
+    public static final int EVENT = 3;
 
     private String name = null;
     private String title;

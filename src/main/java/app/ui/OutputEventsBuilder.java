@@ -39,7 +39,7 @@ public class OutputEventsBuilder {
 
                         for (int i = 1; i < events_group.size(); i++) {
                             EventOutputItem event = events_group.get(i);
-                            rows.add(new ListRow(ListRow.ROW, event.getName(), event.getTitle(), event.isActivatable()));
+                            rows.add(new ListRow(ListRow.EVENT, event.getName(), event.getTitle(), event.isActivatable()));
                         }
                     }
                 }

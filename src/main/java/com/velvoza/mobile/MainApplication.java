@@ -2037,7 +2037,7 @@ public class MainApplication extends Application {
                         null, getRegisterPath(), null);
                 connection.sendLiveMessage("MobileClientVersion", getResources().getString(R.string.app_version));
                 connection.sendLiveMessage( "MobileClientAppId", "YOUR_APP_ID");
-                return connection.registerForPush2(enable, pushAddress, serverId);
+                return connection.registerForPush(enable, pushAddress, serverId);
             } catch (MalformedURLException ex) {
                 Logger.debug(logTag, "Error connecting OnS!\n" + ex.getMessage());
                 return 9997;

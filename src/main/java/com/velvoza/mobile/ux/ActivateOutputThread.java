@@ -1,5 +1,7 @@
 package com.velvoza.mobile.ux;
 
+import app.ui.ListRow;
+
 /**
  * Sends the trigger command off the UI thread, then posts the confirmation toast back to it.
  */
@@ -19,7 +21,7 @@ class ActivateOutputThread extends Thread
     public void run()
     {
         // Rows of type 2 are triggered as outputs. Every other type is triggered as an event.
-        final String methodName = dialogListener.row.getType() == 2
+        final String methodName = dialogListener.row.getType() == ListRow.OUTPUT
             ? "TriggerOutput"
             : "TriggerEvent";
 

@@ -52,7 +52,7 @@ class OutputItemClickListener implements AdapterView.OnItemClickListener
             // each with OK/Cancel. Other rows get an insufficient-rights notice whose only button
             // is negative, so it never triggers anything.
             builder = row.isActivatable()
-                ? (row.getType() == 2)
+                ? (row.getType() == ListRow.OUTPUT)
                     ? new AlertDialog.Builder(activity)
                             .setTitle(activity.getString(R.string.dlgOutputActivateTitle))
                             .setMessage(activity.getString(R.string.dlgOutputActivateMessage, row.getTitle()))

@@ -128,7 +128,7 @@ public class ServerDiscoveryActivity extends LocalizedListActivity implements Up
         discoveryResults.clear();
         ListView lv = getListView();
         lv.clearChoices();
-        discovery.start2(this);
+        discovery.start(this);
         updateScanProgress();
         scheduleRefresh();
         // The spinner is stopped only when this refresh came from the swipe gesture.
@@ -297,7 +297,7 @@ public class ServerDiscoveryActivity extends LocalizedListActivity implements Up
 
         // The listener is attached before discovery starts so early results reach onDeviceFound.
         discovery.addListener(this);
-        discovery.start2(this);
+        discovery.start(this);
         serverAdapter = new ServerListAdapter(this, discoveryResults);
         setListAdapter(serverAdapter);
         ListView lv = getListView();
