@@ -46,15 +46,15 @@ class ConnectionHelper {
         }
 
         @JvmStatic
-        fun createConnection(tailedUrl: String?, responseTimeout: Int): Connection? {
+        fun createConnection(tailedUrl: String?, connectionType: Int): Connection? {
             // Null or empty input returns null without parsing.
             if (!tailedUrl.isNullOrEmpty()) {
                 return try {
                     val url = URL(tailedUrl)
                     if (isHttps(tailedUrl)) {
-                        SecureHttpConnection(url, responseTimeout)
+                        SecureHttpConnection(url, connectionType)
                     } else {
-                        HttpConnection(url, responseTimeout)
+                        HttpConnection(url, connectionType)
                     }
                 } catch (e: SocketTimeoutException) {
                     Logger.error(

@@ -97,12 +97,12 @@ class RestrictionsLoader(private val activity: Activity?)
         if (activity != null) {
             // An empty or null name gives null, so no ServerInfo is built without one.
             if (address != null && !name.isNullOrEmpty()) {
-                val connectionType =
-                    if (secureConnection) 20 else 4
-                // Connection type combined with the fixed login flags
+                val flags =
+                    if (secureConnection) ServerInfo.FLAG_SECURE or ServerInfo.FLAG_ENABLED else ServerInfo.FLAG_ENABLED
+                // The connection flags combined with the fixed login flags
                 val serverInfo = ServerInfo(
                     0, name, "", "", "",
-                    connectionType or 0x40 or 0x400,
+                    flags or ServerInfo.FLAG_AUTOMATIC_CONNECTIONS or ServerInfo.FLAG_APP_CONFIG,
                     "", "", null, "", "",
                     0, "", "ActiveDirectory"
                 )

@@ -182,7 +182,7 @@ class BookmarksFilterFragment : Fragment() {
         }
 
         requireView().findViewById<LinearLayout>(ViewIds.timeSpinnerRow).setOnClickListener { v ->
-            openCameraSpinner(v)
+            openTimeSpinner(v)
         }
 
         // Disabled so that the spinner opens only when the row click calls performClick.
@@ -334,7 +334,7 @@ class BookmarksFilterFragment : Fragment() {
         sb?.show()
     }
 
-    private fun openCameraSpinner(v: View) {
+    private fun openTimeSpinner(v: View) {
         requireView().findViewById<CustomSpinner>(ViewIds.timeSpinner).performClick()
     }
 
@@ -383,9 +383,9 @@ class BookmarksFilterFragment : Fragment() {
                 )
             }
             2 -> {
-                val ctx2 = requireActivity()
+                val ctx = requireActivity()
                 FragmentNavigator.showDateTimePicker(
-                    ctx2,
+                    ctx,
                     object : DateTimePickerFragment.SelectionListener {
                         override fun onTimeSelected(ms: Long) { applyPickedTime(2, ms) }
                     }, null, endTime, startTime, null,

@@ -774,7 +774,7 @@ public class BookmarksFragment extends ScrollableListFragment implements Thumbna
         // Set before the spinner may fire a selection again after returning from another screen.
         ignoreSelection = true;
         // If it's a filter setup
-        if (requestCode == 10) {
+        if (requestCode == BookmarksFilterFragment.FILTER_RESULT_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 loadFilterState();
                 loadBookmarks(null, startTime, endTime);
