@@ -27,13 +27,10 @@ class StartupNavigator(
                 this.context.javaClass.name,
                 "Opening pending alarm: $lastPushTarget"
             )
-            val app = this.app
-            val context = this.context
-            val lastPushTarget2 = this.app.lastPushTarget
             app.openAlarm(
                 context,
-                lastPushTarget2,
-                this.app.pendingSourceType
+                lastPushTarget,
+                app.pendingSourceType
             )
             // Cleared after opening so the same alarm isn't reopened on the next start. The source
             // type is reset with it.
@@ -46,12 +43,9 @@ class StartupNavigator(
                     this.context.javaClass.name,
                     "Opening pending bookmark: $pendingVideoId"
                 )
-                val app2 = this.app
-                val context2 = this.context
-                val pendingVideoId2 = this.app.pendingVideoId
-                app2.openBookmark(
-                    context2,
-                    pendingVideoId2
+                app.openBookmark(
+                    context,
+                    pendingVideoId
                 )
                 // Cleared so the bookmark opens only once.
                 this.app.pendingVideoId = null
@@ -62,12 +56,9 @@ class StartupNavigator(
                         this.context.javaClass.name,
                         "Opening pending live: $pendingPushPayload"
                     )
-                    val app3 = this.app
-                    val context3 = this.context
-                    val pendingPushPayload2 = this.app.pendingPushPayload
-                    app3.openLiveCamera(
-                        context3,
-                        pendingPushPayload2
+                    app.openLiveCamera(
+                        context,
+                        pendingPushPayload
                     )
                     // Cleared so the live view opens only once.
                     this.app.pendingPushPayload = null
