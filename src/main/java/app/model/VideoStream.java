@@ -297,22 +297,22 @@ public class VideoStream extends Thread
                                         continue;
                                     }
 
-                                    short elSt = vf.getExtensionFlags();
+                                    short extensionFlags = vf.getExtensionFlags();
 
-                                    if (elSt != 0) {
+                                    if (extensionFlags != 0) {
 
-                                        int ii = vf.getHeaderSize() - VideoStream.HEADERSIZE;
+                                        int extensionLength = vf.getHeaderSize() - VideoStream.HEADERSIZE;
 
-                                        if (ii < 0 || ii > maxBufferSize) {
+                                        if (extensionLength < 0 || extensionLength > maxBufferSize) {
                                             Logger.warn(TAG, "Error in received video frame. The size of the header is not correct size[" + vf.getHeaderSize() + "]!");
                                             continue;
                                         }
 
-                                        byte[] elB = new byte[ii];
+                                        byte[] extensionBytes = new byte[extensionLength];
 
                                         int cnt;
-                                        for (int pos = 0; pos != ii; pos += cnt) {
-                                            cnt = stream.read(elB, pos, ii - pos);
+                                        for (int pos = 0; pos != extensionLength; pos += cnt) {
+                                            cnt = stream.read(extensionBytes, pos, extensionLength - pos);
 
                                             if (cnt == -1) {
                                                 break;
@@ -320,58 +320,58 @@ public class VideoStream extends Thread
                                         }
 
                                         // offset of the next extension
-                                        int cntEl = 0;
+                                        int extensionOffset = 0;
 
-                                        if ((elSt & 1) == 1) {
-                                            vf.readExtensionFlag1(elB, extensionOption);
-                                            cntEl += 48;
+                                        if ((extensionFlags & 1) == 1) {
+                                            vf.readExtensionFlag1(extensionBytes, extensionOption);
+                                            extensionOffset += 48;
                                         }
 
-                                        if ((elSt & 2) == 2) {
-                                            vf.readExtensionFlag2(elB, cntEl);
-                                            cntEl += 8;
+                                        if ((extensionFlags & 2) == 2) {
+                                            vf.readExtensionFlag2(extensionBytes, extensionOffset);
+                                            extensionOffset += 8;
                                         }
 
-                                        if ((elSt & 4) == 4) {
-                                            vf.readExtensionFlag4(elB, cntEl);
-                                            cntEl += 8;
+                                        if ((extensionFlags & 4) == 4) {
+                                            vf.readExtensionFlag4(extensionBytes, extensionOffset);
+                                            extensionOffset += 8;
                                         }
 
-                                        if ((elSt & 8) == 8) {
-                                            vf.readExtensionFlag8(elB, cntEl);
-                                            cntEl += vf.variableExtension.length;
+                                        if ((extensionFlags & 8) == 8) {
+                                            vf.readExtensionFlag8(extensionBytes, extensionOffset);
+                                            extensionOffset += vf.variableExtension.length;
                                         }
 
-                                        if ((elSt & 16) == 16) {
-                                            vf.readExtensionFlag16(elB, cntEl);
-                                            cntEl += 8;
+                                        if ((extensionFlags & 16) == 16) {
+                                            vf.readExtensionFlag16(extensionBytes, extensionOffset);
+                                            extensionOffset += 8;
                                         }
 
-                                        if ((elSt & 32) == 32) {
-                                            cntEl += 48;
+                                        if ((extensionFlags & 32) == 32) {
+                                            extensionOffset += 48;
                                         }
 
-                                        if ((elSt & 64) == 64) {
-                                            vf.readExtensionFlag64(elB, cntEl, extensionOption);
-                                            cntEl += 52;
+                                        if ((extensionFlags & 64) == 64) {
+                                            vf.readExtensionFlag64(extensionBytes, extensionOffset, extensionOption);
+                                            extensionOffset += 52;
                                         }
 
-                                        if ((elSt & 128) == 128) {
-                                            cntEl += 24;
+                                        if ((extensionFlags & 128) == 128) {
+                                            extensionOffset += 24;
                                         }
 
-                                        if ((elSt & 256) == 256) {
-                                            cntEl += 16;
+                                        if ((extensionFlags & 256) == 256) {
+                                            extensionOffset += 16;
                                         }
 
-                                        if ((elSt & 512) == 512) {
-                                            vf.readExtensionFlag512(elB, cntEl);
-                                            cntEl += 16;
+                                        if ((extensionFlags & 512) == 512) {
+                                            vf.readExtensionFlag512(extensionBytes, extensionOffset);
+                                            extensionOffset += 16;
                                         }
 
-                                        if (elB.length > cntEl) {
-                                            byte[] buf = new byte[elB.length - cntEl];
-                                            System.arraycopy(elB, cntEl, buf, 0, elB.length - cntEl);
+                                        if (extensionBytes.length > extensionOffset) {
+                                            byte[] buf = new byte[extensionBytes.length - extensionOffset];
+                                            System.arraycopy(extensionBytes, extensionOffset, buf, 0, extensionBytes.length - extensionOffset);
                                             vf.setExtensionData(buf);
                                         }
                                     }
