@@ -1,5 +1,6 @@
 package app.comm;
 
+import app.model.VideoFrame;
 import app.ui.ViewUtils;
 
 import java.util.UUID;
@@ -207,7 +208,7 @@ public class VideoCommand {
 		videoIdBytes = uuidToBytes(videoId);
 		
 		// This is the base extension header size, before any geo header is added.
-		extHeaderSize = 36;
+		extHeaderSize = VideoFrame.HEADER_SIZE;
 	}
 	
 	/**
@@ -248,22 +249,22 @@ public class VideoCommand {
 	 * Stores the information in the buffer passed as parameter
 	 * 
 	 * @param hdr
-	 * @param fSize
+	 * @param frameNumber
 	 * @param time
 	 */
-	public void fillHeader(byte[] hdr, int fSize, long time) {
+	public void fillHeader(byte[] hdr, int frameNumber, long time) {
 		if (hdr == null) {
 			return;
 		}
 		
-		int hdrSize = (int)hdr.length;
+		int hdrSize = hdr.length;
 		// A buffer shorter than 36 bytes is left unchanged.
-		if (hdrSize < 36) {
+		if (hdrSize < VideoFrame.HEADER_SIZE) {
 			return;
 		}
 		
 		timestamp = time;
-		frameCount = fSize;
+		frameCount = frameNumber;
 		byte[] timestampBytes = {(byte)time, (byte)(time >>> 8), (byte)(time >>> 16), (byte)(time >>> 24), (byte)(time >>> 32), (byte)(time >>> 40), (byte)(time >>> 48), (byte)(time >>> 56)};
 		
 		//Filling the video id with the first three groups byte-swapped
