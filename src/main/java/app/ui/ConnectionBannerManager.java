@@ -203,15 +203,15 @@ public class ConnectionBannerManager {
     private void hideBanner() {
         if (isAvailable()) {
             Activity activity = (Activity)context;
-            View     decorView = getContentView(activity);
+            View     contentView = getContentView(activity);
 
-            if (decorView instanceof ViewGroup) {
-                BannerScrollView bannerView = decorView.findViewById(R.id.bannerScroll);
+            if (contentView instanceof ViewGroup) {
+                BannerScrollView bannerView = contentView.findViewById(R.id.bannerScroll);
                 if (null != bannerView) {
                     // The view is removed right after the hide animation starts.
                     bannerView.hideAnimated();
 
-                    ((ViewGroup) decorView).removeView(bannerView);
+                    ((ViewGroup) contentView).removeView(bannerView);
                 }
                 ((MainApplication) activity.getApplication()).resetBanners();
             }
@@ -282,11 +282,11 @@ public class ConnectionBannerManager {
                 if (application.isServerNotReady()) {
                     application.refreshServerState();
                 }
-                View decorView = getContentView(activity);
-                if ((decorView instanceof ViewGroup)) {
-                    BannerScrollView bannerView = findOrCreateBanner(decorView);
-                    if (bannerView.getParent() != decorView) {
-                        addBannerView((ViewGroup) decorView, bannerView);
+                View contentView = getContentView(activity);
+                if ((contentView instanceof ViewGroup)) {
+                    BannerScrollView bannerView = findOrCreateBanner(contentView);
+                    if (bannerView.getParent() != contentView) {
+                        addBannerView((ViewGroup) contentView, bannerView);
                     }
                     bannerView.loadBanner(onLoad);
                 }
