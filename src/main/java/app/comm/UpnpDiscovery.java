@@ -297,9 +297,9 @@ public class UpnpDiscovery {
 								// Devices that lack a presentation URL, an id or a name are not
 								// reported.
 								if (!presentationUrl.equals("") && !id.equals("") && !name.equals("")) {
-									List<String> addys = new ArrayList<String>();
-									addys.add(presentationUrl);
-									notifyListeners(new ServerInfo(id, name, model, addys));
+									List<String> addresses = new ArrayList<String>();
+									addresses.add(presentationUrl);
+									notifyListeners(new ServerInfo(id, name, model, addresses));
 								}
 							}
 						} catch (SAXException e) {

@@ -20,9 +20,9 @@ public class OutputListAdapter extends ArrayAdapter<ListRow> {
     private List<ListRow> items;
     private Context context;
 
-    public OutputListAdapter(Context context, int layout_id, List<ListRow> item) {
-        super(context, layout_id, item);
-        this.items = item;
+    public OutputListAdapter(Context context, int layout_id, List<ListRow> items) {
+        super(context, layout_id, items);
+        this.items = items;
         this.context = context;
     }
 

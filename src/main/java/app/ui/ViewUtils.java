@@ -32,13 +32,11 @@ public class ViewUtils {
      * px.
      */
     public static int dpToPx(float dp) {
-      int px = (int) (dp * Resources.getSystem().getDisplayMetrics().density);
-        return px;
+        return (int) (dp * Resources.getSystem().getDisplayMetrics().density);
     }
 
     public static int dpToPxInt(int dp) {
-        int px = dpToPx(dp);
-        return px;
+        return dpToPx(dp);
     }
 
     private static AlertDialog.Builder applyDialogWidth(Context context, AlertDialog.Builder builder) {
