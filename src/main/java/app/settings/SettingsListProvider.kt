@@ -82,7 +82,7 @@ class SettingsListProvider(private val preferences: SharedPreferences, private v
           }
 
           // Unlike the other toggles, this one passes no defaultToggled, so the item's own default
-          // applies. It also passes defaultItemId (stored as an int), which the other items here do not
+          // applies. It also passes defaultIntValue (stored as an int), which the other items here do not
           // set.
           if (app.isPushFeatureEnabled) {
               add(BasicItem.StoredToggleItem(
@@ -92,7 +92,7 @@ class SettingsListProvider(private val preferences: SharedPreferences, private v
                 itemId = R.string.provide_usage_data,
                 sharedPreferences = preferences,
                 key = "AnalyticsMode",
-                defaultItemId = -2
+                defaultIntValue = -2
               ))
           }
           // The description is formatted with the localized privacy policy label. defaultToggled
@@ -132,8 +132,8 @@ class SettingsListProvider(private val preferences: SharedPreferences, private v
                   title = app.getString(R.string.fps_pref_title),
                   description = app.getString(R.string.fps_pref_summary),
                   keyResId = R.string.fps_pref_title,
-                  options = app.getString(R.string.fps_pref_title),
-                  entityList = ArrayList(app.resources.getStringArray(R.array.FPSSettings).asList()),
+                  page = app.getString(R.string.fps_pref_title),
+                  optionsList = ArrayList(app.resources.getStringArray(R.array.FPSSettings).asList()),
                   preferences = preferences,
                   key = "FPS",
                   defaultValue = "10 frames",

@@ -20,18 +20,18 @@ class BasicItem(
         sharedPreferences: SharedPreferences,
         override val key: String,
         val defaultToggled: Boolean = false,
-        val defaultItemId: Int = Int.MAX_VALUE,
+        val defaultIntValue: Int = Int.MAX_VALUE,
         override val contentDescription: String
     ) : ToggleSetting {
         // Int.MAX_VALUE means the preference is stored as a boolean, otherwise as an int where 1 is on
-        private var checked = if (defaultItemId == Int.MAX_VALUE)
+        private var checked = if (defaultIntValue == Int.MAX_VALUE)
             /**
              * Only a stored int of exactly 1 counts as on. A key stored with the other type makes
              * SharedPreferences throw ClassCastException.
              */
             sharedPreferences.getBoolean(key, defaultToggled)
         else
-            sharedPreferences.getInt(key, defaultItemId) == 1
+            sharedPreferences.getInt(key, defaultIntValue) == 1
 
         /**
          * The setter updates memory only and nothing here saves the change.

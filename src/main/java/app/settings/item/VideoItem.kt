@@ -40,14 +40,14 @@ class VideoItem(
     }
 
     /**
-     * A row that opens a page of choices: options is the page title and entityList the choices.
+     * A row that opens a page of choices: page is the page title and optionsList the choices.
      */
     class OptionList(
         override val title: String,
         override val description: String?,
         keyResId: Int,
-        options: String,
-        entityList: ArrayList<String>,
+        page: String,
+        optionsList: ArrayList<String>,
         preferences: SharedPreferences,
         override val key: String,
         val defaultValue: String,
@@ -58,9 +58,9 @@ class VideoItem(
         override val contentDescription: String = englishTitle
 
         override val optionState = OptionState(
-            options,
+            page,
             description ?: "",
-            entityList,
+            optionsList,
             preferences,
             defaultValue,
             key
