@@ -154,7 +154,7 @@ class MapDataProvider(val app: MainApplication) {
                 "CompanyTileService" == i.name
             ) {
                 // A missing Address gives a TileSource whose hasAddress() is false.
-                return TileSource(i.properties["Address"] as String?)
+                return TileSource(i.properties["Address"])
             }
         }
         return null

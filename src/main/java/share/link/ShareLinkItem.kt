@@ -10,7 +10,7 @@ import logging.Logger
  * layout.
  */
 class ShareLinkItem(private val type: String, private val version: String,
-                    private val environment: Environment2, private val data: Data) {
+                    private val environment: Environment, private val data: Data) {
 
     companion object {
 
@@ -18,7 +18,7 @@ class ShareLinkItem(private val type: String, private val version: String,
         const val LIVE = "Live"
 
         fun create(shareItemId: String, serverId: String, type: String): ShareLinkItem {
-            val environment = Environment2(serverId)
+            val environment = Environment(serverId)
             val map = HashMap<String, String>()
             // Only Bookmark and Live set an itemKind; any other type gives an item with only
             // itemId.
@@ -47,7 +47,7 @@ class ShareLinkItem(private val type: String, private val version: String,
                         // the parse.
                         val type = if(root.has("type")) root.getString("type") else ""
                         val version = if(root.has("version")) root.getString("version") else ""
-                        val environment = Environment2.parse(root)
+                        val environment = Environment.parse(root)
                         val data = Data.parse(root)
                         return ShareLinkItem(type, version, environment, data)
                     }
@@ -104,11 +104,11 @@ class ShareLinkItem(private val type: String, private val version: String,
     /**
      * Holds the server id; parse falls back to an empty string.
      */
-    class Environment2(
+    class Environment(
         val mobileServerId: String
     ) {
         companion object {
-            fun parse(jsonObj: JSONObject): Environment2 {
+            fun parse(jsonObj: JSONObject): Environment {
                 var mobileServerId = ""
                 try {
                     if (jsonObj.has("environment")) {
@@ -123,7 +123,7 @@ class ShareLinkItem(private val type: String, private val version: String,
                 } catch (ex: JSONException) {
                     // Malformed input keeps the empty server id.
                 }
-                return Environment2(mobileServerId)
+                return Environment(mobileServerId)
             }
         }
 
@@ -151,7 +151,7 @@ class ShareLinkItem(private val type: String, private val version: String,
                                     val itemJson = array.getJSONObject(i)
                                     // Missing keys are left out of the item map instead of
                                     // failing.
-                                    val item: MutableMap<String, String> = HashMap()
+                                    val item = HashMap<String, String>()
                                     if (itemJson.has("itemKind")) {
                                         val itemKind = itemJson.getString("itemKind")
                                         item["itemKind"] = itemKind
@@ -160,7 +160,7 @@ class ShareLinkItem(private val type: String, private val version: String,
                                         val itemId = itemJson.getString("itemId")
                                         item["itemId"] = itemId
                                     }
-                                    items.add(item as HashMap<String, String>)
+                                    items.add(item)
                                 }
                             }
                         }
