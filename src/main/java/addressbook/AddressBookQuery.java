@@ -204,15 +204,15 @@ public class AddressBookQuery extends Thread {
 		Logger.log("AddressBookService", "Response: " + xmlResponse);
 		// Connections starts as an empty array so readers always find the key.
 		JSONObject json = new JSONObject();
-		int eventList;
+		int eventType;
 		json.put("Connections", new JSONArray());
 		// currentTag and text are fields that keep the latest start-tag name and text, so each end
 		// tag is matched against the most recently opened element.
-		for (eventList = parser.getEventType(); eventList!=XmlPullParser.END_DOCUMENT; eventList = parser.next())
+		for (eventType = parser.getEventType(); eventType!=XmlPullParser.END_DOCUMENT; eventType = parser.next())
 		{			
-			if (eventList==XmlPullParser.START_TAG)
+			if (eventType==XmlPullParser.START_TAG)
 				currentTag = parser.getName();
-			else if (eventList==XmlPullParser.END_TAG)
+			else if (eventType==XmlPullParser.END_TAG)
 			{
 				if (currentTag.compareToIgnoreCase("Properties") == 0)
 				{
@@ -253,7 +253,7 @@ public class AddressBookQuery extends Thread {
 							if (currentTag.compareToIgnoreCase("ErrorCode") == 0)
 								json.put("ErrorCode", text);
 			}
-			else if(eventList==XmlPullParser.TEXT)
+			else if(eventType==XmlPullParser.TEXT)
 			{
 				text = parser.getText();
 			}					

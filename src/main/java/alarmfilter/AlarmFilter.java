@@ -193,8 +193,8 @@ public class AlarmFilter {
         return result;
     }
 
-    public void setMyAlarmsOnly(boolean z) {
-        this.myAlarmsOnly = z;
+    public void setMyAlarmsOnly(boolean myAlarmsOnly) {
+        this.myAlarmsOnly = myAlarmsOnly;
     }
 
     /**

@@ -22,10 +22,10 @@ import com.google.android.gms.location.Priority
 class LocationSettingsHelper(val context: Context?) {
 
     companion object {
-        private const val MILLISECONDS = 5000L
+        private const val UPDATE_INTERVAL_MS = 5000L
     }
 
-    private var updateIntervalMs = MILLISECONDS
+    private var updateIntervalMs = UPDATE_INTERVAL_MS
 
     private var priority: Int = Priority.PRIORITY_HIGH_ACCURACY
 

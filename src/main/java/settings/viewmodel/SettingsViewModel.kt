@@ -8,7 +8,7 @@ import app.settings.item.BasicItem
 import app.settings.item.OptionListSetting
 import app.settings.item.OptionState
 import app.settings.item.PageOptionItem
-import app.settings.item.PageOptionSetting as Selectable
+import app.settings.item.PageOptionSetting
 import app.settings.item.Setting
 import app.settings.item.StaticItem
 import app.settings.item.TextItem
@@ -100,7 +100,7 @@ class SettingsViewModel(
         if (item.isNotEmpty()) {
             var selected: Setting? = null
             for (setting in localData) {
-                if (setting is Selectable) {
+                if (setting is PageOptionSetting) {
                     if (setting.optionState.title.equals(key, true)) {
                         applyChange(setting, null, item, null)
                         selected = setting
@@ -116,7 +116,7 @@ class SettingsViewModel(
             // Only the last matching setting has its shown value replaced. Earlier matches are
             // still persisted.
             selected?.let {
-                val option = it as Selectable
+                val option = it as PageOptionSetting
                 option.optionState.value = item
             }
         }
@@ -179,10 +179,10 @@ class SettingsViewModel(
     }
 
     override fun showPicker(category: Setting, itemId: Int) {
-        // Throws if no entry matches, or if the match is not Selectable.
+        // Throws if no entry matches, or if the match is not a PageOptionSetting.
         val optionState = (localData.firstOrNull {
             it == category && it.itemId == itemId
-        } as Selectable)
+        } as PageOptionSetting)
             .optionState
         // No dialog is shown for an option with an empty title.
         if (optionState.title.isNotEmpty()) {
