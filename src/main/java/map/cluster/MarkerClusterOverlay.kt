@@ -72,9 +72,9 @@ internal open class MarkerClusterOverlay(private val mapView: MapView) : Overlay
     private var markerIcons: HashMap<IconState, Drawable>? = null
 
     /**
-     * Style of the marker.
+     * The info window that the markers show.
      */
-    private var markerStyle: MarkerInfoWindow? = null
+    private var infoWindow: MarkerInfoWindow? = null
 
     /**
      * Marker listener.
@@ -337,12 +337,12 @@ internal open class MarkerClusterOverlay(private val mapView: MapView) : Overlay
     /**
      * Sets style for all clusters in this overlay.
      */
-    fun setMarkerStyle(markerStyle: MarkerInfoWindow?) {
-        this.markerStyle = markerStyle
+    fun setMarkerInfoWindow(infoWindow: MarkerInfoWindow?) {
+        this.infoWindow = infoWindow
         // Applies to markers already added. Later ones get the style in addMarker, and cluster
         // markers get it in createClusterMarker.
         markers.forEach {
-            it.setInfoWindow(markerStyle)
+            it.setInfoWindow(infoWindow)
         }
     }
 
@@ -415,7 +415,7 @@ internal open class MarkerClusterOverlay(private val mapView: MapView) : Overlay
             isMarkerClustered(selectedMarker, cluster)
         }
         val clusterMarker = ClusterMarker(mapView, cluster)
-        markerStyle?.let {
+        infoWindow?.let {
             clusterMarker.setInfoWindow(it)
         }
         markerListener?.let {
@@ -534,7 +534,7 @@ internal open class MarkerClusterOverlay(private val mapView: MapView) : Overlay
             marker.setOnMarkerClickListener(it)
         }
 
-        markerStyle?.let {
+        infoWindow?.let {
             marker.setInfoWindow(it)
         }
 

@@ -153,7 +153,7 @@ class MapFragment : Fragment(), MarkerSelectionListener, MarkerGestureListener.C
         videoInfoWindow = VideoInfoWindow(map, this)
         clusterOverlay = MarkerClusterOverlay(map)
         clusterOverlay.setMarkerIcons(hashMapOf(IconState.SELECTED to drawable(R.drawable.ic_map_cluster_selected)))
-        clusterOverlay.setMarkerStyle(videoInfoWindow)
+        clusterOverlay.setMarkerInfoWindow(videoInfoWindow)
         clusterOverlay.setMarkerListener(markerClickListener)
         clusterOverlay.setListener(renderer)
 
