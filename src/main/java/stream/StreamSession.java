@@ -101,9 +101,7 @@ public class StreamSession {
     private void run() {
         HttpConnection connection = openConnection();
         if (connection == null) {
-            if (isCurrent()) {
-                fail(-2);
-            }
+            fail(-2);
             return;
         }
         int minBuffer = AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNEL, ENCODING);
@@ -114,17 +112,13 @@ public class StreamSession {
         } catch (Exception e) {
             Logger.error(TAG, "Cannot open the microphone", e);
             connection.closeConnection();
-            if (isCurrent()) {
-                fail(-2);
-            }
+            fail(-2);
             return;
         }
         if (r.getState() != AudioRecord.STATE_INITIALIZED) {
             r.release();
             connection.closeConnection();
-            if (isCurrent()) {
-                fail(-2);
-            }
+            fail(-2);
             return;
         }
         synchronized (this) {
@@ -149,9 +143,7 @@ public class StreamSession {
                 System.arraycopy(pcm, 0, packet, HEADER_BYTES, read);
                 header.fillHeader(packet, ++frame, System.currentTimeMillis());
                 if (connection.sendBytes(packet) != 0) {
-                    if (isCurrent()) {
-                        fail(-2);
-                    }
+                    fail(-2);
                     break;
                 }
                 try {
@@ -160,9 +152,7 @@ public class StreamSession {
                         in.close();
                     }
                 } catch (IOException e) {
-                    if (isCurrent()) {
-                        fail(-2);
-                    }
+                    fail(-2);
                     break;
                 }
             }
@@ -188,7 +178,11 @@ public class StreamSession {
         return active && thread == Thread.currentThread();
     }
 
+    /** Reports an error of the current session; a thread whose session was replaced reports nothing. */
     private void fail(int code) {
+        if (!isCurrent()) {
+            return;
+        }
         active = false;
         if (listener != null) {
             listener.onStreamError(code);
