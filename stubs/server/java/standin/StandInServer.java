@@ -152,6 +152,14 @@ public final class StandInServer {
         }
     }
 
+    /** For tests: the image size ("640x360") a video stream is sent at, or null without that stream. */
+    public String imageSize(String videoId) {
+        synchronized (store) {
+            Store.Stream st = store.streams.get(String.valueOf(videoId).toLowerCase());
+            return st == null ? null : st.width + "x" + st.height;
+        }
+    }
+
     /** For tests: bytes the open audio (sent) or speaker (received) streams of the device moved. */
     public long streamBytes(String kind, String deviceId) {
         long bytes = 0;

@@ -461,7 +461,7 @@ class BookmarkDetailsFragment : CameraPlaybackFragment() {
         // Runs off the main thread. A missing container sends 0 for both dimensions.
         Thread {
             val playerCameraId = player?.videoId
-            application.sendPtzMove(
+            application.setImageSize(
                 playerCameraId,
                 videoContainer?.width ?: 0,
                 videoContainer?.height ?: 0

@@ -322,7 +322,7 @@ class AlarmDetailFragment : BaseFragment(), View.OnLayoutChangeListener
     fun updateDisplaySize() {
         val thread = Thread {
             val pid = getPlayer()?.videoId
-            mainApp.sendPtzMove(pid, getVideoContainer()?.width ?: 0, getVideoContainer()?.height ?: 0)
+            mainApp.setImageSize(pid, getVideoContainer()?.width ?: 0, getVideoContainer()?.height ?: 0)
         }
         thread.start()
     }

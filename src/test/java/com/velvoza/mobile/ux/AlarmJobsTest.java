@@ -187,6 +187,16 @@ public class AlarmJobsTest extends RealSpinnerJobTestBase {
         AlarmDetailsActivity details = screen(AlarmDetailsActivity.class,
                 new Intent(app, AlarmDetailsActivity.class).putExtra("alarmId", id));
         until(() -> texts(details.getWindow().getDecorView()).contains("Front door forced"));
+        // a turned phone asks for the alarm's video at the new size
+        AlarmDetailFragment shown = (AlarmDetailFragment) details.getSupportFragmentManager().getFragments().get(0);
+        until(() -> shown.getPlayer() != null && standIn.imageSize(shown.getPlayer().getVideoId()) != null);
+        String videoId = shown.getPlayer().getVideoId();
+        android.content.res.Configuration turned = new android.content.res.Configuration(details.getResources().getConfiguration());
+        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        details.onConfigurationChanged(turned);
+        ShadowLooper.idleMainLooper();
+        String size = shown.getVideoContainer().getWidth() + "x" + shown.getVideoContainer().getHeight();
+        until(() -> size.equals(standIn.imageSize(videoId)));
         details.findViewById(R.id.assign_to_spinner).dispatchTouchEvent(
                 android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
         Intent request = shadowOf(details).getNextStartedActivityForResult().intent;

@@ -177,6 +177,18 @@ public class BookmarkJobsTest extends JobTestBase {
         clickRow(root, "Delivery truck");
         BookmarkDetailsActivity details = next(activity, BookmarkDetailsActivity.class);
         waitFor(() -> texts(details.getWindow().getDecorView()).contains("Truck at the gate"));
+        // a turned phone asks for the video at the new size and leaves the PTZ camera where it is
+        CameraPlaybackFragment shown = (CameraPlaybackFragment) details.getSupportFragmentManager().getFragments().get(0);
+        waitFor(() -> shown.getPlayer() != null && standIn.imageSize(shown.getPlayer().getVideoId()) != null);
+        String videoId = shown.getPlayer().getVideoId();
+        android.content.res.Configuration turned = new android.content.res.Configuration(details.getResources().getConfiguration());
+        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        details.onConfigurationChanged(turned);
+        ShadowLooper.idleMainLooper();
+        String size = shown.getVideoContainer().getWidth() + "x" + shown.getVideoContainer().getHeight();
+        waitFor(() -> !"Home".equals(standIn.ptzPosition(videoId)) || size.equals(standIn.imageSize(videoId)));
+        assertEquals("Home", standIn.ptzPosition(videoId));
+        assertEquals(size, standIn.imageSize(videoId));
         assertTrue(Shadows.shadowOf(details).clickMenuItem(R.id.item_edit));
         EditBookmarkActivity edit = next(details, EditBookmarkActivity.class);
         TextView headline = edit.findViewById(R.id.bookmark_headline);
