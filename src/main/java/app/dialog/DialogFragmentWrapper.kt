@@ -14,7 +14,7 @@ import app.manager.findFragmentActivity
 
 /**
  * Hosts a ready AlertDialog in a DialogFragment and shows it again after every configuration
- * change.
+ * change. A wrapper rebuilt by the fragment manager has no dialog and closes itself.
  */
 class DialogFragmentWrapper : DialogFragment() {
 
@@ -75,6 +75,15 @@ class DialogFragmentWrapper : DialogFragment() {
         }
 
         return this
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        if (!::dialog.isInitialized) {
+            showsDialog = false
+            dismissAllowingStateLoss()
+        }
     }
 
     /**

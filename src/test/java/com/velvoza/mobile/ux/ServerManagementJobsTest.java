@@ -2,6 +2,7 @@ package com.velvoza.mobile.ux;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.siemens.siveillancevms.R;
@@ -173,6 +176,19 @@ public class ServerManagementJobsTest extends JobTestBase {
         shadowOf(list).receiveResult(discoveryIntent, Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper();
         assertTrue(rows(list).toString(), rows(list).contains("Manual server"));
+    }
+
+    /** Turned while the discard question shows, the form is made anew without the question, which it cannot rebuild. */
+    @Test
+    public void j07TurnedDiscardQuestionCloses() throws Exception {
+        fill(open(AddServerManuallyActivity.class, new Intent()), "127.0.0.1", standIn.port()).onBackPressed();
+        ShadowLooper.idleMainLooper();
+        ActivityController<?> form = controllers.get(0);
+        assertNotNull(((AddServerManuallyActivity) form.get()).getSupportFragmentManager().findFragmentByTag("FragmentDialogWrapper"));
+        AddServerManuallyActivity turned = (AddServerManuallyActivity) form.recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertNull(turned.getSupportFragmentManager().findFragmentByTag("FragmentDialogWrapper"));
+        assertEquals(Lifecycle.State.RESUMED, turned.getLifecycle().getCurrentState());
     }
 
     private ServerAddByIDActivity submitId(ServerAddByIDActivity form, String id) {
