@@ -40,12 +40,12 @@ fun spannableWithIcon(context: Context?, text: String?, drawableRes: Int?, paddi
 
     if (startLocated) {
         ellipsizedText = text.padStart(text.length + padding + 1)
-        spansStart = ellipsizedText.length - 1
-        spansEnd = ellipsizedText.length
-    } else {
-        ellipsizedText = text.padEnd(text.length + padding + 1)
         spansStart = 0
         spansEnd = 1
+    } else {
+        ellipsizedText = text.padEnd(text.length + padding + 1)
+        spansStart = ellipsizedText.length - 1
+        spansEnd = ellipsizedText.length
     }
     val spannableText = SpannableString(ellipsizedText)
     val imgSpan = ImageSpan(context, drawableRes, DynamicDrawableSpan.ALIGN_BOTTOM)

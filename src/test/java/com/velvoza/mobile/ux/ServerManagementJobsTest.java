@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -164,6 +166,13 @@ public class ServerManagementJobsTest extends JobTestBase {
         discovery.findViewById(R.id.btn_add_server_manually).performClick();
         AddServerManuallyActivity add = fill(open(AddServerManuallyActivity.class,
                 started(discovery, AddServerManuallyActivity.class)), "127.0.0.1", standIn.port());
+
+        // Continue shows its arrow before the whole label
+        Spanned shown = (Spanned) ((TextView) add.findViewById(R.id.continue_button).findViewById(R.id.button)).getText();
+        ImageSpan[] arrow = shown.getSpans(0, shown.length(), ImageSpan.class);
+        assertEquals(1, arrow.length);
+        assertEquals(0, shown.getSpanStart(arrow[0]));
+        assertEquals(add.getString(R.string.btn_continue_login), shown.toString().substring(shown.getSpanEnd(arrow[0])).trim());
 
         // Continue probes the configuration and opens the login screen for the entered server
         add.findViewById(R.id.continue_button).findViewById(R.id.button).performClick();
