@@ -734,9 +734,9 @@ public class VideoZoomController {
 	
 	private boolean isAspectMatching(FrameInfo2 frameinfo2) {
 		double e = Math.abs((double)frameinfo2.getSourceWidth()/frameinfo2.getSourceHeight() - sourceAspect);
-		// Tolerates an absolute aspect difference up to 1.0, e.g. 16:9 (1.78) against 4:3 (1.33)
-		// counts as matching.
-		return !(e > 1d);
+		// Tolerates only the rounding of integer source sizes; another aspect, e.g. 16:9 (1.78)
+		// against 4:3 (1.33), does not match.
+		return !(e > 0.01d);
 	}
 	
 	private void computeScale() {
