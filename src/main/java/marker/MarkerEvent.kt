@@ -3,7 +3,7 @@ package marker
 /**
  * A point in time marked on the video timeline. The type decides how it is drawn (a marker line
  * or a bookmark icon) and may carry its own colour. startTime is in milliseconds; the timeline
- * sets it to -1 to hide a marker outside the selected range.
+ * hides a marker outside the selected range without changing it.
  */
 class MarkerEvent(val id: String?, var startTime: Long, val type: Type) {
 

@@ -3,8 +3,8 @@ package videoevents
 /**
  * A span of the camera's sequences drawn on the timeline, in milliseconds. The type decides the
  * band it is drawn in (recordings as rectangles, motion below them, microphone and speaker audio
- * in their own bands) and may carry its own colour. The timeline clips startTime and endTime in
- * place while an internal event range is shown.
+ * in their own bands) and may carry its own colour. While an internal event range is shown, the
+ * timeline draws it clipped to that range and leaves this event unchanged.
  */
 class TimelineEvent(var startTime: Long, var endTime: Long, val type: Type) {
 

@@ -1198,8 +1198,7 @@ class PinchVideoTimeline : BaseTimeline, TimeSelectionController.Listener {
 
     /**
      * Clipping is skipped when all events are drawn or when the start lies after the end.
-     * Otherwise both ends are written back into the passed event itself, so the list returned by
-     * getVideoEvents holds the clipped times afterwards.
+     * Otherwise a copy with both ends clipped is returned; the passed event is left unchanged.
      */
     private fun clipVideoEvent(e: TimelineEvent): TimelineEvent {
         if (isDrawingAllEvents) return e
@@ -1211,16 +1210,13 @@ class PinchVideoTimeline : BaseTimeline, TimeSelectionController.Listener {
 
         val bounds = LongRange(l, r)
 
-        e.startTime = e.startTime.coerceIn(bounds)
-        e.endTime = e.endTime.coerceIn(bounds)
-
-        return e
+        return TimelineEvent(e.startTime.coerceIn(bounds), e.endTime.coerceIn(bounds), e.type)
     }
 
     /**
-     * A marker outside the internal range gets -1 as its start, and drawMarkers and drawBookmarks
-     * skip any marker with that value. If the start lies after the end, the range is empty and
-     * every marker is hidden.
+     * A marker outside the internal range is returned as a copy with -1 as its start, and
+     * drawMarkers and drawBookmarks skip any marker with that value; the passed marker is left
+     * unchanged. If the start lies after the end, the range is empty and every marker is hidden.
      */
     private fun clipMarkerEvent(e: MarkerEvent): MarkerEvent {
         if (isDrawingAllEvents) return e
@@ -1228,7 +1224,7 @@ class PinchVideoTimeline : BaseTimeline, TimeSelectionController.Listener {
         val bounds = LongRange(eventState.startTime, eventState.endTime)
 
         if (!(bounds.first <= e.startTime && e.startTime <= bounds.last)) {
-            e.startTime = -1L
+            return MarkerEvent(e.id, -1L, e.type)
         }
 
         return e

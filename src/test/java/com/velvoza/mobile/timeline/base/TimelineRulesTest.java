@@ -2,12 +2,15 @@ package com.velvoza.mobile.timeline.base;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import marker.MarkerEvent;
 import markerevents.InternalEventMode;
 
 import org.junit.Before;
@@ -17,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import videoevents.TimelineEvent;
 
 /**
  * The rules of the playback timeline: where a time lies on it, how far it zooms, and how an edited
@@ -97,5 +102,22 @@ public class TimelineRulesTest {
         timeline.enterInternalMode(InternalEventMode.UNLOCKED);
         timeline.setSelectedTime(T - 3_600_000);
         assertEquals(T - 3_600_000, timeline.getInternalEventEndTime());
+    }
+
+    @Test
+    public void drawingInsideAnEventRangeKeepsTheStoredEvents() {
+        // an event and a marker reach outside a two-minute event range
+        timeline.setVideoEvents(List.of(new TimelineEvent(T - 3_600_000, T + 3_600_000, new TimelineEvent.Type.Rectangular())));
+        timeline.setMarkerEvents(List.of(new MarkerEvent("m", T - 3_600_000, new MarkerEvent.Type.Marker(null))));
+        timeline.enterInternalMode(InternalEventMode.ALLOW_ONLY_BETWEEN_EVENT_START_AND_END_TIME);
+        timeline.setInternalEventStartTime(T - 60_000);
+        timeline.setInternalEventEndTime(T + 60_000);
+        // drawn once inside the range, then the range is left
+        timeline.draw(new Canvas(Bitmap.createBitmap(1000, 100, Bitmap.Config.ARGB_8888)));
+        timeline.resetInternalMode();
+        // the stored event and marker keep their own times
+        assertEquals(T - 3_600_000, timeline.getVideoEvents().get(0).getStartTime());
+        assertEquals(T + 3_600_000, timeline.getVideoEvents().get(0).getEndTime());
+        assertEquals(T - 3_600_000, timeline.getMarkerEvents().get(0).getStartTime());
     }
 }
