@@ -29,8 +29,8 @@ class CheckableItemsListAdapter(context: Context,
     // data is passed into the constructor
     private val allItems: ArrayList<ListDataItemCamera>
     /**
-     * Both sets order and compare cameras by title only, so two cameras with equal titles count as
-     * one member: the second add is ignored.
+     * Both sets order cameras by title, and cameras with equal titles by id, so each camera is its
+     * own member.
      */
     private val selectedItems =
         TreeSet(Comparator<ListDataItemCamera> { i1: ListDataItemCamera, i2: ListDataItemCamera -> compareSelectedCameras(i1, i2)})
@@ -55,13 +55,13 @@ class CheckableItemsListAdapter(context: Context,
         private fun compareSelectedCameras(
             item1: ListDataItemCamera, item2: ListDataItemCamera
         ): Int {
-            return item1.title.compareTo(item2.title)
+            return compareValuesBy(item1, item2, { it.title }, { it.id })
         }
 
         private fun compareVisibleSelectedCameras(
             item1: ListDataItemCamera, item2: ListDataItemCamera
         ): Int {
-            return item1.title.compareTo(item2.title)
+            return compareValuesBy(item1, item2, { it.title }, { it.id })
         }
     }
 
@@ -153,7 +153,7 @@ class CheckableItemsListAdapter(context: Context,
     }
 
     fun toggleCamera(item: ListDataItemCamera) {
-        // Membership is decided by the title comparator, not by the selected flag.
+        // Membership is decided by the comparator, not by the selected flag.
         if (selectedItems.contains(item)) {
             deselectCamera(item)
         } else {

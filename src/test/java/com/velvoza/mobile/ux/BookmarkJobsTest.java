@@ -120,6 +120,18 @@ public class BookmarkJobsTest extends JobTestBase {
         assertTrue(texts(detailsRoot).toString(), texts(detailsRoot).contains("Pallets moved"));
     }
 
+    /** The camera picker keeps two cameras of one name apart, selected and deselected. */
+    @Test
+    public void pickerKeepsCamerasOfOneNameApart() {
+        CheckableItemsListAdapter.ListDataItemCamera second = new CheckableItemsListAdapter.ListDataItemCamera("Gate", "2", 2);
+        CheckableItemsListAdapter picker = new CheckableItemsListAdapter(app, new java.util.ArrayList<>(java.util.List.of(
+                new CheckableItemsListAdapter.ListDataItemCamera("Gate", "1", 1), second)), (view, position) -> { });
+        picker.selectAll();
+        assertEquals(java.util.List.of("1", "2"), picker.getSelectedCameraIds());
+        picker.toggleCamera(second);
+        assertEquals(java.util.List.of("1"), picker.getSelectedCameraIds());
+    }
+
     private static Fragment picker(FragmentManager fm) {
         for (Fragment f : fm.getFragments()) {
             Fragment found = f instanceof BookmarkAddCamerasFragment ? f : picker(f.getChildFragmentManager());
