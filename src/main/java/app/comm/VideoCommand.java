@@ -283,12 +283,12 @@ public class VideoCommand {
 			System.arraycopy(videoIdBytes, 8, hdr, 8, 8); //Keep remaining 8 bytes as is
 		}
 		
-		//With geo data, set the geo bit and add the geo header size once; otherwise clear the lower flag bits
+		//With geo data, set the geo bit and add the geo header size once; otherwise clear the flag bits
 		if (geo == null || geo.flags == 0) {
-			// Once set, bit 32 and the added geo size stay in place. Only the lower five bits are
-			// cleared.
+			// Without geo data the geo bit and the added geo size are taken back.
 			if ((extHeaderFlags & 32) == 32) {
-				extHeaderFlags = (short) (extHeaderFlags & ~(1 | 2 | 4 | 8 | 16));
+				extHeaderFlags = (short) (extHeaderFlags & ~(1 | 2 | 4 | 8 | 16 | 32));
+				extHeaderSize = VideoFrame.HEADER_SIZE;
 			}
 		} else {
 			if ((extHeaderFlags & 32) != 32) {

@@ -14,7 +14,9 @@ import android.content.SharedPreferences;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -102,6 +104,18 @@ public class PushAndUploadJobsTest extends JobTestBase {
             return !standIn.pushStreams().get(0).endsWith(" 0 located");
         });
         assertTrue(standIn.pushStreams().toString(), standIn.pushStreams().get(0).matches("[1-9]\\d* frames, [1-9]\\d* located"));
+        // with both location providers out of service, the frames go on without a location
+        Field tracker = VideoPushFragment.class.getDeclaredField("locationListener");
+        tracker.setAccessible(true);
+        LocationListener location = (LocationListener) tracker.get(fragment);
+        location.onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.OUT_OF_SERVICE, null);
+        location.onStatusChanged(LocationManager.NETWORK_PROVIDER, LocationProvider.OUT_OF_SERVICE, null);
+        String[] counts = standIn.pushStreams().get(0).split(" frames, ");
+        waitFor(() -> {
+            analyzer.analyze(new JpegFrame(jpeg, 640, 480));
+            return Integer.parseInt(standIn.pushStreams().get(0).split(" ")[0]) > Integer.parseInt(counts[0]) + 2;
+        });
+        assertTrue(standIn.pushStreams().toString(), standIn.pushStreams().get(0).endsWith(", " + counts[1]));
 
         // the microphone button sends the phone's sound along
         activity.findViewById(R.id.btnAudioPush).performClick();
