@@ -1396,9 +1396,15 @@ public class AccessControlListFragment extends ScrollableListFragment {
                 } else {
                     // placeholder item for adding more events - remove it, then load more data.
 
-                    AccessControlListFragment.this.currentItems.remove(currentItems.size() - 1);
-                    eventsOffset++;
-                    loadData(false);
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            AccessControlListFragment.this.currentItems.remove(currentItems.size() - 1);
+                            listAdapter.notifyDataSetChanged();
+                            eventsOffset++;
+                            loadData(false);
+                        }
+                    });
                 }
             }
         }).start();
