@@ -191,11 +191,7 @@ public class AlarmJobsTest extends RealSpinnerJobTestBase {
         AlarmDetailFragment shown = (AlarmDetailFragment) details.getSupportFragmentManager().getFragments().get(0);
         until(() -> shown.getPlayer() != null && standIn.imageSize(shown.getPlayer().getVideoId()) != null);
         String videoId = shown.getPlayer().getVideoId();
-        android.content.res.Configuration turned = new android.content.res.Configuration(details.getResources().getConfiguration());
-        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
-        details.onConfigurationChanged(turned);
-        ShadowLooper.idleMainLooper();
-        String size = shown.getVideoContainer().getWidth() + "x" + shown.getVideoContainer().getHeight();
+        String size = turnToLandscape(details, shown.getVideoContainer());
         until(() -> size.equals(standIn.imageSize(videoId)));
         details.findViewById(R.id.assign_to_spinner).dispatchTouchEvent(
                 android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));

@@ -193,11 +193,7 @@ public class BookmarkJobsTest extends JobTestBase {
         CameraPlaybackFragment shown = (CameraPlaybackFragment) details.getSupportFragmentManager().getFragments().get(0);
         waitFor(() -> shown.getPlayer() != null && standIn.imageSize(shown.getPlayer().getVideoId()) != null);
         String videoId = shown.getPlayer().getVideoId();
-        android.content.res.Configuration turned = new android.content.res.Configuration(details.getResources().getConfiguration());
-        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
-        details.onConfigurationChanged(turned);
-        ShadowLooper.idleMainLooper();
-        String size = shown.getVideoContainer().getWidth() + "x" + shown.getVideoContainer().getHeight();
+        String size = turnToLandscape(details, shown.getVideoContainer());
         waitFor(() -> !"Home".equals(standIn.ptzPosition(videoId)) || size.equals(standIn.imageSize(videoId)));
         assertEquals("Home", standIn.ptzPosition(videoId));
         assertEquals(size, standIn.imageSize(videoId));

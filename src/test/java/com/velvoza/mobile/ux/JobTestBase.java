@@ -158,6 +158,15 @@ public abstract class JobTestBase {
         }
     }
 
+    /** Turns the screen to landscape, a change it handles itself, and gives the size ("320x235") its video box then has. */
+    protected static String turnToLandscape(Activity screen, View videoBox) {
+        android.content.res.Configuration turned = new android.content.res.Configuration(screen.getResources().getConfiguration());
+        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        screen.onConfigurationChanged(turned);
+        ShadowLooper.idleMainLooper();
+        return videoBox.getWidth() + "x" + videoBox.getHeight();
+    }
+
     /** The first visible text view under the view that shows exactly the text. */
     protected static View find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
